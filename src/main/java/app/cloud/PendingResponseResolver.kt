@@ -1,0 +1,26 @@
+package app.cloud
+
+/**
+ * Takes a pending entry out of the map.
+ * With a requestId, only the matching entry is removed.
+ * Without one, the sole entry is removed when there is exactly one;
+ * otherwise nothing is removed. Returns the removed value, or null when
+ * no entry matched.
+ */
+internal object PendingResponseResolver {
+    fun takePending(
+        pending: java.util.concurrent.ConcurrentHashMap<Int, e7.v_2>,
+        hasRequestId: Boolean,
+        requestId: Int
+    ): e7.v_2? {
+        return if (hasRequestId) {
+            pending.remove(requestId)
+        } else if (pending.size == 1) {
+            // The elvis return covers the map emptying between the size check and reading its
+            // keys.
+            pending.remove(pending.keys.firstOrNull() ?: return null)
+        } else {
+            null
+        }
+    }
+}

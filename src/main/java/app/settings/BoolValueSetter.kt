@@ -1,0 +1,10 @@
+package app.settings
+
+import a1.MutablePreferences
+
+internal class BoolValueSetter(private val value: Boolean) {
+    suspend operator fun invoke(receiver: MutablePreferences) {
+        // The value is stored as given, with no default or range applied.
+        receiver[AppSettings.retryTryAgainLater] = value
+    }
+}

@@ -1,0 +1,10 @@
+package app.settings
+
+import a1.MutablePreferences
+
+internal class BoolValueSetterB(private val value: Boolean) {
+    suspend operator fun invoke(receiver: MutablePreferences) {
+        // Writes retryUnknownResult unchanged, so the caller decides the value.
+        receiver[AppSettings.retryUnknownResult] = value
+    }
+}

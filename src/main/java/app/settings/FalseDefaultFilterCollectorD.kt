@@ -1,0 +1,11 @@
+package app.settings
+
+import a1.Preferences
+import h7.FlowCollector
+
+class FalseDefaultFilterCollectorD(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing sim2RunUssd key reads as false, unlike sim1RunUssd.
+        downstream.emit(value[AppSettings.sim2RunUssd] ?: false)
+    }
+}

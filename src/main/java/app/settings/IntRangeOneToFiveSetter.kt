@@ -1,0 +1,10 @@
+package app.settings
+
+import a1.MutablePreferences
+
+internal class IntRangeOneToFiveSetter(private val value: Int) {
+    suspend operator fun invoke(receiver: MutablePreferences) {
+        // Out-of-range input is clamped rather than rejected: 7 stores 5 and 0 stores 1.
+        receiver[AppSettings.carrierMaxRetries] = value.coerceIn(1, 5)
+    }
+}

@@ -1,0 +1,10 @@
+package app.settings
+
+import a1.MutablePreferences
+
+internal class IntRangeOneToTenSetter(private val value: Int) {
+    suspend operator fun invoke(receiver: MutablePreferences) {
+        // Clamped to 1..10 seconds: 0 stores 1 and 30 stores 10.
+        receiver[AppSettings.carrierRetryDelaySeconds] = value.coerceIn(1, 10)
+    }
+}

@@ -1,0 +1,10 @@
+package app.settings
+
+import a1.MutablePreferences
+
+internal class IntRangeZeroToFiveSetter(private val value: Int) {
+    suspend operator fun invoke(receiver: MutablePreferences) {
+        // Zero is allowed here, unlike carrierMaxRetries: -3 stores 0 and 9 stores 5.
+        receiver[AppSettings.maxRetryCount] = value.coerceIn(0, 5)
+    }
+}

@@ -1,0 +1,14 @@
+package app.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each Preferences snapshot from the wrapped flow becomes one retryInvalidNumber value.
+ */
+class MappedBooleanFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(MappedBooleanCollector(collector))
+    }
+}

@@ -1,0 +1,14 @@
+package app.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each Preferences snapshot from the wrapped flow becomes one stepTimeoutSeconds value.
+ */
+class MappedIntFlow(private val flow: Flow<Preferences>) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        flow.collect(MappedIntCollector(collector))
+    }
+}

@@ -1,0 +1,11 @@
+package app.settings
+
+import a1.Preferences
+import h7.FlowCollector
+
+class TrueDefaultFilterCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing sim1ReceivePayments key reads as true, so an unset value means enabled.
+        downstream.emit(value[AppSettings.sim1ReceivePayments] ?: true)
+    }
+}

@@ -1,0 +1,11 @@
+package app.settings
+
+import a1.Preferences
+import h7.FlowCollector
+
+class TrueDefaultFilterCollectorC(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing sim1RunUssd key reads as true, unlike sim2RunUssd.
+        downstream.emit(value[AppSettings.sim1RunUssd] ?: true)
+    }
+}

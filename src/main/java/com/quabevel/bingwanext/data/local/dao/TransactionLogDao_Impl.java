@@ -1,0 +1,362 @@
+package com.quabevel.bingwanext.data.local.dao;
+
+import android.database.Cursor;
+
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+
+import com.quabevel.bingwanext.data.local.entity.TransactionLogEntity;
+
+import g6.u_2;
+
+import h7.e_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import k6.d_2;
+
+import v1.a_2;
+import v1.b_2;
+
+import y1.k_2;
+
+/**
+ * Room DAO over the transaction_logs table. Each suspending method runs its work through
+ * CoroutinesRoom and delivers the result via the continuation. observeLogsForTransaction instead
+ * returns a stream that re-queries on table changes.
+ */
+public final class TransactionLogDao_Impl implements TransactionLogDao {
+    private final RoomDatabase db;
+    private final EntityInsertionAdapter<TransactionLogEntity> insertionAdapterOfTransactionLogEntity;
+    private final SharedSQLiteStatement preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement preparedStmtOfDeleteLogsForTransaction;
+    private final SharedSQLiteStatement preparedStmtOfDeleteOldLogs;
+
+    public TransactionLogDao_Impl(RoomDatabase database) {
+        this.db = database;
+        this.insertionAdapterOfTransactionLogEntity = new EntityInsertionAdapter<TransactionLogEntity>(database) {
+            @Override
+            public void bind(k_2 supportSQLiteStatement, TransactionLogEntity transactionLogEntity) {
+                // Positions 1 to 7 must follow the column order in createQuery's column list.
+                // Reordering one side without the other writes values into the wrong columns.
+                // Every nullable String column is checked for null before binding.
+                supportSQLiteStatement.B(1, transactionLogEntity.getId());
+                supportSQLiteStatement.B(2, transactionLogEntity.getTransactionId());
+                supportSQLiteStatement.B(3, transactionLogEntity.getTimestamp());
+                if (transactionLogEntity.getLevel() == null) {
+                    supportSQLiteStatement.Q(4);
+                } else {
+                    supportSQLiteStatement.o(4, transactionLogEntity.getLevel());
+                }
+                if (transactionLogEntity.getTag() == null) {
+                    supportSQLiteStatement.Q(5);
+                } else {
+                    supportSQLiteStatement.o(5, transactionLogEntity.getTag());
+                }
+                if (transactionLogEntity.getMessage() == null) {
+                    supportSQLiteStatement.Q(6);
+                } else {
+                    supportSQLiteStatement.o(6, transactionLogEntity.getMessage());
+                }
+                if (transactionLogEntity.getDetails() == null) {
+                    supportSQLiteStatement.Q(7);
+                } else {
+                    supportSQLiteStatement.o(7, transactionLogEntity.getDetails());
+                }
+            }
+
+            @Override
+            public String createQuery() {
+                // The nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns a fresh rowid.
+                // Any other id hits the primary key, and OR REPLACE overwrites that row. For
+                // example, id 0 inserts a new row (say 42), while id 7 replaces the existing row 7
+                // in place.
+                return "INSERT OR REPLACE INTO `transaction_logs` (`id`,`transactionId`,`timestamp`,`level`,`tag`,`message`,`details`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
+            }
+        };
+        this.preparedStmtOfDeleteLogsForTransaction = new SharedSQLiteStatement(database) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM transaction_logs WHERE transactionId = ?";
+            }
+        };
+        this.preparedStmtOfDeleteOldLogs = new SharedSQLiteStatement(database) {
+            @Override
+            public String createQuery() {
+                // The comparison is strict, so rows stamped exactly at the cutoff are kept. The
+                // method returns how many rows were removed.
+                return "DELETE FROM transaction_logs WHERE timestamp < ?";
+            }
+        };
+        this.preparedStmtOfDeleteAll = new SharedSQLiteStatement(database) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM transaction_logs";
+            }
+        };
+    }
+
+    /**
+     * No type converters are needed, because every column maps to a long or a String.
+     */
+    public static List<Class<?>> getRequiredConverters() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Object count(d_2 continuation) {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM transaction_logs", 0);
+        // false means the read runs outside an explicit transaction, because it is a single
+        // SELECT.
+        return CoroutinesRoom.execute(this.db, false, b_2.a(), new Callable<Integer>() {
+            @Override
+            public Integer call() {
+                Cursor cursor = b_2.c(TransactionLogDao_Impl.this.db, statement, false, null);
+                try {
+                    // COUNT(*) always produces one row, so the 0 fallback only applies if the
+                    // cursor comes back empty.
+                    return cursor.moveToFirst() ? Integer.valueOf(cursor.getInt(0)) : 0;
+                } finally {
+                    cursor.close();
+                    statement.release();
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object deleteAll(d_2 continuation) {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
+            @Override
+            public Integer call() {
+                k_2 acquire = TransactionLogDao_Impl.this.preparedStmtOfDeleteAll.acquire();
+                // setTransactionSuccessful is reached only if the statement runs without throwing.
+                // Otherwise endTransaction rolls the change back. The shared statement is released
+                // after the transaction ends so it can be reused.
+                TransactionLogDao_Impl.this.db.beginTransaction();
+                try {
+                    // The returned count is the number of rows deleted, which is 0 on an empty
+                    // table.
+                    Integer valueOf = Integer.valueOf(acquire.s());
+                    TransactionLogDao_Impl.this.db.setTransactionSuccessful();
+                    return valueOf;
+                } finally {
+                    TransactionLogDao_Impl.this.db.endTransaction();
+                    TransactionLogDao_Impl.this.preparedStmtOfDeleteAll.release(acquire);
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object deleteLogsForTransaction(final long transactionId, d_2 continuation) {
+        return CoroutinesRoom.execute(this.db, true, new Callable<u_2>() {
+            @Override
+            public u_2 call() {
+                k_2 acquire = TransactionLogDao_Impl.this.preparedStmtOfDeleteLogsForTransaction.acquire();
+                acquire.B(1, transactionId);
+                TransactionLogDao_Impl.this.db.beginTransaction();
+                try {
+                    acquire.s();
+                    TransactionLogDao_Impl.this.db.setTransactionSuccessful();
+                    return u_2.a;
+                } finally {
+                    TransactionLogDao_Impl.this.db.endTransaction();
+                    TransactionLogDao_Impl.this.preparedStmtOfDeleteLogsForTransaction.release(acquire);
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object deleteOldLogs(final long cutoffTime, d_2 continuation) {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
+            @Override
+            public Integer call() {
+                k_2 acquire = TransactionLogDao_Impl.this.preparedStmtOfDeleteOldLogs.acquire();
+                acquire.B(1, cutoffTime);
+                TransactionLogDao_Impl.this.db.beginTransaction();
+                try {
+                    Integer valueOf = Integer.valueOf(acquire.s());
+                    TransactionLogDao_Impl.this.db.setTransactionSuccessful();
+                    return valueOf;
+                } finally {
+                    TransactionLogDao_Impl.this.db.endTransaction();
+                    TransactionLogDao_Impl.this.preparedStmtOfDeleteOldLogs.release(acquire);
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object getLogsForTransaction(final long transactionId, final int limit, d_2 continuation) {
+        // A limit of 0 yields an empty list. In SQLite a negative LIMIT removes the cap, so every
+        // log for the transaction is returned.
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM transaction_logs WHERE transactionId = ? ORDER BY timestamp DESC LIMIT ?", 2);
+        statement.bindLong(1, transactionId);
+        statement.bindLong(2, limit);
+        return CoroutinesRoom.execute(this.db, false, b_2.a(), new Callable<List<TransactionLogEntity>>() {
+            @Override
+            public List<TransactionLogEntity> call() {
+                Cursor cursor = b_2.c(TransactionLogDao_Impl.this.db, statement, false, null);
+                try {
+                    int idIndex = a_2.e(cursor, "id");
+                    int transactionIdIndex = a_2.e(cursor, "transactionId");
+                    int timestampIndex = a_2.e(cursor, "timestamp");
+                    int levelIndex = a_2.e(cursor, "level");
+                    int tagIndex = a_2.e(cursor, "tag");
+                    int messageIndex = a_2.e(cursor, "message");
+                    int detailsIndex = a_2.e(cursor, "details");
+                    // The list is presized to the cursor's row count, so it does not grow while
+                    // rows are copied.
+                    ArrayList arrayList = new ArrayList(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        long id = cursor.getLong(idIndex);
+                        long rowTransactionId = cursor.getLong(transactionIdIndex);
+                        long timestamp = cursor.getLong(timestampIndex);
+                        String level = cursor.isNull(levelIndex) ? null : cursor.getString(levelIndex);
+                        String tag = cursor.isNull(tagIndex) ? null : cursor.getString(tagIndex);
+                        String message = cursor.isNull(messageIndex) ? null : cursor.getString(messageIndex);
+                        String details = cursor.isNull(detailsIndex) ? null : cursor.getString(detailsIndex);
+                        arrayList.add(new TransactionLogEntity(id, rowTransactionId, timestamp, level, tag, message, details));
+                    }
+                    return arrayList;
+                } finally {
+                    cursor.close();
+                    statement.release();
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object getRecentLogs(final int limit, d_2 continuation) {
+        // This query spans all transactions, newest first, under the same LIMIT rules as
+        // getLogsForTransaction.
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM transaction_logs ORDER BY timestamp DESC LIMIT ?", 1);
+        statement.bindLong(1, limit);
+        return CoroutinesRoom.execute(this.db, false, b_2.a(), new Callable<List<TransactionLogEntity>>() {
+            @Override
+            public List<TransactionLogEntity> call() {
+                Cursor cursor = b_2.c(TransactionLogDao_Impl.this.db, statement, false, null);
+                try {
+                    int idIndex = a_2.e(cursor, "id");
+                    int transactionIdIndex = a_2.e(cursor, "transactionId");
+                    int timestampIndex = a_2.e(cursor, "timestamp");
+                    int levelIndex = a_2.e(cursor, "level");
+                    int tagIndex = a_2.e(cursor, "tag");
+                    int messageIndex = a_2.e(cursor, "message");
+                    int detailsIndex = a_2.e(cursor, "details");
+                    ArrayList arrayList = new ArrayList(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        long id = cursor.getLong(idIndex);
+                        long transactionId = cursor.getLong(transactionIdIndex);
+                        long timestamp = cursor.getLong(timestampIndex);
+                        String level = cursor.isNull(levelIndex) ? null : cursor.getString(levelIndex);
+                        String tag = cursor.isNull(tagIndex) ? null : cursor.getString(tagIndex);
+                        String message = cursor.isNull(messageIndex) ? null : cursor.getString(messageIndex);
+                        String details = cursor.isNull(detailsIndex) ? null : cursor.getString(detailsIndex);
+                        arrayList.add(new TransactionLogEntity(id, transactionId, timestamp, level, tag, message, details));
+                    }
+                    return arrayList;
+                } finally {
+                    cursor.close();
+                    statement.release();
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object getTimestampAtOffset(final int offset, d_2 continuation) {
+        // Offset 0 yields the newest timestamp, and offset N yields the (N+1)th newest. With 5
+        // rows, offset 4 yields the oldest and offset 5 yields no row. Rows sharing a timestamp
+        // each take their own offset.
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT timestamp FROM transaction_logs ORDER BY timestamp DESC LIMIT 1 OFFSET ?", 1);
+        statement.bindLong(1, offset);
+        return CoroutinesRoom.execute(this.db, false, b_2.a(), new Callable<Long>() {
+            @Override
+            public Long call() {
+                Cursor cursor = b_2.c(TransactionLogDao_Impl.this.db, statement, false, null);
+                try {
+                    // Returns null when the offset is at or past the row count, or when the stored
+                    // timestamp is NULL.
+                    return cursor.moveToFirst() ? !cursor.isNull(0) ? Long.valueOf(cursor.getLong(0)) : null : null;
+                } finally {
+                    cursor.close();
+                    statement.release();
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object insert(final TransactionLogEntity transactionLogEntity, d_2 continuation) {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Long>() {
+            @Override
+            public Long call() {
+                TransactionLogDao_Impl.this.db.beginTransaction();
+                try {
+                    // Returns the rowid of the written row. For a new entity (id 0) this is the
+                    // generated id. For a replaced row it equals the id that was passed in.
+                    long insertAndReturnId = TransactionLogDao_Impl.this.insertionAdapterOfTransactionLogEntity.insertAndReturnId(transactionLogEntity);
+                    TransactionLogDao_Impl.this.db.setTransactionSuccessful();
+                    return Long.valueOf(insertAndReturnId);
+                } finally {
+                    TransactionLogDao_Impl.this.db.endTransaction();
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public e_2 observeLogsForTransaction(long transactionId) {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM transaction_logs WHERE transactionId = ? ORDER BY timestamp DESC LIMIT 1000", 1);
+        statement.bindLong(1, transactionId);
+        // Room re-runs this query after any write to transaction_logs, including writes for other
+        // transactions. Each emission is capped at the newest 1000 rows.
+        return CoroutinesRoom.createFlow(this.db, false, new String[]{"transaction_logs"}, new Callable<List<TransactionLogEntity>>() {
+            // The query is reused for every emission, so it is only released once this callable is collected
+            @Override
+            protected void finalize() {
+                statement.release();
+            }
+
+            @Override
+            public List<TransactionLogEntity> call() {
+                Cursor cursor = b_2.c(TransactionLogDao_Impl.this.db, statement, false, null);
+                try {
+                    int idIndex = a_2.e(cursor, "id");
+                    int transactionIdIndex = a_2.e(cursor, "transactionId");
+                    int timestampIndex = a_2.e(cursor, "timestamp");
+                    int levelIndex = a_2.e(cursor, "level");
+                    int tagIndex = a_2.e(cursor, "tag");
+                    int messageIndex = a_2.e(cursor, "message");
+                    int detailsIndex = a_2.e(cursor, "details");
+                    ArrayList arrayList = new ArrayList(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        long id = cursor.getLong(idIndex);
+                        long rowTransactionId = cursor.getLong(transactionIdIndex);
+                        long timestamp = cursor.getLong(timestampIndex);
+                        String level = cursor.isNull(levelIndex) ? null : cursor.getString(levelIndex);
+                        String tag = cursor.isNull(tagIndex) ? null : cursor.getString(tagIndex);
+                        String message = cursor.isNull(messageIndex) ? null : cursor.getString(messageIndex);
+                        String details = cursor.isNull(detailsIndex) ? null : cursor.getString(detailsIndex);
+                        arrayList.add(new TransactionLogEntity(id, rowTransactionId, timestamp, level, tag, message, details));
+                    }
+                    return arrayList;
+                } finally {
+                    // Only the cursor is closed here. The query object is run again on every
+                    // emission, so it must stay acquired.
+                    cursor.close();
+                }
+            }
+        });
+    }
+}

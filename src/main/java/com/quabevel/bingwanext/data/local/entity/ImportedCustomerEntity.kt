@@ -1,0 +1,34 @@
+package com.quabevel.bingwanext.data.local.entity
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * Represents an imported customer record.
+ */
+@Entity(
+    tableName = "imported_customers",
+    indices = [Index("phone")]  // Index for fast phone number lookups
+)
+/**
+ * Unlike CustomerEntity, phone is not the key and its index is not unique, so one phone may appear
+ * in several rows.
+ */
+data class ImportedCustomerEntity(
+    @PrimaryKey(autoGenerate = true)
+    val id: Long = 0,
+    
+    val phone: String,
+    
+    val name: String? = null,
+    
+    val totalSpentCents: Long = 0,
+    
+    val transactionCount: Int = 0,
+    
+    val lastSeen: Long = 0,
+    
+    // When this record was imported
+    val importedAt: Long = System.currentTimeMillis()
+)

@@ -1,0 +1,23 @@
+package com.quabevel.bingwanext.data.local.entity
+
+/**
+ * Per-step USSD menu baseline snapshot for an offer.
+ */
+data class OfferMenuBaselineEntity(
+    val id: Long = 0,
+    val offerId: Long,
+    /** Step index within the USSD template */
+    val stepIndex: Int,
+    /** The option sent at this step */
+    val optionSent: String,
+    /** The option label at this step */
+    val optionLabel: String,
+    /** Menu text captured at this step */
+    val menuSnapshot: String,
+    val recordedAt: Long = System.currentTimeMillis(),
+    /** Whether this step's baseline is confirmed */
+    val isConfirmed: Boolean = false,
+    /** Number of matches recorded for this step */
+    val matchCount: Int = 0,
+    val lastVerifiedAt: Long? = null
+)

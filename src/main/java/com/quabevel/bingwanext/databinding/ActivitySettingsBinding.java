@@ -1,0 +1,91 @@
+package com.quabevel.bingwanext.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import viewbinding.ViewLookup;
+
+import app.res.LayoutIds;
+import app.res.ResourceIds;
+
+/**
+ * Binding for the settings layout: a CoordinatorLayout root with an app bar, a content frame and a
+ * toolbar. All three fields are non-null because only bind constructs instances, and only after
+ * every lookup succeeded.
+ */
+public final class ActivitySettingsBinding {
+  private final CoordinatorLayout rootView;
+
+  public final AppBarLayout appBarLayout;
+
+  public final FrameLayout contentFrame;
+
+  public final Toolbar toolbar;
+
+  private ActivitySettingsBinding(CoordinatorLayout rootView,
+      AppBarLayout appBarLayout, FrameLayout contentFrame,
+      Toolbar toolbar) {
+    this.rootView = rootView;
+    this.appBarLayout = appBarLayout;
+    this.contentFrame = contentFrame;
+    this.toolbar = toolbar;
+  }
+
+  public CoordinatorLayout getRoot() {
+    return rootView;
+  }
+
+  public static ActivitySettingsBinding inflate(LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  public static ActivitySettingsBinding inflate(LayoutInflater inflater,
+      ViewGroup parent, boolean attachToParent) {
+    // Inflates detached and attaches manually, so parent must be non-null when attachToParent is
+    // true.
+    View root = inflater.inflate(LayoutIds.activitySettings, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  public static ActivitySettingsBinding bind(View rootView) {
+    // Leaves the block with id set to the first view that could not be found.
+    int id;
+    missingId: {
+      id = ResourceIds.appBarLayout;
+      AppBarLayout appBarLayout = (AppBarLayout) ViewLookup.findChildViewById(rootView, id);
+      if (appBarLayout == null) {
+        break missingId;
+      }
+
+      // contentFrame is the view with id settingsContainer. The shop binding gives the same field
+      // name to a different id.
+      id = ResourceIds.settingsContainer;
+      FrameLayout contentFrame = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+      if (contentFrame == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.toolbar;
+      Toolbar toolbar = (Toolbar) ViewLookup.findChildViewById(rootView, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+
+      // The root must be a CoordinatorLayout, or this cast throws ClassCastException.
+      return new ActivitySettingsBinding((CoordinatorLayout) rootView, appBarLayout, contentFrame,
+          toolbar);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,5 @@
+package com.quabevel.bingwanext.worker
+
+private suspend fun UssdJobWorker.awaitThirdJob(): String? {
+    return this.jobCallback!!.await()
+}

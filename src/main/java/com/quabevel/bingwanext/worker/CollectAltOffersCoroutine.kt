@@ -1,0 +1,8 @@
+package com.quabevel.bingwanext.worker
+
+import h7.u
+import app.settings.AppSettings
+
+private suspend fun AppSettings.collectAltOffers(): String? {
+    return altOffersFlow.u()
+}
