@@ -1,5 +1,7 @@
 package app.res;
 
+import com.quabevel.bingwanext.R;
+
 // View resource id constants.
 public abstract class ResourceIds
 {
@@ -1087,4 +1089,7 @@ public abstract class ResourceIds
   public static int resourceId2131232075 = 2131232075;
   public static int resourceId2131232130 = 2131232130;
   public static int resourceId2131232197 = 2131232197;
+
+  /** Named view ids, each the app's generated R value of the same name. */
+  public static int fragmentContainer = R.id.fragmentContainer;
 }
