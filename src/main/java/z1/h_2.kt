@@ -1,18 +1,18 @@
 package z1
 
 import android.database.sqlite.SQLiteStatement
-import y1.k_2
+import androidx.sqlite.db.SupportSQLiteStatement
 
 class h_2(private val statement: SQLiteStatement) : g_2(
         statement
-), k_2 {
+), SupportSQLiteStatement {
     /**
      * Returns how many rows the UPDATE or DELETE changed.
      */
-    override fun s() = statement.executeUpdateDelete()
+    override fun executeUpdateDelete() = statement.executeUpdateDelete()
 
     /**
      * Returns the new row ID, or -1 if the insert failed.
      */
-    override fun h0(): Long = statement.executeInsert()
+    override fun executeInsert(): Long = statement.executeInsert()
 }

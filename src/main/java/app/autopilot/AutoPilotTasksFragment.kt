@@ -20,7 +20,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import x4.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class AutoPilotTasksFragment : Fragment() {
 
@@ -234,15 +234,15 @@ class AutoPilotTasksFragment : Fragment() {
             // If the stored value is not in the list, indexOf returns -1 and the first option (1
             // day) is preselected instead.
             val currentIdx = values.indexOf(AppSettings.getRescheduleMaxDays(ctx)).coerceAtLeast(0)
-            b_2(ctx)
-                .r("Maximum Retry Days")
-                .q(labels, currentIdx) { dialog, which ->
+            MaterialAlertDialogBuilder(ctx)
+                .setTitle("Maximum Retry Days")
+                .setSingleChoiceItems(labels, currentIdx) { dialog, which ->
                     AppSettings.setRescheduleMaxDays(ctx, values[which])
                     requireBinding.secondLabel.text = "${values[which]} days"
                     dialog.dismiss()
                 }
-                .j("Cancel", null)
-                .t()
+                .setNegativeButton("Cancel", null)
+                .show()
         }
 
         // Select Offers (Button)
@@ -286,15 +286,15 @@ class AutoPilotTasksFragment : Fragment() {
             // preselects SIM 1 in the dialog.
             val values = intArrayOf(0, 1, -1)
             val currentIdx = values.indexOf(AppSettings.getAutoResolveSimSlot(ctx)).coerceAtLeast(0)
-            b_2(ctx)
-                .r("SIM Card for 334 Forwarding")
-                .q(labels, currentIdx) { dialog, which ->
+            MaterialAlertDialogBuilder(ctx)
+                .setTitle("SIM Card for 334 Forwarding")
+                .setSingleChoiceItems(labels, currentIdx) { dialog, which ->
                     AppSettings.setAutoResolveSimSlot(ctx, values[which])
                     requireBinding.firstLabel.text = labels[which]
                     dialog.dismiss()
                 }
-                .j("Cancel", null)
-                .t()
+                .setNegativeButton("Cancel", null)
+                .show()
         }
     }
 
@@ -325,9 +325,9 @@ class AutoPilotTasksFragment : Fragment() {
             val values = intArrayOf(1, 6, 12, 24)
             // Stored hours outside 1/6/12/24 preselect "1 hour".
             val currentIdx = values.indexOf(AppSettings.getTopupExpiryHours(ctx)).coerceAtLeast(0)
-            b_2(ctx)
-                .r("Top-Up Expiry Window")
-                .q(labels, currentIdx) { dialog, which ->
+            MaterialAlertDialogBuilder(ctx)
+                .setTitle("Top-Up Expiry Window")
+                .setSingleChoiceItems(labels, currentIdx) { dialog, which ->
                     AppSettings.setTopupExpiryHours(ctx, values[which])
                     requireBinding.fourthLabel.text = "${values[which]} hours"
                     // Both sections show the same expiry setting, so both labels are updated. The
@@ -335,8 +335,8 @@ class AutoPilotTasksFragment : Fragment() {
                     requireBinding.fifthLabel.text = "${values[which]} hours"
                     dialog.dismiss()
                 }
-                .j("Cancel", null)
-                .t()
+                .setNegativeButton("Cancel", null)
+                .show()
         }
     }
 
@@ -382,16 +382,16 @@ class AutoPilotTasksFragment : Fragment() {
             val labels = arrayOf<CharSequence>("1 hour", "6 hours", "12 hours", "24 hours")
             val values = intArrayOf(1, 6, 12, 24)
             val currentIdx = values.indexOf(AppSettings.getTopupExpiryHours(ctx)).coerceAtLeast(0)
-            b_2(ctx)
-                .r("Top-up expiry window")
-                .q(labels, currentIdx) { dialog, which ->
+            MaterialAlertDialogBuilder(ctx)
+                .setTitle("Top-up expiry window")
+                .setSingleChoiceItems(labels, currentIdx) { dialog, which ->
                     AppSettings.setTopupExpiryHours(ctx, values[which])
                     requireBinding.fifthLabel.text = "${values[which]} hours"
                     requireBinding.fourthLabel.text = "${values[which]} hours"
                     dialog.dismiss()
                 }
-                .j("Cancel", null)
-                .t()
+                .setNegativeButton("Cancel", null)
+                .show()
         }
 
         // Unmatched top-up switch (sixthSwitch)
@@ -502,11 +502,11 @@ class AutoPilotTasksFragment : Fragment() {
             }
 
             if (offers.isEmpty()) {
-                b_2(ctx)
-                    .r("No Offers")
-                    .h("You haven't created any offers yet. Create offers first in the Offers menu.")
-                    .o("OK", null)
-                    .t()
+                MaterialAlertDialogBuilder(ctx)
+                    .setTitle("No Offers")
+                    .setMessage("You haven't created any offers yet. Create offers first in the Offers menu.")
+                    .setPositiveButton("OK", null)
+                    .show()
                 return@launch
             }
 
@@ -516,9 +516,9 @@ class AutoPilotTasksFragment : Fragment() {
             // Pre-ticks only offers whose ids are in the current in-memory selection.
             val checked = BooleanArray(offers.size) { selectedOfferIds.contains(ids[it]) }
 
-            b_2(ctx)
-                .r("Select Offers for Auto-Reschedule")
-                .i(names, checked) { _, which, isChecked ->
+            MaterialAlertDialogBuilder(ctx)
+                .setTitle("Select Offers for Auto-Reschedule")
+                .setMultiChoiceItems(names, checked) { _, which, isChecked ->
                     val offerId = ids[which]
                     if (isChecked) {
                         // The contains check keeps ids unique if the same row is ticked again.
@@ -527,19 +527,19 @@ class AutoPilotTasksFragment : Fragment() {
                         selectedOfferIds.remove(offerId)
                     }
                 }
-                .o("Save") { _, _ ->
+                .setPositiveButton("Save") { _, _ ->
                     AppSettings.setRescheduleOfferIds(ctx, selectedOfferIds)
                     updateOffersSummary()
                 }
-                .j("Cancel", null)
-                .k("Clear All") { _, _ ->
+                .setNegativeButton("Cancel", null)
+                .setNeutralButton("Clear All") { _, _ ->
                     selectedOfferIds.clear()
                     // Clears both the in-memory list and the stored ids so the summary shows none
                     // selected.
                     AppSettings.setRescheduleOfferIds(ctx, emptyList())
                     updateOffersSummary()
                 }
-                .t()
+                .show()
         }
     }
 

@@ -9,10 +9,10 @@ package app.cloud
  */
 internal object PendingResponseResolver {
     fun takePending(
-        pending: java.util.concurrent.ConcurrentHashMap<Int, e7.v_2>,
+        pending: java.util.concurrent.ConcurrentHashMap<Int, kotlinx.coroutines.CompletableDeferred<String>>,
         hasRequestId: Boolean,
         requestId: Int
-    ): e7.v_2? {
+    ): kotlinx.coroutines.CompletableDeferred<String>? {
         return if (hasRequestId) {
             pending.remove(requestId)
         } else if (pending.size == 1) {

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.autoreply.AutoReplyTemplateRepository
-import app.res.R
+import com.quabevel.bingwanext.R
 import app.settings.AppSettings
 import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.data.local.entity.AutoReplyTemplateEntity

@@ -1,7 +1,5 @@
 package app.discovery
 
-import ranges.RangeUtils
-
 /**
  * Общие правила для подключения к серверу и выбора endpoint.
  * Логика детерминирована и не зависит от Android.
@@ -14,7 +12,7 @@ object ConnectionSettings {
 
     fun pickTimeout(fastServerMode: Boolean, requestedTimeoutMs: Long): Long {
         return if (fastServerMode) {
-            RangeUtils.limit(requestedTimeoutMs, FAST_AUTH_TIMEOUT_CAP_MS)
+            requestedTimeoutMs.coerceAtMost(FAST_AUTH_TIMEOUT_CAP_MS)
         } else {
             DEFAULT_AUTH_TIMEOUT_MS
         }

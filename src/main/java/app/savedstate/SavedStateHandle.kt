@@ -2,8 +2,7 @@ package app.savedstate
 
 import androidx.core.os.bundleOf
 import kotlinx.coroutines.flow.MutableStateFlow
-import savedstate.f_2
-import savedstate.j_2
+import androidx.savedstate.SavedStateRegistry
 
 /**
  * Simple container for saved state values and exposed providers/flows.
@@ -12,7 +11,7 @@ class SavedStateHandle(initialState: Map<String, Any> = emptyMap()) {
     /** Backing storage for saved key/value pairs. */
     private val state: MutableMap<String, Any?> = initialState.toMutableMap()
     /** Registered saved state providers keyed by key. */
-    private val providers: MutableMap<String, f_2.b_2> = mutableMapOf()
+    private val providers: MutableMap<String, SavedStateRegistry.SavedStateProvider> = mutableMapOf()
     /** State flows updated whenever a value is written. */
     private val liveDatas: MutableMap<String, MutableStateFlow<Any?>> = mutableMapOf()
 
@@ -28,7 +27,7 @@ class SavedStateHandle(initialState: Map<String, Any> = emptyMap()) {
     }
 
     /** Provider that serializes all current values into a Bundle. */
-    private val provider = f_2.b_2 {
+    private val provider = SavedStateRegistry.SavedStateProvider {
         // Persist the most recent flow values before saving.
         restoredLiveDatas.toMap().forEach { (key, liveData) ->
             putValue(key, liveData.value)
@@ -36,16 +35,16 @@ class SavedStateHandle(initialState: Map<String, Any> = emptyMap()) {
         // Runs after the flow write-back, so a provider's value wins for a key held by both;
         // iterating a copy tolerates map changes made during the loop.
         providers.toMap().forEach { (key, provider) ->
-            putValue(key, provider.a())
+            putValue(key, provider.saveState())
         }
 
         // Null values are kept; bundleOf throws IllegalArgumentException for a value type a Bundle
         // cannot hold.
         val bundle = bundleOf(*state.map { (key, value) -> key to value }.toTypedArray())
-        j_2.a(bundle)
+        androidx.lifecycle.SavedStateHandle.validateValue(bundle)
         bundle
     }
 
     /** Provider interface exposing Bundle saving. */
-    val savedStateProvider: f_2.b_2 get() = provider
+    val savedStateProvider: SavedStateRegistry.SavedStateProvider get() = provider
 }

@@ -1,6 +1,6 @@
 package app.settings
 
-import a1.MutablePreferences
+import androidx.datastore.preferences.core.MutablePreferences
 
 internal class BoolValueSetterB(private val value: Boolean) {
     suspend operator fun invoke(receiver: MutablePreferences) {

@@ -1,8 +1,8 @@
 package app.settings
 
-import a1.Preferences
-import h7.Flow
-import h7.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 class FalseDefaultFilterFlow2(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {

@@ -1,6 +1,6 @@
 package app.settings
 
-import a1.MutablePreferences
+import androidx.datastore.preferences.core.MutablePreferences
 
 internal class IntRangeZeroToFiveSetter(private val value: Int) {
     suspend operator fun invoke(receiver: MutablePreferences) {

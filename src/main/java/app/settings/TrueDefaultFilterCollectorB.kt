@@ -1,7 +1,7 @@
 package app.settings
 
-import a1.Preferences
-import h7.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
 
 class TrueDefaultFilterCollectorB(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

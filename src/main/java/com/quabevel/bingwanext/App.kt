@@ -19,7 +19,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
 import app.diagnostics.AnomalyReporter
-import diagnostics.AppLogger
+import app.diagnostics.AppLogger
 import app.diagnostics.LogcatReader
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch

@@ -17,7 +17,7 @@ import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import f2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -128,79 +128,79 @@ public final class ActivityQuickSellBinding {
       // Lookups run in this order. When several views are missing, only the first one reached here
       // is named in the exception.
       id = ResourceIds.confirmButton;
-      MaterialButton confirmButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton confirmButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }
 
       id = ResourceIds.cancelButton;
-      MaterialButton cancelButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton cancelButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = ResourceIds.firstChip;
-      Chip firstChip = (Chip) a_2.a(rootView, id);
+      Chip firstChip = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (firstChip == null) {
         break missingId;
       }
 
       id = ResourceIds.secondChip;
-      Chip secondChip = (Chip) a_2.a(rootView, id);
+      Chip secondChip = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (secondChip == null) {
         break missingId;
       }
 
       id = ResourceIds.firstChipGroup;
-      ChipGroup firstChipGroup = (ChipGroup) a_2.a(rootView, id);
+      ChipGroup firstChipGroup = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (firstChipGroup == null) {
         break missingId;
       }
 
       id = ResourceIds.secondChipGroup;
-      ChipGroup secondChipGroup = (ChipGroup) a_2.a(rootView, id);
+      ChipGroup secondChipGroup = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (secondChipGroup == null) {
         break missingId;
       }
 
       id = ResourceIds.thirdChip;
-      Chip thirdChip = (Chip) a_2.a(rootView, id);
+      Chip thirdChip = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (thirdChip == null) {
         break missingId;
       }
 
       id = ResourceIds.fourthChip;
-      Chip fourthChip = (Chip) a_2.a(rootView, id);
+      Chip fourthChip = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (fourthChip == null) {
         break missingId;
       }
 
       id = ResourceIds.amountInput;
-      TextInputEditText amountInput = (TextInputEditText) a_2.a(rootView, id);
+      TextInputEditText amountInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (amountInput == null) {
         break missingId;
       }
 
       id = ResourceIds.amountLayout;
-      TextInputLayout amountLayout = (TextInputLayout) a_2.a(rootView, id);
+      TextInputLayout amountLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (amountLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.progressBar;
-      ProgressBar progressBar = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = ResourceIds.statusText;
-      TextView statusText = (TextView) a_2.a(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
       id = ResourceIds.toolbar;
-      Toolbar toolbar = (Toolbar) a_2.a(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.charts.LineChart;
 
-import f2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -177,45 +177,45 @@ public final class ActivityReportsBinding {
       // The first null lookup in this order is the one reported, even if later views are missing
       // too.
       id = ResourceIds.barChart;
-      HorizontalBarChart barChart = (HorizontalBarChart) a_2.a(rootView, id);
+      HorizontalBarChart barChart = (HorizontalBarChart) ViewBindings.findChildViewById(rootView, id);
       if (barChart == null) {
         break missingId;
       }
 
       id = ResourceIds.lineChart1;
-      LineChart lineChart1 = (LineChart) a_2.a(rootView, id);
+      LineChart lineChart1 = (LineChart) ViewBindings.findChildViewById(rootView, id);
       if (lineChart1 == null) {
         break missingId;
       }
 
       id = ResourceIds.lineChart2;
-      LineChart lineChart2 = (LineChart) a_2.a(rootView, id);
+      LineChart lineChart2 = (LineChart) ViewBindings.findChildViewById(rootView, id);
       if (lineChart2 == null) {
         break missingId;
       }
 
       // These two ids are named first_layout and second_layout, unlike the fields they fill.
       id = ResourceIds.first_layout;
-      LinearLayout firstLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout firstLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (firstLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.second_layout;
-      LinearLayout secondLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout secondLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (secondLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.progressBar;
-      ProgressBar progressBar = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       // summaryText1 reads summary_text1. The fields after it do not follow that numbering.
       id = ResourceIds.summary_text1;
-      TextView summaryText1 = (TextView) a_2.a(rootView, id);
+      TextView summaryText1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText1 == null) {
         break missingId;
       }
@@ -224,103 +224,103 @@ public final class ActivityReportsBinding {
       // read summary_text10 through summary_text25, e.g. summaryText9 reads summary_text17. Adding
       // or renaming a field must keep this mapping.
       id = ResourceIds.summary_text10;
-      TextView summaryText2 = (TextView) a_2.a(rootView, id);
+      TextView summaryText2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText2 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text11;
-      TextView summaryText3 = (TextView) a_2.a(rootView, id);
+      TextView summaryText3 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText3 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text12;
-      TextView summaryText4 = (TextView) a_2.a(rootView, id);
+      TextView summaryText4 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText4 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text13;
-      TextView summaryText5 = (TextView) a_2.a(rootView, id);
+      TextView summaryText5 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText5 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text14;
-      TextView summaryText6 = (TextView) a_2.a(rootView, id);
+      TextView summaryText6 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText6 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text15;
-      TextView summaryText7 = (TextView) a_2.a(rootView, id);
+      TextView summaryText7 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText7 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text16;
-      TextView summaryText8 = (TextView) a_2.a(rootView, id);
+      TextView summaryText8 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText8 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text17;
-      TextView summaryText9 = (TextView) a_2.a(rootView, id);
+      TextView summaryText9 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText9 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text18;
-      TextView summaryText10 = (TextView) a_2.a(rootView, id);
+      TextView summaryText10 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText10 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text19;
-      TextView summaryText11 = (TextView) a_2.a(rootView, id);
+      TextView summaryText11 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText11 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text20;
-      TextView summaryText12 = (TextView) a_2.a(rootView, id);
+      TextView summaryText12 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText12 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text21;
-      TextView summaryText13 = (TextView) a_2.a(rootView, id);
+      TextView summaryText13 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText13 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text22;
-      TextView summaryText14 = (TextView) a_2.a(rootView, id);
+      TextView summaryText14 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText14 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text23;
-      TextView summaryText15 = (TextView) a_2.a(rootView, id);
+      TextView summaryText15 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText15 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text24;
-      TextView summaryText16 = (TextView) a_2.a(rootView, id);
+      TextView summaryText16 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText16 == null) {
         break missingId;
       }
 
       id = ResourceIds.summary_text25;
-      TextView summaryText17 = (TextView) a_2.a(rootView, id);
+      TextView summaryText17 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summaryText17 == null) {
         break missingId;
       }
 
       id = ResourceIds.toolbar;
-      Toolbar toolbar = (Toolbar) a_2.a(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

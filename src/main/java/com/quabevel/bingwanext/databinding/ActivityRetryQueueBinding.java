@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.button.MaterialButton;
 
-import f2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -88,37 +88,37 @@ public final class ActivityRetryQueueBinding {
     missingId: {
       // Only the first missing view in this order is reported.
       id = ResourceIds.appBar;
-      AppBarLayout appBar = (AppBarLayout) a_2.a(rootView, id);
+      AppBarLayout appBar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appBar == null) {
         break missingId;
       }
 
       id = ResourceIds.retryButton;
-      MaterialButton retryButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton retryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (retryButton == null) {
         break missingId;
       }
 
       id = ResourceIds.clearButton;
-      MaterialButton clearButton = (MaterialButton) a_2.a(rootView, id);
+      MaterialButton clearButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (clearButton == null) {
         break missingId;
       }
 
       id = ResourceIds.contentLayout;
-      LinearLayout contentLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.queueList;
-      RecyclerView queueList = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView queueList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (queueList == null) {
         break missingId;
       }
 
       id = ResourceIds.toolbar;
-      Toolbar toolbar = (Toolbar) a_2.a(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
-import f2.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -104,19 +104,19 @@ public final class ActivityScheduledTransactionsBinding {
       // Lookups run in this order, so if several views are missing the exception names only the
       // first one reached.
       id = ResourceIds.firstFilter;
-      Chip firstFilter = (Chip) a_2.a(rootView, id);
+      Chip firstFilter = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (firstFilter == null) {
         break missingId;
       }
 
       id = ResourceIds.filterGroup;
-      ChipGroup filterGroup = (ChipGroup) a_2.a(rootView, id);
+      ChipGroup filterGroup = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (filterGroup == null) {
         break missingId;
       }
 
       id = ResourceIds.secondFilter;
-      Chip secondFilter = (Chip) a_2.a(rootView, id);
+      Chip secondFilter = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (secondFilter == null) {
         break missingId;
       }
@@ -124,37 +124,37 @@ public final class ActivityScheduledTransactionsBinding {
       // The contentLayout field is filled from the id scheduledContentLayout, not contentLayout.
       // Search the layout for that name.
       id = ResourceIds.scheduledContentLayout;
-      LinearLayout contentLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.progressBar;
-      ProgressBar progressBar = (ProgressBar) a_2.a(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = ResourceIds.transactionList;
-      RecyclerView transactionList = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView transactionList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (transactionList == null) {
         break missingId;
       }
 
       id = ResourceIds.emptyTitle;
-      TextView emptyTitle = (TextView) a_2.a(rootView, id);
+      TextView emptyTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyTitle == null) {
         break missingId;
       }
 
       id = ResourceIds.emptyMessage;
-      TextView emptyMessage = (TextView) a_2.a(rootView, id);
+      TextView emptyMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyMessage == null) {
         break missingId;
       }
 
       id = ResourceIds.toolbar;
-      Toolbar toolbar = (Toolbar) a_2.a(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -179,157 +179,157 @@ public final class ActivityServerTransactionsBinding {
       id = ResourceIds.buttonFirst;
       // If the id exists but belongs to another view type, this cast throws ClassCastException
       // rather than the NullPointerException below. The same holds for every typed lookup here.
-      MaterialButton firstButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton firstButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (firstButton == null) {
         break missingId;
       }
 
       id = ResourceIds.buttonSecond;
-      MaterialButton secondButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton secondButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
 
       id = ResourceIds.container;
-      LinearLayout containerLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout containerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (containerLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.checkBox;
-      CheckBox checkBox = (CheckBox) ViewLookup.findChildViewById(rootView, id);
+      CheckBox checkBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (checkBox == null) {
         break missingId;
       }
 
       id = ResourceIds.chipOne;
-      Chip chipOne = (Chip) ViewLookup.findChildViewById(rootView, id);
+      Chip chipOne = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipOne == null) {
         break missingId;
       }
 
       id = ResourceIds.chipTwo;
-      Chip chipTwo = (Chip) ViewLookup.findChildViewById(rootView, id);
+      Chip chipTwo = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipTwo == null) {
         break missingId;
       }
 
       id = ResourceIds.chipThree;
-      Chip chipThree = (Chip) ViewLookup.findChildViewById(rootView, id);
+      Chip chipThree = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipThree == null) {
         break missingId;
       }
 
       id = ResourceIds.chipFour;
-      Chip chipFour = (Chip) ViewLookup.findChildViewById(rootView, id);
+      Chip chipFour = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipFour == null) {
         break missingId;
       }
 
       id = ResourceIds.chipGroup;
-      ChipGroup chipGroup = (ChipGroup) ViewLookup.findChildViewById(rootView, id);
+      ChipGroup chipGroup = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (chipGroup == null) {
         break missingId;
       }
 
       id = ResourceIds.chipFive;
-      Chip chipFive = (Chip) ViewLookup.findChildViewById(rootView, id);
+      Chip chipFive = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipFive == null) {
         break missingId;
       }
 
       id = ResourceIds.chipSix;
-      Chip chipSix = (Chip) ViewLookup.findChildViewById(rootView, id);
+      Chip chipSix = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipSix == null) {
         break missingId;
       }
 
       id = ResourceIds.chipSeven;
-      Chip chipSeven = (Chip) ViewLookup.findChildViewById(rootView, id);
+      Chip chipSeven = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipSeven == null) {
         break missingId;
       }
 
       id = ResourceIds.chipEight;
-      Chip chipEight = (Chip) ViewLookup.findChildViewById(rootView, id);
+      Chip chipEight = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (chipEight == null) {
         break missingId;
       }
 
       id = ResourceIds.searchInput;
-      EditText searchInput = (EditText) ViewLookup.findChildViewById(rootView, id);
+      EditText searchInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (searchInput == null) {
         break missingId;
       }
 
       id = ResourceIds.headerLayout;
-      LinearLayout headerLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout headerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (headerLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.listLayout;
-      LinearLayout listLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout listLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (listLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.emptyLayout;
-      LinearLayout emptyLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout emptyLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (emptyLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.footerLayout;
-      LinearLayout footerLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout footerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (footerLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.loader;
-      ProgressBar progressBar = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = ResourceIds.recycler;
-      RecyclerView recyclerView = (RecyclerView) ViewLookup.findChildViewById(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = ResourceIds.titleText;
-      TextView titleText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = ResourceIds.subtitleText;
-      TextView subtitleText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = ResourceIds.amountText;
-      TextView amountText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView amountText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (amountText == null) {
         break missingId;
       }
 
       id = ResourceIds.countText;
-      TextView countText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView countText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (countText == null) {
         break missingId;
       }
 
       id = ResourceIds.dateText;
-      TextView dateText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView dateText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dateText == null) {
         break missingId;
       }
 
       id = ResourceIds.statusText;
-      TextView statusText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
@@ -337,26 +337,26 @@ public final class ActivityServerTransactionsBinding {
       // timeText is filled from the view with id resultText, so the layout must keep that id, not
       // one named after the field.
       id = ResourceIds.resultText;
-      TextView timeText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView timeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (timeText == null) {
         break missingId;
       }
 
       // noteText is filled from the view with id messageText.
       id = ResourceIds.messageText;
-      TextView noteText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView noteText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noteText == null) {
         break missingId;
       }
 
       id = ResourceIds.label;
-      TextView labelText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }
 
       id = ResourceIds.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) ViewLookup.findChildViewById(rootView, id);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

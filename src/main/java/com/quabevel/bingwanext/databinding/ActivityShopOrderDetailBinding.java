@@ -11,7 +11,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -165,85 +165,85 @@ public final class ActivityShopOrderDetailBinding {
       id = ResourceIds.cancelButton;
       // A found view of another type makes this cast throw ClassCastException instead of the
       // NullPointerException below. This applies to every typed lookup in this method.
-      MaterialButton cancelButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton cancelButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = ResourceIds.confirmButton;
-      MaterialButton confirmButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton confirmButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }
 
       id = ResourceIds.orderCard;
-      MaterialCardView orderCard = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
+      MaterialCardView orderCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (orderCard == null) {
         break missingId;
       }
 
       id = ResourceIds.itemCard;
-      MaterialCardView itemCard = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
+      MaterialCardView itemCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (itemCard == null) {
         break missingId;
       }
 
       id = ResourceIds.summaryCard;
-      MaterialCardView summaryCard = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
+      MaterialCardView summaryCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (summaryCard == null) {
         break missingId;
       }
 
       id = ResourceIds.statusIcon;
-      ImageView statusIcon = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView statusIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (statusIcon == null) {
         break missingId;
       }
 
       id = ResourceIds.shareIcon;
-      ImageView shareIcon = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView shareIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (shareIcon == null) {
         break missingId;
       }
 
       id = ResourceIds.backIcon;
-      ImageView backIcon = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView backIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (backIcon == null) {
         break missingId;
       }
 
       id = ResourceIds.detailLayout;
-      LinearLayout detailLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout detailLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (detailLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.itemsLayout;
-      LinearLayout itemsLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout itemsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (itemsLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.paymentLayout;
-      LinearLayout paymentLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout paymentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (paymentLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.addressLayout;
-      LinearLayout addressLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout addressLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (addressLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.actionLayout;
-      LinearLayout actionLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout actionLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (actionLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.orderIdText;
-      TextView orderIdText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView orderIdText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (orderIdText == null) {
         break missingId;
       }
@@ -251,99 +251,99 @@ public final class ActivityShopOrderDetailBinding {
       // dateText is filled from the view with id orderDateText, and statusText further down from
       // orderStatusText.
       id = ResourceIds.orderDateText;
-      TextView dateText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView dateText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (dateText == null) {
         break missingId;
       }
 
       id = ResourceIds.totalText;
-      TextView totalText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView totalText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (totalText == null) {
         break missingId;
       }
 
       id = ResourceIds.orderStatusText;
-      TextView statusText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
       id = ResourceIds.customerText;
-      TextView customerText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView customerText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (customerText == null) {
         break missingId;
       }
 
       id = ResourceIds.phoneText;
-      TextView phoneText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView phoneText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (phoneText == null) {
         break missingId;
       }
 
       id = ResourceIds.addressText;
-      TextView addressText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView addressText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (addressText == null) {
         break missingId;
       }
 
       id = ResourceIds.paymentText;
-      TextView paymentText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView paymentText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (paymentText == null) {
         break missingId;
       }
 
       id = ResourceIds.quantityText;
-      TextView quantityText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView quantityText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (quantityText == null) {
         break missingId;
       }
 
       id = ResourceIds.priceText;
-      TextView priceText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView priceText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (priceText == null) {
         break missingId;
       }
 
       id = ResourceIds.discountText;
-      TextView discountText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView discountText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (discountText == null) {
         break missingId;
       }
 
       id = ResourceIds.deliveryText;
-      TextView deliveryText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView deliveryText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (deliveryText == null) {
         break missingId;
       }
 
       // noteText is filled from the view with id paymentMethodText.
       id = ResourceIds.paymentMethodText;
-      TextView noteText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView noteText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noteText == null) {
         break missingId;
       }
 
       // trackingText is filled from the view with id transactionSchemeText.
       id = ResourceIds.transactionSchemeText;
-      TextView trackingText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView trackingText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (trackingText == null) {
         break missingId;
       }
 
       id = ResourceIds.timeText;
-      TextView timeText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView timeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (timeText == null) {
         break missingId;
       }
 
       id = ResourceIds.codeText;
-      TextView codeText = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView codeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (codeText == null) {
         break missingId;
       }
 
       id = ResourceIds.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) ViewLookup.findChildViewById(rootView, id);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
@@ -351,7 +351,7 @@ public final class ActivityShopOrderDetailBinding {
       id = ResourceIds.divider;
       // The result is not cast, so any view type carrying the divider id is accepted; only its
       // absence fails.
-      View dividerView = ViewLookup.findChildViewById(rootView, id);
+      View dividerView = ViewBindings.findChildViewById(rootView, id);
       if (dividerView == null) {
         break missingId;
       }

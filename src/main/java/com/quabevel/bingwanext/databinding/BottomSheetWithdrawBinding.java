@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -92,43 +92,43 @@ public final class BottomSheetWithdrawBinding {
     // reaches the return.
     missingId: {
       id = ResourceIds.withdrawButton;
-      MaterialButton button = (MaterialButton) ViewLookup.findChildView(view, id);
+      MaterialButton button = (MaterialButton) ViewBindings.findChildViewById(view, id);
       if (button == null) {
         break missingId;
       }
 
       id = ResourceIds.withdrawFirstInput;
-      TextInputEditText firstInput = (TextInputEditText) ViewLookup.findChildView(view, id);
+      TextInputEditText firstInput = (TextInputEditText) ViewBindings.findChildViewById(view, id);
       if (firstInput == null) {
         break missingId;
       }
 
       id = ResourceIds.withdrawSecondInput;
-      TextInputEditText secondInput = (TextInputEditText) ViewLookup.findChildView(view, id);
+      TextInputEditText secondInput = (TextInputEditText) ViewBindings.findChildViewById(view, id);
       if (secondInput == null) {
         break missingId;
       }
 
       id = ResourceIds.withdrawFirstText;
-      TextView firstText = (TextView) ViewLookup.findChildView(view, id);
+      TextView firstText = (TextView) ViewBindings.findChildViewById(view, id);
       if (firstText == null) {
         break missingId;
       }
 
       id = ResourceIds.withdrawSecondText;
-      TextView secondText = (TextView) ViewLookup.findChildView(view, id);
+      TextView secondText = (TextView) ViewBindings.findChildViewById(view, id);
       if (secondText == null) {
         break missingId;
       }
 
       id = ResourceIds.withdrawFirstInputLayout;
-      TextInputLayout firstLayout = (TextInputLayout) ViewLookup.findChildView(view, id);
+      TextInputLayout firstLayout = (TextInputLayout) ViewBindings.findChildViewById(view, id);
       if (firstLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.withdrawSecondInputLayout;
-      TextInputLayout secondLayout = (TextInputLayout) ViewLookup.findChildView(view, id);
+      TextInputLayout secondLayout = (TextInputLayout) ViewBindings.findChildViewById(view, id);
       if (secondLayout == null) {
         break missingId;
       }

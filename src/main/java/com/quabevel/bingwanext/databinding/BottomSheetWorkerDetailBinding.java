@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -211,43 +211,43 @@ public final class BottomSheetWorkerDetailBinding {
       // Lookups run in this order and stop at the first missing view. If several are absent, only
       // the first one is reported.
       id = ResourceIds.workerDetailFirstLayout;
-      LinearLayout firstLayout = (LinearLayout) ViewLookup.findChildView(view, id);
+      LinearLayout firstLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
       if (firstLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailFirstImage;
-      ImageView firstImage = (ImageView) ViewLookup.findChildView(view, id);
+      ImageView firstImage = (ImageView) ViewBindings.findChildViewById(view, id);
       if (firstImage == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailSecondLayout;
-      LinearLayout secondLayout = (LinearLayout) ViewLookup.findChildView(view, id);
+      LinearLayout secondLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
       if (secondLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailThirdLayout;
-      LinearLayout thirdLayout = (LinearLayout) ViewLookup.findChildView(view, id);
+      LinearLayout thirdLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
       if (thirdLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailFourthLayout;
-      LinearLayout fourthLayout = (LinearLayout) ViewLookup.findChildView(view, id);
+      LinearLayout fourthLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
       if (fourthLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailFifthLayout;
-      LinearLayout fifthLayout = (LinearLayout) ViewLookup.findChildView(view, id);
+      LinearLayout fifthLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
       if (fifthLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailSecondImage;
-      ImageView secondImage = (ImageView) ViewLookup.findChildView(view, id);
+      ImageView secondImage = (ImageView) ViewBindings.findChildViewById(view, id);
       if (secondImage == null) {
         break missingId;
       }
@@ -255,13 +255,13 @@ public final class BottomSheetWorkerDetailBinding {
       id = ResourceIds.workerDetailFrame;
       // A view with this ID that is not a FrameLayout throws ClassCastException here, not the
       // missing-view message.
-      FrameLayout frameLayout = (FrameLayout) ViewLookup.findChildView(view, id);
+      FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, id);
       if (frameLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailRecycler;
-      RecyclerView recyclerView = (RecyclerView) ViewLookup.findChildView(view, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
       if (recyclerView == null) {
         break missingId;
       }
@@ -271,122 +271,122 @@ public final class BottomSheetWorkerDetailBinding {
       LinearLayout containerLayout = (LinearLayout) view;
 
       id = ResourceIds.workerDetailFirstLabel;
-      TextView firstLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView firstLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (firstLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailSecondLabel;
-      TextView secondLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView secondLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (secondLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailThirdLabel;
-      TextView thirdLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView thirdLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (thirdLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailFourthLabel;
-      TextView fourthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView fourthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (fourthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailFifthLabel;
-      TextView fifthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView fifthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (fifthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailSixthLabel;
-      TextView sixthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView sixthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (sixthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailSeventhLabel;
-      TextView seventhLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView seventhLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (seventhLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailEighthLabel;
-      TextView eighthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView eighthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (eighthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailNinthLabel;
-      TextView ninthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView ninthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (ninthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailTenthLabel;
-      TextView tenthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView tenthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (tenthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailEleventhLabel;
-      TextView eleventhLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView eleventhLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (eleventhLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailTwelfthLabel;
-      TextView twelfthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView twelfthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (twelfthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailThirteenthLabel;
-      TextView thirteenthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView thirteenthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (thirteenthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailFourteenthLabel;
-      TextView fourteenthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView fourteenthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (fourteenthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailFifteenthLabel;
-      TextView fifteenthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView fifteenthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (fifteenthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailSixteenthLabel;
-      TextView sixteenthLabel = (TextView) ViewLookup.findChildView(view, id);
+      TextView sixteenthLabel = (TextView) ViewBindings.findChildViewById(view, id);
       if (sixteenthLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailFirstDivider;
       // There is no cast, so any view with this ID satisfies the lookup.
-      View firstDivider = ViewLookup.findChildView(view, id);
+      View firstDivider = ViewBindings.findChildViewById(view, id);
       if (firstDivider == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailSecondDivider;
-      View secondDivider = ViewLookup.findChildView(view, id);
+      View secondDivider = ViewBindings.findChildViewById(view, id);
       if (secondDivider == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailThirdDivider;
-      View thirdDivider = ViewLookup.findChildView(view, id);
+      View thirdDivider = ViewBindings.findChildViewById(view, id);
       if (thirdDivider == null) {
         break missingId;
       }
 
       id = ResourceIds.workerDetailFourthDivider;
-      View fourthDivider = ViewLookup.findChildView(view, id);
+      View fourthDivider = ViewBindings.findChildViewById(view, id);
       if (fourthDivider == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -80,31 +80,31 @@ public final class DialogAutoReplyTemplateBinding {
     missingId: {
       // Lookups stop at the first null, so only that ID is reported.
       id = ResourceIds.autoReplyFirstInput;
-      TextInputEditText firstInput = (TextInputEditText) ViewLookup.findChildView(rootView, id);
+      TextInputEditText firstInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (firstInput == null) {
         break missingId;
       }
 
       id = ResourceIds.autoReplyFirstInputLayout;
-      TextInputLayout firstLayout = (TextInputLayout) ViewLookup.findChildView(rootView, id);
+      TextInputLayout firstLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (firstLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.autoReplySecondInput;
-      TextInputEditText secondInput = (TextInputEditText) ViewLookup.findChildView(rootView, id);
+      TextInputEditText secondInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (secondInput == null) {
         break missingId;
       }
 
       id = ResourceIds.autoReplySecondInputLayout;
-      TextInputLayout secondLayout = (TextInputLayout) ViewLookup.findChildView(rootView, id);
+      TextInputLayout secondLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (secondLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.autoReplySpinner;
-      Spinner spinner = (Spinner) ViewLookup.findChildView(rootView, id);
+      Spinner spinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (spinner == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -53,7 +53,7 @@ public final class DialogBlockCustomerBinding {
     int id;
     missingId: {
       id = ResourceIds.blockCustomerInput;
-      TextInputEditText input = (TextInputEditText) ViewLookup.findChildView(rootView, id);
+      TextInputEditText input = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (input == null) {
         break missingId;
       }

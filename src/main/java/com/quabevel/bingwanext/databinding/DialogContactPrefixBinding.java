@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -84,13 +84,13 @@ public final class DialogContactPrefixBinding {
     int id;
     missingId: {
       id = ResourceIds.contactPrefixInput;
-      TextInputEditText input = (TextInputEditText) ViewLookup.findChildView(view, id);
+      TextInputEditText input = (TextInputEditText) ViewBindings.findChildViewById(view, id);
       if (input == null) {
         break missingId;
       }
 
       id = ResourceIds.contactPrefixInputLayout;
-      TextInputLayout inputLayout = (TextInputLayout) ViewLookup.findChildView(view, id);
+      TextInputLayout inputLayout = (TextInputLayout) ViewBindings.findChildViewById(view, id);
       if (inputLayout == null) {
         break missingId;
       }
@@ -98,25 +98,25 @@ public final class DialogContactPrefixBinding {
       // The four contact* IDs from here on are also looked up by DialogContactSettingsBinding.
       // Renaming or removing one breaks both bindings.
       id = ResourceIds.contactRadioGroup;
-      RadioGroup radioGroup = (RadioGroup) ViewLookup.findChildView(view, id);
+      RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(view, id);
       if (radioGroup == null) {
         break missingId;
       }
 
       id = ResourceIds.contactFirstRadioButton;
-      RadioButton firstRadioButton = (RadioButton) ViewLookup.findChildView(view, id);
+      RadioButton firstRadioButton = (RadioButton) ViewBindings.findChildViewById(view, id);
       if (firstRadioButton == null) {
         break missingId;
       }
 
       id = ResourceIds.contactSecondRadioButton;
-      RadioButton secondRadioButton = (RadioButton) ViewLookup.findChildView(view, id);
+      RadioButton secondRadioButton = (RadioButton) ViewBindings.findChildViewById(view, id);
       if (secondRadioButton == null) {
         break missingId;
       }
 
       id = ResourceIds.contactLabel;
-      TextView label = (TextView) ViewLookup.findChildView(view, id);
+      TextView label = (TextView) ViewBindings.findChildViewById(view, id);
       if (label == null) {
         break missingId;
       }

@@ -15,7 +15,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -90,13 +90,13 @@ public final class DialogContactSettingsBinding {
     int id;
     missingId: {
       id = ResourceIds.contactSettingsInput;
-      TextInputEditText input = (TextInputEditText) ViewLookup.findChildView(view, id);
+      TextInputEditText input = (TextInputEditText) ViewBindings.findChildViewById(view, id);
       if (input == null) {
         break missingId;
       }
 
       id = ResourceIds.contactSettingsInputLayout;
-      TextInputLayout inputLayout = (TextInputLayout) ViewLookup.findChildView(view, id);
+      TextInputLayout inputLayout = (TextInputLayout) ViewBindings.findChildViewById(view, id);
       if (inputLayout == null) {
         break missingId;
       }
@@ -104,19 +104,19 @@ public final class DialogContactSettingsBinding {
       // These radio and label IDs are shared with DialogContactPrefixBinding. Changing them in
       // resources affects both dialogs.
       id = ResourceIds.contactRadioGroup;
-      RadioGroup radioGroup = (RadioGroup) ViewLookup.findChildView(view, id);
+      RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(view, id);
       if (radioGroup == null) {
         break missingId;
       }
 
       id = ResourceIds.contactFirstRadioButton;
-      RadioButton firstRadioButton = (RadioButton) ViewLookup.findChildView(view, id);
+      RadioButton firstRadioButton = (RadioButton) ViewBindings.findChildViewById(view, id);
       if (firstRadioButton == null) {
         break missingId;
       }
 
       id = ResourceIds.contactSecondRadioButton;
-      RadioButton secondRadioButton = (RadioButton) ViewLookup.findChildView(view, id);
+      RadioButton secondRadioButton = (RadioButton) ViewBindings.findChildViewById(view, id);
       if (secondRadioButton == null) {
         break missingId;
       }
@@ -124,13 +124,13 @@ public final class DialogContactSettingsBinding {
       id = ResourceIds.contactSettingsSwitch;
       // A view with this ID that is not a SwitchMaterial throws ClassCastException rather than the
       // missing-view message.
-      SwitchMaterial switchView = (SwitchMaterial) ViewLookup.findChildView(view, id);
+      SwitchMaterial switchView = (SwitchMaterial) ViewBindings.findChildViewById(view, id);
       if (switchView == null) {
         break missingId;
       }
 
       id = ResourceIds.contactLabel;
-      TextView label = (TextView) ViewLookup.findChildView(view, id);
+      TextView label = (TextView) ViewBindings.findChildViewById(view, id);
       if (label == null) {
         break missingId;
       }

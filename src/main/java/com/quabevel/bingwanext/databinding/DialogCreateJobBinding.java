@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -60,13 +60,13 @@ public final class DialogCreateJobBinding {
     missingId: {
       // The layout is checked before the input, so if both are absent the layout ID is reported.
       id = ResourceIds.createJobInputLayout;
-      TextInputLayout inputLayout = (TextInputLayout) ViewLookup.findChildView(view, id);
+      TextInputLayout inputLayout = (TextInputLayout) ViewBindings.findChildViewById(view, id);
       if (inputLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.createJobInput;
-      TextInputEditText input = (TextInputEditText) ViewLookup.findChildView(view, id);
+      TextInputEditText input = (TextInputEditText) ViewBindings.findChildViewById(view, id);
       if (input == null) {
         break missingId;
       }

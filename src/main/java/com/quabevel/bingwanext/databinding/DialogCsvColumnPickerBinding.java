@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -71,25 +71,25 @@ public final class DialogCsvColumnPickerBinding {
     missingId: {
       // The spinners are checked first, so a missing spinner is reported before a missing label.
       id = ResourceIds.csvFirstSpinner;
-      Spinner firstSpinner = (Spinner) ViewLookup.findChildView(rootView, id);
+      Spinner firstSpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (firstSpinner == null) {
         break missingId;
       }
 
       id = ResourceIds.csvSecondSpinner;
-      Spinner secondSpinner = (Spinner) ViewLookup.findChildView(rootView, id);
+      Spinner secondSpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (secondSpinner == null) {
         break missingId;
       }
 
       id = ResourceIds.csvFirstLabel;
-      TextView firstLabel = (TextView) ViewLookup.findChildView(rootView, id);
+      TextView firstLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (firstLabel == null) {
         break missingId;
       }
 
       id = ResourceIds.csvSecondLabel;
-      TextView secondLabel = (TextView) ViewLookup.findChildView(rootView, id);
+      TextView secondLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondLabel == null) {
         break missingId;
       }

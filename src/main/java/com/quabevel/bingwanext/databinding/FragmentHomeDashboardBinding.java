@@ -19,7 +19,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -216,55 +216,55 @@ public final class FragmentHomeDashboardBinding {
       // A view found under this ID with a different class fails the cast with ClassCastException
       // rather than with the missing-view error, so a type change in the layout must be matched
       // here and in the field.
-      ImageView imageView1 = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView imageView1 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView1 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardButton;
-      MaterialButton button = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+      MaterialButton button = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardFrameLayout1;
-      FrameLayout frameLayout1 = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+      FrameLayout frameLayout1 = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameLayout1 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardFrameLayout2;
-      FrameLayout frameLayout2 = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+      FrameLayout frameLayout2 = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameLayout2 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardFrameLayout3;
-      FrameLayout frameLayout3 = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+      FrameLayout frameLayout3 = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameLayout3 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardFrameLayout4;
-      FrameLayout frameLayout4 = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+      FrameLayout frameLayout4 = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameLayout4 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardCardView1;
-      MaterialCardView cardView1 = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
+      MaterialCardView cardView1 = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (cardView1 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardCardView2;
-      MaterialCardView cardView2 = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
+      MaterialCardView cardView2 = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (cardView2 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardFab;
-      FloatingActionButton fab = (FloatingActionButton) ViewLookup.findChildViewById(rootView, id);
+      FloatingActionButton fab = (FloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (fab == null) {
         break missingId;
       }
@@ -272,181 +272,181 @@ public final class FragmentHomeDashboardBinding {
       id = ResourceIds.homeDashboardView;
       // This is the only lookup without a cast, so any view class with this ID is accepted. The
       // view field is typed as plain View for the same reason.
-      View view = ViewLookup.findChildViewById(rootView, id);
+      View view = ViewBindings.findChildViewById(rootView, id);
       if (view == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardImageView2;
-      ImageView imageView2 = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView2 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardImageView3;
-      ImageView imageView3 = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView imageView3 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView3 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardLinearLayout1;
-      LinearLayout linearLayout1 = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearLayout1 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout1 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardLinearLayout2;
-      LinearLayout linearLayout2 = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout2 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardLinearLayout3;
-      LinearLayout linearLayout3 = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearLayout3 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout3 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardLinearLayout4;
-      LinearLayout linearLayout4 = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearLayout4 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout4 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardProgressBar;
-      ProgressBar progressBar = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
+      ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardRecyclerView;
-      RecyclerView recyclerView = (RecyclerView) ViewLookup.findChildViewById(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardSwipeRefreshLayout;
-      SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewLookup.findChildViewById(rootView, id);
+      SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (swipeRefreshLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView1;
-      TextView textView1 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView2;
-      TextView textView2 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView2 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView3;
-      TextView textView3 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView3 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView3 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView4;
-      TextView textView4 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView4 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView4 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView5;
-      TextView textView5 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView5 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView5 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView6;
-      TextView textView6 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView6 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView6 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView7;
-      TextView textView7 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView7 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView7 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView8;
-      TextView textView8 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView8 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView8 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView9;
-      TextView textView9 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView9 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView9 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView10;
-      TextView textView10 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView10 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView10 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView11;
-      TextView textView11 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView11 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView11 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView12;
-      TextView textView12 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView12 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView12 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView13;
-      TextView textView13 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView13 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView13 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView14;
-      TextView textView14 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView14 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView14 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView15;
-      TextView textView15 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView15 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView15 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView16;
-      TextView textView16 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView16 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView16 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView17;
-      TextView textView17 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView17 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView17 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView18;
-      TextView textView18 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView18 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView18 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView19;
-      TextView textView19 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView19 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView19 == null) {
         break missingId;
       }
 
       id = ResourceIds.homeDashboardTextView20;
-      TextView textView20 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView20 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView20 == null) {
         break missingId;
       }

@@ -19,7 +19,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import viewbinding.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import app.res.LayoutIds;
 import app.res.ResourceIds;
@@ -170,151 +170,151 @@ public final class FragmentObveNixShopBinding {
       id = ResourceIds.obveNixShopEditText1;
       // A view that has this ID but a different class fails the cast with ClassCastException, not
       // with the missing-view error below.
-      TextInputEditText editText1 = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText editText1 = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (editText1 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopEditText2;
-      TextInputEditText editText2 = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText editText2 = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (editText2 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopEditText3;
-      TextInputEditText editText3 = (TextInputEditText) ViewLookup.findChildViewById(rootView, id);
+      TextInputEditText editText3 = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (editText3 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopCardView;
-      MaterialCardView cardView = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
+      MaterialCardView cardView = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
       if (cardView == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopLinearLayout1;
-      LinearLayout linearLayout1 = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearLayout1 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout1 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopTextView1;
-      TextView textView1 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopFab;
-      ExtendedFloatingActionButton fab = (ExtendedFloatingActionButton) ViewLookup.findChildViewById(rootView, id);
+      ExtendedFloatingActionButton fab = (ExtendedFloatingActionButton) ViewBindings.findChildViewById(rootView, id);
       if (fab == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopImageView;
-      ImageView imageView = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopLinearLayout2;
-      LinearLayout linearLayout2 = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout2 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopTextView2;
-      TextView textView2 = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView2 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopFrameLayout;
-      FrameLayout frameLayout = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+      FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameLayout == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopRecyclerView;
-      RecyclerView recyclerView = (RecyclerView) ViewLookup.findChildViewById(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopLinearLayout3;
-      LinearLayout linearLayout3 = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearLayout3 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout3 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopLinearLayout4;
-      LinearLayout linearLayout4 = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearLayout4 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout4 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopLinearLayout5;
-      LinearLayout linearLayout5 = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearLayout5 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout5 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopScrollView;
-      NestedScrollView scrollView = (NestedScrollView) ViewLookup.findChildViewById(rootView, id);
+      NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopLinearLayout6;
-      LinearLayout linearLayout6 = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearLayout6 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout6 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopSwitch1;
-      SwitchMaterial switch1 = (SwitchMaterial) ViewLookup.findChildViewById(rootView, id);
+      SwitchMaterial switch1 = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switch1 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopSwitch2;
-      SwitchMaterial switch2 = (SwitchMaterial) ViewLookup.findChildViewById(rootView, id);
+      SwitchMaterial switch2 = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switch2 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopSwitch3;
-      SwitchMaterial switch3 = (SwitchMaterial) ViewLookup.findChildViewById(rootView, id);
+      SwitchMaterial switch3 = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switch3 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopSwitch4;
-      SwitchMaterial switch4 = (SwitchMaterial) ViewLookup.findChildViewById(rootView, id);
+      SwitchMaterial switch4 = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switch4 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopSwitch5;
-      SwitchMaterial switch5 = (SwitchMaterial) ViewLookup.findChildViewById(rootView, id);
+      SwitchMaterial switch5 = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (switch5 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopInputLayout1;
-      TextInputLayout inputLayout1 = (TextInputLayout) ViewLookup.findChildViewById(rootView, id);
+      TextInputLayout inputLayout1 = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (inputLayout1 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopInputLayout2;
-      TextInputLayout inputLayout2 = (TextInputLayout) ViewLookup.findChildViewById(rootView, id);
+      TextInputLayout inputLayout2 = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (inputLayout2 == null) {
         break missingId;
       }
 
       id = ResourceIds.obveNixShopInputLayout3;
-      TextInputLayout inputLayout3 = (TextInputLayout) ViewLookup.findChildViewById(rootView, id);
+      TextInputLayout inputLayout3 = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (inputLayout3 == null) {
         break missingId;
       }

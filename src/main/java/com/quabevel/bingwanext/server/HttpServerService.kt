@@ -19,7 +19,7 @@ import app.autoreply.OfferRepository
 import app.cloud.CloudConnectivityMonitor
 import app.cloud.CloudDispatchClient
 import app.cloud.DeviceInfoProvider
-import diagnostics.AppLogger
+import app.diagnostics.AppLogger
 import app.diagnostics.EventLogger
 import app.jobs.NsdServerManager
 import jobs.TcpDispatchServer

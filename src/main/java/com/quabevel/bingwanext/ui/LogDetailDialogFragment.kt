@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
-import dashboard.LogEntry
+import app.dashboard.LogEntry
 import com.quabevel.bingwanext.databinding.DialogLogDetailBinding
 
 class LogDetailDialogFragment : DialogFragment() {

@@ -2,8 +2,8 @@ package com.quabevel.bingwanext.ui
 
 import app.dashboard.InputKind
 import app.dashboard.TransactionSearch
-import y1.a_2
-import y1.j_2
+import androidx.sqlite.db.SimpleSQLiteQuery
+import androidx.sqlite.db.SupportSQLiteQuery
 
 /**
  * Builder for dynamic SQL queries on parsed messages.
@@ -29,7 +29,7 @@ object LogQueryBuilder {
         val workerId: String? = null
     )
 
-    fun buildQuery(request: Request): j_2 {
+    fun buildQuery(request: Request): SupportSQLiteQuery {
         val args = mutableListOf<Any?>()
         /**
          * The projection returns only the order prefix of raw, or '' otherwise, and NULL for
@@ -152,6 +152,6 @@ WHERE (pm.customerName != 'Subscription Payment' OR pm.customerName IS NULL)
         /**
          * The args are in the same order as the ? placeholders in the SQL.
          */
-        return a_2(sql.toString(), args.toTypedArray())
+        return SimpleSQLiteQuery(sql.toString(), args.toTypedArray())
     }
 }

@@ -13,15 +13,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.autoreply.LogRepository
-import dashboard.LogEntry
+import app.dashboard.LogEntry
 import app.dashboard.LogEntryAdapter
 import app.dashboard.LogViewModel
 import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.databinding.ActivityLogViewerBinding
 import kotlinx.coroutines.launch
-import resources.MenuIds
+import com.quabevel.bingwanext.R
 import app.res.ResourceIds
-import resources.StringIds
 
 class LogViewerActivity : AppCompatActivity() {
 
@@ -138,7 +137,7 @@ class LogViewerActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuIds.logViewerMenu, menu)
+        menuInflater.inflate(R.menu.logViewerMenu, menu)
         return true
     }
 
@@ -172,7 +171,7 @@ class LogViewerActivity : AppCompatActivity() {
             val result = viewModel.exportLogs()
             result.fold(
                 onSuccess = { shareIntent ->
-                    startActivity(Intent.createChooser(shareIntent, getString(StringIds.app_name)))
+                    startActivity(Intent.createChooser(shareIntent, getString(R.string.app_name)))
                 },
                 onFailure = { exception ->
                     Toast.makeText(

@@ -14,8 +14,8 @@ import com.quabevel.bingwanext.data.local.entity.ScheduledTransactionEntity
 import com.quabevel.bingwanext.databinding.ActivityScheduledTransactionsBinding
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import o0.WindowHelper
-import resources.R
+import androidx.core.view.WindowCompat
+import com.quabevel.bingwanext.R
 import app.dashboard.ScheduledTransactionAdapter
 import app.dashboard.ScheduledTransactionViewModel
 
@@ -34,7 +34,7 @@ class ScheduledTransactionsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        WindowHelper.configureWindow(window, true)
+        WindowCompat.setDecorFitsSystemWindows(window, true)
 
         binding = ActivityScheduledTransactionsBinding.inflate(layoutInflater)
         setContentView(binding.root)

@@ -23,7 +23,7 @@ import com.google.android.material.textfield.TextInputEditText
 import app.res.AppColors
 import app.res.AppDrawables
 import app.res.LayoutIds
-import res.ViewIds
+import com.quabevel.bingwanext.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -646,7 +646,7 @@ class TransactionDetailEnhancedActivity : AppCompatActivity() {
     private fun showBlockDialog(customerName: String) {
         val dialogView = LayoutInflater.from(this)
             .inflate(LayoutIds.dialogBlockCustomer, null)
-        val input = dialogView.findViewById<TextInputEditText>(ViewIds.inputBlockReason)
+        val input = dialogView.findViewById<TextInputEditText>(R.id.inputBlockReason)
 
         MaterialAlertDialogBuilder(this)
             .setTitle("Block Customer")

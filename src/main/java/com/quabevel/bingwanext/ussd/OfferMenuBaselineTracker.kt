@@ -1,6 +1,7 @@
 package com.quabevel.bingwanext.ussd
 
 import android.content.Context
+import android.util.Log
 import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.data.local.dao.OfferMenuBaselineDao
 import com.quabevel.bingwanext.data.local.entity.OfferMenuBaselineEntity
@@ -112,7 +113,7 @@ class OfferMenuBaselineTracker(private val context: Context) {
     suspend fun clearUnconfirmedBaselines() {
         withContext(Dispatchers.IO) {
             val offerId = currentOfferId ?: return@withContext
-            Logger.d(TAG, "Clearing ${recordedBaselines.size} unconfirmed baselines")
+            Log.d(TAG, "Clearing ${recordedBaselines.size} unconfirmed baselines")
             recordedBaselines.clear()
             // Also clear from database
             daoLazy.deleteUnconfirmedBaselines(offerId)
@@ -201,18 +202,18 @@ class OfferMenuBaselineTracker(private val context: Context) {
         withContext(Dispatchers.IO) {
             val offerId = currentOfferId ?: return@withContext
             if (recordedBaselines.isEmpty()) {
-                Logger.w(TAG, "No unconfirmed baselines to save for offer $offerId")
+                Log.w(TAG, "No unconfirmed baselines to save for offer $offerId")
                 return@withContext
             }
 
             // Check if any baselines already exist for this offer (avoid overwriting)
             if (daoLazy.hasBaseline(offerId)) {
-                Logger.d(TAG, "Baselines already exist for offer $offerId, skipping save")
+                Log.d(TAG, "Baselines already exist for offer $offerId, skipping save")
                 recordedBaselines.clear()
                 return@withContext
             }
 
-            Logger.d(TAG, "Saving ${recordedBaselines.size} baselines to database")
+            Log.d(TAG, "Saving ${recordedBaselines.size} baselines to database")
             val confirmedBaselines = recordedBaselines.map { it.copy(confirmed = true) }
             daoLazy.insertAll(confirmedBaselines)
             recordedBaselines.clear()
@@ -244,7 +245,7 @@ class OfferMenuBaselineTracker(private val context: Context) {
 
     suspend fun deleteBaselinesForOffer(offerId: Long) {
         withContext(Dispatchers.IO) {
-            Logger.d(TAG, "Deleting all baselines for offer $offerId")
+            Log.d(TAG, "Deleting all baselines for offer $offerId")
             daoLazy.deleteBaselinesForOffer(offerId)
         }
     }

@@ -1,5 +1,6 @@
 package com.quabevel.bingwanext.ussd
 
+import android.util.Log
 import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
 
 internal suspend fun AutoReplyManager.sendAutoReply(
@@ -9,20 +10,20 @@ internal suspend fun AutoReplyManager.sendAutoReply(
     // Any exception is logged and swallowed, so a failed send never reaches the caller.
     try {
         val msisdn = entity.msisdn?.takeIf { !it.isBlank() } ?: run {
-            Logger.d(tag, "skipped send isBlank=true receipt=${entity.receipt}")
+            Log.d(tag, "skipped send isBlank=true receipt=${entity.receipt}")
             return
         }
 
         // A null reply means the policy declined to answer this receipt, so nothing is sent.
         val replyMessage = buildUnmatchedTopUpReply(entity, matchedOffers) ?: run {
-            Logger.d(tag, "skipped send reason=policy receipt=${entity.receipt}")
+            Log.d(tag, "skipped send reason=policy receipt=${entity.receipt}")
             return
         }
-        Logger.d(tag, "sending autoreply msisdn=$msisdn length=${replyMessage.length}")
+        Log.d(tag, "sending autoreply msisdn=$msisdn length=${replyMessage.length}")
         val smsManager = resolveSmsManager()
         sendMessageBridge(smsManager, msisdn, replyMessage)
-        Logger.d(tag, "autoreply dispatch requested msisdn=$msisdn")
+        Log.d(tag, "autoreply dispatch requested msisdn=$msisdn")
     } catch (error: Exception) {
-        Logger.e(tag, "autoreply send failed: ${error.message}")
+        Log.e(tag, "autoreply send failed: ${error.message}")
     }
 }

@@ -33,7 +33,7 @@ class UssdExecutor(private val context: Context) : UssdCallback {
     private var dialAttempts: Int = 0
 
     @Volatile
-    private var cachedSomething: e7.v_2? = null
+    private var cachedSomething: kotlinx.coroutines.CompletableDeferred<ExpressResult>? = null
 
     private suspend fun processParsedMessage(entity: ParsedMessageEntity) {
         // The fallback is only used for logging and for the accessibility session.

@@ -22,7 +22,7 @@ import java.util.Locale
 class UssdExecutor(
     private val context: Context,
     private val tag: String,
-    private val scope: e7.h0_2,
+    private val scope: kotlinx.coroutines.CoroutineScope,
     private val database: AppDatabase,
     private val parsedMessageDao: ParsedMessageDao,
     private val transactionRepository: TransactionRepository,
@@ -35,7 +35,7 @@ class UssdExecutor(
 ) : TransactionExecutor {
 
     @Volatile private var sessionCounter: Int = 0
-    @Volatile private var activeSession: e7.v_2? = null
+    @Volatile private var activeSession: kotlinx.coroutines.CompletableDeferred<ExpressResult>? = null
 
     /**
      * Schedules the alarm that executes a scheduled transaction at the given time.

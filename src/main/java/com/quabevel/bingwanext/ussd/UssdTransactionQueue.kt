@@ -7,7 +7,7 @@ import app.settings.AppSettings
 import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.data.local.dao.ParsedMessageDao
 import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
-import i2.e0_2
+import androidx.work.WorkManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -192,7 +192,7 @@ class UssdTransactionQueue(context: Context) {
             val staleRetrying = messageDao.getStaleRetrying(staleRetryThreshold, 3)
             for (entity in staleRetrying) {
                 try {
-                    e0_2.g(appContext).a("retry_${entity.id}")
+                    WorkManager.getInstance(appContext).cancelUniqueWork("retry_${entity.id}")
                     AccessibilityController.clearTransaction(entity.id)
                     messageDao.updateUssdStatus(entity.id, "PENDING", null, null, null, entity.retryCount, null, null)
                 } catch (e: Exception) {
@@ -214,7 +214,7 @@ class UssdTransactionQueue(context: Context) {
                     // Cleanup runs only when the row was actually changed, meaning it still
                     // matched the threshold when the update ran.
                     if (abandonedUpdated > 0) {
-                        e0_2.g(appContext).a("retry_${entity.id}")
+                        WorkManager.getInstance(appContext).cancelUniqueWork("retry_${entity.id}")
                         AccessibilityController.clearTransaction(entity.id)
 
                         val ussdDialedAt = entity.ussdDialedAt ?: now

@@ -1,8 +1,8 @@
 package com.quabevel.bingwanext.worker
 
-import h7.u
+import kotlinx.coroutines.flow.first
 import app.settings.AppSettings
 
 private suspend fun AppSettings.collectOffers(): String? {
-    return offersFlow.u()
+    return offersFlow.first()
 }

@@ -15,7 +15,7 @@ import app.chat.ContactNameResolver
 import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.data.local.entity.ChatOrderEntity
 import com.quabevel.bingwanext.databinding.ActivityShopOrderDetailBinding
-import display.WindowStyle
+import androidx.core.view.WindowCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,7 +33,7 @@ class ShopOrderDetailActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WindowStyle.configure(window, true)
+        WindowCompat.setDecorFitsSystemWindows(window, true)
         binding = ActivityShopOrderDetailBinding.inflate(layoutInflater)
         setContentView(binding.root)
 

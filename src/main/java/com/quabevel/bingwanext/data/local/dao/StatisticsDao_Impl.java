@@ -12,21 +12,21 @@ import com.quabevel.bingwanext.data.local.entity.StatisticsEntity;
 import com.quabevel.bingwanext.data.local.entity.StatisticsType;
 import com.quabevel.bingwanext.data.local.typeconverters.StatisticsTypeConverters;
 
-import g6.Unit;
+import kotlin.Unit;
 
-import h7.CommissionSource;
+import kotlinx.coroutines.flow.Flow;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k6.Continuation;
+import kotlin.coroutines.Continuation;
 
-import v1.CursorUtil;
-import v1.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import y1.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room data access for the statistics table. One-shot calls suspend through
@@ -151,7 +151,7 @@ public final class StatisticsDao_Impl implements StatisticsDao {
     }
 
     @Override // com.quabevel.bingwanext.data.local.dao.StatisticsDao
-    public CommissionSource getTotalValueByType(StatisticsType type, long startTime, long endTime) {
+    public Flow getTotalValueByType(StatisticsType type, long startTime, long endTime) {
         // Both time bounds are inclusive. SUM over no matching rows is NULL in SQL, not 0, and the
         // read below keeps that as null.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("\n        SELECT SUM(value) \n        FROM statistics \n        WHERE type = ? \n        AND timestamp >= ? \n        AND timestamp <= ?\n    ", 3);
@@ -214,7 +214,7 @@ public final class StatisticsDao_Impl implements StatisticsDao {
     }
 
     @Override // com.quabevel.bingwanext.data.local.dao.StatisticsDao
-    public CommissionSource observeByType(StatisticsType type) {
+    public Flow observeByType(StatisticsType type) {
         // Newest timestamp comes first, and the list is re-emitted after any write to statistics,
         // including writes to other types.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM statistics WHERE type = ? ORDER BY timestamp DESC", 1);

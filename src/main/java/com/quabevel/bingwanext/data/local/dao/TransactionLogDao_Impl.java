@@ -10,21 +10,21 @@ import androidx.room.SharedSQLiteStatement;
 
 import com.quabevel.bingwanext.data.local.entity.TransactionLogEntity;
 
-import g6.u_2;
+import kotlin.Unit;
 
-import h7.e_2;
+import kotlinx.coroutines.flow.Flow;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k6.d_2;
+import kotlin.coroutines.Continuation;
 
-import v1.a_2;
-import v1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import y1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO over the transaction_logs table. Each suspending method runs its work through
@@ -42,32 +42,32 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
         this.db = database;
         this.insertionAdapterOfTransactionLogEntity = new EntityInsertionAdapter<TransactionLogEntity>(database) {
             @Override
-            public void bind(k_2 supportSQLiteStatement, TransactionLogEntity transactionLogEntity) {
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, TransactionLogEntity transactionLogEntity) {
                 // Positions 1 to 7 must follow the column order in createQuery's column list.
                 // Reordering one side without the other writes values into the wrong columns.
                 // Every nullable String column is checked for null before binding.
-                supportSQLiteStatement.B(1, transactionLogEntity.getId());
-                supportSQLiteStatement.B(2, transactionLogEntity.getTransactionId());
-                supportSQLiteStatement.B(3, transactionLogEntity.getTimestamp());
+                supportSQLiteStatement.bindLong(1, transactionLogEntity.getId());
+                supportSQLiteStatement.bindLong(2, transactionLogEntity.getTransactionId());
+                supportSQLiteStatement.bindLong(3, transactionLogEntity.getTimestamp());
                 if (transactionLogEntity.getLevel() == null) {
-                    supportSQLiteStatement.Q(4);
+                    supportSQLiteStatement.bindNull(4);
                 } else {
-                    supportSQLiteStatement.o(4, transactionLogEntity.getLevel());
+                    supportSQLiteStatement.bindString(4, transactionLogEntity.getLevel());
                 }
                 if (transactionLogEntity.getTag() == null) {
-                    supportSQLiteStatement.Q(5);
+                    supportSQLiteStatement.bindNull(5);
                 } else {
-                    supportSQLiteStatement.o(5, transactionLogEntity.getTag());
+                    supportSQLiteStatement.bindString(5, transactionLogEntity.getTag());
                 }
                 if (transactionLogEntity.getMessage() == null) {
-                    supportSQLiteStatement.Q(6);
+                    supportSQLiteStatement.bindNull(6);
                 } else {
-                    supportSQLiteStatement.o(6, transactionLogEntity.getMessage());
+                    supportSQLiteStatement.bindString(6, transactionLogEntity.getMessage());
                 }
                 if (transactionLogEntity.getDetails() == null) {
-                    supportSQLiteStatement.Q(7);
+                    supportSQLiteStatement.bindNull(7);
                 } else {
-                    supportSQLiteStatement.o(7, transactionLogEntity.getDetails());
+                    supportSQLiteStatement.bindString(7, transactionLogEntity.getDetails());
                 }
             }
 
@@ -110,14 +110,14 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
     }
 
     @Override
-    public Object count(d_2 continuation) {
+    public Object count(Continuation continuation) {
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM transaction_logs", 0);
         // false means the read runs outside an explicit transaction, because it is a single
         // SELECT.
-        return CoroutinesRoom.execute(this.db, false, b_2.a(), new Callable<Integer>() {
+        return CoroutinesRoom.execute(this.db, false, DBUtil.createCancellationSignal(), new Callable<Integer>() {
             @Override
             public Integer call() {
-                Cursor cursor = b_2.c(TransactionLogDao_Impl.this.db, statement, false, null);
+                Cursor cursor = DBUtil.query(TransactionLogDao_Impl.this.db, statement, false, null);
                 try {
                     // COUNT(*) always produces one row, so the 0 fallback only applies if the
                     // cursor comes back empty.
@@ -131,11 +131,11 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
     }
 
     @Override
-    public Object deleteAll(d_2 continuation) {
+    public Object deleteAll(Continuation continuation) {
         return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
             @Override
             public Integer call() {
-                k_2 acquire = TransactionLogDao_Impl.this.preparedStmtOfDeleteAll.acquire();
+                SupportSQLiteStatement acquire = TransactionLogDao_Impl.this.preparedStmtOfDeleteAll.acquire();
                 // setTransactionSuccessful is reached only if the statement runs without throwing.
                 // Otherwise endTransaction rolls the change back. The shared statement is released
                 // after the transaction ends so it can be reused.
@@ -143,7 +143,7 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
                 try {
                     // The returned count is the number of rows deleted, which is 0 on an empty
                     // table.
-                    Integer valueOf = Integer.valueOf(acquire.s());
+                    Integer valueOf = Integer.valueOf(acquire.executeUpdateDelete());
                     TransactionLogDao_Impl.this.db.setTransactionSuccessful();
                     return valueOf;
                 } finally {
@@ -155,17 +155,17 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
     }
 
     @Override
-    public Object deleteLogsForTransaction(final long transactionId, d_2 continuation) {
-        return CoroutinesRoom.execute(this.db, true, new Callable<u_2>() {
+    public Object deleteLogsForTransaction(final long transactionId, Continuation continuation) {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override
-            public u_2 call() {
-                k_2 acquire = TransactionLogDao_Impl.this.preparedStmtOfDeleteLogsForTransaction.acquire();
-                acquire.B(1, transactionId);
+            public Unit call() {
+                SupportSQLiteStatement acquire = TransactionLogDao_Impl.this.preparedStmtOfDeleteLogsForTransaction.acquire();
+                acquire.bindLong(1, transactionId);
                 TransactionLogDao_Impl.this.db.beginTransaction();
                 try {
-                    acquire.s();
+                    acquire.executeUpdateDelete();
                     TransactionLogDao_Impl.this.db.setTransactionSuccessful();
-                    return u_2.a;
+                    return Unit.INSTANCE;
                 } finally {
                     TransactionLogDao_Impl.this.db.endTransaction();
                     TransactionLogDao_Impl.this.preparedStmtOfDeleteLogsForTransaction.release(acquire);
@@ -175,15 +175,15 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
     }
 
     @Override
-    public Object deleteOldLogs(final long cutoffTime, d_2 continuation) {
+    public Object deleteOldLogs(final long cutoffTime, Continuation continuation) {
         return CoroutinesRoom.execute(this.db, true, new Callable<Integer>() {
             @Override
             public Integer call() {
-                k_2 acquire = TransactionLogDao_Impl.this.preparedStmtOfDeleteOldLogs.acquire();
-                acquire.B(1, cutoffTime);
+                SupportSQLiteStatement acquire = TransactionLogDao_Impl.this.preparedStmtOfDeleteOldLogs.acquire();
+                acquire.bindLong(1, cutoffTime);
                 TransactionLogDao_Impl.this.db.beginTransaction();
                 try {
-                    Integer valueOf = Integer.valueOf(acquire.s());
+                    Integer valueOf = Integer.valueOf(acquire.executeUpdateDelete());
                     TransactionLogDao_Impl.this.db.setTransactionSuccessful();
                     return valueOf;
                 } finally {
@@ -195,24 +195,24 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
     }
 
     @Override
-    public Object getLogsForTransaction(final long transactionId, final int limit, d_2 continuation) {
+    public Object getLogsForTransaction(final long transactionId, final int limit, Continuation continuation) {
         // A limit of 0 yields an empty list. In SQLite a negative LIMIT removes the cap, so every
         // log for the transaction is returned.
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM transaction_logs WHERE transactionId = ? ORDER BY timestamp DESC LIMIT ?", 2);
         statement.bindLong(1, transactionId);
         statement.bindLong(2, limit);
-        return CoroutinesRoom.execute(this.db, false, b_2.a(), new Callable<List<TransactionLogEntity>>() {
+        return CoroutinesRoom.execute(this.db, false, DBUtil.createCancellationSignal(), new Callable<List<TransactionLogEntity>>() {
             @Override
             public List<TransactionLogEntity> call() {
-                Cursor cursor = b_2.c(TransactionLogDao_Impl.this.db, statement, false, null);
+                Cursor cursor = DBUtil.query(TransactionLogDao_Impl.this.db, statement, false, null);
                 try {
-                    int idIndex = a_2.e(cursor, "id");
-                    int transactionIdIndex = a_2.e(cursor, "transactionId");
-                    int timestampIndex = a_2.e(cursor, "timestamp");
-                    int levelIndex = a_2.e(cursor, "level");
-                    int tagIndex = a_2.e(cursor, "tag");
-                    int messageIndex = a_2.e(cursor, "message");
-                    int detailsIndex = a_2.e(cursor, "details");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int transactionIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "transactionId");
+                    int timestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int levelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "level");
+                    int tagIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
+                    int messageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "message");
+                    int detailsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details");
                     // The list is presized to the cursor's row count, so it does not grow while
                     // rows are copied.
                     ArrayList arrayList = new ArrayList(cursor.getCount());
@@ -236,23 +236,23 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
     }
 
     @Override
-    public Object getRecentLogs(final int limit, d_2 continuation) {
+    public Object getRecentLogs(final int limit, Continuation continuation) {
         // This query spans all transactions, newest first, under the same LIMIT rules as
         // getLogsForTransaction.
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM transaction_logs ORDER BY timestamp DESC LIMIT ?", 1);
         statement.bindLong(1, limit);
-        return CoroutinesRoom.execute(this.db, false, b_2.a(), new Callable<List<TransactionLogEntity>>() {
+        return CoroutinesRoom.execute(this.db, false, DBUtil.createCancellationSignal(), new Callable<List<TransactionLogEntity>>() {
             @Override
             public List<TransactionLogEntity> call() {
-                Cursor cursor = b_2.c(TransactionLogDao_Impl.this.db, statement, false, null);
+                Cursor cursor = DBUtil.query(TransactionLogDao_Impl.this.db, statement, false, null);
                 try {
-                    int idIndex = a_2.e(cursor, "id");
-                    int transactionIdIndex = a_2.e(cursor, "transactionId");
-                    int timestampIndex = a_2.e(cursor, "timestamp");
-                    int levelIndex = a_2.e(cursor, "level");
-                    int tagIndex = a_2.e(cursor, "tag");
-                    int messageIndex = a_2.e(cursor, "message");
-                    int detailsIndex = a_2.e(cursor, "details");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int transactionIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "transactionId");
+                    int timestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int levelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "level");
+                    int tagIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
+                    int messageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "message");
+                    int detailsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         long id = cursor.getLong(idIndex);
@@ -274,16 +274,16 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
     }
 
     @Override
-    public Object getTimestampAtOffset(final int offset, d_2 continuation) {
+    public Object getTimestampAtOffset(final int offset, Continuation continuation) {
         // Offset 0 yields the newest timestamp, and offset N yields the (N+1)th newest. With 5
         // rows, offset 4 yields the oldest and offset 5 yields no row. Rows sharing a timestamp
         // each take their own offset.
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT timestamp FROM transaction_logs ORDER BY timestamp DESC LIMIT 1 OFFSET ?", 1);
         statement.bindLong(1, offset);
-        return CoroutinesRoom.execute(this.db, false, b_2.a(), new Callable<Long>() {
+        return CoroutinesRoom.execute(this.db, false, DBUtil.createCancellationSignal(), new Callable<Long>() {
             @Override
             public Long call() {
-                Cursor cursor = b_2.c(TransactionLogDao_Impl.this.db, statement, false, null);
+                Cursor cursor = DBUtil.query(TransactionLogDao_Impl.this.db, statement, false, null);
                 try {
                     // Returns null when the offset is at or past the row count, or when the stored
                     // timestamp is NULL.
@@ -297,7 +297,7 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
     }
 
     @Override
-    public Object insert(final TransactionLogEntity transactionLogEntity, d_2 continuation) {
+    public Object insert(final TransactionLogEntity transactionLogEntity, Continuation continuation) {
         return CoroutinesRoom.execute(this.db, true, new Callable<Long>() {
             @Override
             public Long call() {
@@ -316,7 +316,7 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
     }
 
     @Override
-    public e_2 observeLogsForTransaction(long transactionId) {
+    public Flow observeLogsForTransaction(long transactionId) {
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM transaction_logs WHERE transactionId = ? ORDER BY timestamp DESC LIMIT 1000", 1);
         statement.bindLong(1, transactionId);
         // Room re-runs this query after any write to transaction_logs, including writes for other
@@ -330,15 +330,15 @@ public final class TransactionLogDao_Impl implements TransactionLogDao {
 
             @Override
             public List<TransactionLogEntity> call() {
-                Cursor cursor = b_2.c(TransactionLogDao_Impl.this.db, statement, false, null);
+                Cursor cursor = DBUtil.query(TransactionLogDao_Impl.this.db, statement, false, null);
                 try {
-                    int idIndex = a_2.e(cursor, "id");
-                    int transactionIdIndex = a_2.e(cursor, "transactionId");
-                    int timestampIndex = a_2.e(cursor, "timestamp");
-                    int levelIndex = a_2.e(cursor, "level");
-                    int tagIndex = a_2.e(cursor, "tag");
-                    int messageIndex = a_2.e(cursor, "message");
-                    int detailsIndex = a_2.e(cursor, "details");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int transactionIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "transactionId");
+                    int timestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+                    int levelIndex = CursorUtil.getColumnIndexOrThrow(cursor, "level");
+                    int tagIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag");
+                    int messageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "message");
+                    int detailsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         long id = cursor.getLong(idIndex);

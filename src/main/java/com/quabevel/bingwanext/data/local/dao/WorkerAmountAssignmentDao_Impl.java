@@ -10,19 +10,19 @@ import androidx.room.SharedSQLiteStatement;
 
 import com.quabevel.bingwanext.data.local.entity.WorkerAmountAssignmentEntity;
 
-import g6.u_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k6.d_2;
+import kotlin.coroutines.Continuation;
 
-import v1.a_2;
-import v1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import y1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO over worker_amount_assignments. Each row pairs a workerId with an amountCents value,
@@ -38,17 +38,17 @@ public final class WorkerAmountAssignmentDao_Impl implements WorkerAmountAssignm
         this.db = database;
         this.insertionAdapterOfWorkerAmountAssignmentEntity = new EntityInsertionAdapter<WorkerAmountAssignmentEntity>(database) {
             @Override
-            public void bind(k_2 supportSQLiteStatement, WorkerAmountAssignmentEntity workerAmountAssignmentEntity) {
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, WorkerAmountAssignmentEntity workerAmountAssignmentEntity) {
                 // Bind positions 1 to 4 must match the column order in createQuery. workerId is
                 // the only nullable column here.
-                supportSQLiteStatement.B(1, workerAmountAssignmentEntity.getId());
+                supportSQLiteStatement.bindLong(1, workerAmountAssignmentEntity.getId());
                 if (workerAmountAssignmentEntity.getWorkerId() == null) {
-                    supportSQLiteStatement.Q(2);
+                    supportSQLiteStatement.bindNull(2);
                 } else {
-                    supportSQLiteStatement.o(2, workerAmountAssignmentEntity.getWorkerId());
+                    supportSQLiteStatement.bindString(2, workerAmountAssignmentEntity.getWorkerId());
                 }
-                supportSQLiteStatement.B(3, workerAmountAssignmentEntity.getAmountCents());
-                supportSQLiteStatement.B(4, workerAmountAssignmentEntity.getCreatedAt());
+                supportSQLiteStatement.bindLong(3, workerAmountAssignmentEntity.getAmountCents());
+                supportSQLiteStatement.bindLong(4, workerAmountAssignmentEntity.getCreatedAt());
             }
 
             @Override
@@ -79,25 +79,25 @@ public final class WorkerAmountAssignmentDao_Impl implements WorkerAmountAssignm
     }
 
     @Override
-    public Object delete(final String workerId, final long amountCents, d_2 continuation) {
+    public Object delete(final String workerId, final long amountCents, Continuation continuation) {
         // true runs the delete inside Room's transaction wrapper, alongside the explicit begin and
         // end below.
-        return CoroutinesRoom.execute(this.db, true, new Callable<u_2>() {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override
-            public u_2 call() {
-                k_2 acquire = WorkerAmountAssignmentDao_Impl.this.preparedStmtOfDelete.acquire();
+            public Unit call() {
+                SupportSQLiteStatement acquire = WorkerAmountAssignmentDao_Impl.this.preparedStmtOfDelete.acquire();
                 String boundWorkerId = workerId;
                 if (boundWorkerId == null) {
-                    acquire.Q(1);
+                    acquire.bindNull(1);
                 } else {
-                    acquire.o(1, boundWorkerId);
+                    acquire.bindString(1, boundWorkerId);
                 }
-                acquire.B(2, amountCents);
+                acquire.bindLong(2, amountCents);
                 WorkerAmountAssignmentDao_Impl.this.db.beginTransaction();
                 try {
-                    acquire.s();
+                    acquire.executeUpdateDelete();
                     WorkerAmountAssignmentDao_Impl.this.db.setTransactionSuccessful();
-                    return u_2.a;
+                    return Unit.INSTANCE;
                 } finally {
                     WorkerAmountAssignmentDao_Impl.this.db.endTransaction();
                     WorkerAmountAssignmentDao_Impl.this.preparedStmtOfDelete.release(acquire);
@@ -107,22 +107,22 @@ public final class WorkerAmountAssignmentDao_Impl implements WorkerAmountAssignm
     }
 
     @Override
-    public Object deleteByWorkerId(final String workerId, d_2 continuation) {
-        return CoroutinesRoom.execute(this.db, true, new Callable<u_2>() {
+    public Object deleteByWorkerId(final String workerId, Continuation continuation) {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override
-            public u_2 call() {
-                k_2 acquire = WorkerAmountAssignmentDao_Impl.this.preparedStmtOfDeleteByWorkerId.acquire();
+            public Unit call() {
+                SupportSQLiteStatement acquire = WorkerAmountAssignmentDao_Impl.this.preparedStmtOfDeleteByWorkerId.acquire();
                 String boundWorkerId = workerId;
                 if (boundWorkerId == null) {
-                    acquire.Q(1);
+                    acquire.bindNull(1);
                 } else {
-                    acquire.o(1, boundWorkerId);
+                    acquire.bindString(1, boundWorkerId);
                 }
                 WorkerAmountAssignmentDao_Impl.this.db.beginTransaction();
                 try {
-                    acquire.s();
+                    acquire.executeUpdateDelete();
                     WorkerAmountAssignmentDao_Impl.this.db.setTransactionSuccessful();
-                    return u_2.a;
+                    return Unit.INSTANCE;
                 } finally {
                     WorkerAmountAssignmentDao_Impl.this.db.endTransaction();
                     WorkerAmountAssignmentDao_Impl.this.preparedStmtOfDeleteByWorkerId.release(acquire);
@@ -132,7 +132,7 @@ public final class WorkerAmountAssignmentDao_Impl implements WorkerAmountAssignm
     }
 
     @Override
-    public Object getAmountsByWorkerId(String workerId, d_2 continuation) {
+    public Object getAmountsByWorkerId(String workerId, Continuation continuation) {
         // A null workerId is bound as SQL NULL. Because "workerId = NULL" is never true in SQL,
         // that call returns an empty list rather than rows whose workerId is NULL.
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT amountCents FROM worker_amount_assignments WHERE workerId = ?", 1);
@@ -141,10 +141,10 @@ public final class WorkerAmountAssignmentDao_Impl implements WorkerAmountAssignm
         } else {
             statement.bindString(1, workerId);
         }
-        return CoroutinesRoom.execute(this.db, false, b_2.a(), new Callable<List<Long>>() {
+        return CoroutinesRoom.execute(this.db, false, DBUtil.createCancellationSignal(), new Callable<List<Long>>() {
             @Override
             public List<Long> call() {
-                Cursor cursor = b_2.c(WorkerAmountAssignmentDao_Impl.this.db, statement, false, null);
+                Cursor cursor = DBUtil.query(WorkerAmountAssignmentDao_Impl.this.db, statement, false, null);
                 try {
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     // Column 0 is amountCents, the only column selected. There is no ORDER BY, so
@@ -162,7 +162,7 @@ public final class WorkerAmountAssignmentDao_Impl implements WorkerAmountAssignm
     }
 
     @Override
-    public Object getByWorkerId(String workerId, d_2 continuation) {
+    public Object getByWorkerId(String workerId, Continuation continuation) {
         // Same null rule as getAmountsByWorkerId: a null workerId matches no rows.
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM worker_amount_assignments WHERE workerId = ?", 1);
         if (workerId == null) {
@@ -170,15 +170,15 @@ public final class WorkerAmountAssignmentDao_Impl implements WorkerAmountAssignm
         } else {
             statement.bindString(1, workerId);
         }
-        return CoroutinesRoom.execute(this.db, false, b_2.a(), new Callable<List<WorkerAmountAssignmentEntity>>() {
+        return CoroutinesRoom.execute(this.db, false, DBUtil.createCancellationSignal(), new Callable<List<WorkerAmountAssignmentEntity>>() {
             @Override
             public List<WorkerAmountAssignmentEntity> call() {
-                Cursor cursor = b_2.c(WorkerAmountAssignmentDao_Impl.this.db, statement, false, null);
+                Cursor cursor = DBUtil.query(WorkerAmountAssignmentDao_Impl.this.db, statement, false, null);
                 try {
-                    int idIndex = a_2.e(cursor, "id");
-                    int workerIdIndex = a_2.e(cursor, "workerId");
-                    int amountCentsIndex = a_2.e(cursor, "amountCents");
-                    int createdAtIndex = a_2.e(cursor, "createdAt");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int workerIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "workerId");
+                    int amountCentsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "amountCents");
+                    int createdAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAt");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         arrayList.add(new WorkerAmountAssignmentEntity(cursor.getLong(idIndex), cursor.isNull(workerIdIndex) ? null : cursor.getString(workerIdIndex), cursor.getLong(amountCentsIndex), cursor.getLong(createdAtIndex)));
@@ -193,17 +193,17 @@ public final class WorkerAmountAssignmentDao_Impl implements WorkerAmountAssignm
     }
 
     @Override
-    public Object insert(final WorkerAmountAssignmentEntity workerAmountAssignmentEntity, d_2 continuation) {
-        return CoroutinesRoom.execute(this.db, true, new Callable<u_2>() {
+    public Object insert(final WorkerAmountAssignmentEntity workerAmountAssignmentEntity, Continuation continuation) {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override
-            public u_2 call() {
+            public Unit call() {
                 WorkerAmountAssignmentDao_Impl.this.db.beginTransaction();
                 try {
                     // Unlike the transaction-log DAO, this insert does not return the row id. A
                     // caller inserting with id 0 cannot learn the generated id from this method.
                     WorkerAmountAssignmentDao_Impl.this.insertionAdapterOfWorkerAmountAssignmentEntity.insert(workerAmountAssignmentEntity);
                     WorkerAmountAssignmentDao_Impl.this.db.setTransactionSuccessful();
-                    return u_2.a;
+                    return Unit.INSTANCE;
                 } finally {
                     WorkerAmountAssignmentDao_Impl.this.db.endTransaction();
                 }
@@ -212,17 +212,17 @@ public final class WorkerAmountAssignmentDao_Impl implements WorkerAmountAssignm
     }
 
     @Override
-    public Object insertAll(final List<WorkerAmountAssignmentEntity> list, d_2 continuation) {
-        return CoroutinesRoom.execute(this.db, true, new Callable<u_2>() {
+    public Object insertAll(final List<WorkerAmountAssignmentEntity> list, Continuation continuation) {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override
-            public u_2 call() {
+            public Unit call() {
                 // The whole list is written in one transaction. If any row throws, none of them
                 // are kept. An empty list commits without writing anything.
                 WorkerAmountAssignmentDao_Impl.this.db.beginTransaction();
                 try {
                     WorkerAmountAssignmentDao_Impl.this.insertionAdapterOfWorkerAmountAssignmentEntity.insert(list);
                     WorkerAmountAssignmentDao_Impl.this.db.setTransactionSuccessful();
-                    return u_2.a;
+                    return Unit.INSTANCE;
                 } finally {
                     WorkerAmountAssignmentDao_Impl.this.db.endTransaction();
                 }
