@@ -204,7 +204,7 @@ object MpesaMessageParser {
             // value.
             if (amountCents <= 0) return null
             
-            // Try a 10-character phone token first, then a 12-character one
+            // Try a 12-character phone token first, then a 10-character one
             val maskedMatcher10 = maskedMsisdn10Pattern.matcher(body)
             val maskedMatcher12 = maskedMsisdn12Pattern.matcher(body)
             
@@ -214,12 +214,8 @@ object MpesaMessageParser {
             var masked = false
             
             // The 10-character pattern also matches the first 10 characters of any longer run of
-            // digits or mask characters.
-            if (maskedMatcher10.find()) {
-                phoneRaw = maskedMatcher10.group(1) ?: ""
-                masked = !phoneRaw.all { it.isDigit() }
-                phoneRaw = normalizeMsisdn(phoneRaw)
-            } else if (maskedMatcher12.find()) {
+            // digits or mask characters, so it is tried only when no 12-character token exists.
+            if (maskedMatcher12.find()) {
                 phoneRaw = maskedMatcher12.group(1) ?: ""
                 masked = !phoneRaw.all { it.isDigit() }
                 // For 12-character numbers: take the last 9 characters and convert to 0xxxxxxxx format
@@ -227,6 +223,10 @@ object MpesaMessageParser {
                 // For example, "2547****5755" keeps "7****5755", becomes "07****5755", and
                 // normalizes back to "2547****5755".
                 phoneRaw = normalizeMsisdn("0$last9Digits")
+            } else if (maskedMatcher10.find()) {
+                phoneRaw = maskedMatcher10.group(1) ?: ""
+                masked = !phoneRaw.all { it.isDigit() }
+                phoneRaw = normalizeMsisdn(phoneRaw)
             }
             
             val fromMatcher = fromNameMsisdnPattern.matcher(body)

@@ -7,7 +7,7 @@ import java.util.regex.Pattern
  * Patterns are tried from most to least specific, and the first match decides the result. The
  * transfer fallback also matches "received from" bodies, so it has to stay last.
  */
-class MpesaMessageParser : MessageParser {
+class MpesaMessageParser2 : MessageParser {
     private val provider = TransactionType.MPESA_TILL
 
     // Received payment: receipt, "Confirmed.", amount, then "received from"
@@ -44,7 +44,7 @@ class MpesaMessageParser : MessageParser {
             val msisdn = MsisdnAmountUtils.normalizeMsisdn(msisdnMasked)
             val customerName = receivedMatcher.group(4)?.trim()
             val amountCents = MsisdnAmountUtils.parseAmountCents(amountStr) ?: return null
-            return ParsedMessage(receipt, amountCents, msisdn, customerName, message, isMasked = isMasked)
+            return ParsedMessage(receipt, amountCents, msisdn, customerName, message, isMsisdnMasked = isMasked)
         }
 
         // Try paidPattern
@@ -60,7 +60,7 @@ class MpesaMessageParser : MessageParser {
             val isMasked = msisdnOrAccount.any { it.isDigit().not() }
             val msisdn = MsisdnAmountUtils.normalizeMsisdn(msisdnOrAccount)
             val amountCents = MsisdnAmountUtils.parseAmountCents(amountStr) ?: return null
-            return ParsedMessage(receipt, amountCents, msisdn, customerName, message, isMasked = isMasked)
+            return ParsedMessage(receipt, amountCents, msisdn, customerName, message, isMsisdnMasked = isMasked)
         }
 
         // Try transferPattern
@@ -73,7 +73,7 @@ class MpesaMessageParser : MessageParser {
             val msisdn = MsisdnAmountUtils.normalizeMsisdn(msisdnMasked)
             val customerName = transferMatcher.group(4)?.trim()
             val amountCents = MsisdnAmountUtils.parseAmountCents(amountStr) ?: return null
-            return ParsedMessage(receipt, amountCents, msisdn, customerName, message, isMasked = isMasked)
+            return ParsedMessage(receipt, amountCents, msisdn, customerName, message, isMsisdnMasked = isMasked)
         }
         // Null when none of the three patterns matches.
         return null

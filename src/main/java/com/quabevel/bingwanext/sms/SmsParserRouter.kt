@@ -21,7 +21,7 @@ object SmsParserRouter {
         filterTypes: List<TransactionType>? = null
     ): ParsedMessage? {
         // A message with no recognised type returns null before any parser runs.
-        val type = TransactionType.LOOKUP.match(message) ?: return null
+        val type = TransactionType.findByMessage(message) ?: return null
 
         // A null filter accepts every type. An empty list rejects all of them.
         if (filterTypes != null && type !in filterTypes) {
