@@ -248,7 +248,7 @@ class CloudDispatchClient private constructor(private val context: Context) {
                 for (offer in offers) {
                     val topupTargets = settings.getTopupTargets(ctx, offer.id)
                     val fallbackTargets = settings.getFallbackTargets(ctx, offer.id)
-                    val altTpl = settings.getAlternativeTemplate(ctx, offer.id)
+                    val altTpl = settings.getAlternativeUssd(ctx, offer.id)
                     val activeMode = settings.getActiveUssdOffer(ctx, offer.id)
                     val keyword = settings.getKeyword(ctx, offer.id)
                     arr.put(JSONObject().apply {

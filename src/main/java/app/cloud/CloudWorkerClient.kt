@@ -17,7 +17,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 import subscription.SubscriptionPaymentManager
@@ -565,13 +567,13 @@ class CloudWorkerClient(
             try {
                 val settings = AppSettings(context)
                 val settingsObj = JSONObject().apply {
-                    put("auto_reply_enabled", settings.autoReplyEnabledFlow.first())
-                    put("sim1_receive_payments", settings.sim1ReceivePaymentsFlow.first())
-                    put("sim2_receive_payments", settings.sim2ReceivePaymentsFlow.first())
-                    put("sim1_run_ussd", settings.sim1RunUssdFlow.first())
-                    put("sim2_run_ussd", settings.sim2RunUssdFlow.first())
-                    put("sim1_auto_reply", settings.sim1AutoReplyFlow.first())
-                    put("sim2_auto_reply", settings.sim2AutoReplyFlow.first())
+                    put("auto_reply_enabled", settings.autoReplyEnabled.first())
+                    put("sim1_receive_payments", settings.sim1ReceivePayments.first())
+                    put("sim2_receive_payments", settings.sim2ReceivePayments.first())
+                    put("sim1_run_ussd", settings.sim1RunUssd.first())
+                    put("sim2_run_ussd", settings.sim2RunUssd.first())
+                    put("sim1_auto_reply", settings.sim1AutoReply.first())
+                    put("sim2_auto_reply", settings.sim2AutoReply.first())
                 }
 
                 val msg = JSONObject().apply {
@@ -769,5 +771,47 @@ class CloudWorkerClient(
         if (wasOnline) listener.onDisconnected()
 
         scheduleReconnect()
+    }
+
+    /**
+     * Events of the relay socket opened as generation [gen]; those of a socket since replaced are
+     * ignored. A close or failure that is the relay refusing the token is retried with the HMAC,
+     * any other is a disconnect.
+     */
+    private class RelayWebSocketListener(private val gen: Int, private val client: CloudWorkerClient) : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            if (gen != client.generation) return
+            client.online = true
+            client.reconnectAttempts = 0
+            webSocket.send(JSONObject().put("type", "register").put("worker_id", client.workerId).put("device_name", client.deviceName).toString())
+            client.heartbeatJob?.cancel()
+            client.heartbeatJob = client.scope.launch { client.keepAliveLoop() }
+            client.listener.onRegistered()
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            if (gen == client.generation) client.handleMessage(text)
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            if (gen != client.generation) return
+            if (!client.handleTokenRefused(code, reason, null)) client.handleServerDisconnect()
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (gen != client.generation) return
+            if (!client.handleTokenRefused(null, t.message, response?.code)) client.handleServerDisconnect()
+        }
+    }
+
+    /** Reports the outcome of a purchase the server asked for as `subscription_result`. */
+    private class RelaySubscriptionCallback(private val client: CloudWorkerClient) : (Boolean, String) -> Unit {
+        override fun invoke(success: Boolean, message: String) {
+            client.sendJson(JSONObject().put("type", "subscription_result").put("success", success).put("message", message))
+        }
     }
 }

@@ -71,7 +71,7 @@ class SubscriptionNotifier(private val context: Context) {
         try {
             val rows = SupabaseClient.fetchRows(
                 table = "app_versions",
-                selectQuery = "select=version,changelog,url,is_active,sha256,size_bytes,version_code,rollout_percent,target_agent_ids&is_active=eq.true&order=created_at.desc&limit=1",
+                query = "select=version,changelog,url,is_active,sha256,size_bytes,version_code,rollout_percent,target_agent_ids&is_active=eq.true&order=created_at.desc&limit=1",
             ) ?: return@withContext null
             if (rows.length() == 0) return@withContext null
             val row = rows.getJSONObject(0)
@@ -161,7 +161,7 @@ class SubscriptionNotifier(private val context: Context) {
         try {
             val rows = SupabaseClient.fetchRows(
                 table = "app_config",
-                selectQuery = "select=*",
+                query = "select=*",
             ) ?: return@withContext 0
 
             val dao = database.value.appConfigDao()

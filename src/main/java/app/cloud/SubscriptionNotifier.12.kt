@@ -134,7 +134,7 @@ class SubscriptionNotifier(private val context: Context) {
             val status = DeviceStore.isDevicePaused(androidId) ?: return@withContext false
 
             val appSettings = AppSettings(context)
-            val localIsPaused = appSettings.getFlowP().first()
+            val localIsPaused = appSettings.processingPaused.first()
 
             if (status != localIsPaused) {
                 appSettings.setRetryAlreadyRecommended(status)

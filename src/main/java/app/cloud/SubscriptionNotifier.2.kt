@@ -147,7 +147,7 @@ class SubscriptionNotifier(
 			val failureDetails = "Fleet subscription push incomplete: $succeededCount/$totalDevices succeeded. Failed devices: $failedDevices"
 			AnomalyReporter.reportError(
 				category = AnomalyCategory.SYNC,
-				error = failureDetails,
+				message = failureDetails,
 				metadata = mapOf(
 					"failedDevices" to failedDevices
 				)

@@ -47,7 +47,7 @@ class SubscriptionNotifier(context: Context) {
      * nothing changed since the last successful sync.
      */
     suspend fun syncAgentMetadata(): Boolean = withContext(Dispatchers.IO) {
-        if (!RemoteBackend.isConfigured()) return@withContext false
+        if (!SupabaseClient.isConfigured()) return@withContext false
         try {
             val agentId = DeviceInfoProvider.getAgentContactId(context)
             if (agentId.isNullOrBlank()) return@withContext false
@@ -105,7 +105,7 @@ class SubscriptionNotifier(context: Context) {
             // Pause state
             try {
                 val appSettings = AppSettings(context)
-                val isPaused = appSettings.getPausedFlow().first()
+                val isPaused = appSettings.processingPaused.first()
                 deviceInfo.put("is_paused", isPaused)
             } catch (e: Exception) {
                 e.message

@@ -22,7 +22,7 @@ class SubscriptionNotifier(private val context: Context) {
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     suspend fun syncDailySummary(): Boolean = withContext(Dispatchers.IO) {
-        if (!CloudApi.isConfigured()) return@withContext false
+        if (!SupabaseClient.isConfigured()) return@withContext false
 
         try {
             val agentId = DeviceInfoProvider.getAgentContactId(context) ?: return@withContext false
@@ -65,10 +65,10 @@ class SubscriptionNotifier(private val context: Context) {
             }
 
             // Upsert the summary row
-            val success = CloudApi.upsertMinimal(
+            val success = SupabaseClient.upsertMinimal(
                 "daily_transaction_summaries",
                 summaryJson,
-                onConflict = "agent_id,device_id,summary_date"
+                conflictColumns = "agent_id,device_id,summary_date"
             )
 
             if (success) {
@@ -87,7 +87,7 @@ class SubscriptionNotifier(private val context: Context) {
      * Syncs today's error statistics, one row per error type.
      */
     suspend fun syncErrorStats(): Boolean = withContext(Dispatchers.IO) {
-        if (!CloudApi.isConfigured()) return@withContext false
+        if (!SupabaseClient.isConfigured()) return@withContext false
 
         try {
             val agentId = DeviceInfoProvider.getAgentContactId(context) ?: return@withContext false
@@ -112,7 +112,7 @@ class SubscriptionNotifier(private val context: Context) {
 
             // Error types already stored for today are reset to zero unless counted again
             try {
-                val response = CloudApi.fetchRows(
+                val response = SupabaseClient.fetchRows(
                     "error_stats",
                     "select=error_type&device_id=eq.$androidId&date=eq.$today"
                 )
@@ -148,10 +148,10 @@ class SubscriptionNotifier(private val context: Context) {
                         put("count", count)
                     }
 
-                    val success = CloudApi.upsertMinimal(
+                    val success = SupabaseClient.upsertMinimal(
                         "error_stats",
                         json,
-                        onConflict = "device_id,date,error_type"
+                        conflictColumns = "device_id,date,error_type"
                     )
 
                     if (success) upsertCount++

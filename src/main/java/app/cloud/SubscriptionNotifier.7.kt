@@ -50,8 +50,8 @@ class SubscriptionNotifier(
                 put("retry_delay_preset", appSettings.retryDelayPreset.first())
                 // Enum names are stored, so renaming a constant changes the uploaded value and
                 // forces a re-sync.
-                put("processing_mode", appSettings.processingMode.first().name)
-                put("sim_selection", appSettings.simSelection.first().name)
+                put("processing_mode", appSettings.processingMode.first())
+                put("sim_selection", appSettings.simSelection.first())
                 put("sim1_receive_payments", appSettings.sim1ReceivePayments.first())
                 put("sim2_receive_payments", appSettings.sim2ReceivePayments.first())
                 put("sim1_run_ussd", appSettings.sim1RunUssd.first())

@@ -15,7 +15,7 @@ import java.util.Locale
 
 /**
  * Syncs the agent's subscription and recent transactions with the backend
- * through [DjangoSubscriptionApiClient].
+ * through [SupabaseClient].
  */
 class SubscriptionNotifier(
     private val context: Context,
@@ -29,7 +29,7 @@ class SubscriptionNotifier(
     suspend fun syncTransaction(
         localId: Long
     ): Unit = withContext(Dispatchers.IO) {
-        if (!DjangoSubscriptionApiClient.isConfigured()) return@withContext
+        if (!SupabaseClient.isConfigured()) return@withContext
 
         try {
             val transaction = database.value.parsedMessageDao().getById(localId) ?: return@withContext
@@ -37,10 +37,10 @@ class SubscriptionNotifier(
 
             // Upserting on local_id and device_id overwrites the existing row, so sending the same
             // transaction again adds no duplicate.
-            DjangoSubscriptionApiClient.upsertMinimal(
+            SupabaseClient.upsertMinimal(
                 table = "transactions",
-                payload = txJson,
-                onConflict = "local_id,device_id"
+                data = txJson,
+                conflictColumns = "local_id,device_id"
             )
         } catch (error: Exception) {
             // Best effort: a failed upload is ignored here.
@@ -51,7 +51,7 @@ class SubscriptionNotifier(
      * Sync subscription (plan) for this agent.
      */
     suspend fun syncSubscriptions(): Boolean = withContext(Dispatchers.IO) {
-        if (!DjangoSubscriptionApiClient.isConfigured()) {
+        if (!SupabaseClient.isConfigured()) {
             return@withContext false
         }
 
@@ -80,7 +80,7 @@ class SubscriptionNotifier(
             // touches exactly the rows that were counted.
             val patchUrl = "agent_id=eq.$agentId&device_id=eq.$deviceId&plan_type=eq.$normType"
 
-            val existsCountResponse = DjangoSubscriptionApiClient.fetchRows(
+            val existsCountResponse = SupabaseClient.fetchRows(
                 table = "subscriptions",
                 query = "select=id&$patchUrl&limit=1"
             )
@@ -112,14 +112,14 @@ class SubscriptionNotifier(
             }
 
             val success = if (exists) {
-                DjangoSubscriptionApiClient.patchWhereMinimal("subscriptions", payload, patchUrl)
+                SupabaseClient.patchWhereMinimal("subscriptions", payload, patchUrl)
             } else {
-                DjangoSubscriptionApiClient.insertRow("subscriptions", payload)
+                SupabaseClient.insertRow("subscriptions", payload)
             }
 
             success
         } catch (error: Exception) {
-            AnomalyReporter.report(
+            AnomalyReporter.reportError(
                 AnomalyCategory.SYNC,
                 "Failed to sync subscriptions: ${error.message}",
                 error
@@ -132,7 +132,7 @@ class SubscriptionNotifier(
      * Sync recent transactions (last 24h, at most 50) to the backend.
      */
     suspend fun syncRecentTransactions(): Int = withContext(Dispatchers.IO) {
-        if (!DjangoSubscriptionApiClient.isConfigured()) {
+        if (!SupabaseClient.isConfigured()) {
             return@withContext 0
         }
 
@@ -154,10 +154,10 @@ class SubscriptionNotifier(
                 // Each transaction is caught on its own, so one failure does not stop the batch.
                 try {
                     val txJson = buildTransactionJson(transaction)
-                    val success = DjangoSubscriptionApiClient.upsertMinimal(
+                    val success = SupabaseClient.upsertMinimal(
                         table = "transactions",
-                        payload = txJson,
-                        onConflict = "local_id,device_id"
+                        data = txJson,
+                        conflictColumns = "local_id,device_id"
                     )
                     if (success) {
                         syncedCount++
@@ -175,9 +175,9 @@ class SubscriptionNotifier(
     }
 
     /**
-     * Delegates to [DjangoSubscriptionApiClient.checkHealth] and returns its result.
+     * Delegates to [SupabaseClient.checkHealth] and returns its result.
      */
-    suspend fun flushPendingSync() = DjangoSubscriptionApiClient.checkHealth()
+    suspend fun flushPendingSync() = SupabaseClient.checkHealth()
 
     companion object {
         fun putWindow(json: JSONObject, start: Int?, end: Int?) {

@@ -129,7 +129,7 @@ enum class ShopConnectionState {
 
         /** Maps a connection mode to the shop state. */
         fun stateForMode(mode: String?): ShopConnectionState =
-            if (ShopConnectionModeWorker.isOpenMode(mode)) OPEN else CLOSED_OFFLINE
+            if (ShopConnectionModeWorker.isNotOffline(mode)) OPEN else CLOSED_OFFLINE
     }
 
     /** What the server told us about the shop. */
