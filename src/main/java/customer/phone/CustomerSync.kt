@@ -11,7 +11,7 @@ object CustomerSync {
         rawPhone: String?,
         customerNameRaw: String?,
         nowMs: Long,
-        origin: String?
+        origin: String
     ) {
         val phone = PhoneNormalizer.normalize(rawPhone) ?: return
         if (phone == "UNKNOWN" || customerNameRaw == "Subscription Payment") return

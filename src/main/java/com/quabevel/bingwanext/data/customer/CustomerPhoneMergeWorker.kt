@@ -45,8 +45,8 @@ class CustomerPhoneMergeWorker(appContext: Context, params: WorkerParameters) : 
                     // A phone that doesn't normalize is merged with no existing row.
                     val existing = key?.let { db.customerDao().getByPhone(it) }
                     val merged = CustomerMerger.merge(
-                        CustomerMerger.CustomerRow(row.phone, row.name, row.lastSeen, row.source),
-                        existing?.let { CustomerMerger.CustomerRow(it.phone, it.name, it.lastSeen, it.source) },
+                        CustomerMerger.Row(row.phone, row.name, row.lastSeen, row.source),
+                        existing?.let { CustomerMerger.Row(it.phone, it.name, it.lastSeen, it.source) },
                     )
                     // Totals come from the existing row, or 0 when there is none.
                     db.customerDao().upsert(CustomerEntity(merged.keep.phone, merged.keep.name, PhoneNormalizer.toLocalForm(merged.keep.phone), existing?.totalSpentCents ?: 0, existing?.transactionCount ?: 0, merged.keep.lastSeen, merged.keep.source))

@@ -42,7 +42,7 @@ class CustomerSummaryBootstrapWorker(
             return Result.success()
         }
         return try {
-            val count = SubscriptionNotifier(applicationContext).sync(deep = true)
+            val count = SubscriptionNotifier(applicationContext).syncCustomerSummaries(force = true)
             // A negative count is treated as failure. The flag stays unset and WorkManager retries
             // with backoff.
             if (count >= 0) {

@@ -32,6 +32,12 @@ import com.quabevel.bingwanext.data.local.dao.TransactionLogDao
 import com.quabevel.bingwanext.data.local.dao.WorkerAmountAssignmentDao
 import com.quabevel.bingwanext.data.local.dao.WorkerDao
 import com.quabevel.bingwanext.data.local.dao.WorkerOfferAssignmentDao
+import com.quabevel.bingwanext.data.local.dao.ReversedReceiptDao_Impl
+import com.quabevel.bingwanext.data.local.dao.StatisticsDao_Impl
+import com.quabevel.bingwanext.data.local.dao.TransactionLogDao_Impl
+import com.quabevel.bingwanext.data.local.dao.WorkerAmountAssignmentDao_Impl
+import com.quabevel.bingwanext.data.local.dao.WorkerOfferAssignmentDao_Impl
+import com.quabevel.bingwanext.data.local.entity.*
 
 /**
  * The version must equal the target of the newest migration. Raising it requires a matching
@@ -41,28 +47,33 @@ import com.quabevel.bingwanext.data.local.dao.WorkerOfferAssignmentDao
  */
 @Database(
     entities = [
-        Offer::class,
-        JobEntity::class,
+        OfferEntity::class,
+        JobQueueEntity::class,
         ParsedMessageEntity::class,
         LogEntryEntity::class,
         SubscriptionEntity::class,
         SubscriptionTransactionEntity::class,
-        Customer::class,
+        CustomerEntity::class,
         ImportedCustomerEntity::class,
         BlockedCustomerEntity::class,
-        Promotion::class,
-        AppConfig::class,
+        PromotionEntity::class,
+        AppConfigEntity::class,
         AnomalyEntity::class,
-        Worker::class,
-        WorkerOfferAssignment::class,  // M2M junction
-        WorkerAmountAssignment::class, // worker amount scope (any offer in range)
-        OfferMenuBaseline::class,      // safe off-peak menu discovery
-        OfferOutcomeBaseline::class,
+        WorkerDeviceEntity::class,
+        WorkerOfferAssignmentEntity::class,  // M2M junction
+        WorkerAmountAssignmentEntity::class, // worker amount scope (any offer in range)
+        OfferMenuBaselineEntity::class,      // safe off-peak menu discovery
+        OfferOutcomeBaselineEntity::class,
         ScheduledTransactionEntity::class, // scheduled & recurring transactions
-        CommissionEntry::class,        // affiliate/paybill commission ledger
+        CommissionEntryEntity::class,        // affiliate/paybill commission ledger
         ChatSessionEntity::class,      // SMS-to-purchase conversation sessions
         ChatOrderEntity::class,        // SMS-to-purchase checkout orders
-        ChatMessageEntity::class       // shared SMS/online chat message history
+        ChatMessageEntity::class,      // shared SMS/online chat message history
+        AutoReplyTemplateEntity::class,
+        TransactionLogEntity::class,
+        StatisticsEntity::class,
+        ReversedReceiptEntity::class,
+        SubscriptionPlanEntity::class
     ],
     version = 60,
     exportSchema = true // Enable schema export for migration tracking
@@ -86,10 +97,10 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun appConfigDao(): AppConfigDao
     abstract fun anomalyDao(): AnomalyDao
     abstract fun workerDao(): WorkerDao
-    abstract fun statisticsDao(): StatisticsDao
-    abstract fun workerOfferAssignmentDao(): WorkerOfferAssignmentDao
-    abstract fun workerAmountAssignmentDao(): WorkerAmountAssignmentDao
-    abstract fun transactionLogDao(): TransactionLogDao
+    fun statisticsDao(): StatisticsDao = StatisticsDao_Impl(this)
+    fun workerOfferAssignmentDao(): WorkerOfferAssignmentDao = WorkerOfferAssignmentDao_Impl(this)
+    fun workerAmountAssignmentDao(): WorkerAmountAssignmentDao = WorkerAmountAssignmentDao_Impl(this)
+    fun transactionLogDao(): TransactionLogDao = TransactionLogDao_Impl(this)
     abstract fun autoReplyTemplateDao(): AutoReplyTemplateDao
     abstract fun offerOutcomeBaselineDao(): OfferOutcomeBaselineDao
     abstract fun offerMenuBaselineDao(): OfferMenuBaselineDao
@@ -98,7 +109,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun chatSessionDao(): ChatSessionDao
     abstract fun chatOrderDao(): ChatOrderDao
     abstract fun chatMessageDao(): ChatMessageDao
-    abstract fun reversedReceiptDao(): ReversedReceiptDao
+    fun reversedReceiptDao(): ReversedReceiptDao = ReversedReceiptDao_Impl(this)
 
     companion object {
         val MIGRATION_36_37 = object : Migration(36, 37) {

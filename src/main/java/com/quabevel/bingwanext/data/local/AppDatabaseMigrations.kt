@@ -51,6 +51,8 @@ object AppDatabaseMigrations {
                 "INSERT INTO offers_new (id, name, ussdTemplate, priceCents, category, deliveryMethod, description, priority, isActive, successCount, failureCount, createdAt, updatedAt) " +
                         "SELECT id, name, ussdTemplate, priceCents, category, deliveryMethod, description, priority, isActive, successCount, failureCount, createdAt, updatedAt FROM offers"
             )
+            database.execSQL("DROP TABLE offers")
+            database.execSQL("ALTER TABLE offers_new RENAME TO offers")
         }
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
 interface AnomalyDao {
     /**
      * REPLACE means an anomaly whose key already exists overwrites the stored row, including its
-     * isSynced and syncedAt values.
+     * syncedAt value.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(anomaly: AnomalyEntity)
@@ -22,41 +22,42 @@ interface AnomalyDao {
     /**
      * Oldest first, so anomalies are uploaded in the order they were recorded.
      */
-    @Query("SELECT * FROM anomalies WHERE isSynced = 0 ORDER BY timestamp ASC")
+    @Query("SELECT * FROM anomalies WHERE syncedAt IS NULL ORDER BY createdAt ASC")
     suspend fun getUnsyncedAnomalies(): List<AnomalyEntity>
 
-    @Query("SELECT * FROM anomalies ORDER BY timestamp DESC LIMIT :limit")
+    @Query("SELECT * FROM anomalies ORDER BY createdAt DESC LIMIT :limit")
     suspend fun getRecentAnomalies(limit: Int = 50): List<AnomalyEntity>
 
     /**
      * Reactive list of recent anomalies, newest first, capped to the same 50-row
      * window used by getRecentAnomalies(). Flows re-emit on every insert.
      */
-    @Query("SELECT * FROM anomalies ORDER BY timestamp DESC LIMIT 50")
+    @Query("SELECT * FROM anomalies ORDER BY createdAt DESC LIMIT 50")
     fun observeRecentAnomalies(): Flow<List<AnomalyEntity>>
 
     /**
      * An empty ids list matches no rows and changes nothing.
      */
-    @Query("UPDATE anomalies SET isSynced = 1, syncedAt = :syncTime WHERE id IN (:ids)")
+    @Query("UPDATE anomalies SET syncedAt = :syncTime WHERE id IN (:ids)")
     suspend fun markAsSynced(ids: List<String>, syncTime: Long)
 
-    @Query("DELETE FROM anomalies WHERE isSynced = 1 AND timestamp < :cutoffTime")
+    @Query("DELETE FROM anomalies WHERE syncedAt IS NOT NULL AND createdAt < :cutoffTime")
     suspend fun deleteOldSyncedAnomalies(cutoffTime: Long)
 
-    @Query("SELECT COUNT(*) FROM anomalies WHERE isSynced = 0")
+    @Query("SELECT COUNT(*) FROM anomalies WHERE syncedAt IS NULL")
     suspend fun getUnsyncedCount(): Int
 
     /**
      * Despite the name, only synced rows are removed, so unsynced anomalies survive and can still
      * be uploaded.
      */
-    @Query("DELETE FROM anomalies WHERE isSynced = 1")
+    @Query("DELETE FROM anomalies WHERE syncedAt IS NOT NULL")
     suspend fun deleteAll()
 
     /**
-     * Same effect as deleteOldSyncedAnomalies; the cutoff is exclusive.
+     * Removes every anomaly recorded before [timestamp], synced or not; the cutoff is exclusive.
+     * Returns the number removed.
      */
-    @Query("DELETE FROM anomalies WHERE timestamp < :timestamp AND isSynced = 1")
-    suspend fun deleteOlderThan(timestamp: Long)
+    @Query("DELETE FROM anomalies WHERE createdAt < :timestamp")
+    suspend fun deleteOlderThan(timestamp: Long): Int
 }

@@ -11,10 +11,10 @@ interface AppConfigDao {
     /**
      * Returns null when no row holds this key.
      */
-    @Query("SELECT configValue FROM app_config WHERE configKey = :key")
+    @Query("SELECT `value` FROM app_config WHERE `key` = :key")
     suspend fun getValue(key: String): String?
 
-    @Query("UPDATE app_config SET configValue = :value WHERE configKey = :key")
+    @Query("UPDATE app_config SET `value` = :value WHERE `key` = :key")
     suspend fun setValue(key: String, value: String)
 
     /**

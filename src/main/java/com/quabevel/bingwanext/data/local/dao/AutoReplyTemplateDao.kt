@@ -24,16 +24,13 @@ interface AutoReplyTemplateDao {
     @Query("SELECT * FROM auto_reply_templates WHERE isActive = 1 ORDER BY type, isDefault DESC, id DESC")
     fun observeTemplates(): Flow<List<AutoReplyTemplateEntity>>
 
-    /**
-     * Unlike getAllTemplatesByType, this query does not filter on isDeleted.
-     */
     @Query("SELECT * FROM auto_reply_templates WHERE type = :type AND isActive = 1 ORDER BY isDefault DESC, id DESC")
     suspend fun getActiveTemplatesByType(type: TemplateType): List<AutoReplyTemplateEntity>
 
-    @Query("SELECT * FROM auto_reply_templates WHERE type = :type AND isActive = 1 AND isDeleted = 0 ORDER BY isDefault DESC, id DESC")
+    @Query("SELECT * FROM auto_reply_templates WHERE type = :type AND isActive = 1 ORDER BY isDefault DESC, id DESC")
     suspend fun getAllTemplatesByType(type: TemplateType): List<AutoReplyTemplateEntity>
 
-    @Query("SELECT * FROM auto_reply_templates WHERE offerId = :offerId AND isActive = 1 AND isDeleted = 0 ORDER BY type, isDefault DESC, id DESC")
+    @Query("SELECT * FROM auto_reply_templates WHERE offerId = :offerId AND isActive = 1 ORDER BY type, isDefault DESC, id DESC")
     suspend fun getTemplatesByOfferId(offerId: Long): List<AutoReplyTemplateEntity>
 
     /**
@@ -65,10 +62,10 @@ interface AutoReplyTemplateDao {
     suspend fun deleteAll()
 
     /**
-     * Removes every template never edited (isModified = 0), whatever its type, isDefault or
+     * Removes every template never edited (isUserModified = 0), whatever its type, isDefault or
      * isActive value.
      */
-    @Query("DELETE FROM auto_reply_templates WHERE isModified = 0")
+    @Query("DELETE FROM auto_reply_templates WHERE isUserModified = 0")
     suspend fun deleteUnmodifiedDefaults()
 
     @Query("SELECT COUNT(*) FROM auto_reply_templates")

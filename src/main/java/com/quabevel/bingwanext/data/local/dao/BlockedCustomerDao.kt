@@ -54,6 +54,6 @@ interface BlockedCustomerDao {
      * The caller supplies any wildcards; "%07%" matches anywhere in msisdn, name or reason, and
      * SQLite LIKE ignores ASCII case.
      */
-    @Query("SELECT * FROM blocked_customers WHERE msisdn LIKE :query OR name LIKE :query OR reason LIKE :query ORDER BY blockedAt DESC")
+    @Query("SELECT * FROM blocked_customers WHERE msisdn LIKE :query OR customerName LIKE :query OR reason LIKE :query ORDER BY blockedAt DESC")
     fun searchBlocked(query: String): Flow<List<BlockedCustomerEntity>>
 }

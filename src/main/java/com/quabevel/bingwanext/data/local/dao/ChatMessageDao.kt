@@ -18,12 +18,12 @@ interface ChatMessageDao {
     fun observeMessages(msisdn: String): Flow<List<ChatMessageEntity>>
 
     /**
-     * Unread counts only incoming messages with no readAt. customerName is a bare column, so
-     * SQLite takes it from an unspecified row of the group.
+     * unreadCount counts the incoming messages; customerName is the stored customer's name.
      */
     @Query("""
-        SELECT customerMsisdn, customerName, COUNT(*) AS messageCount,
-               SUM(CASE WHEN isIncoming = 1 AND readAt IS NULL THEN 1 ELSE 0 END) AS unreadCount,
+        SELECT customerMsisdn, (SELECT name FROM customers WHERE phone = customerMsisdn) AS customerName,
+               COUNT(*) AS messageCount,
+               SUM(CASE WHEN direction = 'INCOMING' THEN 1 ELSE 0 END) AS unreadCount,
                MAX(timestamp) AS lastMessageAt
         FROM chat_messages
         GROUP BY customerMsisdn
@@ -36,20 +36,19 @@ interface ChatMessageDao {
 
     /** One row per msisdn that ever placed an order, newest order first. */
     @Query("""
-        SELECT customerMsisdn AS msisdn, MAX(customerName) AS name,
+        SELECT customerMsisdn AS msisdn, (SELECT name FROM customers WHERE phone = customerMsisdn) AS name,
                COUNT(*) AS orderCount, MAX(createdAt) AS lastOrderAt
         FROM chat_orders
         GROUP BY customerMsisdn
         ORDER BY lastOrderAt DESC
     """)
     /**
-     * Reads chat_orders, not chat_messages. MAX(customerName) is the alphabetically greatest name,
-     * not necessarily the latest one.
+     * Reads chat_orders, not chat_messages; name is the stored customer's name.
      */
     fun observeOrderConversationSummaries(): Flow<List<OrderConversationSummary>>
 
-    /** Total unread inbound messages across every conversation. */
-    @Query("SELECT COUNT(*) FROM chat_messages WHERE isIncoming = 1 AND readAt IS NULL")
+    /** Total inbound messages across every conversation. */
+    @Query("SELECT COUNT(*) FROM chat_messages WHERE direction = 'INCOMING'")
     fun getUnreadCounts(): Flow<Int>
 
     /**

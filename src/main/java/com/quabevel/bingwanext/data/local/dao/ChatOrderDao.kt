@@ -36,20 +36,19 @@ interface ChatOrderDao {
     suspend fun getAll(limit: Int = 5000): List<ChatOrderEntity>
 
     /**
-     * Strictly after since, oldest change first, so the last row's updatedAt can be used as the
-     * next since.
+     * Orders of the worker's chat sessions created strictly after since, oldest first.
      */
-    @Query("SELECT * FROM chat_orders WHERE workerDeviceId = :workerDeviceId AND updatedAt > :since ORDER BY updatedAt ASC")
+    @Query("SELECT * FROM chat_orders WHERE sessionId IN (SELECT id FROM chat_sessions WHERE workerDeviceId = :workerDeviceId) AND createdAt > :since ORDER BY createdAt ASC")
     suspend fun getUpdatedOrdersForWorker(workerDeviceId: String, since: Long): List<ChatOrderEntity>
 
     /**
      * Only unexpired AWAITING_PAYMENT orders for this exact msisdn and amount; the newest wins
      * when several match. currentTime defaults to the clock at call time.
      */
-    @Query("SELECT * FROM chat_orders WHERE state = 'AWAITING_PAYMENT' AND customerMsisdn = :msisdn AND amountCents = :amountCents AND paymentExpiresAt > :currentTime ORDER BY createdAt DESC LIMIT 1")
+    @Query("SELECT * FROM chat_orders WHERE status = 'AWAITING_PAYMENT' AND customerMsisdn = :msisdn AND amountCents = :amountCents AND expiresAt > :currentTime ORDER BY createdAt DESC LIMIT 1")
     suspend fun findAwaitingPayment(msisdn: String, amountCents: Long, currentTime: Long = System.currentTimeMillis()): ChatOrderEntity?
 
-    @Query("SELECT * FROM chat_orders WHERE state = 'AWAITING_PAYMENT' AND customerMsisdn LIKE :msisdnPattern AND amountCents = :amountCents AND paymentExpiresAt > :currentTime ORDER BY createdAt DESC LIMIT 1")
+    @Query("SELECT * FROM chat_orders WHERE status = 'AWAITING_PAYMENT' AND customerMsisdn LIKE :msisdnPattern AND amountCents = :amountCents AND expiresAt > :currentTime ORDER BY createdAt DESC LIMIT 1")
     suspend fun findAwaitingPaymentByPattern(msisdnPattern: String, amountCents: Long, currentTime: Long = System.currentTimeMillis()): ChatOrderEntity?
 
     @Query("SELECT * FROM chat_orders WHERE onlineOrderId = :onlineOrderId LIMIT 1")
@@ -57,7 +56,7 @@ interface ChatOrderDao {
 
     @Query("""
         SELECT * FROM chat_orders
-        WHERE state = 'AWAITING_PAYMENT' AND customerMsisdn = :msisdn AND paymentExpiresAt > :currentTime
+        WHERE status = 'AWAITING_PAYMENT' AND customerMsisdn = :msisdn AND expiresAt > :currentTime
         ORDER BY createdAt DESC LIMIT 1
     """)
     /**
@@ -71,71 +70,60 @@ interface ChatOrderDao {
     @Query("SELECT * FROM chat_orders WHERE mpesaReceipt = :receipt AND mpesaReceipt IS NOT NULL LIMIT 1")
     suspend fun getByReceipt(receipt: String): ChatOrderEntity?
 
-    @Query("SELECT * FROM chat_orders WHERE updatedAt >= :startTime AND updatedAt <= :endTime ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM chat_orders WHERE createdAt >= :startTime AND createdAt <= :endTime ORDER BY createdAt DESC")
     fun observeOrdersByDateRange(startTime: Long, endTime: Long): Flow<List<ChatOrderEntity>>
 
     /**
      * Both range ends are inclusive.
      */
-    @Query("SELECT * FROM chat_orders WHERE state = :status AND updatedAt >= :startTime AND updatedAt <= :endTime ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM chat_orders WHERE status = :status AND createdAt >= :startTime AND createdAt <= :endTime ORDER BY createdAt DESC")
     fun observeOrdersByStatusAndDateRange(status: String, startTime: Long, endTime: Long): Flow<List<ChatOrderEntity>>
 
     @Query("SELECT * FROM chat_orders ORDER BY createdAt DESC")
     fun observeAllOrders(): Flow<List<ChatOrderEntity>>
 
-    @Query("SELECT * FROM chat_orders WHERE state = :status ORDER BY createdAt DESC")
+    @Query("SELECT * FROM chat_orders WHERE status = :status ORDER BY createdAt DESC")
     fun observeOrdersByStatus(status: String): Flow<List<ChatOrderEntity>>
 
     /**
      * Both range ends are inclusive; states with no orders in range produce no row.
      */
-    @Query("SELECT state, COUNT(*) as count FROM chat_orders WHERE updatedAt >= :startTime AND updatedAt <= :endTime GROUP BY state ORDER BY state")
+    @Query("SELECT status, COUNT(*) as count FROM chat_orders WHERE createdAt >= :startTime AND createdAt <= :endTime GROUP BY status ORDER BY status")
     fun getOrderCountsByStatusInRange(startTime: Long, endTime: Long): Flow<List<OrderStatusCount>>
 
-    @Query("SELECT state, COUNT(*) as count FROM chat_orders GROUP BY state ORDER BY state")
+    @Query("SELECT status, COUNT(*) as count FROM chat_orders GROUP BY status ORDER BY status")
     fun getOrderCountsByStatus(): Flow<List<OrderStatusCount>>
 
-    /**
-     * updatedAt comes from SQLite's clock in whole seconds times 1000, so the milliseconds are
-     * always zero, e.g. 1700000000000 rather than 1700000000123, unlike markPaid's caller-supplied
-     * time.
-     */
-    @Query("UPDATE chat_orders SET state = :status, updatedAt = CAST(strftime('%s','now') AS INTEGER) * 1000 WHERE id = :orderId")
+    @Query("UPDATE chat_orders SET status = :status WHERE id = :orderId")
     suspend fun updateStatus(orderId: Long, status: String)
 
-    /**
-     * updatedAt is set to paidAt so both columns agree.
-     */
-    @Query("UPDATE chat_orders SET state = 'PAID', mpesaReceipt = :receipt, transactionId = :transactionId, paidAt = :paidAt, updatedAt = :paidAt WHERE id = :orderId")
+    @Query("UPDATE chat_orders SET status = 'PAID', mpesaReceipt = :receipt, transactionId = :transactionId, paidAt = :paidAt WHERE id = :orderId")
     suspend fun markPaid(orderId: Long, receipt: String, transactionId: Long?, paidAt: Long = System.currentTimeMillis())
 
-    /**
-     * updatedAt uses SQLite's clock at whole-second precision.
-     */
-    @Query("UPDATE chat_orders SET state = 'FULFILLING', jobId = :jobId, updatedAt = CAST(strftime('%s','now') AS INTEGER) * 1000 WHERE id = :orderId")
+    @Query("UPDATE chat_orders SET status = 'FULFILLING', jobId = :jobId WHERE id = :orderId")
     suspend fun markFulfilling(orderId: Long, jobId: String)
 
-    @Query("UPDATE chat_orders SET state = 'FULFILLED', fulfilledAt = :fulfilledAt, updatedAt = :fulfilledAt WHERE id = :orderId")
+    @Query("UPDATE chat_orders SET status = 'FULFILLED', fulfilledAt = :fulfilledAt WHERE id = :orderId")
     suspend fun markFulfilled(orderId: Long, fulfilledAt: Long = System.currentTimeMillis())
 
     /**
-     * Overwrites any earlier lastError; updatedAt uses SQLite's clock at whole-second precision.
+     * Overwrites any earlier errorMessage.
      */
-    @Query("UPDATE chat_orders SET state = 'FAILED', lastError = :errorMessage, updatedAt = CAST(strftime('%s','now') AS INTEGER) * 1000 WHERE id = :orderId")
+    @Query("UPDATE chat_orders SET status = 'FAILED', errorMessage = :errorMessage WHERE id = :orderId")
     suspend fun markFailed(orderId: Long, errorMessage: String)
 
     /**
-     * Only AWAITING_PAYMENT rows strictly past paymentExpiresAt change; returns the count. A row
+     * Only AWAITING_PAYMENT rows strictly past expiresAt change; returns the count. A row
      * expiring exactly at currentTime is neither expired here nor found by findAwaitingPayment.
      */
-    @Query("UPDATE chat_orders SET state = 'EXPIRED', updatedAt = :currentTime WHERE state = 'AWAITING_PAYMENT' AND paymentExpiresAt < :currentTime")
+    @Query("UPDATE chat_orders SET status = 'EXPIRED' WHERE status = 'AWAITING_PAYMENT' AND expiresAt < :currentTime")
     suspend fun expireStaleOrders(currentTime: Long = System.currentTimeMillis()): Int
 
     /**
      * Cancels the listed orders whatever their current state; returns the count, and an empty list
      * changes nothing.
      */
-    @Query("UPDATE chat_orders SET state = 'CANCELLED', updatedAt = CAST(strftime('%s','now') AS INTEGER) * 1000 WHERE id IN (:orderIds)")
+    @Query("UPDATE chat_orders SET status = 'CANCELLED' WHERE id IN (:orderIds)")
     suspend fun cancelOrders(orderIds: List<Long>): Int
 
     @Query("DELETE FROM chat_orders WHERE id IN (:orderIds)")
@@ -153,18 +141,17 @@ interface ChatOrderDao {
     /** Applies the order state reported by the server to the local row. */
     @Query("""
         UPDATE chat_orders SET
-            state = :status,
+            status = :status,
             mpesaReceipt = COALESCE(:receipt, mpesaReceipt),
             paidAt = :paidAt,
             fulfilledAt = :fulfilledAt,
-            lastError = :errorMessage,
-            jobId = COALESCE(:jobId, jobId),
-            updatedAt = CAST(strftime('%s','now') AS INTEGER) * 1000
+            errorMessage = :errorMessage,
+            jobId = COALESCE(:jobId, jobId)
         WHERE id = :orderId
     """)
     /**
      * A null receipt or jobId keeps the stored value, but paidAt, fulfilledAt and errorMessage
-     * always overwrite, so a null errorMessage clears lastError.
+     * always overwrite, so a null errorMessage clears the stored one.
      */
     suspend fun syncFromServer(
         orderId: Long,

@@ -19,10 +19,10 @@ interface ChatSessionDao {
     suspend fun getAll(limit: Int = 5000): List<ChatSessionEntity>
 
     /**
-     * A session counts as active only when its state is IDLE and activeUntil is still in the
-     * future.
+     * A session counts as active while it is neither COMPLETED nor EXPIRED and expiresAt is still
+     * in the future.
      */
-    @Query("SELECT * FROM chat_sessions WHERE customerMsisdn = :msisdn AND state = 'IDLE' AND activeUntil > :currentTime ORDER BY createdAt DESC LIMIT 1")
+    @Query("SELECT * FROM chat_sessions WHERE customerMsisdn = :msisdn AND state NOT IN ('COMPLETED', 'EXPIRED') AND expiresAt > :currentTime ORDER BY createdAt DESC LIMIT 1")
     suspend fun getActiveSession(msisdn: String, currentTime: Long = System.currentTimeMillis()): ChatSessionEntity?
 
     /**
@@ -52,7 +52,7 @@ interface ChatSessionDao {
     /**
      * State and offer fields change in one statement, so they cannot diverge.
      */
-    @Query("UPDATE chat_sessions SET state = :state, chosenOfferId = :offerId, chosenOfferName = :offerName, chosenPriceCents = :priceCents, updatedAt = :updatedAt WHERE id = :sessionId")
+    @Query("UPDATE chat_sessions SET state = :state, selectedOfferId = :offerId, selectedOfferName = :offerName, selectedOfferPriceCents = :priceCents, updatedAt = :updatedAt WHERE id = :sessionId")
     suspend fun updateWithOffer(
         sessionId: Long,
         state: String,
@@ -65,14 +65,14 @@ interface ChatSessionDao {
     /**
      * State and recipient change in one statement.
      */
-    @Query("UPDATE chat_sessions SET state = :state, deliveryRecipient = :recipientMsisdn, updatedAt = :updatedAt WHERE id = :sessionId")
+    @Query("UPDATE chat_sessions SET state = :state, recipientMsisdn = :recipientMsisdn, updatedAt = :updatedAt WHERE id = :sessionId")
     suspend fun updateWithRecipient(sessionId: Long, state: String, recipientMsisdn: String, updatedAt: Long = System.currentTimeMillis())
 
     /**
-     * Resets overdue non-IDLE sessions to IDLE and sets activeUntil to 0, so getActiveSession
-     * never returns them again. Returns the number reset.
+     * Marks overdue sessions EXPIRED, so getActiveSession never returns them again. Returns the
+     * number expired.
      */
-    @Query("UPDATE chat_sessions SET state = 'IDLE', activeUntil = 0, updatedAt = :currentTime WHERE state != 'IDLE' AND activeUntil < :currentTime")
+    @Query("UPDATE chat_sessions SET state = 'EXPIRED', updatedAt = :currentTime WHERE state NOT IN ('COMPLETED', 'EXPIRED') AND expiresAt < :currentTime")
     suspend fun expireStaleSessions(currentTime: Long = System.currentTimeMillis()): Int
 
     /**

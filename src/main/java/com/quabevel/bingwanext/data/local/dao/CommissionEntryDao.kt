@@ -16,37 +16,37 @@ interface CommissionEntryDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(entry: CommissionEntryEntity): Long
 
-    @Query("SELECT * FROM commission_entry ORDER BY createdAt DESC LIMIT :limit")
+    @Query("SELECT * FROM commission_entries ORDER BY receivedAt DESC LIMIT :limit")
     suspend fun recent(limit: Int = 50): List<CommissionEntryEntity>
 
     /** All ledger rows from [since] onwards, oldest-first. */
-    @Query("SELECT * FROM commission_entry WHERE createdAt >= :since ORDER BY createdAt ASC")
+    @Query("SELECT * FROM commission_entries WHERE receivedAt >= :since ORDER BY receivedAt ASC")
     suspend fun getAfter(since: Long): List<CommissionEntryEntity>
 
     /**
      * SUM over no rows yields null, hence the nullable return.
      */
-    @Query("SELECT SUM(commissionCents) FROM commission_entry WHERE createdAt >= :since")
+    @Query("SELECT SUM(amountCents) FROM commission_entries WHERE receivedAt >= :since")
     suspend fun sumSince(since: Long): Long?
 
     /** Live daily commission total. Re-emits on every insert. */
-    @Query("SELECT COALESCE(SUM(commissionCents), 0) FROM commission_entry WHERE createdAt >= :startOfDay")
+    @Query("SELECT COALESCE(SUM(amountCents), 0) FROM commission_entries WHERE receivedAt >= :startOfDay")
     fun observeTodayCommission(startOfDay: Long): Flow<Long>
 
     /** Full ledger, newest first. The Flow re-emits on every insert. */
-    @Query("SELECT * FROM commission_entry ORDER BY createdAt DESC")
+    @Query("SELECT * FROM commission_entries ORDER BY receivedAt DESC")
     fun observeAll(): Flow<List<CommissionEntryEntity>>
 
     /**
      * Clears the whole ledger.
      */
-    @Query("DELETE FROM commission_entry")
+    @Query("DELETE FROM commission_entries")
     suspend fun deleteAll()
 
     /**
      * Counts rows with identical message text; a nonzero result means that message was already
      * recorded.
      */
-    @Query("SELECT COUNT(*) FROM commission_entry WHERE txMessage = :message")
+    @Query("SELECT COUNT(*) FROM commission_entries WHERE message = :message")
     suspend fun countByMessage(message: String): Int
 }

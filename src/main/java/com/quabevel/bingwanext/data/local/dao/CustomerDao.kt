@@ -12,12 +12,12 @@ interface CustomerDao {
     /**
      * Exact match only, so the number must use the stored form.
      */
-    @Query("SELECT * FROM customer WHERE phoneNumber = :phone LIMIT 1")
+    @Query("SELECT * FROM customers WHERE phone = :phone LIMIT 1")
     suspend fun getByPhone(phone: String): CustomerEntity?
 
     @Query("""
-        SELECT * FROM customer
-        WHERE phoneNumber LIKE :pattern
+        SELECT * FROM customers
+        WHERE phone LIKE :pattern
         LIMIT 1
     """)
     /**
@@ -27,9 +27,9 @@ interface CustomerDao {
     suspend fun findByLocalPattern(pattern: String): CustomerEntity?
 
     @Query("""
-        SELECT * FROM customer
-        WHERE phoneNumber LIKE :pattern
-          AND customerName = :name
+        SELECT * FROM customers
+        WHERE phone LIKE :pattern
+          AND name = :name
         LIMIT 1
     """)
     /**
@@ -38,8 +38,8 @@ interface CustomerDao {
     suspend fun findByLocalPatternAndName(pattern: String, name: String): CustomerEntity?
 
     @Query("""
-        SELECT * FROM customer
-        WHERE phoneNumber LIKE :pattern
+        SELECT * FROM customers
+        WHERE phone LIKE :pattern
         LIMIT 1
     """)
     /**
@@ -48,9 +48,9 @@ interface CustomerDao {
     suspend fun findByPattern(pattern: String): CustomerEntity?
 
     @Query("""
-        SELECT * FROM customer
-        WHERE phoneNumber LIKE :pattern
-          AND customerName = :name
+        SELECT * FROM customers
+        WHERE phone LIKE :pattern
+          AND name = :name
         LIMIT 1
     """)
     /**
@@ -59,8 +59,8 @@ interface CustomerDao {
     suspend fun findByPatternAndName(pattern: String, name: String): CustomerEntity?
 
     @Query("""
-        SELECT * FROM customer
-        WHERE customerName LIKE '%' || :name || '%'
+        SELECT * FROM customers
+        WHERE name LIKE '%' || :name || '%'
         LIMIT 1
     """)
     /**
@@ -82,39 +82,32 @@ interface CustomerDao {
      * Updates nothing when no row has this phone, so the customer must be inserted first. A null
      * name keeps the stored name.
      */
-    @Query("UPDATE customer SET totalTransactions = totalTransactions + 1, totalAmountCents = totalAmountCents + :amountCents, lastSeen = :timestamp, customerName = COALESCE(:name, customerName) WHERE phoneNumber = :phone")
+    @Query("UPDATE customers SET transactionCount = transactionCount + 1, totalSpentCents = totalSpentCents + :amountCents, lastSeen = :timestamp, name = COALESCE(:name, name) WHERE phone = :phone")
     suspend fun incrementStats(phone: String, amountCents: Long, timestamp: Long, name: String?)
 
-    /**
-     * Bumps different counters from incrementStats; both can run for the same phone.
-     */
-    @Query("UPDATE customer SET totalSpentCents = totalSpentCents + :amountCents, transactionCount = transactionCount + 1, lastSeen = :timestamp, customerName = COALESCE(:name, customerName) WHERE phoneNumber = :phone")
+    @Query("UPDATE customers SET totalSpentCents = totalSpentCents + :amountCents, transactionCount = transactionCount + 1, lastSeen = :timestamp, name = COALESCE(:name, name) WHERE phone = :phone")
     suspend fun incrementSpent(phone: String, amountCents: Long, timestamp: Long, name: String?)
 
-    @Query("UPDATE customer SET lastSeen = :timestamp, customerName = COALESCE(:name, customerName) WHERE phoneNumber = :phone")
+    @Query("UPDATE customers SET lastSeen = :timestamp, name = COALESCE(:name, name) WHERE phone = :phone")
     suspend fun touchLastSeen(phone: String, timestamp: Long, name: String?)
 
     @Query("""
-        UPDATE customer
-        SET totalTransactions = totalTransactions + 1,
-            firstSeen         = COALESCE(firstSeen, :timestamp),
+        UPDATE customers
+        SET transactionCount = transactionCount + 1,
             lastSeen          = :timestamp,
-            customerName      = COALESCE(:name, customerName)
-        WHERE phoneNumber = :phone
+            name      = COALESCE(:name, name)
+        WHERE phone = :phone
     """)
-    /**
-     * firstSeen is set only while it is null, so later sightings never move it.
-     */
     suspend fun incrementSighting(phone: String, timestamp: Long, name: String?)
 
     // Keyset-paginated search: phone queries match the number exactly, name queries use LIKE.
     @Query(
         """
-        SELECT * FROM customer
+        SELECT * FROM customers
         WHERE
             CASE WHEN CAST(:isPhone AS INTEGER) = 1
-                 THEN phoneNumber = :searchQuery
-                 ELSE customerName LIKE :searchQuery
+                 THEN phone = :searchQuery
+                 ELSE name LIKE :searchQuery
             END
             AND (
                 :afterLastSeen IS NULL
@@ -123,19 +116,19 @@ interface CustomerDao {
                     OR (
                         lastSeen = :afterLastSeen
                         AND CASE WHEN CAST(:isPhone AS INTEGER) = 1
-                                 THEN phoneNumber <= :afterPhone
-                                 ELSE phoneNumber < :afterPhone
+                                 THEN phone <= :afterPhone
+                                 ELSE phone < :afterPhone
                         END
                     )
                 )
             )
         ORDER BY
             CASE WHEN CAST(:isPhone AS INTEGER) = 1
-                 THEN CASE WHEN phoneNumber LIKE :intlPrefix THEN 0 WHEN phoneNumber LIKE :localPrefix THEN 1 ELSE 2 END
-                 ELSE CASE WHEN customerName = :searchQuery THEN 0 WHEN customerName LIKE :searchQuery || '%' THEN 1 ELSE 2 END
+                 THEN CASE WHEN phone LIKE :intlPrefix THEN 0 WHEN phone LIKE :localPrefix THEN 1 ELSE 2 END
+                 ELSE CASE WHEN name = :searchQuery THEN 0 WHEN name LIKE :searchQuery || '%' THEN 1 ELSE 2 END
             END ASC,
             lastSeen DESC,
-            phoneNumber DESC
+            phone DESC
         LIMIT :limit
         """
     )
@@ -155,79 +148,79 @@ interface CustomerDao {
     ): List<CustomerEntity>
 
     /**
-     * phoneNumber breaks ties on equal lastSeen, so the order is stable.
+     * phone breaks ties on equal lastSeen, so the order is stable.
      */
-    @Query("SELECT * FROM customer ORDER BY lastSeen DESC, phoneNumber DESC LIMIT :limit")
+    @Query("SELECT * FROM customers ORDER BY lastSeen DESC, phone DESC LIMIT :limit")
     suspend fun getAll(limit: Int = 10000): List<CustomerEntity>
 
     /**
      * Strictly after since, so rows stamped exactly at since are excluded.
      */
-    @Query("SELECT * FROM customer WHERE updatedAt > :since ORDER BY updatedAt ASC")
+    @Query("SELECT * FROM customers WHERE lastSeen > :since ORDER BY lastSeen ASC")
     suspend fun getUpdatedSince(since: Long): List<CustomerEntity>
 
     /**
      * Descending order with a limit returns the newest changes, not the oldest.
      */
-    @Query("SELECT * FROM customer WHERE updatedAt > :since ORDER BY updatedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM customers WHERE lastSeen > :since ORDER BY lastSeen DESC LIMIT :limit")
     suspend fun getUpdatedSincePaged(since: Long, limit: Int): List<CustomerEntity>
 
-    // Keyset page ordered by (updatedAt ASC, phoneNumber DESC); the cursor row itself is excluded.
+    // Keyset page ordered by (lastSeen ASC, phone DESC); the cursor row itself is excluded.
     @Query(
         """
-        SELECT * FROM customer
+        SELECT * FROM customers
         WHERE (
-            updatedAt > :sinceTs
-            OR (updatedAt = :sinceTs AND phoneNumber < :sincePhone)
+            lastSeen > :sinceTs
+            OR (lastSeen = :sinceTs AND phone < :sincePhone)
         )
-        ORDER BY updatedAt ASC, phoneNumber DESC
+        ORDER BY lastSeen ASC, phone DESC
         LIMIT :limit
         """
     )
     /**
      * Example: with cursor (1000, "0722"), the next page holds (1000, "0711") and every row with
-     * updatedAt 1001 or later.
+     * lastSeen 1001 or later.
      */
     suspend fun getUpdatedSinceKeyset(sinceTs: Long, sincePhone: String, limit: Int): List<CustomerEntity>
 
     // Phone numbers stored in local form ("07xxxxxxxx").
-    @Query("SELECT phoneNumber FROM customer WHERE phoneNumber LIKE '07%'")
+    @Query("SELECT phone FROM customers WHERE phone LIKE '07%'")
     suspend fun phonesWithLocalKey(): List<String>
 
     // Page of local-form customer rows strictly after [afterPhone] ('' for the first call), ordered by phone.
-    @Query("SELECT * FROM customer WHERE phoneNumber LIKE '07%' AND phoneNumber > :afterPhone ORDER BY phoneNumber ASC LIMIT :limit")
+    @Query("SELECT * FROM customers WHERE phone LIKE '07%' AND phone > :afterPhone ORDER BY phone ASC LIMIT :limit")
     suspend fun localKeyPage(afterPhone: String, limit: Int): List<CustomerEntity>
 
-    @Query("SELECT COUNT(*) FROM customer")
+    @Query("SELECT COUNT(*) FROM customers")
     suspend fun count(): Int
 
     /**
      * Inclusive: a customer seen exactly at activeSince counts.
      */
-    @Query("SELECT COUNT(*) FROM customer WHERE lastSeen >= :activeSince")
+    @Query("SELECT COUNT(*) FROM customers WHERE lastSeen >= :activeSince")
     suspend fun countActive(activeSince: Long): Int
 
     /**
      * Null when the table is empty.
      */
-    @Query("SELECT SUM(transactionCount) FROM customer")
+    @Query("SELECT SUM(transactionCount) FROM customers")
     suspend fun sumTransactionCount(): Int?
 
-    @Query("DELETE FROM customer WHERE phoneNumber = :phone")
+    @Query("DELETE FROM customers WHERE phone = :phone")
     suspend fun deleteByPhone(phone: String)
 
-    @Query("DELETE FROM customer")
+    @Query("DELETE FROM customers")
     suspend fun deleteAll()
 
     /**
      * Exact phone match.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM customer WHERE phoneNumber = :phone)")
+    @Query("SELECT EXISTS(SELECT 1 FROM customers WHERE phone = :phone)")
     suspend fun exists(phone: String): Boolean
 
     /**
      * Null when the table is empty.
      */
-    @Query("SELECT MAX(lastSeen) FROM customer")
+    @Query("SELECT MAX(lastSeen) FROM customers")
     suspend fun getMaxLastSeen(): Long?
 }

@@ -20,17 +20,17 @@ interface ImportedCustomerDao {
     suspend fun upsertAll(customers: List<ImportedCustomerEntity>)
 
     /**
-     * This is an exact match on normalizedPhone. If several imported rows share a suffix, LIMIT 1
-     * returns one of them in no set order.
+     * This is an exact match on the phone's last nine characters. If several imported rows share a
+     * suffix, LIMIT 1 returns one of them in no set order.
      */
-    @Query("SELECT * FROM imported_customers WHERE normalizedPhone = :pattern LIMIT 1")
+    @Query("SELECT * FROM imported_customers WHERE SUBSTR(phone, -9) = :pattern LIMIT 1")
     suspend fun findByPattern(pattern: String): ImportedCustomerEntity?
 
     @Query("""
         SELECT * FROM imported_customers
-        WHERE normalizedPhone = :pattern
-        AND name IS NOT NULL AND name != ''
-        AND phone NOT IN (SELECT phone FROM customer_names WHERE name IS NOT NULL AND name != '')
+        WHERE SUBSTR(phone, -9) = :pattern
+        AND name = :name
+        AND phone NOT IN (SELECT phone FROM customers WHERE name IS NOT NULL AND name != '')
         LIMIT 1
     """)
     suspend fun findByPatternAndName(pattern: String, name: String): ImportedCustomerEntity?
@@ -45,35 +45,35 @@ interface ImportedCustomerDao {
         SELECT COUNT(*) FROM imported_customers ic
         WHERE ic.phone NOT IN (
             SELECT phone FROM (
-                SELECT phone, MAX(lastPurchase) as lp
-                FROM transactions
-                GROUP BY phone
+                SELECT msisdn AS phone, MAX(receivedAt) as lp
+                FROM parsed_messages
+                GROUP BY msisdn
             ) t WHERE t.lp > :activeSince
         )
     """)
     /**
-     * Counts imported customers who have no transaction with lastPurchase strictly after
-     * activeSince. Customers with no transactions at all are also counted.
+     * Counts imported customers who have no transaction received strictly after activeSince.
+     * Customers with no transactions at all are also counted.
      */
     suspend fun countImportedOnlyActive(activeSince: Long): Int
 
     @Query("""
         SELECT COUNT(*) FROM imported_customers ic
         WHERE ic.phone NOT IN (
-            SELECT DISTINCT phone FROM transactions
+            SELECT DISTINCT msisdn FROM parsed_messages
         )
     """)
     suspend fun countImportedOnly(): Int
 
     // Compute total transaction count for imported-only customers
-    // Uses suffix-based matching: transactions.phone ends with the 9-digit pattern
+    // Uses suffix-based matching: parsed_messages.msisdn ends with the 9-digit pattern
     @Query("""
         SELECT SUM(tx_count) FROM (
-            SELECT COUNT(*) as tx_count FROM transactions t
-            WHERE SUBSTR(t.phone, -9) IN (
-                SELECT ic.normalizedPhone FROM imported_customers ic
-                WHERE ic.phone NOT IN (SELECT DISTINCT phone FROM transactions)
-            ) GROUP BY t.phone, SUBSTR(t.phone, -9)
+            SELECT COUNT(*) as tx_count FROM parsed_messages t
+            WHERE SUBSTR(t.msisdn, -9) IN (
+                SELECT SUBSTR(ic.phone, -9) FROM imported_customers ic
+                WHERE ic.phone NOT IN (SELECT DISTINCT msisdn FROM parsed_messages)
+            ) GROUP BY t.msisdn, SUBSTR(t.msisdn, -9)
         ) WHERE tx_count IS NOT NULL
     """)
     /**
@@ -82,10 +82,10 @@ interface ImportedCustomerDao {
      */
     suspend fun sumImportedOnlyTransactionCount(): Int?
 
-    // Get imported-only customers (those not in transactions table)
+    // Get imported-only customers (those with no parsed message)
     @Query("""
         SELECT ic.* FROM imported_customers ic
-        WHERE ic.phone NOT IN (SELECT DISTINCT phone FROM transactions)
+        WHERE ic.phone NOT IN (SELECT DISTINCT msisdn FROM parsed_messages)
         AND (:searchQuery IS NULL OR ic.phone LIKE '%' || :searchQuery || '%'
              OR ic.name LIKE '%' || :searchQuery || '%')
         ORDER BY ic.importedAt DESC

@@ -41,56 +41,52 @@ interface JobQueueDao {
         // A losing worker gets null rather than a job it does not own.
         if (rowsUpdated <= 0) return null
         // This copy mirrors the update, but its retryCount is the value read before the increment.
-        return job.copy(status = "ASSIGNED", assignedWorkerId = workerId, assignedAt = now)
+        return job.copy(status = "ASSIGNED", assignedWorkerId = workerId, startedAt = now)
     }
 
     /** FIFO - oldest pending first, or pinned jobs. */
     @Query("""
         SELECT * FROM job_queue
         WHERE status = 'PENDING'
-          AND ((targetWorkerId IS NULL AND (targetSimSlot IS NULL OR targetSimSlot = 0))
-               OR targetWorkerId = :workerId)
+          AND (targetWorkerId IS NULL OR targetWorkerId = :workerId)
         ORDER BY
           CASE WHEN targetWorkerId = :workerId THEN 0 ELSE 1 END ASC,
           createdAt ASC
         LIMIT 1
     """)
     /**
-     * Only two kinds of job are eligible: unpinned jobs with no SIM slot or slot 0, and jobs
-     * pinned to this worker. Pinned jobs sort first. An unpinned job with a nonzero targetSimSlot
-     * is never picked here.
+     * Only two kinds of job are eligible: unpinned jobs and jobs pinned to this worker. Pinned
+     * jobs sort first.
      */
     suspend fun getNextPendingJob(workerId: String): JobQueueEntity?
 
     @Query("""
         SELECT * FROM job_queue
         WHERE status = 'PENDING'
-          AND ((targetWorkerId IS NULL AND (targetSimSlot IS NULL OR targetSimSlot = 0))
-               OR targetWorkerId = :workerId)
+          AND (targetWorkerId IS NULL OR targetWorkerId = :workerId)
         ORDER BY
           CASE WHEN targetWorkerId = :workerId THEN 0 ELSE 1 END ASC,
-          amount DESC,
+          (SELECT priceCents FROM offers WHERE offers.id = job_queue.offerId) DESC,
           createdAt ASC
         LIMIT 1
     """)
     /**
-     * After pinned jobs, the highest amount wins. Equal amounts go oldest first.
+     * After pinned jobs, the highest offer price wins. Equal prices go oldest first.
      */
     suspend fun getNextPendingJobByAmount(workerId: String): JobQueueEntity?
 
     @Query("""
         SELECT * FROM job_queue
         WHERE status = 'PENDING'
-          AND ((targetWorkerId IS NULL AND (targetSimSlot IS NULL OR targetSimSlot = 0))
-               OR targetWorkerId = :workerId)
+          AND (targetWorkerId IS NULL OR targetWorkerId = :workerId)
         ORDER BY
           CASE WHEN targetWorkerId = :workerId THEN 0 ELSE 1 END ASC,
-          offerBundle ASC,
+          offerId ASC,
           createdAt ASC
         LIMIT 1
     """)
     /**
-     * After pinned jobs, ascending offerBundle groups jobs for the same bundle together. Ties go
+     * After pinned jobs, ascending offerId groups jobs for the same bundle together. Ties go
      * oldest first.
      */
     suspend fun getNextPendingJobByOffer(workerId: String): JobQueueEntity?
@@ -110,14 +106,14 @@ interface JobQueueDao {
     /**
      * Completed jobs are skipped, so a receipt already consumed cannot match again.
      */
-    @Query("SELECT * FROM job_queue WHERE generatedReceipt = :receipt AND status != 'COMPLETED' LIMIT 1")
+    @Query("SELECT * FROM job_queue WHERE receipt = :receipt AND status != 'COMPLETED' LIMIT 1")
     suspend fun getJobByReceipt(receipt: String): JobQueueEntity?
 
     @Query("""
         UPDATE job_queue
         SET status = :status,
             assignedWorkerId = :workerId,
-            assignedAt = :time,
+            startedAt = :time,
             retryCount = retryCount + 1
         WHERE id = :jobId AND status = 'PENDING'
     """)
@@ -139,11 +135,11 @@ interface JobQueueDao {
     /**
      * Targets and retryCount are kept, so a pinned job stays pinned after reset.
      */
-    @Query("UPDATE job_queue SET status = 'PENDING', assignedWorkerId = NULL, assignedAt = NULL, completedAt = NULL WHERE id = :jobId")
+    @Query("UPDATE job_queue SET status = 'PENDING', assignedWorkerId = NULL, startedAt = NULL, completedAt = NULL WHERE id = :jobId")
     suspend fun resetJob(jobId: String)
 
     /** Reset job to PENDING and permanently clear pinned targets. */
-    @Query("UPDATE job_queue SET status = 'PENDING', assignedWorkerId = NULL, assignedAt = NULL, completedAt = NULL, targetWorkerId = NULL, targetSimSlot = NULL WHERE id = :jobId")
+    @Query("UPDATE job_queue SET status = 'PENDING', assignedWorkerId = NULL, startedAt = NULL, completedAt = NULL, targetWorkerId = NULL WHERE id = :jobId")
     suspend fun resetJobClearingTarget(jobId: String)
 
     @Query("UPDATE job_queue SET rawMessage = :rawMessage WHERE id = :jobId")
@@ -158,14 +154,14 @@ interface JobQueueDao {
         UPDATE job_queue
         SET status = 'PENDING',
             assignedWorkerId = NULL,
-            assignedAt = NULL,
+            startedAt = NULL,
             completedAt = NULL
         WHERE status = 'ASSIGNED'
-        AND assignedAt < :cutoffTime
+        AND startedAt < :cutoffTime
     """)
     /**
      * Only ASSIGNED rows are reset; CONFIRMING_RECEIPT rows are left alone. Rows with a NULL
-     * assignedAt never satisfy the comparison.
+     * startedAt never satisfy the comparison.
      */
     suspend fun resetStaleAssignedJobs(cutoffTime: Long): Int
 
@@ -197,24 +193,24 @@ interface JobQueueDao {
 
     /** Reset ASSIGNED/CONFIRMING_RECEIPT jobs for a worker whose heartbeat is older than cutoff. */
     @Query("""
-        UPDATE job_queue SET status = 'PENDING', assignedWorkerId = NULL, assignedAt = NULL, completedAt = NULL
+        UPDATE job_queue SET status = 'PENDING', assignedWorkerId = NULL, startedAt = NULL, completedAt = NULL
         WHERE assignedWorkerId IN (
-            SELECT deviceId FROM worker_devices
-            WHERE status = 'ACTIVE' AND lastHeartbeat < :heartbeatCutoff
+            SELECT id FROM worker_devices
+            WHERE status = 'ONLINE' AND last_seen < :heartbeatCutoff
         ) AND status IN ('ASSIGNED', 'CONFIRMING_RECEIPT')
     """)
     /**
-     * Only jobs held by ACTIVE workers with an old heartbeat are reset. Pins are kept, so these
+     * Only jobs held by ONLINE workers with an old heartbeat are reset. Pins are kept, so these
      * jobs still wait for the same worker.
      */
     suspend fun resetJobsForStaleWorkers(heartbeatCutoff: Long): Int
 
     /** Reset stale ASSIGNED/CONFIRMING_RECEIPT jobs AND clear targetWorkerId for re-routing to alternate workers. */
     @Query("""
-        UPDATE job_queue SET status = 'PENDING', assignedWorkerId = NULL, assignedAt = NULL, completedAt = NULL, targetWorkerId = NULL
+        UPDATE job_queue SET status = 'PENDING', assignedWorkerId = NULL, startedAt = NULL, completedAt = NULL, targetWorkerId = NULL
         WHERE assignedWorkerId IN (
-            SELECT deviceId FROM worker_devices
-            WHERE status = 'ACTIVE' AND lastHeartbeat < :cutoffTime
+            SELECT id FROM worker_devices
+            WHERE status = 'ONLINE' AND last_seen < :cutoffTime
         ) AND status IN ('ASSIGNED', 'CONFIRMING_RECEIPT')
     """)
     /**
@@ -227,11 +223,10 @@ interface JobQueueDao {
     @Query("""
         UPDATE job_queue SET targetWorkerId = NULL
         WHERE status = 'PENDING' AND targetWorkerId IS NOT NULL
-        AND targetWorkerId NOT IN (SELECT deviceId FROM worker_devices WHERE status = 'ACTIVE')
+        AND targetWorkerId NOT IN (SELECT id FROM worker_devices WHERE status = 'ONLINE')
     """)
     /**
-     * Jobs pinned to a worker that is missing or not ACTIVE become unpinned. targetSimSlot is left
-     * as it was.
+     * Jobs pinned to a worker that is missing or not ONLINE become unpinned.
      */
     suspend fun clearTargetWorkerForDeletedWorkers(): Int
 
@@ -258,7 +253,7 @@ interface JobQueueDao {
         SELECT DISTINCT assignedWorkerId FROM job_queue
         WHERE status IN ('ASSIGNED', 'CONFIRMING_RECEIPT') AND assignedWorkerId IS NOT NULL
         AND assignedWorkerId IN (
-            SELECT deviceId FROM worker_devices WHERE status = 'ACTIVE' AND lastHeartbeat < :heartbeatCutoff
+            SELECT id FROM worker_devices WHERE status = 'ONLINE' AND last_seen < :heartbeatCutoff
         )
     """)
     suspend fun getAssignedJobIdsForStaleWorkers(heartbeatCutoff: Long): List<String>
@@ -266,7 +261,7 @@ interface JobQueueDao {
     /** Get job IDs + worker IDs for stale ASSIGNED/CONFIRMING_RECEIPT jobs. */
     @Query("""
         SELECT id, assignedWorkerId FROM job_queue
-        WHERE status IN ('ASSIGNED', 'CONFIRMING_RECEIPT') AND assignedWorkerId IS NOT NULL AND assignedAt < :cutoffTime
+        WHERE status IN ('ASSIGNED', 'CONFIRMING_RECEIPT') AND assignedWorkerId IS NOT NULL AND startedAt < :cutoffTime
     """)
     /**
      * Unlike getStaleAssignedJobCount, this also includes CONFIRMING_RECEIPT.
@@ -274,7 +269,7 @@ interface JobQueueDao {
     suspend fun getStaleAssignedJobIds(cutoffTime: Long): List<com.quabevel.bingwanext.data.sync.CleanupJobRef>
 
     /** Count stale ASSIGNED jobs older than cutoff time. */
-    @Query("SELECT COUNT(*) FROM job_queue WHERE status = 'ASSIGNED' AND assignedAt < :cutoffTime")
+    @Query("SELECT COUNT(*) FROM job_queue WHERE status = 'ASSIGNED' AND startedAt < :cutoffTime")
     suspend fun getStaleAssignedJobCount(cutoffTime: Long): Int
 
     /** Get count of jobs currently in a given status (e.g. PENDING = online queue depth). */

@@ -15,20 +15,20 @@ interface LogEntryDao {
     @Query("SELECT COUNT(*) FROM log_entries")
     suspend fun count(): Int
 
-    @Query("SELECT * FROM log_entries ORDER BY timestampMillis DESC LIMIT :limit")
+    @Query("SELECT * FROM log_entries ORDER BY timestamp DESC LIMIT :limit")
     suspend fun getAllLogs(limit: Int = 1000): List<LogEntryEntity>
 
     /**
      * Rows sharing a timestamp have no fixed order, so OFFSET pages may repeat or skip them.
      */
-    @Query("SELECT * FROM log_entries ORDER BY timestampMillis DESC LIMIT :limit OFFSET :offset")
+    @Query("SELECT * FROM log_entries ORDER BY timestamp DESC LIMIT :limit OFFSET :offset")
     suspend fun getLogs(limit: Int, offset: Int): List<LogEntryEntity>
 
-    @Query("SELECT * FROM log_entries ORDER BY timestampMillis ASC LIMIT 1")
+    @Query("SELECT * FROM log_entries ORDER BY timestamp ASC LIMIT 1")
     suspend fun getOldestLog(): LogEntryEntity?
 
     /** Timestamp of the entry just past the newest [keepCount] entries, if any. */
-    @Query("SELECT timestampMillis FROM log_entries ORDER BY timestampMillis DESC LIMIT 1 OFFSET :keepCount")
+    @Query("SELECT timestamp FROM log_entries ORDER BY timestamp DESC LIMIT 1 OFFSET :keepCount")
     suspend fun getTimestampAtOffset(keepCount: Int): Long?
 
     @Insert
@@ -37,7 +37,7 @@ interface LogEntryDao {
     @Insert
     suspend fun insertAll(entries: List<LogEntryEntity>)
 
-    @Query("SELECT * FROM log_entries ORDER BY timestampMillis DESC")
+    @Query("SELECT * FROM log_entries ORDER BY timestamp DESC")
     fun observeLogs(): Flow<List<LogEntryEntity>>
 
     /**
@@ -45,6 +45,6 @@ interface LogEntryDao {
      * getTimestampAtOffset, rows tied with it survive, so more than keepCount rows may remain.
      * Returns the number of rows deleted.
      */
-    @Query("DELETE FROM log_entries WHERE timestampMillis < :threshold")
+    @Query("DELETE FROM log_entries WHERE timestamp < :threshold")
     suspend fun pruneOlderThan(threshold: Long): Int
 }

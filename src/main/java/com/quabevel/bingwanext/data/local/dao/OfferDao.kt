@@ -33,11 +33,11 @@ interface OfferDao {
     suspend fun getAll(): List<OfferEntity>
 
     /**
-     * Only FULFILLED and NOT_FULFILLED are counted; other statuses add to neither count. A null
-     * regularPriceCents counts as 0: two fulfilled orders at 500 and one with no price give
+     * Only SUCCESS and FAILED messages are counted; other statuses add to neither count. A null
+     * amountCents counts as 0: two successful messages at 500 and one with no amount give
      * successCount 3 and revenueCents 1000.
      */
-    @Query("SELECT offerId, SUM(CASE WHEN status = 'FULFILLED' THEN 1 ELSE 0 END) AS successCount, SUM(CASE WHEN status = 'NOT_FULFILLED' THEN 1 ELSE 0 END) AS failedCount, SUM(CASE WHEN status = 'FULFILLED' THEN COALESCE(regularPriceCents, 0) ELSE 0 END) AS revenueCents FROM local_orders GROUP BY offerId")
+    @Query("SELECT offerId, SUM(CASE WHEN status = 'SUCCESS' THEN 1 ELSE 0 END) AS successCount, SUM(CASE WHEN status = 'FAILED' THEN 1 ELSE 0 END) AS failedCount, SUM(CASE WHEN status = 'SUCCESS' THEN COALESCE(amountCents, 0) ELSE 0 END) AS revenueCents FROM parsed_messages GROUP BY offerId")
     suspend fun getAllOfferStatistics(): List<OfferSyncStats>
 
     @Query("SELECT * FROM offers")
@@ -55,10 +55,10 @@ interface OfferDao {
     @Query("SELECT MAX(updatedAt) FROM offers")
     suspend fun getMaxUpdatedAt(): Long?
 
-    @Query("SELECT offerId, SUM(CASE WHEN status = 'FULFILLED' THEN 1 ELSE 0 END) AS successCount, SUM(CASE WHEN status = 'NOT_FULFILLED' THEN 1 ELSE 0 END) AS failedCount, SUM(CASE WHEN status = 'FULFILLED' THEN COALESCE(regularPriceCents, 0) ELSE 0 END) AS revenueCents FROM local_orders WHERE offerId = :offerId GROUP BY offerId")
+    @Query("SELECT offerId, SUM(CASE WHEN status = 'SUCCESS' THEN 1 ELSE 0 END) AS successCount, SUM(CASE WHEN status = 'FAILED' THEN 1 ELSE 0 END) AS failedCount, SUM(CASE WHEN status = 'SUCCESS' THEN COALESCE(amountCents, 0) ELSE 0 END) AS revenueCents FROM parsed_messages WHERE offerId = :offerId GROUP BY offerId")
     suspend fun getOfferStatistics(offerId: Long): OfferSyncStats?
 
-    @Query("SELECT offerId, SUM(CASE WHEN status = 'FULFILLED' THEN 1 ELSE 0 END) AS successCount, SUM(CASE WHEN status = 'NOT_FULFILLED' THEN 1 ELSE 0 END) AS failedCount, SUM(CASE WHEN status = 'FULFILLED' THEN COALESCE(regularPriceCents, 0) ELSE 0 END) AS revenueCents FROM local_orders WHERE orderCreatedAtMillis BETWEEN :startTime AND :endTime GROUP BY offerId")
+    @Query("SELECT offerId, SUM(CASE WHEN status = 'SUCCESS' THEN 1 ELSE 0 END) AS successCount, SUM(CASE WHEN status = 'FAILED' THEN 1 ELSE 0 END) AS failedCount, SUM(CASE WHEN status = 'SUCCESS' THEN COALESCE(amountCents, 0) ELSE 0 END) AS revenueCents FROM parsed_messages WHERE receivedAt BETWEEN :startTime AND :endTime GROUP BY offerId")
     suspend fun getOfferStatisticsInRange(startTime: Long, endTime: Long): List<OfferSyncStats>
 
     /**
@@ -73,7 +73,7 @@ interface OfferDao {
     @Query("SELECT * FROM offers")
     fun observeAll(): Flow<List<OfferEntity>>
 
-    @Query("SELECT offerId, SUM(CASE WHEN status = 'FULFILLED' THEN 1 ELSE 0 END) AS successCount, SUM(CASE WHEN status = 'NOT_FULFILLED' THEN 1 ELSE 0 END) AS failedCount, SUM(CASE WHEN status = 'FULFILLED' THEN COALESCE(regularPriceCents, 0) ELSE 0 END) AS revenueCents FROM local_orders GROUP BY offerId")
+    @Query("SELECT offerId, SUM(CASE WHEN status = 'SUCCESS' THEN 1 ELSE 0 END) AS successCount, SUM(CASE WHEN status = 'FAILED' THEN 1 ELSE 0 END) AS failedCount, SUM(CASE WHEN status = 'SUCCESS' THEN COALESCE(amountCents, 0) ELSE 0 END) AS revenueCents FROM parsed_messages GROUP BY offerId")
     fun observeAllOfferStatistics(): Flow<List<OfferSyncStats>>
 
     /** Replaces all stored offers with [offers] in one transaction. */
@@ -100,7 +100,7 @@ interface OfferDao {
      * successCount take the entity's values.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun upsert(offer: OfferEntity)
+    suspend fun upsert(offer: OfferEntity): Long
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(offers: List<OfferEntity>)

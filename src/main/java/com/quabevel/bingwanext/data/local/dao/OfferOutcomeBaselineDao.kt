@@ -52,10 +52,10 @@ interface OfferOutcomeBaselineDao {
     @Query("UPDATE offer_outcome_baselines SET contradictedCount = contradictedCount + 1, updatedAt = :updatedAt WHERE id = :id")
     suspend fun incrementContradictedCount(id: Long, updatedAt: Long = System.currentTimeMillis())
     
-    @Query("UPDATE offer_outcome_baselines SET confidenceFactor = :confidence, updatedAt = :updatedAt WHERE id = :id")
+    @Query("UPDATE offer_outcome_baselines SET confidence = :confidence, updatedAt = :updatedAt WHERE id = :id")
     suspend fun updateConfidence(id: Long, confidence: Float, updatedAt: Long = System.currentTimeMillis())
     
-    @Query("UPDATE offer_outcome_baselines SET successKeywords = :keywords, updatedAt = :updatedAt WHERE id = :id")
+    @Query("UPDATE offer_outcome_baselines SET learnedKeywords = :keywords, updatedAt = :updatedAt WHERE id = :id")
     suspend fun updateKeywords(id: Long, keywords: String, updatedAt: Long = System.currentTimeMillis())
     
     @Query("SELECT DISTINCT offerId FROM offer_outcome_baselines")
@@ -64,14 +64,14 @@ interface OfferOutcomeBaselineDao {
     /**
      * Strictly below 0.7; a baseline at exactly 0.7 is not returned.
      */
-    @Query("SELECT * FROM offer_outcome_baselines WHERE confidenceFactor < 0.7")
+    @Query("SELECT * FROM offer_outcome_baselines WHERE confidence < 0.7")
     suspend fun getLowConfidenceBaselines(): List<OfferOutcomeBaselineEntity>
     
     /**
      * The 0.85 cut-off sits above the 0.7 low-confidence cut-off, so baselines from 0.7 up to
      * below 0.85 appear in neither list. An empty offerIds returns nothing.
      */
-    @Query("SELECT * FROM offer_outcome_baselines WHERE outcomeType = 'SUCCESS' AND confidenceFactor >= 0.85 AND offerId IN (:offerIds)")
+    @Query("SELECT * FROM offer_outcome_baselines WHERE outcomeType = 'SUCCESS' AND confidence >= 0.85 AND offerId IN (:offerIds)")
     suspend fun getHighConfidenceSuccessBaselines(offerIds: List<Long>): List<OfferOutcomeBaselineEntity>
     
     @Query("SELECT COUNT(*) FROM offer_outcome_baselines")

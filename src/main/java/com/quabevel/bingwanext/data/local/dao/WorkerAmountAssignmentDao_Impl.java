@@ -212,7 +212,7 @@ public final class WorkerAmountAssignmentDao_Impl implements WorkerAmountAssignm
     }
 
     @Override
-    public Object insertAll(final List<WorkerAmountAssignmentEntity> list, Continuation continuation) {
+    public Object insertAll(final List<WorkerAmountAssignmentEntity> list, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.db, true, new Callable<Unit>() {
             @Override
             public Unit call() {

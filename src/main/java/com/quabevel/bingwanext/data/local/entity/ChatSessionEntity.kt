@@ -1,17 +1,18 @@
 package com.quabevel.bingwanext.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Represents a chat session with a customer.
  * Sessions expire 15 minutes after creation by default.
  */
-@Entity(tableName = "chat_sessions")
+@Entity(tableName = "chat_sessions", indices = [Index("customerMsisdn"), Index("state"), Index("expiresAt")])
 data class ChatSessionEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val customerMsisdn: String,
-    val workerDeviceId: String?,
+    val workerDeviceId: String? = null,
     val state: String,
     val selectedOfferId: Long? = null,
     val selectedOfferName: String? = null,

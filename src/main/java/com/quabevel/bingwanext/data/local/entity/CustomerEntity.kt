@@ -1,13 +1,14 @@
 package com.quabevel.bingwanext.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Represents a unique customer, keyed by phone number.
  * The source defaults to transactions.
  */
-@Entity(tableName = "customers")
+@Entity(tableName = "customers", indices = [Index("name"), Index("localPhone")])
 data class CustomerEntity(
     @PrimaryKey
     val phone: String,

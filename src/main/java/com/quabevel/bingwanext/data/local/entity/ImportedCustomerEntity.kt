@@ -9,11 +9,10 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "imported_customers",
-    indices = [Index("phone")]  // Index for fast phone number lookups
+    indices = [Index(value = ["phone"], unique = true)]  // Index for fast phone number lookups
 )
 /**
- * Unlike CustomerEntity, phone is not the key and its index is not unique, so one phone may appear
- * in several rows.
+ * Unlike CustomerEntity, phone is not the key; its unique index keeps one row per phone.
  */
 data class ImportedCustomerEntity(
     @PrimaryKey(autoGenerate = true)

@@ -1,6 +1,7 @@
 package com.quabevel.bingwanext.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
@@ -9,10 +10,17 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "job_queue",
+    foreignKeys = [ForeignKey(
+        entity = WorkerDeviceEntity::class,
+        parentColumns = ["id"],
+        childColumns = ["assignedWorkerId"],
+        onDelete = ForeignKey.SET_NULL
+    )],
     indices = [
         Index(value = ["status"]),
-        Index(value = ["transactionId"]),
-        Index(value = ["assignedTo"])
+        Index(value = ["assignedWorkerId"]),
+        Index(value = ["receipt"], unique = true),
+        Index(value = ["status", "priority", "createdAt"])
     ]
 )
 /**
@@ -24,33 +32,27 @@ data class JobQueueEntity(
     // Core Identity
     @PrimaryKey
     val id: String,
-    val transactionId: String,  // Links to original transaction
-    
+    val type: String,
+    val priority: Int = 5,
+    val payload: String,
+
     // Status & Assignment
     val status: String = "PENDING",
-    val assignedTo: String? = null,
-    val assignedAt: Long? = null,
+    val assignedWorkerId: String? = null,
+    val createdAt: Long = System.currentTimeMillis(),
     val startedAt: Long? = null,
     val completedAt: Long? = null,
-    
-    // Metadata
-    val retryCount: Int = 0,
-    val priority: Int = 5,
-    val createdAt: Long = System.currentTimeMillis(),
-    
-    // Denormalized for quick access
-    val customerNumber: String? = null,
-    val amount: Int? = null,
-    val phoneNumber: String? = null,
-    val transactionType: String? = null,
-    val ussdMode: String? = null,
-    
+
     // Execution Results
+    val result: String? = null,
+    val error: String? = null,
+    val retryCount: Int = 0,
     val receipt: String? = null,
-    
+    val ussdMode: String? = null,
+
     // Multi-Phone Routing
     val targetWorkerId: String? = null,  // Which worker should execute this
-    
+
     // Fields needed for complete transaction record after execution
     val offerId: Long? = null,
     val offerName: String? = null,

@@ -1,5 +1,6 @@
 package com.quabevel.bingwanext.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -10,13 +11,12 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "log_entries",
     indices = [
-        Index(value = ["timestamp"]),
-        Index(value = ["level"])
+        Index(value = ["timestamp"], name = "idx_log_timestamp")
     ]
 )
 /**
- * An id of 0 lets Room assign the key on insert. Indexes on timestamp and level serve time-ordered
- * and level-filtered queries.
+ * An id of 0 lets Room assign the key on insert. The index on timestamp serves time-ordered
+ * queries.
  */
 data class LogEntryEntity(
     @PrimaryKey(autoGenerate = true)
@@ -25,7 +25,7 @@ data class LogEntryEntity(
     val level: String,            // Log level
     val tag: String,              // Tag for filtering
     val message: String,          // Log message
-    val stackTrace: String? = null,
+    @ColumnInfo(name = "stack_trace") val stackTrace: String? = null,
     val category: String,
     val source: String,
     val metadata: String? = null  // Extra context

@@ -1,11 +1,15 @@
 package com.quabevel.bingwanext.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Money is held as whole cents in Long. Timestamps default to construction time in epoch
  * milliseconds, and copy() keeps the old updatedAt unless it is passed.
  */
+@Entity(tableName = "offers")
 data class OfferEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val ussdTemplate: String,
     val priceCents: Long,

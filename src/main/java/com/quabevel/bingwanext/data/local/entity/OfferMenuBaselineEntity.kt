@@ -1,10 +1,18 @@
 package com.quabevel.bingwanext.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Per-step USSD menu baseline snapshot for an offer.
  */
+@Entity(
+    tableName = "offer_menu_baselines",
+    indices = [Index("offerId"), Index(value = ["offerId", "stepIndex"], unique = true)]
+)
 data class OfferMenuBaselineEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val offerId: Long,
     /** Step index within the USSD template */
     val stepIndex: Int,

@@ -1,12 +1,23 @@
 package com.quabevel.bingwanext.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Holds one parsed message. receivedAt defaults to the time of construction, and copy() keeps the
  * existing value instead of taking a new time. Money fields are whole cents. offerId is the only
  * var, so changing it also changes equals and hashCode.
  */
+@Entity(
+    tableName = "parsed_messages",
+    indices = [
+        Index("status"), Index("ussdDialedAt"), Index("nextRetryAt"),
+        Index(value = ["receipt"], unique = true), Index(value = ["msisdn", "receivedAt"])
+    ]
+)
 data class ParsedMessageEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val receipt: String?,
     val amountCents: Long?,
     
