@@ -75,7 +75,7 @@ public final class ActivityLogViewerBinding {
             if (chipAll == null) {
                 break missingView;
             }
-            id = ResourceIds.chipInfo;
+            id = ResourceIds.info;
             Chip chipInfo = (Chip) ViewBindings.findChildViewById(view, id);
             if (chipInfo == null) {
                 break missingView;
@@ -85,12 +85,12 @@ public final class ActivityLogViewerBinding {
             if (chipGroup == null) {
                 break missingView;
             }
-            id = ResourceIds.chipError;
+            id = ResourceIds.errors;
             Chip chipError = (Chip) ViewBindings.findChildViewById(view, id);
             if (chipError == null) {
                 break missingView;
             }
-            id = ResourceIds.chipWarning;
+            id = ResourceIds.warnings;
             Chip chipWarning = (Chip) ViewBindings.findChildViewById(view, id);
             if (chipWarning == null) {
                 break missingView;
@@ -132,7 +132,7 @@ public final class ActivityLogViewerBinding {
         return ActivityLogViewerBinding.inflate(inflater, null, false);
     }
 
-    public CoordinatorLayout getRootView() {
+    public CoordinatorLayout getRoot() {
         return this.rootView;
     }
 

@@ -43,24 +43,24 @@ public final class ActivityNotificationsBinding {
         int id;
         // Leaving this block early means the view with the current id is missing
         missingView: {
-            id = ResourceIds.backButton;
+            id = ResourceIds.buttonBack;
             ImageButton backButton = (ImageButton) ViewBindings.findChildViewById(view, id);
             if (backButton == null) {
                 break missingView;
             }
-            id = ResourceIds.clearButton;
+            id = ResourceIds.buttonClearAll;
             ImageButton clearButton = (ImageButton) ViewBindings.findChildViewById(view, id);
             if (clearButton == null) {
                 break missingView;
             }
             // The id is notificationsEmptyState while the field is emptyState; renaming one does
             // not rename the other.
-            id = ResourceIds.notificationsEmptyState;
+            id = ResourceIds.emptyState;
             LinearLayout emptyState = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (emptyState == null) {
                 break missingView;
             }
-            id = ResourceIds.notificationList;
+            id = ResourceIds.recyclerNotifications;
             RecyclerView notificationList = (RecyclerView) ViewBindings.findChildViewById(view, id);
             if (notificationList == null) {
                 break missingView;

@@ -17,6 +17,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.chip.Chip;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -240,6 +241,174 @@ public final class ActivityOfferEditorBinding {
   @NonNull
   public final Toolbar toolbar;
 
+  @NonNull
+  public final TextView badgeRecoveryCount;
+
+  @NonNull
+  public final LinearLayout bannerAutoRepair;
+
+  @NonNull
+  public final MaterialButton btnApplyRepair;
+
+  @NonNull
+  public final MaterialButton btnClearWindow;
+
+  @NonNull
+  public final MaterialButton btnRelearn;
+
+  @NonNull
+  public final MaterialButton btnResetTemplate;
+
+  @NonNull
+  public final MaterialButton buttonCreate;
+
+  @NonNull
+  public final MaterialCardView cardUssdIntelligence;
+
+  @NonNull
+  public final MaterialCardView cardWorkerWarning;
+
+  @NonNull
+  public final Chip chipConfidence;
+
+  @NonNull
+  public final LinearLayout containerLearnedSteps;
+
+  @NonNull
+  public final LinearLayout containerRecoveryEvents;
+
+  @NonNull
+  public final LinearLayout contentLearnedPath;
+
+  @NonNull
+  public final LinearLayout contentRecoveryLog;
+
+  @NonNull
+  public final LinearLayout headerLearnedPath;
+
+  @NonNull
+  public final LinearLayout headerRecoveryLog;
+
+  @NonNull
+  public final ImageView iconLearnedPath;
+
+  @NonNull
+  public final ImageView iconRecoveryLog;
+
+  @NonNull
+  public final TextInputEditText inputAlternativeTemplate;
+
+  @NonNull
+  public final MaterialAutoCompleteTextView inputCategory;
+
+  @NonNull
+  public final TextInputEditText inputCommission;
+
+  @NonNull
+  public final MaterialAutoCompleteTextView inputDeliveryMethod;
+
+  @NonNull
+  public final TextInputEditText inputFallbackOffer;
+
+  @NonNull
+  public final TextInputEditText inputKeyword;
+
+  @NonNull
+  public final TextInputEditText inputName;
+
+  @NonNull
+  public final TextInputEditText inputPrice;
+
+  @NonNull
+  public final TextInputEditText inputSafPrice;
+
+  @NonNull
+  public final TextInputEditText inputTopUpOffers;
+
+  @NonNull
+  public final TextInputEditText inputUssdTemplate;
+
+  @NonNull
+  public final TextInputEditText inputWindowEnd;
+
+  @NonNull
+  public final TextInputEditText inputWindowStart;
+
+  @NonNull
+  public final LinearLayout layoutActiveTemplate;
+
+  @NonNull
+  public final TextInputLayout layoutAlternativeTemplate;
+
+  @NonNull
+  public final TextInputLayout layoutCommission;
+
+  @NonNull
+  public final TextInputLayout layoutDeliveryMethod;
+
+  @NonNull
+  public final TextInputLayout layoutFallbackOffer;
+
+  @NonNull
+  public final TextInputLayout layoutKeyword;
+
+  @NonNull
+  public final TextInputLayout layoutSafPrice;
+
+  @NonNull
+  public final TextInputLayout layoutTopUpOffers;
+
+  @NonNull
+  public final TextInputLayout layoutUssdTemplate;
+
+  @NonNull
+  public final TextInputLayout layoutWindowEnd;
+
+  @NonNull
+  public final TextInputLayout layoutWindowStart;
+
+  @NonNull
+  public final RadioGroup radioGroupRecovery;
+
+  @NonNull
+  public final RadioButton radioRecoveryFallback;
+
+  @NonNull
+  public final RadioButton radioRecoveryNone;
+
+  @NonNull
+  public final RadioButton radioRecoveryReschedule;
+
+  @NonNull
+  public final RadioButton radioRecoveryTopUp;
+
+  @NonNull
+  public final LinearLayout sectionAutoFallback;
+
+  @NonNull
+  public final LinearLayout sectionAutoTopUp;
+
+  @NonNull
+  public final TextView textActiveTemplate;
+
+  @NonNull
+  public final TextView textAutoRepair;
+
+  @NonNull
+  public final TextView textFallbackInfo;
+
+  @NonNull
+  public final TextView textKeywordDiscovered;
+
+  @NonNull
+  public final TextView textLastVerified;
+
+  @NonNull
+  public final TextView textNoRecoveryEvents;
+
+  @NonNull
+  public final TextView textTopUpInfo;
+
   /**
    * Parameter order is the order bind passes its locals in. Adding a view means adding a field, a
    * parameter here, a lookup in bind and an argument at the same position in the call that ends
@@ -279,7 +448,36 @@ public final class ActivityOfferEditorBinding {
       @NonNull TextView textCodeHint, @NonNull TextView textPricePreview,
       @NonNull TextView textStatus, @NonNull TextView textSummary, @NonNull TextView textTitle,
       @NonNull TextView textValidityHint, @NonNull SwitchMaterial switchActive,
-      @NonNull Toolbar toolbar) {
+      @NonNull Toolbar toolbar, @NonNull TextView badgeRecoveryCount,
+      @NonNull LinearLayout bannerAutoRepair, @NonNull MaterialButton btnApplyRepair,
+      @NonNull MaterialButton btnClearWindow, @NonNull MaterialButton btnRelearn,
+      @NonNull MaterialButton btnResetTemplate, @NonNull MaterialButton buttonCreate,
+      @NonNull MaterialCardView cardUssdIntelligence, @NonNull MaterialCardView cardWorkerWarning,
+      @NonNull Chip chipConfidence, @NonNull LinearLayout containerLearnedSteps,
+      @NonNull LinearLayout containerRecoveryEvents, @NonNull LinearLayout contentLearnedPath,
+      @NonNull LinearLayout contentRecoveryLog, @NonNull LinearLayout headerLearnedPath,
+      @NonNull LinearLayout headerRecoveryLog, @NonNull ImageView iconLearnedPath,
+      @NonNull ImageView iconRecoveryLog, @NonNull TextInputEditText inputAlternativeTemplate,
+      @NonNull MaterialAutoCompleteTextView inputCategory,
+      @NonNull TextInputEditText inputCommission,
+      @NonNull MaterialAutoCompleteTextView inputDeliveryMethod,
+      @NonNull TextInputEditText inputFallbackOffer, @NonNull TextInputEditText inputKeyword,
+      @NonNull TextInputEditText inputName, @NonNull TextInputEditText inputPrice,
+      @NonNull TextInputEditText inputSafPrice, @NonNull TextInputEditText inputTopUpOffers,
+      @NonNull TextInputEditText inputUssdTemplate, @NonNull TextInputEditText inputWindowEnd,
+      @NonNull TextInputEditText inputWindowStart, @NonNull LinearLayout layoutActiveTemplate,
+      @NonNull TextInputLayout layoutAlternativeTemplate, @NonNull TextInputLayout layoutCommission,
+      @NonNull TextInputLayout layoutDeliveryMethod, @NonNull TextInputLayout layoutFallbackOffer,
+      @NonNull TextInputLayout layoutKeyword, @NonNull TextInputLayout layoutSafPrice,
+      @NonNull TextInputLayout layoutTopUpOffers, @NonNull TextInputLayout layoutUssdTemplate,
+      @NonNull TextInputLayout layoutWindowEnd, @NonNull TextInputLayout layoutWindowStart,
+      @NonNull RadioGroup radioGroupRecovery, @NonNull RadioButton radioRecoveryFallback,
+      @NonNull RadioButton radioRecoveryNone, @NonNull RadioButton radioRecoveryReschedule,
+      @NonNull RadioButton radioRecoveryTopUp, @NonNull LinearLayout sectionAutoFallback,
+      @NonNull LinearLayout sectionAutoTopUp, @NonNull TextView textActiveTemplate,
+      @NonNull TextView textAutoRepair, @NonNull TextView textFallbackInfo,
+      @NonNull TextView textKeywordDiscovered, @NonNull TextView textLastVerified,
+      @NonNull TextView textNoRecoveryEvents, @NonNull TextView textTopUpInfo) {
     this.rootView = rootView;
     this.advancedSettingsTitle = advancedSettingsTitle;
     this.advancedSettingsContent = advancedSettingsContent;
@@ -343,6 +541,62 @@ public final class ActivityOfferEditorBinding {
     this.textValidityHint = textValidityHint;
     this.switchActive = switchActive;
     this.toolbar = toolbar;
+    this.badgeRecoveryCount = badgeRecoveryCount;
+    this.bannerAutoRepair = bannerAutoRepair;
+    this.btnApplyRepair = btnApplyRepair;
+    this.btnClearWindow = btnClearWindow;
+    this.btnRelearn = btnRelearn;
+    this.btnResetTemplate = btnResetTemplate;
+    this.buttonCreate = buttonCreate;
+    this.cardUssdIntelligence = cardUssdIntelligence;
+    this.cardWorkerWarning = cardWorkerWarning;
+    this.chipConfidence = chipConfidence;
+    this.containerLearnedSteps = containerLearnedSteps;
+    this.containerRecoveryEvents = containerRecoveryEvents;
+    this.contentLearnedPath = contentLearnedPath;
+    this.contentRecoveryLog = contentRecoveryLog;
+    this.headerLearnedPath = headerLearnedPath;
+    this.headerRecoveryLog = headerRecoveryLog;
+    this.iconLearnedPath = iconLearnedPath;
+    this.iconRecoveryLog = iconRecoveryLog;
+    this.inputAlternativeTemplate = inputAlternativeTemplate;
+    this.inputCategory = inputCategory;
+    this.inputCommission = inputCommission;
+    this.inputDeliveryMethod = inputDeliveryMethod;
+    this.inputFallbackOffer = inputFallbackOffer;
+    this.inputKeyword = inputKeyword;
+    this.inputName = inputName;
+    this.inputPrice = inputPrice;
+    this.inputSafPrice = inputSafPrice;
+    this.inputTopUpOffers = inputTopUpOffers;
+    this.inputUssdTemplate = inputUssdTemplate;
+    this.inputWindowEnd = inputWindowEnd;
+    this.inputWindowStart = inputWindowStart;
+    this.layoutActiveTemplate = layoutActiveTemplate;
+    this.layoutAlternativeTemplate = layoutAlternativeTemplate;
+    this.layoutCommission = layoutCommission;
+    this.layoutDeliveryMethod = layoutDeliveryMethod;
+    this.layoutFallbackOffer = layoutFallbackOffer;
+    this.layoutKeyword = layoutKeyword;
+    this.layoutSafPrice = layoutSafPrice;
+    this.layoutTopUpOffers = layoutTopUpOffers;
+    this.layoutUssdTemplate = layoutUssdTemplate;
+    this.layoutWindowEnd = layoutWindowEnd;
+    this.layoutWindowStart = layoutWindowStart;
+    this.radioGroupRecovery = radioGroupRecovery;
+    this.radioRecoveryFallback = radioRecoveryFallback;
+    this.radioRecoveryNone = radioRecoveryNone;
+    this.radioRecoveryReschedule = radioRecoveryReschedule;
+    this.radioRecoveryTopUp = radioRecoveryTopUp;
+    this.sectionAutoFallback = sectionAutoFallback;
+    this.sectionAutoTopUp = sectionAutoTopUp;
+    this.textActiveTemplate = textActiveTemplate;
+    this.textAutoRepair = textAutoRepair;
+    this.textFallbackInfo = textFallbackInfo;
+    this.textKeywordDiscovered = textKeywordDiscovered;
+    this.textLastVerified = textLastVerified;
+    this.textNoRecoveryEvents = textNoRecoveryEvents;
+    this.textTopUpInfo = textTopUpInfo;
   }
 
   /**
@@ -769,6 +1023,342 @@ public final class ActivityOfferEditorBinding {
         break missingId;
       }
 
+      id = ResourceIds.badgeRecoveryCount;
+      TextView badgeRecoveryCount = ViewBindings.findChildViewById(rootView, id);
+      if (badgeRecoveryCount == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.bannerAutoRepair;
+      LinearLayout bannerAutoRepair = ViewBindings.findChildViewById(rootView, id);
+      if (bannerAutoRepair == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.btnApplyRepair;
+      MaterialButton btnApplyRepair = ViewBindings.findChildViewById(rootView, id);
+      if (btnApplyRepair == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.btnClearWindow;
+      MaterialButton btnClearWindow = ViewBindings.findChildViewById(rootView, id);
+      if (btnClearWindow == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.btnRelearn;
+      MaterialButton btnRelearn = ViewBindings.findChildViewById(rootView, id);
+      if (btnRelearn == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.btnResetTemplate;
+      MaterialButton btnResetTemplate = ViewBindings.findChildViewById(rootView, id);
+      if (btnResetTemplate == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.buttonCreate;
+      MaterialButton buttonCreate = ViewBindings.findChildViewById(rootView, id);
+      if (buttonCreate == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.cardUssdIntelligence;
+      MaterialCardView cardUssdIntelligence = ViewBindings.findChildViewById(rootView, id);
+      if (cardUssdIntelligence == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.cardWorkerWarning;
+      MaterialCardView cardWorkerWarning = ViewBindings.findChildViewById(rootView, id);
+      if (cardWorkerWarning == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.chipConfidence;
+      Chip chipConfidence = ViewBindings.findChildViewById(rootView, id);
+      if (chipConfidence == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.containerLearnedSteps;
+      LinearLayout containerLearnedSteps = ViewBindings.findChildViewById(rootView, id);
+      if (containerLearnedSteps == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.containerRecoveryEvents;
+      LinearLayout containerRecoveryEvents = ViewBindings.findChildViewById(rootView, id);
+      if (containerRecoveryEvents == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.contentLearnedPath;
+      LinearLayout contentLearnedPath = ViewBindings.findChildViewById(rootView, id);
+      if (contentLearnedPath == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.contentRecoveryLog;
+      LinearLayout contentRecoveryLog = ViewBindings.findChildViewById(rootView, id);
+      if (contentRecoveryLog == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.headerLearnedPath;
+      LinearLayout headerLearnedPath = ViewBindings.findChildViewById(rootView, id);
+      if (headerLearnedPath == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.headerRecoveryLog;
+      LinearLayout headerRecoveryLog = ViewBindings.findChildViewById(rootView, id);
+      if (headerRecoveryLog == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.iconLearnedPath;
+      ImageView iconLearnedPath = ViewBindings.findChildViewById(rootView, id);
+      if (iconLearnedPath == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.iconRecoveryLog;
+      ImageView iconRecoveryLog = ViewBindings.findChildViewById(rootView, id);
+      if (iconRecoveryLog == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputAlternativeTemplate;
+      TextInputEditText inputAlternativeTemplate = ViewBindings.findChildViewById(rootView, id);
+      if (inputAlternativeTemplate == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputCategory;
+      MaterialAutoCompleteTextView inputCategory = ViewBindings.findChildViewById(rootView, id);
+      if (inputCategory == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputCommission;
+      TextInputEditText inputCommission = ViewBindings.findChildViewById(rootView, id);
+      if (inputCommission == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputDeliveryMethod;
+      MaterialAutoCompleteTextView inputDeliveryMethod = ViewBindings.findChildViewById(rootView, id);
+      if (inputDeliveryMethod == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputFallbackOffer;
+      TextInputEditText inputFallbackOffer = ViewBindings.findChildViewById(rootView, id);
+      if (inputFallbackOffer == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputKeyword;
+      TextInputEditText inputKeyword = ViewBindings.findChildViewById(rootView, id);
+      if (inputKeyword == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputName;
+      TextInputEditText inputName = ViewBindings.findChildViewById(rootView, id);
+      if (inputName == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputPrice;
+      TextInputEditText inputPrice = ViewBindings.findChildViewById(rootView, id);
+      if (inputPrice == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputSafPrice;
+      TextInputEditText inputSafPrice = ViewBindings.findChildViewById(rootView, id);
+      if (inputSafPrice == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputTopUpOffers;
+      TextInputEditText inputTopUpOffers = ViewBindings.findChildViewById(rootView, id);
+      if (inputTopUpOffers == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputUssdTemplate;
+      TextInputEditText inputUssdTemplate = ViewBindings.findChildViewById(rootView, id);
+      if (inputUssdTemplate == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputWindowEnd;
+      TextInputEditText inputWindowEnd = ViewBindings.findChildViewById(rootView, id);
+      if (inputWindowEnd == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.inputWindowStart;
+      TextInputEditText inputWindowStart = ViewBindings.findChildViewById(rootView, id);
+      if (inputWindowStart == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutActiveTemplate;
+      LinearLayout layoutActiveTemplate = ViewBindings.findChildViewById(rootView, id);
+      if (layoutActiveTemplate == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutAlternativeTemplate;
+      TextInputLayout layoutAlternativeTemplate = ViewBindings.findChildViewById(rootView, id);
+      if (layoutAlternativeTemplate == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutCommission;
+      TextInputLayout layoutCommission = ViewBindings.findChildViewById(rootView, id);
+      if (layoutCommission == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutDeliveryMethod;
+      TextInputLayout layoutDeliveryMethod = ViewBindings.findChildViewById(rootView, id);
+      if (layoutDeliveryMethod == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutFallbackOffer;
+      TextInputLayout layoutFallbackOffer = ViewBindings.findChildViewById(rootView, id);
+      if (layoutFallbackOffer == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutKeyword;
+      TextInputLayout layoutKeyword = ViewBindings.findChildViewById(rootView, id);
+      if (layoutKeyword == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutSafPrice;
+      TextInputLayout layoutSafPrice = ViewBindings.findChildViewById(rootView, id);
+      if (layoutSafPrice == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutTopUpOffers;
+      TextInputLayout layoutTopUpOffers = ViewBindings.findChildViewById(rootView, id);
+      if (layoutTopUpOffers == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutUssdTemplate;
+      TextInputLayout layoutUssdTemplate = ViewBindings.findChildViewById(rootView, id);
+      if (layoutUssdTemplate == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutWindowEnd;
+      TextInputLayout layoutWindowEnd = ViewBindings.findChildViewById(rootView, id);
+      if (layoutWindowEnd == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutWindowStart;
+      TextInputLayout layoutWindowStart = ViewBindings.findChildViewById(rootView, id);
+      if (layoutWindowStart == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.radioGroupRecovery;
+      RadioGroup radioGroupRecovery = ViewBindings.findChildViewById(rootView, id);
+      if (radioGroupRecovery == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.radio_recovery_fallback;
+      RadioButton radioRecoveryFallback = ViewBindings.findChildViewById(rootView, id);
+      if (radioRecoveryFallback == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.radio_recovery_none;
+      RadioButton radioRecoveryNone = ViewBindings.findChildViewById(rootView, id);
+      if (radioRecoveryNone == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.radio_recovery_reschedule;
+      RadioButton radioRecoveryReschedule = ViewBindings.findChildViewById(rootView, id);
+      if (radioRecoveryReschedule == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.radio_recovery_top_up;
+      RadioButton radioRecoveryTopUp = ViewBindings.findChildViewById(rootView, id);
+      if (radioRecoveryTopUp == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.sectionAutoFallback;
+      LinearLayout sectionAutoFallback = ViewBindings.findChildViewById(rootView, id);
+      if (sectionAutoFallback == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.sectionAutoTopUp;
+      LinearLayout sectionAutoTopUp = ViewBindings.findChildViewById(rootView, id);
+      if (sectionAutoTopUp == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textActiveTemplate;
+      TextView textActiveTemplate = ViewBindings.findChildViewById(rootView, id);
+      if (textActiveTemplate == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textAutoRepair;
+      TextView textAutoRepair = ViewBindings.findChildViewById(rootView, id);
+      if (textAutoRepair == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textFallbackInfo;
+      TextView textFallbackInfo = ViewBindings.findChildViewById(rootView, id);
+      if (textFallbackInfo == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textKeywordDiscovered;
+      TextView textKeywordDiscovered = ViewBindings.findChildViewById(rootView, id);
+      if (textKeywordDiscovered == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textLastVerified;
+      TextView textLastVerified = ViewBindings.findChildViewById(rootView, id);
+      if (textLastVerified == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textNoRecoveryEvents;
+      TextView textNoRecoveryEvents = ViewBindings.findChildViewById(rootView, id);
+      if (textNoRecoveryEvents == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textTopUpInfo;
+      TextView textTopUpInfo = ViewBindings.findChildViewById(rootView, id);
+      if (textTopUpInfo == null) {
+        break missingId;
+      }
+
       // The cast to CoordinatorLayout happens only after every lookup succeeded. A root of any
       // other type with all views present throws ClassCastException here rather than the
       // missing-view error.
@@ -784,7 +1374,20 @@ public final class ActivityOfferEditorBinding {
           titleInput, ussdCodeInput, validityInput, optionsLayout, offerTypeGroup, radioAirtime,
           radioData, radioMinutes, radioSms, sectionData, sectionMinutes, sectionSms,
           textCategoryHint, textCodeHint, textPricePreview, textStatus, textSummary, textTitle,
-          textValidityHint, switchActive, toolbar);
+          textValidityHint, switchActive, toolbar, badgeRecoveryCount, bannerAutoRepair,
+          btnApplyRepair, btnClearWindow, btnRelearn, btnResetTemplate, buttonCreate,
+          cardUssdIntelligence, cardWorkerWarning, chipConfidence, containerLearnedSteps,
+          containerRecoveryEvents, contentLearnedPath, contentRecoveryLog, headerLearnedPath,
+          headerRecoveryLog, iconLearnedPath, iconRecoveryLog, inputAlternativeTemplate,
+          inputCategory, inputCommission, inputDeliveryMethod, inputFallbackOffer, inputKeyword,
+          inputName, inputPrice, inputSafPrice, inputTopUpOffers, inputUssdTemplate, inputWindowEnd,
+          inputWindowStart, layoutActiveTemplate, layoutAlternativeTemplate, layoutCommission,
+          layoutDeliveryMethod, layoutFallbackOffer, layoutKeyword, layoutSafPrice,
+          layoutTopUpOffers, layoutUssdTemplate, layoutWindowEnd, layoutWindowStart,
+          radioGroupRecovery, radioRecoveryFallback, radioRecoveryNone, radioRecoveryReschedule,
+          radioRecoveryTopUp, sectionAutoFallback, sectionAutoTopUp, textActiveTemplate,
+          textAutoRepair, textFallbackInfo, textKeywordDiscovered, textLastVerified,
+          textNoRecoveryEvents, textTopUpInfo);
     }
     // getResourceName yields the full "package:type/entry" name, so a missing toolbar reports
     // "Missing required view with ID: " followed by a name ending in ":id/toolbar". An id these

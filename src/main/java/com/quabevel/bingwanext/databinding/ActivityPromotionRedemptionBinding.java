@@ -58,12 +58,16 @@ public final class ActivityPromotionRedemptionBinding {
   @NonNull
   public final TextView statusText;
 
+  @NonNull
+  public final TextView headerText;
+
   private ActivityPromotionRedemptionBinding(@NonNull ConstraintLayout rootView,
       @NonNull ImageButton backButton, @NonNull MaterialButton redeemButton,
       @NonNull MaterialButton cancelButton, @NonNull ImageView promotionImage,
       @NonNull LinearLayout detailsLayout, @NonNull LinearLayout actionsLayout,
       @NonNull ProgressBar progressBar, @NonNull TextView titleText,
-      @NonNull TextView descriptionText, @NonNull TextView priceText, @NonNull TextView statusText) {
+      @NonNull TextView descriptionText, @NonNull TextView priceText, @NonNull TextView statusText,
+      @NonNull TextView headerText) {
     this.rootView = rootView;
     this.backButton = backButton;
     this.redeemButton = redeemButton;
@@ -76,6 +80,7 @@ public final class ActivityPromotionRedemptionBinding {
     this.descriptionText = descriptionText;
     this.priceText = priceText;
     this.statusText = statusText;
+    this.headerText = headerText;
   }
 
   @NonNull
@@ -180,10 +185,16 @@ public final class ActivityPromotionRedemptionBinding {
         break missingId;
       }
 
+      id = app.res.ResourceIds.headerText;
+      TextView headerText = ViewBindings.findChildViewById(rootView, id);
+      if (headerText == null) {
+        break missingId;
+      }
+
       // The cast throws ClassCastException if rootView is not a ConstraintLayout.
       return new ActivityPromotionRedemptionBinding((ConstraintLayout) rootView, backButton,
           redeemButton, cancelButton, promotionImage, detailsLayout, actionsLayout, progressBar,
-          titleText, descriptionText, priceText, statusText);
+          titleText, descriptionText, priceText, statusText, headerText);
     }
     // Reached only through a break, with id holding the failed lookup; getResourceName makes the
     // message name the layout entry rather than a bare number.

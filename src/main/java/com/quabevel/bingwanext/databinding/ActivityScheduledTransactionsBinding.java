@@ -45,7 +45,7 @@ public final class ActivityScheduledTransactionsBinding {
   public final ProgressBar progressBar;
 
   @NonNull
-  public final RecyclerView transactionList;
+  public final RecyclerView recyclerTransactions;
 
   @NonNull
   public final TextView emptyTitle;
@@ -56,21 +56,25 @@ public final class ActivityScheduledTransactionsBinding {
   @NonNull
   public final Toolbar toolbar;
 
+  @NonNull
+  public final LinearLayout layoutEmpty;
+
   private ActivityScheduledTransactionsBinding(@NonNull CoordinatorLayout rootView,
       @NonNull Chip firstFilter, @NonNull ChipGroup filterGroup, @NonNull Chip secondFilter,
       @NonNull LinearLayout contentLayout, @NonNull ProgressBar progressBar,
-      @NonNull RecyclerView transactionList, @NonNull TextView emptyTitle,
-      @NonNull TextView emptyMessage, @NonNull Toolbar toolbar) {
+      @NonNull RecyclerView recyclerTransactions, @NonNull TextView emptyTitle,
+      @NonNull TextView emptyMessage, @NonNull Toolbar toolbar, @NonNull LinearLayout layoutEmpty) {
     this.rootView = rootView;
     this.firstFilter = firstFilter;
     this.filterGroup = filterGroup;
     this.secondFilter = secondFilter;
     this.contentLayout = contentLayout;
     this.progressBar = progressBar;
-    this.transactionList = transactionList;
+    this.recyclerTransactions = recyclerTransactions;
     this.emptyTitle = emptyTitle;
     this.emptyMessage = emptyMessage;
     this.toolbar = toolbar;
+    this.layoutEmpty = layoutEmpty;
   }
 
   @NonNull
@@ -103,7 +107,7 @@ public final class ActivityScheduledTransactionsBinding {
     missingId: {
       // Lookups run in this order, so if several views are missing the exception names only the
       // first one reached.
-      id = ResourceIds.firstFilter;
+      id = ResourceIds.chipActive;
       Chip firstFilter = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (firstFilter == null) {
         break missingId;
@@ -136,8 +140,8 @@ public final class ActivityScheduledTransactionsBinding {
       }
 
       id = ResourceIds.transactionList;
-      RecyclerView transactionList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
-      if (transactionList == null) {
+      RecyclerView recyclerTransactions = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      if (recyclerTransactions == null) {
         break missingId;
       }
 
@@ -159,10 +163,16 @@ public final class ActivityScheduledTransactionsBinding {
         break missingId;
       }
 
+      id = ResourceIds.layoutEmpty;
+      LinearLayout layoutEmpty = ViewBindings.findChildViewById(rootView, id);
+      if (layoutEmpty == null) {
+        break missingId;
+      }
+
       // Throws ClassCastException if the layout's root element is not a CoordinatorLayout.
       return new ActivityScheduledTransactionsBinding((CoordinatorLayout) rootView, firstFilter,
-          filterGroup, secondFilter, contentLayout, progressBar, transactionList, emptyTitle,
-          emptyMessage, toolbar);
+          filterGroup, secondFilter, contentLayout, progressBar, recyclerTransactions, emptyTitle,
+          emptyMessage, toolbar, layoutEmpty);
     }
     // id holds the lookup that returned null, so the message names the resource the layout is
     // missing.

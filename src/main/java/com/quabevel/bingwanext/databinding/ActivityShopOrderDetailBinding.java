@@ -85,6 +85,20 @@ public final class ActivityShopOrderDetailBinding {
 
   public final View dividerView;
 
+  public final MaterialCardView cardError;
+
+  public final LinearLayout layoutExpiresAt;
+
+  public final LinearLayout layoutFulfilledAt;
+
+  public final LinearLayout layoutJobId;
+
+  public final LinearLayout layoutPaidAt;
+
+  public final LinearLayout layoutReceiptRow;
+
+  public final TextView textNoPayment;
+
   private ActivityShopOrderDetailBinding(LinearLayout rootView,
       MaterialButton cancelButton, MaterialButton confirmButton,
       MaterialCardView orderCard, MaterialCardView itemCard,
@@ -97,7 +111,9 @@ public final class ActivityShopOrderDetailBinding {
       TextView addressText, TextView paymentText, TextView quantityText,
       TextView priceText, TextView discountText, TextView deliveryText,
       TextView noteText, TextView trackingText, TextView timeText,
-      TextView codeText, MaterialToolbar toolbar, View dividerView) {
+      TextView codeText, MaterialToolbar toolbar, View dividerView, MaterialCardView cardError,
+      LinearLayout layoutExpiresAt, LinearLayout layoutFulfilledAt, LinearLayout layoutJobId,
+      LinearLayout layoutPaidAt, LinearLayout layoutReceiptRow, TextView textNoPayment) {
     this.rootView = rootView;
     this.cancelButton = cancelButton;
     this.confirmButton = confirmButton;
@@ -130,6 +146,13 @@ public final class ActivityShopOrderDetailBinding {
     this.codeText = codeText;
     this.toolbar = toolbar;
     this.dividerView = dividerView;
+    this.cardError = cardError;
+    this.layoutExpiresAt = layoutExpiresAt;
+    this.layoutFulfilledAt = layoutFulfilledAt;
+    this.layoutJobId = layoutJobId;
+    this.layoutPaidAt = layoutPaidAt;
+    this.layoutReceiptRow = layoutReceiptRow;
+    this.textNoPayment = textNoPayment;
   }
 
   /**
@@ -356,6 +379,48 @@ public final class ActivityShopOrderDetailBinding {
         break missingId;
       }
 
+      id = ResourceIds.cardError;
+      MaterialCardView cardError = ViewBindings.findChildViewById(rootView, id);
+      if (cardError == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutExpiresAt;
+      LinearLayout layoutExpiresAt = ViewBindings.findChildViewById(rootView, id);
+      if (layoutExpiresAt == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutFulfilledAt;
+      LinearLayout layoutFulfilledAt = ViewBindings.findChildViewById(rootView, id);
+      if (layoutFulfilledAt == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutJobId;
+      LinearLayout layoutJobId = ViewBindings.findChildViewById(rootView, id);
+      if (layoutJobId == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutPaidAt;
+      LinearLayout layoutPaidAt = ViewBindings.findChildViewById(rootView, id);
+      if (layoutPaidAt == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.layoutReceiptRow;
+      LinearLayout layoutReceiptRow = ViewBindings.findChildViewById(rootView, id);
+      if (layoutReceiptRow == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textNoPayment;
+      TextView textNoPayment = ViewBindings.findChildViewById(rootView, id);
+      if (textNoPayment == null) {
+        break missingId;
+      }
+
       // Reached only when every lookup succeeded. The root cast throws ClassCastException if the
       // inflated root is not a LinearLayout.
       return new ActivityShopOrderDetailBinding((LinearLayout) rootView, cancelButton, confirmButton,
@@ -363,7 +428,8 @@ public final class ActivityShopOrderDetailBinding {
           itemsLayout, paymentLayout, addressLayout, actionLayout, orderIdText, dateText, totalText,
           statusText, customerText, phoneText, addressText, paymentText, quantityText, priceText,
           discountText, deliveryText, noteText, trackingText, timeText, codeText, toolbar,
-          dividerView);
+          dividerView, cardError, layoutExpiresAt, layoutFulfilledAt, layoutJobId, layoutPaidAt,
+          layoutReceiptRow, textNoPayment);
     }
     // Reached only through break, with id set to the first missing view. getResourceName throws
     // Resources.NotFoundException if that id has no name.

@@ -81,7 +81,7 @@ public final class BottomSheetWorkerDetailBinding {
   public final TextView ninthLabel;
 
   @NonNull
-  public final RecyclerView recyclerView;
+  public final RecyclerView recyclerRecentJobs;
 
   @NonNull
   public final TextView seventhLabel;
@@ -122,6 +122,18 @@ public final class BottomSheetWorkerDetailBinding {
   @NonNull
   public final TextView twelfthLabel;
 
+  @NonNull
+  public final LinearLayout layoutBattery;
+
+  @NonNull
+  public final TextView textBalanceChecking;
+
+  @NonNull
+  public final TextView textNoJobs;
+
+  @NonNull
+  public final TextView textSubscriptionInfo;
+
   /**
    * Arguments are matched by position. There are sixteen TextViews, seven LinearLayouts, two
    * ImageViews and four Views, so a swapped argument of the same type compiles and silently
@@ -132,7 +144,7 @@ public final class BottomSheetWorkerDetailBinding {
       @NonNull LinearLayout secondLayout, @NonNull LinearLayout thirdLayout,
       @NonNull LinearLayout fourthLayout, @NonNull LinearLayout fifthLayout,
       @NonNull ImageView secondImage, @NonNull FrameLayout frameLayout,
-      @NonNull RecyclerView recyclerView, @NonNull LinearLayout containerLayout,
+      @NonNull RecyclerView recyclerRecentJobs, @NonNull LinearLayout containerLayout,
       @NonNull TextView firstLabel, @NonNull TextView secondLabel, @NonNull TextView thirdLabel,
       @NonNull TextView fourthLabel, @NonNull TextView fifthLabel, @NonNull TextView sixthLabel,
       @NonNull TextView seventhLabel, @NonNull TextView eighthLabel, @NonNull TextView ninthLabel,
@@ -140,7 +152,9 @@ public final class BottomSheetWorkerDetailBinding {
       @NonNull TextView twelfthLabel, @NonNull TextView thirteenthLabel,
       @NonNull TextView fourteenthLabel, @NonNull TextView fifteenthLabel,
       @NonNull TextView sixteenthLabel, @NonNull View firstDivider, @NonNull View secondDivider,
-      @NonNull View thirdDivider, @NonNull View fourthDivider) {
+      @NonNull View thirdDivider, @NonNull View fourthDivider, @NonNull LinearLayout layoutBattery,
+      @NonNull TextView textBalanceChecking, @NonNull TextView textNoJobs,
+      @NonNull TextView textSubscriptionInfo) {
     this.rootView = rootView;
     this.firstLayout = firstLayout;
     this.firstImage = firstImage;
@@ -150,7 +164,7 @@ public final class BottomSheetWorkerDetailBinding {
     this.fifthLayout = fifthLayout;
     this.secondImage = secondImage;
     this.frameLayout = frameLayout;
-    this.recyclerView = recyclerView;
+    this.recyclerRecentJobs = recyclerRecentJobs;
     this.containerLayout = containerLayout;
     this.firstLabel = firstLabel;
     this.secondLabel = secondLabel;
@@ -172,6 +186,10 @@ public final class BottomSheetWorkerDetailBinding {
     this.secondDivider = secondDivider;
     this.thirdDivider = thirdDivider;
     this.fourthDivider = fourthDivider;
+    this.layoutBattery = layoutBattery;
+    this.textBalanceChecking = textBalanceChecking;
+    this.textNoJobs = textNoJobs;
+    this.textSubscriptionInfo = textSubscriptionInfo;
   }
 
   /**
@@ -261,8 +279,8 @@ public final class BottomSheetWorkerDetailBinding {
       }
 
       id = ResourceIds.workerDetailRecycler;
-      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
-      if (recyclerView == null) {
+      RecyclerView recyclerRecentJobs = (RecyclerView) ViewBindings.findChildViewById(view, id);
+      if (recyclerRecentJobs == null) {
         break missingId;
       }
 
@@ -391,13 +409,38 @@ public final class BottomSheetWorkerDetailBinding {
         break missingId;
       }
 
+      id = ResourceIds.layoutBattery;
+      LinearLayout layoutBattery = ViewBindings.findChildViewById(view, id);
+      if (layoutBattery == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textBalanceChecking;
+      TextView textBalanceChecking = ViewBindings.findChildViewById(view, id);
+      if (textBalanceChecking == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textNoJobs;
+      TextView textNoJobs = ViewBindings.findChildViewById(view, id);
+      if (textNoJobs == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.textSubscriptionInfo;
+      TextView textSubscriptionInfo = ViewBindings.findChildViewById(view, id);
+      if (textSubscriptionInfo == null) {
+        break missingId;
+      }
+
       // This cast already succeeded at the containerLayout step, so it cannot fail here.
       return new BottomSheetWorkerDetailBinding((LinearLayout) view, firstLayout, firstImage,
           secondLayout, thirdLayout, fourthLayout, fifthLayout, secondImage, frameLayout,
-          recyclerView, containerLayout, firstLabel, secondLabel, thirdLabel, fourthLabel,
+          recyclerRecentJobs, containerLayout, firstLabel, secondLabel, thirdLabel, fourthLabel,
           fifthLabel, sixthLabel, seventhLabel, eighthLabel, ninthLabel, tenthLabel,
           eleventhLabel, twelfthLabel, thirteenthLabel, fourteenthLabel, fifteenthLabel,
-          sixteenthLabel, firstDivider, secondDivider, thirdDivider, fourthDivider);
+          sixteenthLabel, firstDivider, secondDivider, thirdDivider, fourthDivider, layoutBattery,
+          textBalanceChecking, textNoJobs, textSubscriptionInfo);
     }
     // The ID is resolved to its resource name so the message says which view was absent.
     String missingId = view.getResources().getResourceName(id);

@@ -52,7 +52,7 @@ public final class DialogBlockCustomerBinding {
   public static DialogBlockCustomerBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = ResourceIds.blockCustomerInput;
+      id = ResourceIds.inputBlockReason;
       TextInputEditText input = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (input == null) {
         break missingId;

@@ -24,13 +24,13 @@ public final class DialogLogDetailBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final Button button1;
+  public final Button firstButton;
 
   @NonNull
-  public final Button button2;
+  public final Button secondButton;
 
   @NonNull
-  public final Button button3;
+  public final Button thirdButton;
 
   @NonNull
   public final TextView textView1;
@@ -59,15 +59,15 @@ public final class DialogLogDetailBinding {
   @NonNull
   public final TextView textView9;
 
-  private DialogLogDetailBinding(@NonNull LinearLayout rootView, @NonNull Button button1,
-      @NonNull Button button2, @NonNull Button button3, @NonNull TextView textView1,
+  private DialogLogDetailBinding(@NonNull LinearLayout rootView, @NonNull Button firstButton,
+      @NonNull Button secondButton, @NonNull Button thirdButton, @NonNull TextView textView1,
       @NonNull TextView textView2, @NonNull TextView textView3, @NonNull TextView textView4,
       @NonNull TextView textView5, @NonNull TextView textView6, @NonNull TextView textView7,
       @NonNull TextView textView8, @NonNull TextView textView9) {
     this.rootView = rootView;
-    this.button1 = button1;
-    this.button2 = button2;
-    this.button3 = button3;
+    this.firstButton = firstButton;
+    this.secondButton = secondButton;
+    this.thirdButton = thirdButton;
     this.textView1 = textView1;
     this.textView2 = textView2;
     this.textView3 = textView3;
@@ -111,20 +111,20 @@ public final class DialogLogDetailBinding {
     // even when several views are absent.
     missingId: {
       id = ResourceIds.resourceId2131230949;
-      Button button1 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button1 == null) {
+      Button firstButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (firstButton == null) {
         break missingId;
       }
 
       id = ResourceIds.resourceId2131230950;
-      Button button2 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button2 == null) {
+      Button secondButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (secondButton == null) {
         break missingId;
       }
 
       id = ResourceIds.resourceId2131230997;
-      Button button3 = (Button) ViewBindings.findChildViewById(rootView, id);
-      if (button3 == null) {
+      Button thirdButton = (Button) ViewBindings.findChildViewById(rootView, id);
+      if (thirdButton == null) {
         break missingId;
       }
 
@@ -184,7 +184,8 @@ public final class DialogLogDetailBinding {
 
       // The layout root must be a LinearLayout. Another root type fails here with
       // ClassCastException.
-      return new DialogLogDetailBinding((LinearLayout) rootView, button1, button2, button3,
+      return new DialogLogDetailBinding((LinearLayout) rootView, firstButton, secondButton,
+      thirdButton,
           textView1, textView2, textView3, textView4, textView5, textView6, textView7, textView8,
           textView9);
     }

@@ -24,24 +24,24 @@ public final class FragmentAutoReplySettingsBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final MaterialButton firstButton;
+  public final MaterialButton btnAddTemplate;
 
   @NonNull
-  public final MaterialButton secondButton;
+  public final MaterialButton btnRestoreDefaults;
 
   @NonNull
-  public final MaterialButton thirdButton;
+  public final MaterialButton btnSendTest;
 
   @NonNull
   public final RecyclerView recyclerView;
 
   private FragmentAutoReplySettingsBinding(@NonNull LinearLayout rootView,
-      @NonNull MaterialButton firstButton, @NonNull MaterialButton secondButton,
-      @NonNull MaterialButton thirdButton, @NonNull RecyclerView recyclerView) {
+      @NonNull MaterialButton btnAddTemplate, @NonNull MaterialButton btnRestoreDefaults,
+      @NonNull MaterialButton btnSendTest, @NonNull RecyclerView recyclerView) {
     this.rootView = rootView;
-    this.firstButton = firstButton;
-    this.secondButton = secondButton;
-    this.thirdButton = thirdButton;
+    this.btnAddTemplate = btnAddTemplate;
+    this.btnRestoreDefaults = btnRestoreDefaults;
+    this.btnSendTest = btnSendTest;
     this.recyclerView = recyclerView;
   }
 
@@ -74,20 +74,20 @@ public final class FragmentAutoReplySettingsBinding {
     // Code after this block runs only when a lookup returned null, with id holding that view's id.
     missingId: {
       id = ResourceIds.firstButton;
-      MaterialButton firstButton = ViewBindings.findChildViewById(rootView, id);
-      if (firstButton == null) {
+      MaterialButton btnAddTemplate = ViewBindings.findChildViewById(rootView, id);
+      if (btnAddTemplate == null) {
         break missingId;
       }
 
       id = ResourceIds.secondButton;
-      MaterialButton secondButton = ViewBindings.findChildViewById(rootView, id);
-      if (secondButton == null) {
+      MaterialButton btnRestoreDefaults = ViewBindings.findChildViewById(rootView, id);
+      if (btnRestoreDefaults == null) {
         break missingId;
       }
 
       id = ResourceIds.thirdButton;
-      MaterialButton thirdButton = ViewBindings.findChildViewById(rootView, id);
-      if (thirdButton == null) {
+      MaterialButton btnSendTest = ViewBindings.findChildViewById(rootView, id);
+      if (btnSendTest == null) {
         break missingId;
       }
 
@@ -98,8 +98,9 @@ public final class FragmentAutoReplySettingsBinding {
       }
 
       // The layout root must be a LinearLayout, or this cast throws ClassCastException.
-      return new FragmentAutoReplySettingsBinding((LinearLayout) rootView, firstButton, secondButton,
-          thirdButton, recyclerView);
+      return new FragmentAutoReplySettingsBinding((LinearLayout) rootView, btnAddTemplate,
+      btnRestoreDefaults,
+          btnSendTest, recyclerView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

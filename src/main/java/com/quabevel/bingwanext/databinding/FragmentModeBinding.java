@@ -56,13 +56,15 @@ public final class FragmentModeBinding {
 
     public final MaterialButtonToggleGroup secondToggleGroup;
 
+    public final TextView textShopOpenStatus;
+
     private FragmentModeBinding(NestedScrollView rootView, MaterialButton firstButton,
             MaterialButton secondButton, MaterialButton thirdButton, MaterialButton fourthButton,
             MaterialButton fifthButton, MaterialCardView cardView, FrameLayout frameLayout,
             SwitchMaterial firstSwitch, SwitchMaterial secondSwitch, SwitchMaterial thirdSwitch,
             TextView firstTextView, TextView secondTextView, TextView thirdTextView,
             MaterialButtonToggleGroup firstToggleGroup,
-            MaterialButtonToggleGroup secondToggleGroup) {
+            MaterialButtonToggleGroup secondToggleGroup, TextView textShopOpenStatus) {
         this.rootView = rootView;
         this.firstButton = firstButton;
         this.secondButton = secondButton;
@@ -79,6 +81,7 @@ public final class FragmentModeBinding {
         this.thirdTextView = thirdTextView;
         this.firstToggleGroup = firstToggleGroup;
         this.secondToggleGroup = secondToggleGroup;
+        this.textShopOpenStatus = textShopOpenStatus;
     }
 
 
@@ -92,31 +95,31 @@ public final class FragmentModeBinding {
         // A missing view breaks out with its id for the error message.
         int id;
         missingId: {
-            id = ResourceIds.firstButton;
+            id = ResourceIds.buttonCloud;
             MaterialButton firstButton = ViewBindings.findChildViewById(rootView, id);
             if (firstButton == null) {
                 break missingId;
             }
 
-            id = ResourceIds.secondButton;
+            id = ResourceIds.buttonStandalone;
             MaterialButton secondButton = ViewBindings.findChildViewById(rootView, id);
             if (secondButton == null) {
                 break missingId;
             }
 
-            id = ResourceIds.thirdButton;
+            id = ResourceIds.buttonServer;
             MaterialButton thirdButton = ViewBindings.findChildViewById(rootView, id);
             if (thirdButton == null) {
                 break missingId;
             }
 
-            id = ResourceIds.fourthButton;
+            id = ResourceIds.buttonWorker;
             MaterialButton fourthButton = ViewBindings.findChildViewById(rootView, id);
             if (fourthButton == null) {
                 break missingId;
             }
 
-            id = ResourceIds.fifthButton;
+            id = ResourceIds.buttonOffline;
             MaterialButton fifthButton = ViewBindings.findChildViewById(rootView, id);
             if (fifthButton == null) {
                 break missingId;
@@ -128,7 +131,7 @@ public final class FragmentModeBinding {
                 break missingId;
             }
 
-            id = ResourceIds.frameLayout;
+            id = ResourceIds.modeFragmentContainer;
             FrameLayout frameLayout = ViewBindings.findChildViewById(rootView, id);
             if (frameLayout == null) {
                 break missingId;
@@ -184,12 +187,18 @@ public final class FragmentModeBinding {
                 break missingId;
             }
 
+            id = ResourceIds.textShopOpenStatus;
+            TextView textShopOpenStatus = ViewBindings.findChildViewById(rootView, id);
+            if (textShopOpenStatus == null) {
+                break missingId;
+            }
+
             // The cast runs only after all children are found. A non-NestedScrollView root fails
             // here with ClassCastException, not the missing-view message.
             return new FragmentModeBinding((NestedScrollView) rootView, firstButton, secondButton,
                     thirdButton, fourthButton, fifthButton, cardView, frameLayout, firstSwitch,
                     secondSwitch, thirdSwitch, firstTextView, secondTextView, thirdTextView,
-                    firstToggleGroup, secondToggleGroup);
+                    firstToggleGroup, secondToggleGroup, textShopOpenStatus);
         }
         // Reached only by a break, so id is the lookup that returned null.
         String missingId = rootView.getResources().getResourceName(id);

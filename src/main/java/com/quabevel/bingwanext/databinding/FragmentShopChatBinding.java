@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
@@ -20,11 +21,11 @@ import app.res.ResourceIds;
 public final class FragmentShopChatBinding {
     private final LinearLayout rootLayout;
 
-    public final EditText messageInput;
+    public final EditText editTextSearch;
 
     public final LinearLayout inputBar;
 
-    public final ImageView sendButton;
+    public final ImageView buttonClearSearch;
 
     /**
      * Filled from the generic ResourceIds.recyclerView, which FragmentShopChatDetailBinding also
@@ -32,13 +33,17 @@ public final class FragmentShopChatBinding {
      */
     public final RecyclerView messageList;
 
+    public final TextView searchHint;
+
     private FragmentShopChatBinding(LinearLayout rootParam, EditText messageInputParam, LinearLayout
-            inputBarParam, ImageView sendButtonParam, RecyclerView messageListParam) {
+            inputBarParam, ImageView sendButtonParam, RecyclerView messageListParam,
+            TextView searchHint) {
         this.rootLayout = rootParam;
-        this.messageInput = messageInputParam;
+        this.editTextSearch = messageInputParam;
         this.inputBar = inputBarParam;
-        this.sendButton = sendButtonParam;
+        this.buttonClearSearch = sendButtonParam;
         this.messageList = messageListParam;
+        this.searchHint = searchHint;
     }
 
     public LinearLayout getRoot() {
@@ -83,7 +88,12 @@ public final class FragmentShopChatBinding {
                     RecyclerView messageList14;
                     messageList14 = (RecyclerView) ViewBindings.findChildViewById(rootView0, id);
                     if (messageList14 != null) {
-                        return new FragmentShopChatBinding((LinearLayout) rootView0, messageInput7, inputBar1, sendButton68, messageList14);
+                        id = ResourceIds.searchHint;
+                        TextView searchHint = ViewBindings.findChildViewById(rootView0, id);
+                        if (searchHint != null) {
+                            return new FragmentShopChatBinding((LinearLayout) rootView0,
+                            messageInput7, inputBar1, sendButton68, messageList14, searchHint);
+                        }
                     }
                 }
             }

@@ -91,6 +91,63 @@ public final class FragmentShopOnlineSettingsBinding {
   @NonNull
   public final TextInputLayout tvWarning6;
 
+  @NonNull
+  public final TextInputLayout amountLayout;
+
+  @NonNull
+  public final MaterialButton btnSaveOnlineSettings;
+
+  @NonNull
+  public final MaterialButton cancelButton;
+
+  @NonNull
+  public final MaterialCardView card;
+
+  @NonNull
+  public final LinearLayout container;
+
+  @NonNull
+  public final LinearLayout contentLayout;
+
+  @NonNull
+  public final TextInputEditText editPayoutPhone;
+
+  @NonNull
+  public final TextInputEditText editShopName;
+
+  @NonNull
+  public final TextInputEditText editShopSlug;
+
+  @NonNull
+  public final TextInputEditText editSupportContact;
+
+  @NonNull
+  public final TextView hintText;
+
+  @NonNull
+  public final TextInputLayout nameLayout;
+
+  @NonNull
+  public final TextInputLayout noteLayout;
+
+  @NonNull
+  public final RecyclerView recycler;
+
+  @NonNull
+  public final MaterialButton saveButton;
+
+  @NonNull
+  public final MaterialCardView secondaryCard;
+
+  @NonNull
+  public final TextView statusText;
+
+  @NonNull
+  public final SwitchMaterial switchOnlineShopEnabled;
+
+  @NonNull
+  public final TextView titleText;
+
   private FragmentShopOnlineSettingsBinding(@NonNull FrameLayout rootView,
       @NonNull MaterialButton cancelButtonOnline, @NonNull ExtendedFloatingActionButton fabOnline,
       @NonNull MaterialButton buttonOnline, @NonNull TextInputEditText etBankNumber,
@@ -101,7 +158,16 @@ public final class FragmentShopOnlineSettingsBinding {
       @NonNull TextView title, @NonNull SwitchMaterial togglePaybill, @NonNull TextView tvWarning,
       @NonNull TextView tvWarning2, @NonNull TextInputLayout tvWarning3,
       @NonNull TextInputLayout tvWarning4, @NonNull TextInputLayout tvWarning5,
-      @NonNull TextInputLayout tvWarning6) {
+      @NonNull TextInputLayout tvWarning6, @NonNull TextInputLayout amountLayout,
+      @NonNull MaterialButton btnSaveOnlineSettings, @NonNull MaterialButton cancelButton,
+      @NonNull MaterialCardView card, @NonNull LinearLayout container,
+      @NonNull LinearLayout contentLayout, @NonNull TextInputEditText editPayoutPhone,
+      @NonNull TextInputEditText editShopName, @NonNull TextInputEditText editShopSlug,
+      @NonNull TextInputEditText editSupportContact, @NonNull TextView hintText,
+      @NonNull TextInputLayout nameLayout, @NonNull TextInputLayout noteLayout,
+      @NonNull RecyclerView recycler, @NonNull MaterialButton saveButton,
+      @NonNull MaterialCardView secondaryCard, @NonNull TextView statusText,
+      @NonNull SwitchMaterial switchOnlineShopEnabled, @NonNull TextView titleText) {
     this.rootView = rootView;
     this.cancelButtonOnline = cancelButtonOnline;
     this.fabOnline = fabOnline;
@@ -123,6 +189,25 @@ public final class FragmentShopOnlineSettingsBinding {
     this.tvWarning4 = tvWarning4;
     this.tvWarning5 = tvWarning5;
     this.tvWarning6 = tvWarning6;
+    this.amountLayout = amountLayout;
+    this.btnSaveOnlineSettings = btnSaveOnlineSettings;
+    this.cancelButton = cancelButton;
+    this.card = card;
+    this.container = container;
+    this.contentLayout = contentLayout;
+    this.editPayoutPhone = editPayoutPhone;
+    this.editShopName = editShopName;
+    this.editShopSlug = editShopSlug;
+    this.editSupportContact = editSupportContact;
+    this.hintText = hintText;
+    this.nameLayout = nameLayout;
+    this.noteLayout = noteLayout;
+    this.recycler = recycler;
+    this.saveButton = saveButton;
+    this.secondaryCard = secondaryCard;
+    this.statusText = statusText;
+    this.switchOnlineShopEnabled = switchOnlineShopEnabled;
+    this.titleText = titleText;
   }
 
   @NonNull
@@ -288,10 +373,127 @@ public final class FragmentShopOnlineSettingsBinding {
         break missingId;
       }
 
+      id = ResourceIds.amountLayout;
+      TextInputLayout amountLayout = ViewBindings.findChildViewById(rootView, id);
+      if (amountLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.btnSaveOnlineSettings;
+      MaterialButton btnSaveOnlineSettings = ViewBindings.findChildViewById(rootView, id);
+      if (btnSaveOnlineSettings == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.cancelButton;
+      MaterialButton cancelButton = ViewBindings.findChildViewById(rootView, id);
+      if (cancelButton == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.card;
+      MaterialCardView card = ViewBindings.findChildViewById(rootView, id);
+      if (card == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.container;
+      LinearLayout container = ViewBindings.findChildViewById(rootView, id);
+      if (container == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.contentLayout;
+      LinearLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
+      if (contentLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.editPayoutPhone;
+      TextInputEditText editPayoutPhone = ViewBindings.findChildViewById(rootView, id);
+      if (editPayoutPhone == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.editShopName;
+      TextInputEditText editShopName = ViewBindings.findChildViewById(rootView, id);
+      if (editShopName == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.editShopSlug;
+      TextInputEditText editShopSlug = ViewBindings.findChildViewById(rootView, id);
+      if (editShopSlug == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.editSupportContact;
+      TextInputEditText editSupportContact = ViewBindings.findChildViewById(rootView, id);
+      if (editSupportContact == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.hintText;
+      TextView hintText = ViewBindings.findChildViewById(rootView, id);
+      if (hintText == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.nameLayout;
+      TextInputLayout nameLayout = ViewBindings.findChildViewById(rootView, id);
+      if (nameLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.noteLayout;
+      TextInputLayout noteLayout = ViewBindings.findChildViewById(rootView, id);
+      if (noteLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.recycler;
+      RecyclerView recycler = ViewBindings.findChildViewById(rootView, id);
+      if (recycler == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.saveButton;
+      MaterialButton saveButton = ViewBindings.findChildViewById(rootView, id);
+      if (saveButton == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.secondaryCard;
+      MaterialCardView secondaryCard = ViewBindings.findChildViewById(rootView, id);
+      if (secondaryCard == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.statusText;
+      TextView statusText = ViewBindings.findChildViewById(rootView, id);
+      if (statusText == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.switchOnlineShopEnabled;
+      SwitchMaterial switchOnlineShopEnabled = ViewBindings.findChildViewById(rootView, id);
+      if (switchOnlineShopEnabled == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.titleText;
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
+      if (titleText == null) {
+        break missingId;
+      }
+
       return new FragmentShopOnlineSettingsBinding((FrameLayout) rootView, cancelButtonOnline,
           fabOnline, buttonOnline, etBankNumber, etBankType, etBankUsername, etFrontEndUrl, five,
           paybillContainerView, paybillLayout, rootHeaderOnline, six, title, togglePaybill,
-          tvWarning, tvWarning2, tvWarning3, tvWarning4, tvWarning5, tvWarning6);
+          tvWarning, tvWarning2, tvWarning3, tvWarning4, tvWarning5, tvWarning6, amountLayout,
+          btnSaveOnlineSettings, cancelButton, card, container, contentLayout, editPayoutPhone,
+          editShopName, editShopSlug, editSupportContact, hintText, nameLayout, noteLayout, recycler,
+          saveButton, secondaryCard, statusText, switchOnlineShopEnabled, titleText);
     }
     // Reached only through a break. It turns the numeric id into its full name, of the form
     // package:id/entry, so the message says which view the layout lacks.

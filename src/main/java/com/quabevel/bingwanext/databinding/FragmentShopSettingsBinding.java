@@ -113,6 +113,81 @@ public final class FragmentShopSettingsBinding {
   @NonNull
   public final TextInputLayout tilUserShop;
 
+  @NonNull
+  public final SwitchMaterial debugSwitch;
+
+  @NonNull
+  public final TextInputEditText editBuyGoodsNumber;
+
+  @NonNull
+  public final TextInputEditText editMpesaPhoneNumber;
+
+  @NonNull
+  public final TextInputEditText editSupportContact;
+
+  @NonNull
+  public final MaterialCardView expiryCard;
+
+  @NonNull
+  public final TextInputLayout firstInputLayout;
+
+  @NonNull
+  public final LinearLayout firstLayout;
+
+  @NonNull
+  public final LinearLayout footerLayout;
+
+  @NonNull
+  public final LinearLayout groupLayout;
+
+  @NonNull
+  public final LinearLayout itemLayout;
+
+  @NonNull
+  public final ImageView keywordEditIcon;
+
+  @NonNull
+  public final TextView labelText;
+
+  @NonNull
+  public final LinearLayout optionLayout;
+
+  @NonNull
+  public final RecyclerView recycler;
+
+  @NonNull
+  public final LinearLayout rowLayout;
+
+  @NonNull
+  public final MaterialCardView secondCard;
+
+  @NonNull
+  public final TextInputLayout secondInputLayout;
+
+  @NonNull
+  public final LinearLayout sectionLayout;
+
+  @NonNull
+  public final SwitchMaterial switchBuyGoods;
+
+  @NonNull
+  public final SwitchMaterial switchDirectOrder;
+
+  @NonNull
+  public final SwitchMaterial switchEnabled;
+
+  @NonNull
+  public final SwitchMaterial switchMenuKeyword;
+
+  @NonNull
+  public final SwitchMaterial switchMpesaPhone;
+
+  @NonNull
+  public final SwitchMaterial testSwitch;
+
+  @NonNull
+  public final TextView titleText;
+
   private FragmentShopSettingsBinding(@NonNull NestedScrollView rootView,
       @NonNull TextInputEditText etBankType, @NonNull TextInputEditText etFrontEndUrl,
       @NonNull TextInputEditText etUserShop, @NonNull MaterialCardView contactsCard,
@@ -128,7 +203,20 @@ public final class FragmentShopSettingsBinding {
       @NonNull SwitchMaterial switchEnableManualTransactions,
       @NonNull SwitchMaterial switchMultipleStocks, @NonNull SwitchMaterial switchRequirePayment,
       @NonNull SwitchMaterial switchSecurity, @NonNull TextInputLayout tilBankType,
-      @NonNull TextInputLayout tilFrontEndUrl, @NonNull TextInputLayout tilUserShop) {
+      @NonNull TextInputLayout tilFrontEndUrl, @NonNull TextInputLayout tilUserShop,
+      @NonNull SwitchMaterial debugSwitch, @NonNull TextInputEditText editBuyGoodsNumber,
+      @NonNull TextInputEditText editMpesaPhoneNumber, @NonNull TextInputEditText editSupportContact,
+      @NonNull MaterialCardView expiryCard, @NonNull TextInputLayout firstInputLayout,
+      @NonNull LinearLayout firstLayout, @NonNull LinearLayout footerLayout,
+      @NonNull LinearLayout groupLayout, @NonNull LinearLayout itemLayout,
+      @NonNull ImageView keywordEditIcon, @NonNull TextView labelText,
+      @NonNull LinearLayout optionLayout, @NonNull RecyclerView recycler,
+      @NonNull LinearLayout rowLayout, @NonNull MaterialCardView secondCard,
+      @NonNull TextInputLayout secondInputLayout, @NonNull LinearLayout sectionLayout,
+      @NonNull SwitchMaterial switchBuyGoods, @NonNull SwitchMaterial switchDirectOrder,
+      @NonNull SwitchMaterial switchEnabled, @NonNull SwitchMaterial switchMenuKeyword,
+      @NonNull SwitchMaterial switchMpesaPhone, @NonNull SwitchMaterial testSwitch,
+      @NonNull TextView titleText) {
     this.rootView = rootView;
     this.etBankType = etBankType;
     this.etFrontEndUrl = etFrontEndUrl;
@@ -158,6 +246,31 @@ public final class FragmentShopSettingsBinding {
     this.tilBankType = tilBankType;
     this.tilFrontEndUrl = tilFrontEndUrl;
     this.tilUserShop = tilUserShop;
+    this.debugSwitch = debugSwitch;
+    this.editBuyGoodsNumber = editBuyGoodsNumber;
+    this.editMpesaPhoneNumber = editMpesaPhoneNumber;
+    this.editSupportContact = editSupportContact;
+    this.expiryCard = expiryCard;
+    this.firstInputLayout = firstInputLayout;
+    this.firstLayout = firstLayout;
+    this.footerLayout = footerLayout;
+    this.groupLayout = groupLayout;
+    this.itemLayout = itemLayout;
+    this.keywordEditIcon = keywordEditIcon;
+    this.labelText = labelText;
+    this.optionLayout = optionLayout;
+    this.recycler = recycler;
+    this.rowLayout = rowLayout;
+    this.secondCard = secondCard;
+    this.secondInputLayout = secondInputLayout;
+    this.sectionLayout = sectionLayout;
+    this.switchBuyGoods = switchBuyGoods;
+    this.switchDirectOrder = switchDirectOrder;
+    this.switchEnabled = switchEnabled;
+    this.switchMenuKeyword = switchMenuKeyword;
+    this.switchMpesaPhone = switchMpesaPhone;
+    this.testSwitch = testSwitch;
+    this.titleText = titleText;
   }
 
   @NonNull
@@ -375,13 +488,167 @@ public final class FragmentShopSettingsBinding {
         break missingId;
       }
 
+      id = ResourceIds.debugSwitch;
+      SwitchMaterial debugSwitch = ViewBindings.findChildViewById(rootView, id);
+      if (debugSwitch == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.editBuyGoodsNumber;
+      TextInputEditText editBuyGoodsNumber = ViewBindings.findChildViewById(rootView, id);
+      if (editBuyGoodsNumber == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.editMpesaPhoneNumber;
+      TextInputEditText editMpesaPhoneNumber = ViewBindings.findChildViewById(rootView, id);
+      if (editMpesaPhoneNumber == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.editSupportContact;
+      TextInputEditText editSupportContact = ViewBindings.findChildViewById(rootView, id);
+      if (editSupportContact == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.expiryCard;
+      MaterialCardView expiryCard = ViewBindings.findChildViewById(rootView, id);
+      if (expiryCard == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.firstInputLayout;
+      TextInputLayout firstInputLayout = ViewBindings.findChildViewById(rootView, id);
+      if (firstInputLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.firstLayout;
+      LinearLayout firstLayout = ViewBindings.findChildViewById(rootView, id);
+      if (firstLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.footerLayout;
+      LinearLayout footerLayout = ViewBindings.findChildViewById(rootView, id);
+      if (footerLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.groupLayout;
+      LinearLayout groupLayout = ViewBindings.findChildViewById(rootView, id);
+      if (groupLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.itemLayout;
+      LinearLayout itemLayout = ViewBindings.findChildViewById(rootView, id);
+      if (itemLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.keywordEditIcon;
+      ImageView keywordEditIcon = ViewBindings.findChildViewById(rootView, id);
+      if (keywordEditIcon == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.labelText;
+      TextView labelText = ViewBindings.findChildViewById(rootView, id);
+      if (labelText == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.optionLayout;
+      LinearLayout optionLayout = ViewBindings.findChildViewById(rootView, id);
+      if (optionLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.recycler;
+      RecyclerView recycler = ViewBindings.findChildViewById(rootView, id);
+      if (recycler == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.rowLayout;
+      LinearLayout rowLayout = ViewBindings.findChildViewById(rootView, id);
+      if (rowLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.secondCard;
+      MaterialCardView secondCard = ViewBindings.findChildViewById(rootView, id);
+      if (secondCard == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.secondInputLayout;
+      TextInputLayout secondInputLayout = ViewBindings.findChildViewById(rootView, id);
+      if (secondInputLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.sectionLayout;
+      LinearLayout sectionLayout = ViewBindings.findChildViewById(rootView, id);
+      if (sectionLayout == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.switchBuyGoods;
+      SwitchMaterial switchBuyGoods = ViewBindings.findChildViewById(rootView, id);
+      if (switchBuyGoods == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.switchDirectOrder;
+      SwitchMaterial switchDirectOrder = ViewBindings.findChildViewById(rootView, id);
+      if (switchDirectOrder == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.switchEnabled;
+      SwitchMaterial switchEnabled = ViewBindings.findChildViewById(rootView, id);
+      if (switchEnabled == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.switchMenuKeyword;
+      SwitchMaterial switchMenuKeyword = ViewBindings.findChildViewById(rootView, id);
+      if (switchMenuKeyword == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.switchMpesaPhone;
+      SwitchMaterial switchMpesaPhone = ViewBindings.findChildViewById(rootView, id);
+      if (switchMpesaPhone == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.testSwitch;
+      SwitchMaterial testSwitch = ViewBindings.findChildViewById(rootView, id);
+      if (testSwitch == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.titleText;
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
+      if (titleText == null) {
+        break missingId;
+      }
+
       return new FragmentShopSettingsBinding((NestedScrollView) rootView, etBankType, etFrontEndUrl,
           etUserShop, contactsCard, contactsHeader, contactsSubtitle, contactsTitle, contactsValue,
           deliveryCard, ivPrinterSettings, llPrinterSettings, tvPrinterSettings, recyclerView,
           rootDeliverySettings, rootShopSmsSettings, rootStocks, rootTransactions, rootUserShop,
           switchAutoApproveTransactions, switchBlockUnregistered, switchDeliveryActive,
           switchEnableManualTransactions, switchMultipleStocks, switchRequirePayment,
-          switchSecurity, tilBankType, tilFrontEndUrl, tilUserShop);
+          switchSecurity, tilBankType, tilFrontEndUrl, tilUserShop, debugSwitch, editBuyGoodsNumber,
+          editMpesaPhoneNumber, editSupportContact, expiryCard, firstInputLayout, firstLayout,
+          footerLayout, groupLayout, itemLayout, keywordEditIcon, labelText, optionLayout, recycler,
+          rowLayout, secondCard, secondInputLayout, sectionLayout, switchBuyGoods, switchDirectOrder,
+          switchEnabled, switchMenuKeyword, switchMpesaPhone, testSwitch, titleText);
     }
     // Only a failed lookup gets here. getResourceName turns the int into package:id/entry for the
     // message.

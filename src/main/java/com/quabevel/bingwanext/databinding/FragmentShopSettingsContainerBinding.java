@@ -24,16 +24,16 @@ public final class FragmentShopSettingsContainerBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final TabLayout tabsShopSettings;
+  public final TabLayout tabs;
 
   @NonNull
-  public final ViewPager2 vpShopSettings;
+  public final ViewPager2 pager;
 
   private FragmentShopSettingsContainerBinding(@NonNull LinearLayout rootView,
-      @NonNull TabLayout tabsShopSettings, @NonNull ViewPager2 vpShopSettings) {
+      @NonNull TabLayout tabs, @NonNull ViewPager2 pager) {
     this.rootView = rootView;
-    this.tabsShopSettings = tabsShopSettings;
-    this.vpShopSettings = vpShopSettings;
+    this.tabs = tabs;
+    this.pager = pager;
   }
 
   @NonNull
@@ -69,19 +69,19 @@ public final class FragmentShopSettingsContainerBinding {
     int id;
     missingId: {
       id = ResourceIds.tabsShopSettings;
-      TabLayout tabsShopSettings = ViewBindings.findChildViewById(rootView, id);
-      if (tabsShopSettings == null) {
+      TabLayout tabs = ViewBindings.findChildViewById(rootView, id);
+      if (tabs == null) {
         break missingId;
       }
 
       id = ResourceIds.vpShopSettings;
-      ViewPager2 vpShopSettings = ViewBindings.findChildViewById(rootView, id);
-      if (vpShopSettings == null) {
+      ViewPager2 pager = ViewBindings.findChildViewById(rootView, id);
+      if (pager == null) {
         break missingId;
       }
 
-      return new FragmentShopSettingsContainerBinding((LinearLayout) rootView, tabsShopSettings,
-          vpShopSettings);
+      return new FragmentShopSettingsContainerBinding((LinearLayout) rootView, tabs,
+          pager);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

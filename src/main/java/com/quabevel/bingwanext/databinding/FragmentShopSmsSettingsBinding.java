@@ -23,16 +23,16 @@ public final class FragmentShopSmsSettingsBinding {
   private final LinearLayout rootView;
 
   @NonNull
-  public final MaterialButton button3;
+  public final MaterialButton actionButton;
 
   @NonNull
-  public final RecyclerView recyclerView;
+  public final RecyclerView recycler;
 
   private FragmentShopSmsSettingsBinding(@NonNull LinearLayout rootView,
-      @NonNull MaterialButton button3, @NonNull RecyclerView recyclerView) {
+      @NonNull MaterialButton actionButton, @NonNull RecyclerView recycler) {
     this.rootView = rootView;
-    this.button3 = button3;
-    this.recyclerView = recyclerView;
+    this.actionButton = actionButton;
+    this.recycler = recycler;
   }
 
   @NonNull
@@ -68,20 +68,20 @@ public final class FragmentShopSmsSettingsBinding {
     int id;
     missingId: {
       id = ResourceIds.button3;
-      MaterialButton button3 = ViewBindings.findChildViewById(rootView, id);
-      if (button3 == null) {
+      MaterialButton actionButton = ViewBindings.findChildViewById(rootView, id);
+      if (actionButton == null) {
         break missingId;
       }
 
-      // The field is named recyclerView, but the lookup reads the recyclerViewSms ID. A layout
+      // The field is named recycler, but the lookup reads the recyclerViewSms ID. A layout
       // rename must change this constant.
       id = ResourceIds.recyclerViewSms;
-      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
-      if (recyclerView == null) {
+      RecyclerView recycler = ViewBindings.findChildViewById(rootView, id);
+      if (recycler == null) {
         break missingId;
       }
 
-      return new FragmentShopSmsSettingsBinding((LinearLayout) rootView, button3, recyclerView);
+      return new FragmentShopSmsSettingsBinding((LinearLayout) rootView, actionButton, recycler);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -24,7 +24,7 @@ public final class ItemConversationBinding {
   private final MaterialCardView rootView;
 
   @NonNull
-  public final TextView firstTextView;
+  public final TextView nameText;
 
   /**
    * Typed as plain View, so any view class with this id is accepted.
@@ -33,19 +33,23 @@ public final class ItemConversationBinding {
   public final View divider;
 
   @NonNull
-  public final TextView secondTextView;
+  public final TextView snippetText;
 
   @NonNull
-  public final TextView thirdTextView;
+  public final TextView timeText;
+
+  @NonNull
+  public final TextView initialText;
 
   private ItemConversationBinding(@NonNull MaterialCardView rootView,
-      @NonNull TextView firstTextView, @NonNull View divider,
-      @NonNull TextView secondTextView, @NonNull TextView thirdTextView) {
+      @NonNull TextView nameText, @NonNull View divider,
+      @NonNull TextView snippetText, @NonNull TextView timeText, @NonNull TextView initialText) {
     this.rootView = rootView;
-    this.firstTextView = firstTextView;
+    this.nameText = nameText;
     this.divider = divider;
-    this.secondTextView = secondTextView;
-    this.thirdTextView = thirdTextView;
+    this.snippetText = snippetText;
+    this.timeText = timeText;
+    this.initialText = initialText;
   }
 
   @NonNull
@@ -74,8 +78,8 @@ public final class ItemConversationBinding {
     int id;
     missingId: {
       id = ResourceIds.conversation_first_text_view;
-      TextView firstTextView = ViewBindings.findChildViewById(rootView, id);
-      if (firstTextView == null) {
+      TextView nameText = ViewBindings.findChildViewById(rootView, id);
+      if (nameText == null) {
         break missingId;
       }
 
@@ -86,22 +90,28 @@ public final class ItemConversationBinding {
       }
 
       id = ResourceIds.conversation_second_text_view;
-      TextView secondTextView = ViewBindings.findChildViewById(rootView, id);
-      if (secondTextView == null) {
+      TextView snippetText = ViewBindings.findChildViewById(rootView, id);
+      if (snippetText == null) {
         break missingId;
       }
 
       // Shared with ItemChatMessageBinding. The first view with this id found depth-first is
       // bound.
       id = ResourceIds.item_shared_text_view;
-      TextView thirdTextView = ViewBindings.findChildViewById(rootView, id);
-      if (thirdTextView == null) {
+      TextView timeText = ViewBindings.findChildViewById(rootView, id);
+      if (timeText == null) {
+        break missingId;
+      }
+
+      id = ResourceIds.initialText;
+      TextView initialText = ViewBindings.findChildViewById(rootView, id);
+      if (initialText == null) {
         break missingId;
       }
 
       // A root that is not a MaterialCardView throws ClassCastException here.
-      return new ItemConversationBinding((MaterialCardView) rootView, firstTextView, divider,
-          secondTextView, thirdTextView);
+      return new ItemConversationBinding((MaterialCardView) rootView, nameText, divider,
+          snippetText, timeText, initialText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -21,30 +21,30 @@ public final class ItemFleetSubscriptionCardBinding {
 
   public final MaterialCardView cardContainer;
 
-  public final TextView firstText;
+  public final TextView deviceNameText;
 
-  public final TextView secondText;
+  public final TextView serverBadge;
 
-  public final TextView thirdText;
+  public final TextView statusText;
 
-  public final TextView fourthText;
+  public final TextView planNameText;
 
-  public final TextView fifthText;
+  public final TextView subscriptionBadge;
 
-  public final TextView sixthText;
+  public final TextView planDetailsText;
 
   private ItemFleetSubscriptionCardBinding(MaterialCardView rootView,
-      MaterialCardView cardContainer, TextView firstText,
-      TextView secondText, TextView thirdText, TextView fourthText,
-      TextView fifthText, TextView sixthText) {
+      MaterialCardView cardContainer, TextView deviceNameText,
+      TextView serverBadge, TextView statusText, TextView planNameText,
+      TextView subscriptionBadge, TextView planDetailsText) {
     this.rootView = rootView;
     this.cardContainer = cardContainer;
-    this.firstText = firstText;
-    this.secondText = secondText;
-    this.thirdText = thirdText;
-    this.fourthText = fourthText;
-    this.fifthText = fifthText;
-    this.sixthText = sixthText;
+    this.deviceNameText = deviceNameText;
+    this.serverBadge = serverBadge;
+    this.statusText = statusText;
+    this.planNameText = planNameText;
+    this.subscriptionBadge = subscriptionBadge;
+    this.planDetailsText = planDetailsText;
   }
 
   public MaterialCardView getRoot() {
@@ -75,44 +75,45 @@ public final class ItemFleetSubscriptionCardBinding {
       id = ResourceIds.subscriptionFirstText;
       // findChildViewById searches only the root's descendants, which is why the card itself is
       // taken by cast and not by id.
-      TextView firstText = ViewBindings.findChildViewById(rootView, id);
-      if (firstText == null) {
+      TextView deviceNameText = ViewBindings.findChildViewById(rootView, id);
+      if (deviceNameText == null) {
         break missingId;
       }
 
       id = ResourceIds.subscriptionSecondText;
-      TextView secondText = ViewBindings.findChildViewById(rootView, id);
-      if (secondText == null) {
+      TextView serverBadge = ViewBindings.findChildViewById(rootView, id);
+      if (serverBadge == null) {
         break missingId;
       }
 
       id = ResourceIds.subscriptionThirdText;
-      TextView thirdText = ViewBindings.findChildViewById(rootView, id);
-      if (thirdText == null) {
+      TextView statusText = ViewBindings.findChildViewById(rootView, id);
+      if (statusText == null) {
         break missingId;
       }
 
       id = ResourceIds.subscriptionFourthText;
-      TextView fourthText = ViewBindings.findChildViewById(rootView, id);
-      if (fourthText == null) {
+      TextView planNameText = ViewBindings.findChildViewById(rootView, id);
+      if (planNameText == null) {
         break missingId;
       }
 
       id = ResourceIds.subscriptionFifthText;
-      TextView fifthText = ViewBindings.findChildViewById(rootView, id);
-      if (fifthText == null) {
+      TextView subscriptionBadge = ViewBindings.findChildViewById(rootView, id);
+      if (subscriptionBadge == null) {
         break missingId;
       }
 
       id = ResourceIds.subscriptionSixthText;
-      TextView sixthText = ViewBindings.findChildViewById(rootView, id);
-      if (sixthText == null) {
+      TextView planDetailsText = ViewBindings.findChildViewById(rootView, id);
+      if (planDetailsText == null) {
         break missingId;
       }
 
       // This second cast of the same root cannot fail once the cast above has succeeded.
       return new ItemFleetSubscriptionCardBinding((MaterialCardView) rootView, cardContainer,
-          firstText, secondText, thirdText, fourthText, fifthText, sixthText);
+          deviceNameText, serverBadge, statusText, planNameText, subscriptionBadge,
+          planDetailsText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -67,16 +67,16 @@ public final class ItemParsedMessageBinding {
         // Lookups run in field order. amountText, phoneNumberText and statusText use
         // message-prefixed ids (messageAmountText, messagePhoneText, messageStatusText) rather
         // than ids matching the field names.
-        int id = ResourceIds.senderText;
+        int id = ResourceIds.customerName;
         TextView senderText = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (senderText != null) {
             id = ResourceIds.messageBodyText;
             TextView messageBodyText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (messageBodyText != null) {
-                id = ResourceIds.messageAmountText;
+                id = ResourceIds.amount;
                 TextView amountText = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (amountText != null) {
-                    id = ResourceIds.messagePhoneText;
+                    id = ResourceIds.msisdn;
                     TextView phoneNumberText = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (phoneNumberText != null) {
                         id = ResourceIds.timestampText;

@@ -22,11 +22,11 @@ public final class ItemScheduledTransactionBinding {
     private final MaterialCardView rootView;
 
     public final MaterialButton editButton;
-    public final MaterialButton deleteButton;
+    public final MaterialButton buttonDelete;
     public final MaterialButton runButton;
 
     public final LinearLayout detailsLayout;
-    public final LinearLayout actionsLayout;
+    public final LinearLayout layoutActions;
 
     public final TextView phoneNumberText;
     public final TextView offerNameText;
@@ -39,16 +39,26 @@ public final class ItemScheduledTransactionBinding {
 
     public final View dividerView;
 
+    public final MaterialButton buttonCancel;
+
+    public final MaterialButton buttonPause;
+
+    public final LinearLayout layoutRecurringInfo;
+
+    public final TextView textError;
+
+    public final TextView textExecutionCount;
+
     /**
      * Private so that every instance has passed the full chain of null checks in bind.
      */
     private ItemScheduledTransactionBinding(
             MaterialCardView rootView,
             MaterialButton editButton,
-            MaterialButton deleteButton,
+            MaterialButton buttonDelete,
             MaterialButton runButton,
             LinearLayout detailsLayout,
-            LinearLayout actionsLayout,
+            LinearLayout layoutActions,
             TextView phoneNumberText,
             TextView offerNameText,
             TextView amountText,
@@ -57,14 +67,19 @@ public final class ItemScheduledTransactionBinding {
             TextView repeatText,
             TextView nextRunText,
             TextView noteText,
-            View dividerView
+            View dividerView,
+            MaterialButton buttonCancel,
+            MaterialButton buttonPause,
+            LinearLayout layoutRecurringInfo,
+            TextView textError,
+            TextView textExecutionCount
     ) {
         this.rootView = rootView;
         this.editButton = editButton;
-        this.deleteButton = deleteButton;
+        this.buttonDelete = buttonDelete;
         this.runButton = runButton;
         this.detailsLayout = detailsLayout;
-        this.actionsLayout = actionsLayout;
+        this.layoutActions = layoutActions;
         this.phoneNumberText = phoneNumberText;
         this.offerNameText = offerNameText;
         this.amountText = amountText;
@@ -74,6 +89,11 @@ public final class ItemScheduledTransactionBinding {
         this.nextRunText = nextRunText;
         this.noteText = noteText;
         this.dividerView = dividerView;
+        this.buttonCancel = buttonCancel;
+        this.buttonPause = buttonPause;
+        this.layoutRecurringInfo = layoutRecurringInfo;
+        this.textError = textError;
+        this.textExecutionCount = textExecutionCount;
     }
 
     /**
@@ -106,19 +126,19 @@ public final class ItemScheduledTransactionBinding {
         MaterialButton editButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
         if (editButton != null) {
             id = ResourceIds.deleteButton;
-            MaterialButton deleteButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
-            if (deleteButton != null) {
+            MaterialButton buttonDelete = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            if (buttonDelete != null) {
                 id = ResourceIds.runButton;
                 MaterialButton runButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                 if (runButton != null) {
                     id = ResourceIds.detailsLayout;
-                    // detailsLayout and actionsLayout must be LinearLayouts in the layout. Any
+                    // detailsLayout and layoutActions must be LinearLayouts in the layout. Any
                     // other ViewGroup type fails the cast.
                     LinearLayout detailsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (detailsLayout != null) {
                         id = ResourceIds.actionsLayout;
-                        LinearLayout actionsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-                        if (actionsLayout != null) {
+                        LinearLayout layoutActions = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                        if (layoutActions != null) {
                             id = ResourceIds.schedulePhoneText;
                             // phoneNumberText and offerNameText use schedule-prefixed ids.
                             TextView phoneNumberText = (TextView) ViewBindings.findChildViewById(rootView, id);
@@ -152,25 +172,49 @@ public final class ItemScheduledTransactionBinding {
                                                             // so any view type at that id is accepted.
                                                             View dividerView = ViewBindings.findChildViewById(rootView, id);
                                                             if (dividerView != null) {
-                                                                // The root must be a MaterialCardView, or this cast
-                                                                // throws.
-                                                                return new ItemScheduledTransactionBinding(
-                                                                        (MaterialCardView) rootView,
-                                                                        editButton,
-                                                                        deleteButton,
-                                                                        runButton,
-                                                                        detailsLayout,
-                                                                        actionsLayout,
-                                                                        phoneNumberText,
-                                                                        offerNameText,
-                                                                        amountText,
-                                                                        scheduleTimeText,
-                                                                        statusText,
-                                                                        repeatText,
-                                                                        nextRunText,
-                                                                        noteText,
-                                                                        dividerView
-                                                                );
+                                                                id = ResourceIds.buttonCancel;
+                                                                MaterialButton buttonCancel = ViewBindings.findChildViewById(rootView, id);
+                                                                if (buttonCancel != null) {
+                                                                    id = ResourceIds.buttonPause;
+                                                                    MaterialButton buttonPause = ViewBindings.findChildViewById(rootView, id);
+                                                                    if (buttonPause != null) {
+                                                                        id = ResourceIds.layoutRecurringInfo;
+                                                                        LinearLayout layoutRecurringInfo = ViewBindings.findChildViewById(rootView, id);
+                                                                        if (layoutRecurringInfo != null) {
+                                                                            id = ResourceIds.textError;
+                                                                            TextView textError = ViewBindings.findChildViewById(rootView, id);
+                                                                            if (textError != null) {
+                                                                                id = ResourceIds.textExecutionCount;
+                                                                                TextView textExecutionCount = ViewBindings.findChildViewById(rootView, id);
+                                                                                if (textExecutionCount != null) {
+                                                                                    // The root must be a MaterialCardView, or this cast
+                                                                                    // throws.
+                                                                                    return new ItemScheduledTransactionBinding(
+                                                                                            (MaterialCardView) rootView,
+                                                                                            editButton,
+                                                                                            buttonDelete,
+                                                                                            runButton,
+                                                                                            detailsLayout,
+                                                                                            layoutActions,
+                                                                                            phoneNumberText,
+                                                                                            offerNameText,
+                                                                                            amountText,
+                                                                                            scheduleTimeText,
+                                                                                            statusText,
+                                                                                            repeatText,
+                                                                                            nextRunText,
+                                                                                            noteText,
+                                                                                            dividerView,
+                                                                                            buttonCancel,
+                                                                                            buttonPause,
+                                                                                            layoutRecurringInfo,
+                                                                                            textError,
+                                                                                            textExecutionCount);
+                                                                                }
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
                                                             }
                                                         }
                                                     }

@@ -42,6 +42,18 @@ public final class ItemTransactionEnhancedBinding {
 
     @NonNull public final View divider;
 
+    @NonNull
+    public final TextView textErrorReason;
+
+    @NonNull
+    public final TextView textShopTag;
+
+    @NonNull
+    public final TextView textTimestamp;
+
+    @NonNull
+    public final TextView textToppedUp;
+
     /**
      * Called only from bind after every lookup has succeeded, so each argument is a view from
      * rootView's subtree.
@@ -50,7 +62,8 @@ public final class ItemTransactionEnhancedBinding {
             @NonNull TextView dateText, @NonNull TextView amountText, @NonNull TextView phoneText,
             @NonNull TextView statusText, @NonNull TextView codeText, @NonNull TextView noteText,
             @NonNull TextView feeText, @NonNull TextView totalText, @NonNull TextView balanceText,
-            @NonNull View divider) {
+            @NonNull View divider, @NonNull TextView textErrorReason, @NonNull TextView textShopTag,
+            @NonNull TextView textTimestamp, @NonNull TextView textToppedUp) {
         this.root = root;
         this.dateText = dateText;
         this.amountText = amountText;
@@ -62,6 +75,10 @@ public final class ItemTransactionEnhancedBinding {
         this.totalText = totalText;
         this.balanceText = balanceText;
         this.divider = divider;
+        this.textErrorReason = textErrorReason;
+        this.textShopTag = textShopTag;
+        this.textTimestamp = textTimestamp;
+        this.textToppedUp = textToppedUp;
     }
 
     @NonNull
@@ -161,9 +178,34 @@ public final class ItemTransactionEnhancedBinding {
                 break missingId;
             }
 
+            id = ResourceIds.textErrorReason;
+            TextView textErrorReason = ViewBindings.findChildViewById(rootView, id);
+            if (textErrorReason == null) {
+                break missingId;
+            }
+
+            id = ResourceIds.textShopTag;
+            TextView textShopTag = ViewBindings.findChildViewById(rootView, id);
+            if (textShopTag == null) {
+                break missingId;
+            }
+
+            id = ResourceIds.textTimestamp;
+            TextView textTimestamp = ViewBindings.findChildViewById(rootView, id);
+            if (textTimestamp == null) {
+                break missingId;
+            }
+
+            id = ResourceIds.textToppedUp;
+            TextView textToppedUp = ViewBindings.findChildViewById(rootView, id);
+            if (textToppedUp == null) {
+                break missingId;
+            }
+
             return new ItemTransactionEnhancedBinding((MaterialCardView) rootView, dateText,
                     amountText, phoneText, statusText, codeText, noteText, feeText, totalText,
-                    balanceText, divider);
+                    balanceText, divider, textErrorReason, textShopTag, textTimestamp,
+                    textToppedUp);
         }
         // Resolves the failing id to its resource name for the message.
         String missingId = rootView.getResources().getResourceName(id);

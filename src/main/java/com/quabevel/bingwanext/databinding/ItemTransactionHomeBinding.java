@@ -41,6 +41,15 @@ public final class ItemTransactionHomeBinding {
 
     @NonNull public final View divider;
 
+    @NonNull
+    public final TextView textErrorReason;
+
+    @NonNull
+    public final TextView textShopTag;
+
+    @NonNull
+    public final TextView textTimestamp;
+
     /**
      * Only bind calls this, once all ten children have been found.
      */
@@ -48,7 +57,8 @@ public final class ItemTransactionHomeBinding {
             @NonNull TextView amountText, @NonNull TextView phoneText,
             @NonNull TextView statusText, @NonNull TextView codeText, @NonNull TextView noteText,
             @NonNull TextView typeText, @NonNull TextView feeText, @NonNull TextView balanceText,
-            @NonNull View divider) {
+            @NonNull View divider, @NonNull TextView textErrorReason, @NonNull TextView textShopTag,
+            @NonNull TextView textTimestamp) {
         this.root = root;
         this.dateText = dateText;
         this.amountText = amountText;
@@ -60,6 +70,9 @@ public final class ItemTransactionHomeBinding {
         this.feeText = feeText;
         this.balanceText = balanceText;
         this.divider = divider;
+        this.textErrorReason = textErrorReason;
+        this.textShopTag = textShopTag;
+        this.textTimestamp = textTimestamp;
     }
 
     @NonNull
@@ -161,9 +174,27 @@ public final class ItemTransactionHomeBinding {
                 break missingId;
             }
 
+            id = ResourceIds.textErrorReason;
+            TextView textErrorReason = ViewBindings.findChildViewById(rootView, id);
+            if (textErrorReason == null) {
+                break missingId;
+            }
+
+            id = ResourceIds.textShopTag;
+            TextView textShopTag = ViewBindings.findChildViewById(rootView, id);
+            if (textShopTag == null) {
+                break missingId;
+            }
+
+            id = ResourceIds.textTimestamp;
+            TextView textTimestamp = ViewBindings.findChildViewById(rootView, id);
+            if (textTimestamp == null) {
+                break missingId;
+            }
+
             return new ItemTransactionHomeBinding((MaterialCardView) rootView, dateText, amountText,
                     phoneText, statusText, codeText, noteText, typeText, feeText, balanceText,
-                    divider);
+                    divider, textErrorReason, textShopTag, textTimestamp);
         }
         // id still holds the value of the lookup that failed.
         String missingId = rootView.getResources().getResourceName(id);
