@@ -89,7 +89,7 @@ class LogViewModel(
          */
         override fun compare(a: LogEntry, b: LogEntry): Int {
             // Sort newest first
-            return compareValues(b.date, a.date)
+            return compareValues(b.timestamp, a.timestamp)
         }
     }
 
@@ -188,13 +188,13 @@ class LogViewModel(
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         return LogEntry(
             id = this.id,
-            date = dateFormat.format(Date(this.timestamp)),
+            timestamp = dateFormat.format(Date(this.timestamp)),
             level = this.level,
             tag = this.tag,
             message = this.message,
             stackTrace = this.stackTrace,
-            screen = this.category,
-            device = this.source
+            category = this.category,
+            source = this.source
         )
     }
 }

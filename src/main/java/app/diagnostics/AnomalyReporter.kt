@@ -56,19 +56,19 @@ object AnomalyReporter {
         }
     }
 
-    fun reportInfo(category: AnomalyCategory, message: String, details: Map<String, Any?>? = null) {
-        report(AnomalySeverity.INFO, category, message, null, details)
+    fun reportInfo(category: AnomalyCategory, message: String, metadata: Map<String, Any?>? = null) {
+        report(AnomalySeverity.INFO, category, message, null, metadata)
     }
 
-    fun reportWarning(category: AnomalyCategory, message: String, details: Map<String, Any?>? = null) {
-        report(AnomalySeverity.WARNING, category, message, null, details)
+    fun reportWarning(category: AnomalyCategory, message: String, metadata: Map<String, Any?>? = null) {
+        report(AnomalySeverity.WARNING, category, message, null, metadata)
     }
 
-    fun reportError(category: AnomalyCategory, message: String, throwable: Throwable? = null, details: Map<String, Any?>? = null) {
-        report(AnomalySeverity.ERROR, category, message, throwable, details)
+    fun reportError(category: AnomalyCategory, message: String, throwable: Throwable? = null, metadata: Map<String, Any?>? = null) {
+        report(AnomalySeverity.ERROR, category, message, throwable, metadata)
     }
 
-    fun report(severity: AnomalySeverity, category: AnomalyCategory, message: String, throwable: Throwable?, details: Map<String, Any?>?) {
+    fun report(severity: AnomalySeverity, category: AnomalyCategory, message: String, throwable: Throwable?, metadata: Map<String, Any?>?) {
         val ctx = appContext ?: return
         // Each report gets its own coroutine, so inserts from separate calls have no guaranteed
         // order.
@@ -79,9 +79,9 @@ object AnomalyReporter {
                     category = category.name,
                     message = message,
                     stackTrace = throwable?.let { stackTraceOf(it) },
-                    detailsJson = details?.let { JSONObject(it).toString() },
+                    metadata = metadata?.let { JSONObject(it).toString() },
                     deviceId = deviceId,
-                    userEmail = userEmail,
+                    email = userEmail,
                     appVersion = "4.0.25"
                 )
                 DatabaseProvider.getDatabase(ctx).anomalyDao().insert(anomaly)
@@ -94,7 +94,7 @@ object AnomalyReporter {
             try {
                 if (severity == AnomalySeverity.ERROR) {
                     if (throwable != null) {
-                        App.logError(throwable as Exception, message)
+                        App.logException(throwable as Exception, message)
                     }
                     syncCloud()
                 }

@@ -21,7 +21,7 @@ object AppLogger {
 
     fun setVerboseEnabled(enabled: Boolean) { verboseEnabled = enabled }
 
-    fun error(tag: String, message: String, throwable: Throwable?, category: String = "GENERAL") {
+    fun error(tag: String, message: String, throwable: Throwable? = null, category: String = "GENERAL") {
         write("ERROR", tag, message, throwable, category)
     }
 
@@ -36,6 +36,20 @@ object AppLogger {
     fun debug(tag: String, message: String, category: String = "GENERAL") {
         write("DEBUG", tag, message, null, category)
     }
+
+    // Short names some callers use for the same four levels.
+    fun d(tag: String, message: String, category: String = "GENERAL") = debug(tag, message, category)
+
+    fun i(tag: String, message: String, category: String = "GENERAL") = info(tag, message, category)
+
+    fun w(tag: String, message: String, throwable: Throwable? = null, category: String = "GENERAL") =
+        warning(tag, message, throwable, category)
+
+    fun warn(tag: String, message: String, throwable: Throwable? = null, category: String = "GENERAL") =
+        warning(tag, message, throwable, category)
+
+    fun e(tag: String, message: String, throwable: Throwable? = null, category: String = "GENERAL") =
+        error(tag, message, throwable, category)
 
     fun write(level: String, tag: String, message: String, throwable: Throwable? = null, category: String = "GENERAL", source: String = tag) {
         // Messages written before init are dropped. The verbose flag is read on each call, so a

@@ -45,7 +45,7 @@ object AppLogger2 {
                         level = level,
                         tag = tag,
                         message = message,
-                        source = source
+                        details = source
                     )
                 )
             } catch (_: Exception) {

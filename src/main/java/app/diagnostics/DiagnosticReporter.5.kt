@@ -1,5 +1,6 @@
 package app.diagnostics
 
+import com.quabevel.bingwanext.data.local.DatabaseProvider
 import android.content.Context
 import com.quabevel.bingwanext.data.local.AppDatabase
 import java.io.File
@@ -22,7 +23,7 @@ class DiagnosticReporter(
         reason: String,
         triggerThrowable: Throwable? = null
     ): File {
-        val db = AppDatabase.getDatabase(context)
+        val db = DatabaseProvider.get(context)
         val report = buildString {
             // Header
             appendLine("QuabevelNext Diagnostic Report")
@@ -73,7 +74,7 @@ class DiagnosticReporter(
     suspend fun generateReport(reason: String, triggerThrowable: Throwable? = null): String {
         // This builds the same sections in the same order as generateAndSaveReport, but without
         // the footer or a file. Changes to one should be mirrored in the other.
-        val db = AppDatabase.getDatabase(context)
+        val db = DatabaseProvider.get(context)
         return buildString {
             appendLine("QuabevelNext Diagnostic Report")
             appendLine("Generated: ${dateFormat.format(Date())}")
@@ -96,92 +97,6 @@ class DiagnosticReporter(
             appendLine()
             append(anrTraceCollector.collect())
         }
-    }
-
-    /**
-     * Get the logs directory (for sharing, etc.).
-     */
-    fun getLogsDirectory(): File = File(context.filesDir, "logs")
-
-    // ── Private helpers ────────────────────────────────────────────────────────
-
-    private fun appendTitledBox(builder: StringBuilder, title: String) {
-        builder.appendLine()
-        // The top and bottom borders are the same length, so keep them equal if the box width
-        // changes.
-        builder.appendLine("\u250c\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500")
-        builder.appendLine("│ $title")
-        builder.appendLine("\u2514\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500")
-    }
-
-    private suspend fun appendAnomaliesSection(builder: StringBuilder, db: AppDatabase) {
-        // Any Exception from the query is written into the report as text. A failing database then
-        // cannot stop the other sections or the file write.
-        try {
-            val anomalies = db.anomalyDao().getRecentAnomalies(50)
-            if (anomalies.isEmpty()) {
-                builder.appendLine("(No anomalies recorded)")
-            } else {
-                anomalies.forEach { anomaly ->
-                    builder.appendLine("[${anomaly.severity}] ${dateFormat.format(Date(anomaly.createdAt))} [${anomaly.category}]")
-                    builder.appendLine("  ${anomaly.message}")
-                    // Stack traces are cut to 500 characters here and to 300 for app logs. This
-                    // keeps a long trace from filling the report.
-                    anomaly.stackTrace?.let { st ->
-                        builder.appendLine("  Stack: ${st.take(500)}")
-                    }
-                    anomaly.metadata?.let { meta ->
-                        builder.appendLine("  Meta: $meta")
-                    }
-                    builder.appendLine()
-                }
-            }
-        } catch (e: Exception) {
-            builder.appendLine("Error reading anomalies: ${e.message}")
-        }
-    }
-
-    private suspend fun appendAppLogsSection(builder: StringBuilder, db: AppDatabase) {
-        // As with anomalies, a read failure becomes one error line instead of aborting the report.
-        try {
-            val logs = db.logEntryDao().getLogs(200, 0)
-            if (logs.isEmpty()) {
-                builder.appendLine("(No app logs in DB)")
-            } else {
-                logs.forEach { entry ->
-                    builder.appendLine("[${entry.level}] ${dateFormat.format(Date(entry.timestamp))} [${entry.category}] ${entry.tag}")
-                    builder.appendLine("  ${entry.message}")
-                    entry.stackTrace?.let { st ->
-                        builder.appendLine("  Stack: ${st.take(300)}")
-                    }
-                    entry.metadata?.let { meta ->
-                        builder.appendLine("  Meta: $meta")
-                    }
-                }
-            }
-        } catch (e: Exception) {
-            builder.appendLine("Error reading app logs: ${e.message}")
-        }
-    }
-
-    private fun writeReportFile(content: String): File {
-        // mkdirs does nothing if the folder exists. This is the same path that getLogsDirectory
-        // returns.
-        val logsDir = File(context.filesDir, "logs").apply { mkdirs() }
-        // Cleanup old reports (keep only last 3)
-        logsDir.listFiles()?.filter { it.name.startsWith("diagnostic_report_") }
-            ?.sortedWith(FileAgeComparator())
-            ?.drop(3)
-            ?.forEach { it.delete() }
-        // The name has one-second resolution, so two reports in the same second share a file and
-        // the second writeText replaces the first. The pruning above only sees reports that
-        // existed before this write, so up to four remain after it.
-        val dateStr = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-        val reportFile = File(logsDir, "diagnostic_report_$dateStr.txt")
-        reportFile.writeText(content)
-        reportFile.absolutePath
-        val sizeKb = reportFile.length() / 1024
-        return reportFile
     }
 
     // Comparator for sorting files by age (newest first, so older ones are deleted)

@@ -2,8 +2,36 @@ package app.diagnostics
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
-class EventLogger {
+/**
+ * In-memory record of the dispatch events of this session (TCP and cloud), kept for the support
+ * report: a count per event type and the last 100 events.
+ */
+object EventLogger {
+    enum class EventType {
+        RESULT, WORKER_DISCONNECT, WORKER_READY, PUSH, STALE_GUARD_CLEARED, DUP_PUSH_BLOCKED,
+        PIGGYBACK_HIT, PIGGYBACK_MISS, ACK_SENT, ACK_FAILED, REJECTED_BY_WORKER
+    }
+
+    private val recent = ArrayDeque<Entry>()
+    private val counts = mutableMapOf<EventType, Int>()
+
+    fun log(source: String, type: EventType, workerId: String?, jobId: String?, detail: String = "") {
+        val entry = Entry(System.currentTimeMillis(), "$source ${type.name}", "worker=$workerId job=$jobId $detail".trim())
+        synchronized(recent) {
+            counts[type] = (counts[type] ?: 0) + 1
+            recent.addLast(entry)
+            while (recent.size > 100) recent.removeFirst()
+        }
+    }
+
+    fun dispatchSummary(): String = synchronized(recent) {
+        if (recent.isEmpty()) return "(no dispatch events this session)"
+        val totals = EventType.values().filter { counts.containsKey(it) }.joinToString(" | ") { "${it.name}=${counts[it]}" }
+        totals + "\n" + recent.joinToString("\n", transform = EntryDateValueFormatter(SimpleDateFormat("HH:mm:ss", Locale.US)))
+    }
+
     data class Entry(val timestamp: Long, val name: String, val value: String? = null)
 
     class EntryDateFormatter(private val dateFormat: SimpleDateFormat) : (Entry) -> CharSequence {

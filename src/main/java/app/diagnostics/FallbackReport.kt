@@ -332,7 +332,7 @@ class FallbackReport(
 
     companion object {
         // Job statuses that count as live, quoted for an SQL IN list.
-        private val liveStatuses = JobQueueManager.liveJobStatuses().joinToString(",") { "'$it'" }
+        private val liveStatuses = JobQueueManager.activeStatuses().joinToString(",") { "'$it'" }
 
         // PENDING "(Fallback)" rows whose job is neither live nor FALLBACK.
         private val orphanFromClause =

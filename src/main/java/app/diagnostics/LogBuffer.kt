@@ -66,7 +66,7 @@ class LogBuffer(private val repository: LogRepository) {
             tag = tag,
             message = message,
             stackTrace = stack,
-            errorType = category,
+            category = category,
             source = source
         )
         pending.add(entity)

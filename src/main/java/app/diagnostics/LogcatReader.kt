@@ -122,7 +122,7 @@ object LogcatReader {
                         // backoff.
                         if (LogWriterPolicy.shouldStop(running, line) || line == null) break
 
-                        outputStream.write("$line\n".toByteArray(Charsets.UTF_8))
+                        outputStream!!.write("$line\n".toByteArray(Charsets.UTF_8))
                         lineCount++
                         bufferCount++
 

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class TrueDefaultFilterCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing sim1ReceivePayments key reads as true, so an unset value means enabled.
-        downstream.emit(value[AppSettings.sim1ReceivePayments] ?: true)
+        downstream.emit(value[AppSettings.SIM1_RECEIVE_PAYMENTS] ?: true)
     }
 }

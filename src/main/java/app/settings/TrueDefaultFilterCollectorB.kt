@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class TrueDefaultFilterCollectorB(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing workmanagerEnabled key reads as true.
-        downstream.emit(value[AppSettings.workmanagerEnabled] ?: true)
+        downstream.emit(value[AppSettings.WORKMANAGER_ENABLED] ?: true)
     }
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class TrueDefaultFilterCollectorC(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing sim1RunUssd key reads as true, unlike sim2RunUssd.
-        downstream.emit(value[AppSettings.sim1RunUssd] ?: true)
+        downstream.emit(value[AppSettings.SIM1_RUN_USSD] ?: true)
     }
 }

@@ -31,12 +31,12 @@ class WorkerRepository(
             } else {
                 // SIMs are stored as the list's toString, e.g. "[a, b]".
                 val newWorker = WorkerDeviceEntity(
-                    workerId = workerId,
+                    id = workerId,
                     deviceName = deviceName,
                     ipAddress = ip,
                     status = "ONLINE",
-                    lastHeartbeat = System.currentTimeMillis(),
-                    assignedSims = assignedSims.toString()
+                    lastSeen = System.currentTimeMillis(),
+                    capabilities = assignedSims.toString()
                 )
                 workerDao.insertWorker(newWorker)
             }
@@ -119,12 +119,12 @@ class WorkerRepository(
             // Placeholder row. registerWorker later swaps the "Unknown Worker" name for a real
             // one. "[]" matches the toString of an empty SIM list.
             val newWorker = WorkerDeviceEntity(
-                workerId = workerId,
+                id = workerId,
                 deviceName = "Unknown Worker",
                 ipAddress = "0.0.0.0",
                 status = status,
-                lastHeartbeat = System.currentTimeMillis(),
-                assignedSims = "[]"
+                lastSeen = System.currentTimeMillis(),
+                capabilities = "[]"
             )
             workerDao.insertWorker(newWorker)
         }

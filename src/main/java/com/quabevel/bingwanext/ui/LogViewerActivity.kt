@@ -16,11 +16,14 @@ import app.autoreply.LogRepository
 import app.dashboard.LogEntry
 import app.dashboard.LogEntryAdapter
 import app.dashboard.LogViewModel
+import app.diagnostics.DiagnosticReporter
 import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.databinding.ActivityLogViewerBinding
 import kotlinx.coroutines.launch
 import com.quabevel.bingwanext.R
 import app.res.ResourceIds
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 class LogViewerActivity : AppCompatActivity() {
 
@@ -63,7 +66,7 @@ class LogViewerActivity : AppCompatActivity() {
     private fun setupRecyclerView() {
         // A row tap only passes the entry to the view model.
         logAdapter = LogEntryAdapter { logEntry ->
-            viewModel.selectLog(logEntry)
+            viewModel.addLogEntry(logEntry)
         }
         
         binding.logList.apply {
@@ -137,7 +140,8 @@ class LogViewerActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(R.menu.logViewerMenu, menu)
+        menuInflater.inflate(R.menu.log_viewer_menu, menu)
+        menuInflater.inflate(R.menu.log_viewer_diagnostics, menu)
         return true
     }
 
@@ -158,6 +162,10 @@ class LogViewerActivity : AppCompatActivity() {
             }
             ResourceIds.refresh -> {
                 viewModel.refreshLogs()
+                true
+            }
+            R.id.shareDiagnostics -> {
+                shareDiagnosticReport()
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -181,6 +189,23 @@ class LogViewerActivity : AppCompatActivity() {
                     ).show()
                 }
             )
+        }
+    }
+
+    // The support report (DiagnosticReporter) is saved as a text file and offered to the share sheet.
+    private fun shareDiagnosticReport() {
+        lifecycleScope.launch {
+            val uri = DiagnosticReporter(applicationContext, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)).getShareUri()
+            if (uri == null) {
+                Toast.makeText(this@LogViewerActivity, "Failed to build the support report", Toast.LENGTH_LONG).show()
+                return@launch
+            }
+            val shareIntent = Intent(Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                putExtra(Intent.EXTRA_STREAM, uri)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.app_name)))
         }
     }
 }
