@@ -168,7 +168,7 @@ class NearbyManager(private val context: Context) {
         private val callback: DiscoveryListener,
     ) : EndpointDiscoveryCallback() {
         override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
-            // Endpoint name has the form "ip|port|serverPort"
+            // Endpoint name has the form "ip|contact|serverPort"
             val parts = info.endpointName.split("|")
             val ip = parts.getOrNull(0)
             val port = parts.getOrNull(1)

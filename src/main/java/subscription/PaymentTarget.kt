@@ -7,6 +7,6 @@ sealed class PaymentTarget {
     /**
      * Subscription targets use a Long id, while promo targets use a String id.
      */
-    data class Subscription(val id: Long) : PaymentTarget()
-    data class Promo(val id: String) : PaymentTarget()
+    data class SubscriptionTarget(val subscriptionId: Long) : PaymentTarget()
+    data class PromoTarget(val promoId: String) : PaymentTarget()
 }

@@ -45,11 +45,11 @@ object ReversalManager {
             ReversedReceiptEntity(
                 receipt = notice.receipt,
                 reversedAt = now,
-                reversedAmountCents = notice.amountCents,
+                amountCents = notice.amountCents,
                 customerName = notice.customerName,
                 orgName = notice.orgName,
                 source = source,
-                rawSms = notice.raw
+                raw = notice.raw
             )
         )
         // The latch is checked before any side effect. A notice that arrives twice, for example

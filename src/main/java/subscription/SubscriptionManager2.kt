@@ -67,7 +67,7 @@ object SubscriptionManager2 {
                 // delay the consumption.
                 CoroutineScope(Dispatchers.Default).launch {
                     try {
-                        SubscriptionNotifier(context).notifyToken()
+                        SubscriptionNotifier(context).syncPromotions()
                     } catch (e: Exception) {
                         // Notification failures are ignored
                     }
@@ -86,7 +86,7 @@ object SubscriptionManager2 {
             if (rowsUpdated > 0) {
                 CoroutineScope(Dispatchers.Default).launch {
                     try {
-                        SubscriptionNotifier(context).notifyTask()
+                        SubscriptionNotifier(context).syncSubscriptions2()
                     } catch (e: Exception) {
                         // Notification failures are ignored
                     }
@@ -152,11 +152,7 @@ object SubscriptionManager2 {
                 totalTasks = 0,
                 startDate = now,
                 endDate = bestPromo.expiresAt, // Use the actual promo expiration
-                status = "ACTIVE",
-                purchaseReference = "PROMO_${bestPromo.id}",
-                phoneNumber = "SELF",
-                remainingTasks = if (isTimeBased) 0 else bestPromo.remainingValue,
-                totalTokenValue = if (!isTimeBased) bestPromo.value else 0
+                remainingTasks = if (isTimeBased) 0 else bestPromo.remainingValue
             )
         }
 
@@ -281,7 +277,7 @@ object SubscriptionManager2 {
                 if (rows > 0) {
                     CoroutineScope(Dispatchers.Default).launch {
                         try {
-                            SubscriptionNotifier(context).notifyToken()
+                            SubscriptionNotifier(context).syncPromotions()
                         } catch (e: Exception) {
                             // Notification failures are ignored
                         }
@@ -294,7 +290,7 @@ object SubscriptionManager2 {
                 if (rows > 0) {
                     CoroutineScope(Dispatchers.Default).launch {
                         try {
-                            SubscriptionNotifier(context).notifyTask()
+                            SubscriptionNotifier(context).syncSubscriptions2()
                         } catch (e: Exception) {
                             // Notification failures are ignored
                         }

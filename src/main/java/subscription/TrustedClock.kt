@@ -19,12 +19,17 @@ import java.util.Date
  */
 object TrustedClock {
 
-    // NTP servers to query (tried in order)
+    // NTP servers to query (tried in order); the setting "ntp_servers" (comma-separated host[:port])
+    // replaces them
     private val NTP_SERVERS = listOf(
         "time.google.com",
         "time.cloudflare.com",
         "pool.ntp.org"
     )
+
+    private fun servers(context: Context): List<String> =
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("ntp_servers", null)
+            ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: NTP_SERVERS
 
     /** Query a single NTP server packet and return the trusted world time in epoch ms. */
     private fun queryNtp(server: String): Long {
@@ -35,7 +40,7 @@ object TrustedClock {
         socket.soTimeout = NTP_TIMEOUT_MS
 
         try {
-            val address = InetAddress.getByName(server)
+            val address = InetAddress.getByName(server.substringBefore(':'))
             // 48 bytes is the NTP header size. The same buffer is reused for the reply,
             // overwriting the request.
             val buffer = ByteArray(NTP_PACKET_SIZE)
@@ -43,7 +48,7 @@ object TrustedClock {
             // NTP request: LI=0, VN=3, Mode=3 (client)
             buffer[0] = 0x1B
 
-            val request = DatagramPacket(buffer, buffer.size, address, 123)
+            val request = DatagramPacket(buffer, buffer.size, address, server.substringAfter(':', "123").toInt())
             val requestTime = System.currentTimeMillis()
             socket.send(request)
 
@@ -182,7 +187,7 @@ object TrustedClock {
     suspend fun syncWithNtp(context: Context): Boolean {
         // Servers are tried in order. The first one returning a positive time wins, and the rest
         // are skipped.
-        for (server in NTP_SERVERS) {
+        for (server in servers(context)) {
             try {
                 val ntpTime = queryNtp(server)
                 if (ntpTime > 0) {

@@ -86,15 +86,15 @@ class AutoPilotTasksFragment : Fragment() {
         val ctx = requireContext()
         requireBinding.secondSwitch.setOnCheckedChangeListener { btn, checked ->
             AppSettings.setAutoRescheduleEnabled(ctx, checked)
-            AppSettings.touchSettingsUpdated(ctx)
+            AppSettings.markSettingsUpdated(ctx)
         }
         requireBinding.fourthSwitch.setOnCheckedChangeListener { btn, checked ->
             AppSettings.setAutoTopupEnabled(ctx, checked)
-            AppSettings.touchSettingsUpdated(ctx)
+            AppSettings.markSettingsUpdated(ctx)
         }
         requireBinding.firstSwitch.setOnCheckedChangeListener { btn, checked ->
             AppSettings.setAutoFallbackEnabled(ctx, checked)
-            AppSettings.touchSettingsUpdated(ctx)
+            AppSettings.markSettingsUpdated(ctx)
         }
     }
 
@@ -397,7 +397,7 @@ class AutoPilotTasksFragment : Fragment() {
         // Unmatched top-up switch (sixthSwitch)
         requireBinding.sixthSwitch.setOnCheckedChangeListener { _, checked ->
             AppSettings.setUnmatchedTopupEnabled(ctx, checked)
-            AppSettings.touchSettingsUpdated(ctx)
+            AppSettings.markSettingsUpdated(ctx)
         }
 
         // Input validators — save only on blur (onFocusLost)

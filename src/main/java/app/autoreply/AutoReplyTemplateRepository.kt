@@ -61,12 +61,12 @@ class AutoReplyTemplateRepository(context: Context) {
                     AutoReplyTemplateEntity(
                         type = TemplateType.TOPUP_SUGGESTION,
                         title = "Top-Up Suggestion (Already Purchased)",
-                        body = "Hi <firstName>, you've already received <offerName> today. To upgrade, top up: <topupOptions>. Receipt: <mpesaCode>.",
+                        message = "Hi <firstName>, you've already received <offerName> today. To upgrade, top up: <topupOptions>. Receipt: <mpesaCode>.",
                         createdAt = now,
                         updatedAt = now,
-                        isResettable = true,
+                        isDefault = true,
                         isActive = true,
-                        isModified = false
+                        isUserModified = false
                     )
                 )
             }
@@ -78,12 +78,12 @@ class AutoReplyTemplateRepository(context: Context) {
                     AutoReplyTemplateEntity(
                         type = TemplateType.UNMATCHED_TOPUP_SUGGESTION,
                         title = "Top-Up Suggestion (Unmatched Payment)",
-                        body = "Hi <firstName>, your payment of Ksh <amount> doesn't match any available offer. Top up to get: <topupOptions>. Receipt: <mpesaCode>.",
+                        message = "Hi <firstName>, your payment of Ksh <amount> doesn't match any available offer. Top up to get: <topupOptions>. Receipt: <mpesaCode>.",
                         createdAt = now,
                         updatedAt = now,
-                        isResettable = true,
+                        isDefault = true,
                         isActive = true,
-                        isModified = false
+                        isUserModified = false
                     )
                 )
             }
@@ -95,12 +95,12 @@ class AutoReplyTemplateRepository(context: Context) {
                     AutoReplyTemplateEntity(
                         type = TemplateType.RESCHEDULE_NOTIFICATION,
                         title = "Auto-Reschedule Notification",
-                        body = "Hi <firstName>, your <offerName> bundle is currently unavailable (already purchased today). We've scheduled it for <rescheduleTime>. Receipt: <mpesaCode>.",
+                        message = "Hi <firstName>, your <offerName> bundle is currently unavailable (already purchased today). We've scheduled it for <rescheduleTime>. Receipt: <mpesaCode>.",
                         createdAt = now,
                         updatedAt = now,
-                        isResettable = true,
+                        isDefault = true,
                         isActive = true,
-                        isModified = false
+                        isUserModified = false
                     )
                 )
             }
@@ -112,12 +112,12 @@ class AutoReplyTemplateRepository(context: Context) {
                     AutoReplyTemplateEntity(
                         type = TemplateType.RESCHEDULE_SUCCESS,
                         title = "Auto-Reschedule Success",
-                        body = "Great news <firstName>! Your rescheduled <offerName> bundle has been processed successfully. Receipt: <mpesaCode>. Enjoy your bundle!",
+                        message = "Great news <firstName>! Your rescheduled <offerName> bundle has been processed successfully. Receipt: <mpesaCode>. Enjoy your bundle!",
                         createdAt = now,
                         updatedAt = now,
-                        isResettable = true,
+                        isDefault = true,
                         isActive = true,
-                        isModified = false
+                        isUserModified = false
                     )
                 )
             }
@@ -129,12 +129,12 @@ class AutoReplyTemplateRepository(context: Context) {
                     AutoReplyTemplateEntity(
                         type = TemplateType.RESCHEDULE_FINAL_FAILURE,
                         title = "Auto-Reschedule Final Failure",
-                        body = "Hello <firstName>, we've tried to process your <offerName> bundle for <rescheduleAttempts> days but it remains unavailable. Please contact support. Receipt: <mpesaCode>.",
+                        message = "Hello <firstName>, we've tried to process your <offerName> bundle for <rescheduleAttempts> days but it remains unavailable. Please contact support. Receipt: <mpesaCode>.",
                         createdAt = now,
                         updatedAt = now,
-                        isResettable = true,
+                        isDefault = true,
                         isActive = true,
-                        isModified = false
+                        isUserModified = false
                     )
                 )
             }
@@ -149,12 +149,12 @@ class AutoReplyTemplateRepository(context: Context) {
                     AutoReplyTemplateEntity(
                         type = TemplateType.FALLBACK_NOTIFICATION,
                         title = "Auto-Fallback Notification",
-                        body = "Hi <firstName>, your <originalOfferName> bundle was already purchased today. We've processed <offerName> for you instead. Receipt: <mpesaCode>.",
+                        message = "Hi <firstName>, your <originalOfferName> bundle was already purchased today. We've processed <offerName> for you instead. Receipt: <mpesaCode>.",
                         createdAt = now,
                         updatedAt = now,
-                        isResettable = true,
+                        isDefault = true,
                         isActive = true,
-                        isModified = false
+                        isUserModified = false
                     )
                 )
             }
@@ -177,7 +177,7 @@ class AutoReplyTemplateRepository(context: Context) {
     }
 
     /**
-     * Both steps run in one IO block, deletion first. The new rows carry isModified = false.
+     * Both steps run in one IO block, deletion first. The new rows carry isUserModified = false.
      * Reversing the order could let the delete match and remove the rows just inserted.
      */
     suspend fun resetUnmodifiedDefaults() {
@@ -191,7 +191,7 @@ class AutoReplyTemplateRepository(context: Context) {
     }
 
     /**
-     * Restores the default body and title on the same row. id, isActive, isResettable and
+     * Restores the default body and title on the same row. id, isActive, isDefault and
      * createdAt are carried over by copy. Returns null and writes nothing when the type has no
      * default body. A type with a body but no title keeps its current title.
      */
@@ -201,9 +201,9 @@ class AutoReplyTemplateRepository(context: Context) {
             val defaultTitle = templateTitles[entity.type] ?: entity.title
             val updated = entity.copy(
                 title = defaultTitle,
-                body = defaultBody,
+                message = defaultBody,
                 updatedAt = System.currentTimeMillis(),
-                isModified = false
+                isUserModified = false
             )
             templateDao.update(updated)
             updated
@@ -223,7 +223,7 @@ class AutoReplyTemplateRepository(context: Context) {
 
     /**
      * id == 0L marks a new row, and the id from insert is returned. Otherwise the row is updated
-     * and its own id is returned. updatedAt and isModified are stored as given; the caller must
+     * and its own id is returned. updatedAt and isUserModified are stored as given; the caller must
      * set them.
      */
     suspend fun saveTemplate(entity: AutoReplyTemplateEntity): Long {
@@ -248,123 +248,123 @@ class AutoReplyTemplateRepository(context: Context) {
             AutoReplyTemplateEntity(
                 type = TemplateType.SUCCESS,
                 title = "Successful Purchase",
-                body = "Thank you! Your <offerName> bundle has been processed successfully. Receipt: <mpesaCode>. Enjoy your bundle!",
+                message = "Thank you! Your <offerName> bundle has been processed successfully. Receipt: <mpesaCode>. Enjoy your bundle!",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             AutoReplyTemplateEntity(
                 type = TemplateType.FAILURE,
                 title = "Failed Purchase",
-                body = "Hello <firstName>, we could not process your <offerName> bundle purchase. Receipt: <mpesaCode>. Please try again or contact support.",
+                message = "Hello <firstName>, we could not process your <offerName> bundle purchase. Receipt: <mpesaCode>. Please try again or contact support.",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             AutoReplyTemplateEntity(
                 type = TemplateType.RETRY,
                 title = "Retry Scheduled",
-                body = "Hi <firstName>, your <offerName> bundle purchase failed temporarily. We will automatically retry in <retryDelay> minutes. Receipt: <mpesaCode>.",
+                message = "Hi <firstName>, your <offerName> bundle purchase failed temporarily. We will automatically retry in <retryDelay> minutes. Receipt: <mpesaCode>.",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             AutoReplyTemplateEntity(
                 type = TemplateType.OFFER_UNAVAILABLE,
                 title = "Offer Unavailable",
-                body = "Hi <firstName>, there is no bundle offer matching the amount you paid (Ksh. <amount>). Receipt: <mpesaCode>. Please contact support for assistance.",
+                message = "Hi <firstName>, there is no bundle offer matching the amount you paid (Ksh. <amount>). Receipt: <mpesaCode>. Please contact support for assistance.",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             AutoReplyTemplateEntity(
                 type = TemplateType.ALREADY_RECOMMENDED,
                 title = "Already Purchased",
-                body = "Hello <firstName>, you have already purchased the <offerName> bundle today. Please try again tomorrow or choose a different bundle.",
+                message = "Hello <firstName>, you have already purchased the <offerName> bundle today. Please try again tomorrow or choose a different bundle.",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             AutoReplyTemplateEntity(
                 type = TemplateType.APP_PAUSED,
                 title = "Service Paused",
-                body = "Hi <firstName>, our bundle service is temporarily paused for maintenance. Your payment (Ksh. <amount>, Receipt: <mpesaCode>) is safe and will be processed shortly. Thank you for your patience.",
+                message = "Hi <firstName>, our bundle service is temporarily paused for maintenance. Your payment (Ksh. <amount>, Receipt: <mpesaCode>) is safe and will be processed shortly. Thank you for your patience.",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             AutoReplyTemplateEntity(
                 type = TemplateType.BLACKLISTED,
                 title = "Account Restricted",
-                body = "Hello <firstName>, your account is currently restricted from purchasing bundles. Receipt: <mpesaCode>. Please contact support for assistance.",
+                message = "Hello <firstName>, your account is currently restricted from purchasing bundles. Receipt: <mpesaCode>. Please contact support for assistance.",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             AutoReplyTemplateEntity(
                 type = TemplateType.TOPUP_SUGGESTION,
                 title = "Top-Up Suggestion (Already Purchased)",
-                body = "Hi <firstName>, you've already received <offerName> today. To upgrade, top up: <topupOptions>. Receipt: <mpesaCode>.",
+                message = "Hi <firstName>, you've already received <offerName> today. To upgrade, top up: <topupOptions>. Receipt: <mpesaCode>.",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             AutoReplyTemplateEntity(
                 type = TemplateType.UNMATCHED_TOPUP_SUGGESTION,
                 title = "Top-Up Suggestion (Unmatched Payment)",
-                body = "Hi <firstName>, your payment of Ksh <amount> doesn't match any available offer. Top up to get: <topupOptions>. Receipt: <mpesaCode>.",
+                message = "Hi <firstName>, your payment of Ksh <amount> doesn't match any available offer. Top up to get: <topupOptions>. Receipt: <mpesaCode>.",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             // Auto-reschedule templates
             AutoReplyTemplateEntity(
                 type = TemplateType.RESCHEDULE_NOTIFICATION,
                 title = "Auto-Reschedule Notification",
-                body = "Hi <firstName>, your <offerName> bundle is currently unavailable (already purchased today). We've scheduled it for <rescheduleTime>. Receipt: <mpesaCode>.",
+                message = "Hi <firstName>, your <offerName> bundle is currently unavailable (already purchased today). We've scheduled it for <rescheduleTime>. Receipt: <mpesaCode>.",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             AutoReplyTemplateEntity(
                 type = TemplateType.RESCHEDULE_SUCCESS,
                 title = "Auto-Reschedule Success",
-                body = "Great news <firstName>! Your rescheduled <offerName> bundle has been processed successfully. Receipt: <mpesaCode>. Enjoy your bundle!",
+                message = "Great news <firstName>! Your rescheduled <offerName> bundle has been processed successfully. Receipt: <mpesaCode>. Enjoy your bundle!",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
             AutoReplyTemplateEntity(
                 type = TemplateType.RESCHEDULE_FINAL_FAILURE,
                 title = "Auto-Reschedule Final Failure",
-                body = "Hello <firstName>, we've tried to process your <offerName> bundle for <rescheduleAttempts> days but it remains unavailable. Please contact support. Receipt: <mpesaCode>.",
+                message = "Hello <firstName>, we've tried to process your <offerName> bundle for <rescheduleAttempts> days but it remains unavailable. Please contact support. Receipt: <mpesaCode>.",
                 createdAt = now,
                 updatedAt = now,
-                isResettable = true,
+                isDefault = true,
                 isActive = true,
-                isModified = false  // Default template, not modified
+                isUserModified = false  // Default template, not modified
             ),
         )
 

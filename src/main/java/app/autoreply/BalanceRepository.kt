@@ -105,7 +105,7 @@ class BalanceRepository(private val context: Context) {
         val formatted = "%.2f".format(balance / 100.0)
         AppLogger.info(TAG, "Saving balance: $formatted", "USSD")
         withContext(Dispatchers.IO) {
-            prefs.saveStringPair("airtime_balance", formatted)
+            prefs.setStringForKey("airtime_balance", formatted)
             balanceFlow.value = formatted
         }
         val intent = Intent("com.quabevel.bingwanext.BALANCE_UPDATED")

@@ -49,6 +49,11 @@ class OfferRepository(context: Context) {
         return result
     }
 
+    suspend fun updateUssdTemplate(id: Long, template: String) {
+        offerDao.updateUssdTemplate(id, template)
+        markChanged(appContext)
+    }
+
     suspend fun replaceAll(list: List<OfferEntity>) {
         offerDao.replaceAllAtomic(list)
         markChanged(appContext)

@@ -15,11 +15,11 @@ class OfferStatisticsRepository(context: Context) {
 
     /**
      * Fetches per-offer statistics for the selected date range.
-     * The 'rank' property is populated based on the sort order from the DAO.
+     * The 'rank' property follows the order of statisticsInRange (most transactions first).
      */
     suspend fun fetchStatistics(startDate: Long, endDate: Long): List<OfferStatistics> = withContext(Dispatchers.IO) {
         // Ranks start at 1 and follow the DAO's row order.
-        val statsList = offerDao.getOfferStatisticsInRange(startDate, endDate)
+        val statsList = statisticsInRange(startDate, endDate)
         // Add rank to the results
         statsList.mapIndexed { index, stats ->
             stats.copy(rank = index + 1)
@@ -33,7 +33,7 @@ class OfferStatisticsRepository(context: Context) {
         // Offer counts cover every stored offer; transaction and revenue totals cover only the
         // date range.
         val allOffers = offerDao.getAll()
-        val allStats = offerDao.getOfferStatisticsInRange(startDate, endDate)
+        val allStats = statisticsInRange(startDate, endDate)
 
         // Calculate high-level stats from the range statistics
         val totalTx = allStats.sumOf { it.totalTransactions }
@@ -66,5 +66,32 @@ class OfferStatisticsRepository(context: Context) {
             topPerformingOfferBySuccessRate = topSuccess,
             topPerformingOfferByRevenue = topRevenue
         )
+    }
+
+    /** Groups the range's parsed messages by offer; messages without an offer are left out. */
+    private suspend fun statisticsInRange(startDate: Long, endDate: Long): List<OfferStatistics> {
+        val offers = offerDao.getAll().associateBy { it.id }
+        return parsedMessageDao.getAllTransactionsBetween(startDate, endDate)
+            .filter { it.offerId != null }
+            .groupBy { it.offerId!! }
+            .map { (offerId, rows) ->
+                val offer = offers[offerId]
+                val successful = rows.filter { it.status == "SUCCESS" }
+                val timed = rows.mapNotNull { r -> r.ussdCompletedAt?.let { c -> r.ussdDialedAt?.let { c - it } } }
+                OfferStatistics(
+                    offerId = offerId,
+                    offerName = offer?.name ?: rows.first().offerName ?: "Offer $offerId",
+                    category = offer?.category?.name ?: "",
+                    priceCents = offer?.priceCents ?: 0L,
+                    totalTransactions = rows.size,
+                    successfulTransactions = successful.size,
+                    failedTransactions = rows.count { it.status == "FAILED" },
+                    totalRevenueCents = successful.sumOf { it.amountCents ?: 0L },
+                    totalCommissionCents = successful.sumOf { it.commissionCents },
+                    averageProcessingTimeMillis = if (timed.isEmpty()) 0L else timed.sum() / timed.size,
+                    lastUsedAt = rows.maxOf { it.receivedAt }
+                )
+            }
+            .sortedByDescending { it.totalTransactions }
     }
 }

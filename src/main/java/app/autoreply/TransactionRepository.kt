@@ -67,7 +67,7 @@ class TransactionRepository(private val context: Context) {
     fun observePendingCount() =
         parsedMessageDao.observePendingCount()
 
-    suspend fun updateUssdStatus(id: Long, status: String, dispatchedAt: Long?, errorType: String?, errorMessage: String?, ussdAttempts: Int, ussdLastAttemptAt: Long?, ussdCommand: String?, ussdMaxAttempts: Int = 5, ussdCommissionCents: Long = 0L, detail: String? = null) {
+    suspend fun updateUssdStatus(id: Long, status: String, executedAt: Long?, errorType: String?, errorMessage: String?, retryCount: Int, nextRetryAt: Long?, ussdResponse: String?, ussdMaxAttempts: Int = 5, profit: Long = 0L, detail: String? = null) {
         // Terminal writes need the current row.
         val currentRow = if (status == "SUCCESS" || status == "FAILED") {
             // A failed read yields null, which skips the downgrade guard, the commission check and
@@ -82,12 +82,12 @@ class TransactionRepository(private val context: Context) {
         }
 
         // A commission above the paid amount or above 100000 cents is replaced by the offer's commission.
-        var resolvedCommission = ussdCommissionCents
+        var resolvedCommission = profit
         // A commission of zero or less, or a status other than SUCCESS, is written unchanged.
-        if (status == "SUCCESS" && ussdCommissionCents > 0L && currentRow != null) {
+        if (status == "SUCCESS" && profit > 0L && currentRow != null) {
             // Example: 150000 cents is replaced whatever the amount; 500 cents is replaced when
             // amountCents is null, since null counts as 0.
-            if (ussdCommissionCents > (currentRow.amountCents ?: 0L) || ussdCommissionCents > 100000L) {
+            if (profit > (currentRow.amountCents ?: 0L) || profit > 100000L) {
                 // The DAO lookup covers rows whose offerId is null; with no offer found the
                 // commission becomes 0.
                 val offerId = currentRow.offerId ?: parsedMessageDao.getOfferId(id)
@@ -97,16 +97,16 @@ class TransactionRepository(private val context: Context) {
             }
         }
 
-        parsedMessageDao.updateUssdStatus(id, status, dispatchedAt, errorType, errorMessage, ussdAttempts, ussdLastAttemptAt, ussdCommand, ussdMaxAttempts, resolvedCommission)
+        parsedMessageDao.updateUssdStatus(id, status, executedAt, errorType, errorMessage, retryCount, nextRetryAt, ussdResponse, ussdMaxAttempts, resolvedCommission)
 
-        // The contact time is the dispatch time, or now when dispatchedAt is null.
+        // The contact time is the dispatch time, or now when executedAt is null.
         if (status == "SUCCESS" && currentRow != null) {
             try {
                 CustomerSync.syncCustomer(
                     DatabaseProvider.get(context).customerDao(),
                     currentRow.msisdn,
                     currentRow.customerName,
-                    dispatchedAt ?: System.currentTimeMillis(),
+                    executedAt ?: System.currentTimeMillis(),
                     "TRANSACTION"
                 )
             } catch (e: Exception) {
@@ -144,7 +144,7 @@ class TransactionRepository(private val context: Context) {
         try {
             // Any exception here skips the remaining cancellations in this block but not the
             // delete.
-            RetryTransactionWorker.cancelForTransaction(context, id)
+            RetryTransactionWorker.cancelRetry(context, id)
             val db = DatabaseProvider.get(context)
             val scheduled = db.scheduledTransactionDao()
             scheduled.cancelByLinkedTransactionId(id)
@@ -156,7 +156,7 @@ class TransactionRepository(private val context: Context) {
         // Only push a delete for a row that was actually present.
         if (rows > 0 && !receipt.isNullOrBlank()) {
             try {
-                TransactionMirror.broadcast(JSONArray().put(
+                TransactionMirror.broadcastUpdates(JSONArray().put(
                     JSONObject().put("receipt", receipt).put("op", "delete")
                 ))
             } catch (_: Exception) {
@@ -190,19 +190,19 @@ class TransactionRepository(private val context: Context) {
         parsedMessageDao.updateUssdStatus(
             id = id,
             status = "FAILED",
-            dispatchedAt = System.currentTimeMillis(),
+            completedAt = System.currentTimeMillis(),
             errorType = "CANCELLED",
             errorMessage = errorMessage,
-            ussdAttempts = row.retryCount,
-            ussdLastAttemptAt = null,
-            ussdCommand = null
+            retryCount = row.retryCount,
+            nextRetryAt = null,
+            finalUssdResponse = null
         )
 
         // Mirror the cancel so the row's status and error columns match.
         val receipt = row.receipt
         if (!receipt.isNullOrBlank()) {
             try {
-                TransactionMirror.broadcast(JSONArray().put(
+                TransactionMirror.broadcastUpdates(JSONArray().put(
                     JSONObject()
                         .put("receipt", receipt)
                         .put("op", "cancel")

@@ -79,10 +79,8 @@ class BackupManager(private val context: Context) {
                         put("remainingTasks", sub.remainingTasks)
                         put("totalTasks", sub.totalTasks)
                         put("endDate", sub.endDate)
-                        put("transactionId", sub.transactionId)
-                        put("amount", sub.amount)
                         put("createdAt", sub.createdAt)
-                        put("status", sub.status)
+                        put("isActive", sub.isActive)
                     }
                     subsArray.put(obj)
                 }
@@ -354,8 +352,9 @@ class BackupManager(private val context: Context) {
                 for (i in 0 until transactionsArray.length()) {
                     try {
                         val txObj = transactionsArray.getJSONObject(i)
-                        // optString returns an empty string rather than null for a missing key.
-                        val receipt = txObj.optString("receipt") ?: continue
+                        // createBackup leaves the key out for a null receipt, and optString then
+                        // returns "", so such a row is skipped.
+                        val receipt = txObj.optString("receipt").ifEmpty { null } ?: continue
                         // Check if transaction already exists by receipt
                         val existing = runDao.getByReceipt(receipt)
                         // An existing receipt is skipped rather than overwritten, so restoring the

@@ -69,7 +69,7 @@ class OnlineShopSettingsFragment : Fragment() {
         // Each tick rebuilds offerVisibility from storage, which replaces toggles that have not
         // been saved yet.
         viewLifecycleOwner.lifecycleScope.launch {
-            app.autoreply.CacheNotifier.tickFlow().collect {
+            app.autoreply.CacheNotifier.signal.collect {
                 if (binding != null) loadOffers()
             }
         }
@@ -215,7 +215,7 @@ class OnlineShopSettingsFragment : Fragment() {
 
                         // Failures here are ignored.
                         try {
-                            SubscriptionNotifier(requireContext()).dispatchChanges()
+                            SubscriptionNotifier(requireContext()).syncOffers()
                         } catch (_: Exception) {}
 
                         // Mirror the online visibility into the shared fleet shop settings.
@@ -331,7 +331,7 @@ class OnlineShopSettingsFragment : Fragment() {
         val fetched = ShopConnectionState.fetchBySlug(shopSlug, desiredMode)
         val wifiScanned = ShopConnectionModeWorker.resolveConnectionMode(appCtx)
         val reported = ShopConnectionModeWorker.getReportedMode(appCtx)
-        val combined = ShopConnectionState.combineState(fetched, wifiScanned, reported)
+        val combined = ShopConnectionState.resolve(fetched, wifiScanned, reported)
         // If the sources cannot be combined, the state is derived from the server's desired mode
         // alone.
         val resolved = combined ?: ShopConnectionState.stateForMode(desiredMode)
@@ -386,7 +386,7 @@ class OnlineShopSettingsFragment : Fragment() {
             offers.filter { it.isActive },
             offerVisibility,
             isWorker,
-            onVisibilityChanged = { offerId, visible -> offerVisibility[offerId] = visible }
+            onToggle = { offerId, visible -> offerVisibility[offerId] = visible }
         )
     }
 

@@ -122,10 +122,10 @@ class ShopChatDetailFragment : Fragment() {
         // 1. Write out to local persistence first
         val dao = DatabaseProvider.get(requireContext()).chatMessageDao()
         val outgoingMessage = ChatMessageEntity(
-          msisdn = customerMsisdn,
+          customerMsisdn = customerMsisdn,
           direction = "OUTGOING",
           body = text,
-          isRead = true,
+          isAgentReply = true,
         )
         // The row is stored before the SMS is sent, so it stays in the conversation even if
         // sending then fails. It reaches the screen through the flow in subscribeToMessages, not

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.quabevel.bingwanext.R
 import com.quabevel.bingwanext.data.local.DatabaseProvider
-import com.quabevel.bingwanext.data.local.entity.ChatMessageEntity
+import com.quabevel.bingwanext.data.local.dao.OrderConversationSummary
 import com.quabevel.bingwanext.databinding.FragmentShopChatBinding
 import com.quabevel.bingwanext.databinding.ItemConversationBinding
 import kotlinx.coroutines.flow.collectLatest
@@ -32,7 +32,7 @@ class ShopChatFragment : Fragment() {
     private val binding get() = _binding!!
     private lateinit var adapter: ChatAdapter
     
-    private var conversations: List<ChatMessageEntity> = emptyList()
+    private var conversations: List<OrderConversationSummary> = emptyList()
     private var searchQuery: String = ""
 
     override fun onCreateView(
@@ -59,7 +59,7 @@ class ShopChatFragment : Fragment() {
     }
 
     private fun setupRecyclerView() {
-        adapter = ChatAdapter { conversation -> openChatDetail(conversation.customerMsisdn) }
+        adapter = ChatAdapter { conversation -> openChatDetail(conversation.msisdn) }
         binding.messageList.layoutManager = LinearLayoutManager(requireContext())
         binding.messageList.adapter = adapter
     }
@@ -86,11 +86,11 @@ class ShopChatFragment : Fragment() {
 
     private fun refreshConversations() {
         // A blank query shows every conversation. Otherwise the match is a case-insensitive
-        // substring on either the number or the body.
+        // substring on either the number or the customer's name.
         val filtered = if (searchQuery.isBlank()) conversations else {
             val query = searchQuery.lowercase()
             conversations.filter {
-                it.customerMsisdn.lowercase().contains(query) || it.body.lowercase().contains(query)
+                it.msisdn.lowercase().contains(query) || it.name.orEmpty().lowercase().contains(query)
             }
         }
         adapter.submitList(filtered)
@@ -117,14 +117,14 @@ class ShopChatFragment : Fragment() {
         // Added to the back stack so Back returns to this list.
         requireActivity().supportFragmentManager
             .beginTransaction()
-            .replace(R.id.fragment_container, detailFragment)
+            .replace(R.id.fragmentContainer, detailFragment)
             .addToBackStack("chat_detail")
             .commit()
     }
 
     private class ChatAdapter(
-        private val onClick: (ChatMessageEntity) -> Unit
-    ) : ListAdapter<ChatMessageEntity, ChatAdapter.ConversationViewHolder>(ChatDiffCallback()) {
+        private val onClick: (OrderConversationSummary) -> Unit
+    ) : ListAdapter<OrderConversationSummary, ChatAdapter.ConversationViewHolder>(ChatDiffCallback()) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ConversationViewHolder {
             val binding = ItemConversationBinding.inflate(LayoutInflater.from(parent.context), parent, false)
@@ -137,39 +137,30 @@ class ShopChatFragment : Fragment() {
 
         class ConversationViewHolder(
             private val binding: ItemConversationBinding,
-            private val onClick: (ChatMessageEntity) -> Unit
+            private val onClick: (OrderConversationSummary) -> Unit
         ) : RecyclerView.ViewHolder(binding.root) {
             /**
              * Each holder keeps its own formatter, which bind uses on the main thread.
              */
             private val timeFormat = SimpleDateFormat("dd MMM HH:mm", Locale.getDefault())
 
-            fun bind(item: ChatMessageEntity) {
-                binding.nameText.text = item.customerMsisdn
-                // Previews are capped at 80 characters; outgoing ones get the "You: " prefix on
-                // top of that.
-                val preview = item.body.take(80)
-                binding.snippetText.text = if (item.direction == "OUTGOING") {
-                    "You: $preview"
-                } else {
-                    preview
-                }
-                binding.timeText.text = timeFormat.format(java.util.Date(item.timestamp))
-                // The initial is shown only for INCOMING; any other direction value hides it.
-                binding.initialText.visibility = if (item.direction == "INCOMING") View.VISIBLE else View.GONE
+            fun bind(item: OrderConversationSummary) {
+                binding.nameText.text = item.msisdn
+                binding.snippetText.text = item.name.orEmpty()
+                binding.timeText.text = timeFormat.format(java.util.Date(item.lastOrderAt))
                 binding.root.setOnClickListener { onClick(item) }
             }
         }
     }
 
-    private class ChatDiffCallback : DiffUtil.ItemCallback<ChatMessageEntity>() {
-        override fun areItemsTheSame(oldItem: ChatMessageEntity, newItem: ChatMessageEntity): Boolean {
+    private class ChatDiffCallback : DiffUtil.ItemCallback<OrderConversationSummary>() {
+        override fun areItemsTheSame(oldItem: OrderConversationSummary, newItem: OrderConversationSummary): Boolean {
             // Rows are identified by customer number, so a newer summary for the same customer is
             // diffed as a change rather than a new row.
-            return oldItem.customerMsisdn == newItem.customerMsisdn
+            return oldItem.msisdn == newItem.msisdn
         }
 
-        override fun areContentsTheSame(oldItem: ChatMessageEntity, newItem: ChatMessageEntity): Boolean {
+        override fun areContentsTheSame(oldItem: OrderConversationSummary, newItem: OrderConversationSummary): Boolean {
             return oldItem == newItem
         }
     }

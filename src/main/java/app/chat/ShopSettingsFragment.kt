@@ -68,7 +68,7 @@ class ShopSettingsFragment : Fragment() {
         super.onPause()
         // In fleet mode the fields show fleet values, so saving them here would copy those values
         // into the local settings.
-        if (EffectiveSmsShopSettings.loadSettings(requireContext()).isFleetManaged) return
+        if (EffectiveSmsShopSettings.load(requireContext()).isFleetManaged) return
 
         // Save payment number when the fragment is paused
         savePaymentNumber()
@@ -105,7 +105,7 @@ class ShopSettingsFragment : Fragment() {
 
     // Fleet-managed settings are shown read-only; otherwise nothing is rendered here
     private fun renderSettings() {
-        val settings = EffectiveSmsShopSettings.loadSettings(requireContext())
+        val settings = EffectiveSmsShopSettings.load(requireContext())
         val isDisplayMode = settings.isFleetManaged
         // The second card is shown only when settings are fleet-managed.
         binding.secondCard.isVisible = isDisplayMode
@@ -114,10 +114,10 @@ class ShopSettingsFragment : Fragment() {
             return
         }
 
-        binding.switchEnabled.isChecked = settings.isEnabled
-        binding.switchMenuKeyword.isChecked = settings.isMenuKeywordEnabled
+        binding.switchEnabled.isChecked = settings.enabled
+        binding.switchMenuKeyword.isChecked = settings.menuKeywordEnabled
         binding.labelText.text = settings.menuKeyword
-        binding.switchDirectOrder.isChecked = settings.isDirectOrderEnabled
+        binding.switchDirectOrder.isChecked = settings.directOrderEnabled
         binding.editSupportContact.setText(settings.supportContact)
         binding.titleText.text = "${settings.orderExpiryMinutes} minutes"
 
@@ -144,7 +144,7 @@ class ShopSettingsFragment : Fragment() {
             }
         }
 
-        setPaymentViewsVisible(settings.isEnabled)
+        setPaymentViewsVisible(settings.enabled)
         // Every editable control is disabled so fleet values cannot be changed from this screen.
         listOf(
             binding.switchEnabled,
@@ -416,8 +416,8 @@ class ShopSettingsFragment : Fragment() {
             val settings = app.settings.AppSettings(requireContext())
             // Each flow is read once, not observed. Setting isChecked here fires the listeners
             // below, which write the same value back.
-            binding.debugSwitch.isChecked = settings.processingPausedFlow.first()
-            binding.testSwitch.isChecked = settings.darkModeEnabledFlow.first()
+            binding.debugSwitch.isChecked = settings.processingPaused.first()
+            binding.testSwitch.isChecked = settings.darkModeEnabled.first()
         }
 
         // Set up switch listeners
@@ -450,7 +450,7 @@ class ShopSettingsFragment : Fragment() {
                 val selectedMinutes = minutesOptions[which]
                 // Picking an item saves immediately. There is no confirm button, and Cancel only
                 // dismisses.
-                AppSettings.setChatOrderExpiryMinutes(requireContext(), selectedMinutes)
+                AppSettings.setOrderExpiryMinutes(requireContext(), selectedMinutes)
                 binding.titleText.text = "$selectedMinutes minutes"
                 Toast.makeText(requireContext(), "Expiry set to ${selectedMinutes} minutes", Toast.LENGTH_SHORT).show()
                 dialog.dismiss()
@@ -474,7 +474,7 @@ class ShopSettingsFragment : Fragment() {
                 val keyword = input.text.toString().trim().lowercase()
                 // Blank input is ignored without a message and the dialog still closes.
                 if (keyword.isNotEmpty()) {
-                    AppSettings.setChatOfferKeyword(requireContext(), keyword)
+                    AppSettings.setOfferKeyword(requireContext(), keyword)
                     binding.labelText.text = keyword
                     Toast.makeText(requireContext(), "Keyword updated", Toast.LENGTH_SHORT).show()
                 }

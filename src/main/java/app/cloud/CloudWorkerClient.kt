@@ -43,7 +43,9 @@ class CloudWorkerClient(
         fun getInstance(): CloudWorkerClient? = instance
     }
 
-    private val RELAY_URL = "wss://cloud-relay.example"
+    /** The relay's address: the setting `relay_url` of `app_settings`, which the master reads too. */
+    private val RELAY_URL: String
+        get() = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("relay_url", null) ?: CloudDispatchClient.RELAY_WS_URL
     private val SYNC_TIMEOUT_MS = 30000L
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -494,7 +496,7 @@ class CloudWorkerClient(
                 val resultMessage = when (key) {
                     "pause_processing" -> {
                         val p = value.toBoolean()
-                        settings.setRetryAlreadyRecommended(p)
+                        settings.setProcessingPaused(p)
                         "Processing ${if (p) "paused" else "resumed"}"
                     }
                     "auto_reply_enabled" -> {
@@ -504,36 +506,36 @@ class CloudWorkerClient(
                     }
                     "sim1_receive_payments" -> {
                         val p = value.toBoolean()
-                        settings.setProcessTillPayment(p)
+                        settings.setSim1ReceivePayments(p)
                         "SIM1 receive payments = $p"
                     }
                     "sim2_receive_payments" -> {
                         val p = value.toBoolean()
-                        settings.setProcessBonga(p)
+                        settings.setSim2ReceivePayments(p)
                         "SIM2 receive payments = $p"
                     }
                     "sim1_run_ussd" -> {
                         val p = value.toBoolean()
-                        settings.setProcessPaybill(p)
-                        if (p) settings.setSim1ReceivePayments(false)
+                        settings.setSim1RunUssd(p)
+                        if (p) settings.setSim2RunUssd(false)
                         "SIM1 run USSD = $p${if (p) " (SIM2 disabled)" else ""}"
                     }
                     "sim2_run_ussd" -> {
                         val p = value.toBoolean()
-                        settings.setSim1ReceivePayments(p)
-                        if (p) settings.setProcessPaybill(false)
+                        settings.setSim2RunUssd(p)
+                        if (p) settings.setSim1RunUssd(false)
                         "SIM2 run USSD = $p${if (p) " (SIM1 disabled)" else ""}"
                     }
                     "sim1_auto_reply" -> {
                         val p = value.toBoolean()
-                        settings.setProcessMpesaReceived(p)
-                        if (p) settings.setProcessBuyGoods(false)
+                        settings.setSim1AutoReply(p)
+                        if (p) settings.setSim2AutoReply(false)
                         "SIM1 auto-reply = $p${if (p) " (SIM2 disabled)" else ""}"
                     }
                     "sim2_auto_reply" -> {
                         val p = value.toBoolean()
-                        settings.setProcessBuyGoods(p)
-                        if (p) settings.setProcessMpesaReceived(false)
+                        settings.setSim2AutoReply(p)
+                        if (p) settings.setSim1AutoReply(false)
                         "SIM2 auto-reply = $p${if (p) " (SIM1 disabled)" else ""}"
                     }
                     else -> "Unknown setting: $key"
@@ -619,7 +621,7 @@ class CloudWorkerClient(
 
                 // Reuse SubscriptionPaymentManager with SubscriptionCallback
                 val subscriptionManager = SubscriptionPaymentManager(context)
-                subscriptionManager.setResultCallback(RelaySubscriptionCallback(this@CloudWorkerClient))
+                subscriptionManager.resultCallback = RelaySubscriptionCallback(this@CloudWorkerClient)
 
                 when (paymentMethod) {
                     "MPESA" -> {

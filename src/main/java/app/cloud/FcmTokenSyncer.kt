@@ -35,7 +35,7 @@ object FcmTokenSyncer {
                 }
             DeviceStore.registerDevice(agentEmail, deviceIdentifier, patch)
         } catch (e: Exception) {
-            App.recordException(e, "sync_fcm_token")
+            App.logException(e, "sync_fcm_token")
             false
         }
     }

@@ -239,7 +239,7 @@ class AutoReplySettingsFragment : Fragment() {
 
                 val now = System.currentTimeMillis()
                 // An id of 0 marks a new row. Edits keep the original createdAt, isDefault and
-                // isActive, and canBeDeleted is always true for anything saved here.
+                // isActive, and isUserModified is always true for anything saved here.
                 val updatedTemplate = AutoReplyTemplateEntity(
                     id = template?.id ?: 0,
                     type = selectedType,
@@ -249,7 +249,7 @@ class AutoReplySettingsFragment : Fragment() {
                     updatedAt = now,
                     isDefault = template?.isDefault ?: false,
                     isActive = template?.isActive ?: true,
-                    canBeDeleted = true,
+                    isUserModified = true,
                     offerId = selectedOfferId
                 )
                 saveTemplate(updatedTemplate)

@@ -79,7 +79,7 @@ class FragmentMode : Fragment() {
         // counter, which makes this result stale.
         val gen = ++refreshCounter
         viewLifecycleOwner.lifecycleScope.launch {
-            val state = withContext(Dispatchers.IO) { ShopConnectionState.resolver.resolveState(ctx) }
+            val state = withContext(Dispatchers.IO) { ShopConnectionState.resolveState(ctx) }
             // A result is shown only if the view still exists and no newer refresh or
             // recordShopStatus call has bumped refreshCounter since this one started.
             if (_binding != null && gen == refreshCounter) showShopStatus(state)
@@ -242,7 +242,7 @@ class FragmentMode : Fragment() {
             // This coroutine does not run in the view's lifecycle scope, and it runs on Main so
             // applyConnectionMode touches views on the UI thread. The view may be gone by the time
             // it resumes, so applyConnectionMode checks _binding and isAdded first.
-            ShopConnectionModeWorker.sendScope.launch(Dispatchers.Main) {
+            ShopConnectionModeWorker.scope.launch(Dispatchers.Main) {
                 val fleetMode = ShopConnectionModeWorker.computeConnectionMode(currentMode, newConnMode)
                 val reportResult = ShopConnectionModeWorker.sendReportIfEnabled(app, fleetMode)
                 val confirmedOwner = ShopConnectionModeWorker.isOnlineShopOwner(app)
@@ -284,7 +284,7 @@ class FragmentMode : Fragment() {
 
         binding.firstSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (!binding.firstSwitch.isEnabled) return@setOnCheckedChangeListener
-            viewLifecycleOwner.lifecycleScope.launch { preferences.setRetryEnabledFlag(isChecked) }
+            viewLifecycleOwner.lifecycleScope.launch { preferences.setRetryEnabled(isChecked) }
         }
     }
 
@@ -435,7 +435,7 @@ class FragmentMode : Fragment() {
                 "SERVER" -> {
                     preferences.setSim1RunUssd(true)
                     preferences.setSim2RunUssd(false)
-                    preferences.setRetryEnabledFlag(true)
+                    preferences.setRetryEnabled(true)
                 }
                 "WORKER" -> {
                     preferences.setSim1RunUssd(false)
@@ -444,7 +444,7 @@ class FragmentMode : Fragment() {
                 "STANDALONE" -> {
                     preferences.setSim1RunUssd(true)
                     preferences.setSim2RunUssd(true)
-                    preferences.setRetryEnabledFlag(true)
+                    preferences.setRetryEnabled(true)
                 }
             }
         }
@@ -480,7 +480,7 @@ class FragmentMode : Fragment() {
         sharedPrefs.edit { putString("app_mode", newMode) }
 
         ShopConnectionModeWorker.enqueueWork(requireContext())
-        OnlineOrderPollerWorker.start(requireContext())
+        OnlineOrderPollerWorker.schedule(requireContext())
 
         // ── Update UI ─────────────────────────────────────────────────────
         updateModeDescription(newMode)
@@ -530,15 +530,15 @@ class FragmentMode : Fragment() {
     private fun observePreferences() {
         // Stored flags are mirrored only into enabled switches; disabled
         // switches keep the state set for their mode.
-        preferences.flowButtonB
+        preferences.sim1RunUssd
             .onEach { if (binding.thirdSwitch.isEnabled) binding.thirdSwitch.isChecked = it }
             .launchIn(viewLifecycleOwner.lifecycleScope)
 
-        preferences.flowButtonC
+        preferences.sim2RunUssd
             .onEach { if (binding.secondSwitch.isEnabled) binding.secondSwitch.isChecked = it }
             .launchIn(viewLifecycleOwner.lifecycleScope)
 
-        preferences.flowRetryEnabled
+        preferences.retryEnabled
             .onEach { if (binding.firstSwitch.isEnabled) binding.firstSwitch.isChecked = it }
             .launchIn(viewLifecycleOwner.lifecycleScope)
     }

@@ -1,26 +1,35 @@
 package app.dashboard
 
 import android.app.Application
+import android.net.ConnectivityManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.quabevel.bingwanext.data.local.dao.ParsedMessageDao
+import app.autoreply.UserProfileRepository
+import app.diagnostics.TimedCall
+import app.settings.AppSettings
+import com.google.firebase.auth.FirebaseAuth
+import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.data.local.dao.LedgerChangeMarker
 import com.quabevel.bingwanext.data.local.entity.TransactionWithOffer
-import dagger.hilt.android.lifecycle.HiltViewModel
-import javax.inject.Inject
-import kotlinx.coroutines.flow.FlowCollector
+import java.util.Calendar
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import subscription.SubscriptionManager2
 
-@HiltViewModel
-class HomeDashboardViewModel @Inject constructor(
-    application: Application,
-    private val subscriptionRepository: SubscriptionRepository,
-    private val ussdManager: TransactionRepository,
-    private val parsedDao: ParsedMessageDao
-) : AndroidViewModel(application) {
+class HomeDashboardViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val TAG = "HomeDashboardViewModel"
+    private val UPDATE_INTERVAL_MILLIS = 15_000L // 15 seconds
+    private val DAY_MILLIS = 24 * 60 * 60 * 1000L
+    private val parsedDao = DatabaseProvider.get(application).parsedMessageDao()
+    private val balanceSource = AppSettings(application)
+    private var homeJob: Job? = null
 
     /**
      * Only this class writes the state; observers get the read-only view.
@@ -32,65 +41,88 @@ class HomeDashboardViewModel @Inject constructor(
         load()
     }
 
+    /** Today's figures, kept up to date while the screen lives. */
     fun load() {
-        // The queries run one after another in this coroutine, each waiting for its first
-        // emission.
-        viewModelScope.launch {
-            // Captured once so all four queries share the same instant.
-            val now = System.currentTimeMillis()
-            val dao = parsedDao
-            // Each query is paired with a function giving the number of rows it produced
-            countedQuery({ it.successCount + it.pendingCount + it.failedCount }) {
-                ussdManager.transactionsSince(now).first()
-            }
-            countedQuery({ it.size }) {
-                ussdManager.recentTransactions(now, 5).first()
-            }
-            // A summary is a single value, so it always counts as one row.
-            countedQuery({ 1 }) {
-                subscriptionRepository.summary().first()
-            }
-            countedQuery({ 1 }) {
-                // 86_400_000 ms is 24 hours, so this sums the day ending at now.
-                dao.sumSuccessBetween(now - 86_400_000L, now)
-            }
-        }
+        homeJob?.cancel()
+        homeJob = viewModelScope.launch { homeLoad(getApplication()) }
     }
 
     fun loadRange(from: Long, to: Long) {
-        viewModelScope.launch {
-            val dao = parsedDao
-            countedQuery({ it.successCount + it.pendingCount + it.failedCount }) {
-                ussdManager.transactionsSince(from).first()
+        viewModelScope.launch { _uiState.value = buildState(getApplication(), from, to) }
+    }
+
+    /**
+     * Polls the ledger every UPDATE_INTERVAL_MILLIS and rebuilds the UI state only when the change
+     * marker differs from the last one seen, so an idle ledger costs one marker query per tick.
+     */
+    private suspend fun CoroutineScope.homeLoad(app: Application) {
+        var lastMarker: LedgerChangeMarker? = null
+        while (isActive) {
+            try {
+                val marker = parsedDao.ledgerChangeMarker()
+                if (marker != lastMarker) {
+                    // Recorded before loading: a failed load is not retried until the ledger changes again
+                    lastMarker = marker
+                    val now = System.currentTimeMillis()
+                    _uiState.value = buildState(app, startOfDay(now), now)
+                }
+            } catch (e: Exception) {
+                android.util.Log.e(TAG, "Failed to update UI state: ${e.message}")
             }
-            countedQuery({ it.size }) {
-                ussdManager.recentTransactions(from, 5).first()
-            }
-            countedQuery({ 1 }) {
-                subscriptionRepository.summary().first()
-            }
-            countedQuery({ 1 }) {
-                dao.sumSuccessBetween(from, to)
-            }
+            // The delay sits outside the try, so a failed tick still waits before the next poll.
+            delay(UPDATE_INTERVAL_MILLIS)
         }
     }
 
-    private class SearchUpdater(
-        private val viewModel: HomeDashboardViewModel
-    ) : FlowCollector<String> {
-        override suspend fun emit(value: String) {
-            // Blank queries leave the current state untouched
-            if (!value.isBlank()) {
-                viewModel._uiState.update { it.copy(searchQuery = value) }
-            }
-        }
-    }
+    private fun startOfDay(millis: Long): Long = Calendar.getInstance().apply {
+        timeInMillis = millis
+        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
 
-    private class ReceivedAtComparator : Comparator<TransactionWithOffer> {
-        /**
-         * Arguments are swapped so the newest receivedAt sorts first; compareValues ranks null
-         * below any value, so null timestamps end up last.
-         */
-        override fun compare(o1: TransactionWithOffer, o2: TransactionWithOffer): Int = compareValues(o2.receivedAt, o1.receivedAt)
+    /** The state for the day that starts at [from], up to [to]; commission over the 7 days up to [to], against the 7 before. */
+    private suspend fun buildState(app: Application, from: Long, to: Long): HomeDashboardState {
+        // rows = { 1 } because the result is a single aggregate, not a list.
+        val todayCounts = TimedCall.measureSuspend("home.todayCounts", rows = { 1 }) {
+            parsedDao.transactionsSinceCounts(from)
+        }
+        val recentTransactions = TimedCall.measureSuspend("home.recent", rows = { it.size }) {
+            parsedDao.recentFive(from)
+        }
+        val fortnight = TimedCall.measureSuspend("home.weeklyCommission", rows = { it.size }) {
+            parsedDao.getTransactionsWithOffersSince(to - 14 * DAY_MILLIS)
+        }
+        fun commission(rows: List<TransactionWithOffer>) = rows.filter { it.status == "SUCCESS" }.sumOf { it.commissionCents }
+        val (thisWeek, weekBefore) = fortnight.partition { it.receivedAt >= to - 7 * DAY_MILLIS }
+        val weeklyCommissionCents = commission(thisWeek)
+        val previousCommissionCents = commission(weekBefore)
+        val todaySalesCents = TimedCall.measureSuspend("home.todaySales", rows = { 1 }) {
+            parsedDao.successSumBetween(from, to + 1)
+        }
+        val latestBalance = balanceSource.getFlowByKey("airtime_balance").first() ?: "0.00"
+        val subscription = SubscriptionManager2.findActiveEntitlement(app)
+        val status = SubscriptionManager2.resolveStatus(app)
+        val user = FirebaseAuth.getInstance().currentUser
+        val appMode = app.getSharedPreferences("app_settings", Application.MODE_PRIVATE).getString("app_mode", "STANDALONE") ?: "STANDALONE"
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        val online = app.getSystemService(ConnectivityManager::class.java)?.activeNetwork != null
+        return HomeDashboardState(
+            greeting = if (hour < 12) "Good morning" else if (hour < 17) "Good afternoon" else "Good evening",
+            userName = user?.let { UserProfileRepository(app).fetchProfile(it.uid)?.firstName ?: it.displayName } ?: "Agent",
+            weeklyCommissionCents = weeklyCommissionCents,
+            commissionChangePercent = if (previousCommissionCents > 0) ((weeklyCommissionCents - previousCommissionCents) * 100 / previousCommissionCents).toInt() else 0,
+            airtimeUsedCents = todaySalesCents,
+            airtimeBalance = latestBalance,
+            todaySuccessCount = todayCounts.successCount,
+            todayPendingCount = todayCounts.pendingCount,
+            todayFailedCount = todayCounts.failedCount,
+            recentTransactions = recentTransactions,
+            planName = subscription?.planType ?: "No Plan",
+            planDetails = SubscriptionManager2.describeStatus(status, subscription),
+            subscriptionStatus = status,
+            modeName = when (appMode) { "SERVER" -> "Server Mode"; "WORKER" -> "Worker Mode"; else -> "Solo Mode" },
+            modeStatus = if (online) "Online" else "Offline",
+            isModeOnline = online,
+            isDataLoaded = true
+        )
     }
 }

@@ -9,6 +9,7 @@ import app.res.AppColors
 import app.res.AppDrawables
 import com.quabevel.bingwanext.data.local.entity.JobQueueEntity
 import com.quabevel.bingwanext.databinding.ItemServerTransactionBinding
+import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -73,17 +74,17 @@ class JobQueueAdapter(
             // missing.
             binding.offerNameText.text = when {
                 !job.customerName.isNullOrBlank() -> job.customerName
-                !job.customerNumber.isNullOrBlank() -> job.customerNumber
+                !job.field("msisdn").isNullOrBlank() -> job.field("msisdn")
                 else -> "Unknown Customer"
             }
             // AWAITING_TOPUP counts as unmatched too, so it reaches both the shared unmatched
             // paths and its own branches below.
             val isUnmatched = job.status in listOf("UNMATCHED", "AWAITING_TOPUP")
-            // SMS rows are marked only by this sentinel transactionId, not by status.
-            val isSmsRow = job.transactionId == "SMS_NOTIFICATION"
+            // SMS rows are marked only by their job type, not by status.
+            val isSmsRow = job.type == "SMS"
             binding.phoneNumberText.text = when {
                 isSmsRow -> "SMS"
-                else -> "KES ${job.amount ?: 0}"
+                else -> "KES ${job.field("amount") ?: 0}"
             }
             binding.amountText.text = when {
                 isSmsRow && !job.offerName.isNullOrBlank() -> "SMS: ${job.offerName}"
@@ -92,15 +93,15 @@ class JobQueueAdapter(
                 // of 50 shows "KES 50 Request" here but "Unmatched Payment (KES 50)" below. A null
                 // amount shows as 0.
                 isUnmatched && job.status == "AWAITING_TOPUP" -> {
-                    job.offerName?.takeIf { it.isNotBlank() } ?: "KES ${job.amount ?: 0} Request"
+                    job.offerName?.takeIf { it.isNotBlank() } ?: "KES ${job.field("amount") ?: 0} Request"
                 }
                 isUnmatched -> {
-                    job.offerName?.takeIf { it.isNotBlank() } ?: "Unmatched Payment (KES ${job.amount ?: 0})"
+                    job.offerName?.takeIf { it.isNotBlank() } ?: "Unmatched Payment (KES ${job.field("amount") ?: 0})"
                 }
                 !job.offerName.isNullOrBlank() -> job.offerName
-                !job.transactionType.isNullOrBlank() -> job.transactionType
-                job.transactionId == "MPESA_JOB" -> "M-PESA Payment"
-                else -> "KES ${job.amount ?: 0} Request"
+                job.type == "MPESA" -> "M-PESA Payment"
+                !job.type.isNullOrBlank() -> job.type
+                else -> "KES ${job.field("amount") ?: 0} Request"
             }
             // Each optional line is shown or hidden explicitly, because a recycled holder keeps
             // the visibility from its previous job.
@@ -110,14 +111,14 @@ class JobQueueAdapter(
             } else {
                 binding.statusText.visibility = android.view.View.GONE
             }
-            if (!job.phoneNumber.isNullOrBlank()) {
-                binding.dateText.text = "→ ${job.phoneNumber}"
+            if (!job.field("msisdn").isNullOrBlank()) {
+                binding.dateText.text = "→ ${job.field("msisdn")}"
                 binding.dateText.visibility = android.view.View.VISIBLE
             } else {
                 binding.dateText.visibility = android.view.View.GONE
             }
-            if (!job.assignedTo.isNullOrBlank()) {
-                val assignedTo = job.assignedTo!!
+            if (!job.assignedWorkerId.isNullOrBlank()) {
+                val assignedTo = job.assignedWorkerId!!
                 // Without a display name, the raw assignedTo value is cut to its first 12
                 // characters.
                 val name = displayNames[assignedTo] ?: assignedTo.take(12)
@@ -236,6 +237,9 @@ class JobQueueAdapter(
             }
         }
     }
+
+    /** A job field kept in the payload a worker receives; blank reads as missing. */
+    private fun JobQueueEntity.field(key: String): String? = JSONObject(payload).optString(key).ifBlank { null }
 
     class JobDiffCallback : DiffUtil.ItemCallback<JobQueueEntity>() {
         override fun areItemsTheSame(oldItem: JobQueueEntity, newItem: JobQueueEntity): Boolean {

@@ -46,7 +46,7 @@ class OfferStatisticsAdapter : ListAdapter<OfferStatistics, OfferStatisticsAdapt
             binding.apply {
                 // The view names do not match what they show: dateText holds the rank, countText
                 // the name, and so on. Go by these assignments.
-                dateText.text = stats.popularityRank.toString()
+                dateText.text = stats.rank.toString()
                 countText.text = stats.offerName
                 subtitleText.text = "${stats.category} • Ksh ${stats.priceCents / 100}"
                 priceText.text = stats.successRateString

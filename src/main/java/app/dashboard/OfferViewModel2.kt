@@ -30,19 +30,19 @@ class OfferViewModel2(application: Application) : AndroidViewModel(application) 
     private val savedLive = MutableLiveData<Boolean>()
     val saved: LiveData<Boolean> = savedLive
 
-    // Checks the subscription status in the background; failures are ignored.
+    // Refreshes the device flag from the server in the background; failures are ignored.
     private fun runDeviceCheck() {
         val app = getApplication<Application>()
         // This scope is separate from viewModelScope, so the status check keeps running after the
         // ViewModel is cleared. SupervisorJob stops a failure here from reaching any other job.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            runCatching { SubscriptionNotifier(app).checkStatus() }.exceptionOrNull()?.message
+            runCatching { SubscriptionNotifier(app).refreshDeviceFlag() }.exceptionOrNull()?.message
         }
     }
 
     fun deleteOffer(offerId: Long) {
         viewModelScope.launch {
-            repository.deleteById(offerId)
+            repository.deleteOffer(offerId)
             runDeviceCheck()
             // Deleting sets the same saved signal as saving.
             savedLive.value = true
@@ -56,16 +56,16 @@ class OfferViewModel2(application: Application) : AndroidViewModel(application) 
             repository.getById(offerId)?.let { offer ->
                 formStateLive.value = OfferFormState(
                     name = offer.name,
-                    ussdCode = offer.ussdTemplate,
-                    quabevelPrice = (offer.priceCents / 100.0).toString(),
+                    ussdTemplate = offer.ussdTemplate,
+                    price = (offer.priceCents / 100.0).toString(),
                     safPrice = (offer.safPriceCents / 100.0).toString(),
                     category = offer.category,
                     deliveryMethod = offer.deliveryMethod,
                     commission = (offer.commissionCents / 100.0).toString(),
                     isActive = offer.isActive,
                     offerId = offer.id,
-                    activeWindowStartMinutes = offer.windowStartMinutes,
-                    activeWindowEndMinutes = offer.windowEndMinutes
+                    windowStartMinutes = offer.windowStartMinutes,
+                    windowEndMinutes = offer.windowEndMinutes
                 )
             }
         }

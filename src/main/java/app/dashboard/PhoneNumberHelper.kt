@@ -51,10 +51,10 @@ object PhoneNumberHelper {
             return TransactionSearch(InputKind.NONE)
         }
         if (isValidPhone(value)) {
-            return TransactionSearch(InputKind.PHONE, phoneVariants = phoneVariants(value))
+            return TransactionSearch(InputKind.PHONE, phonePrefixes = phoneVariants(value))
         }
         if (RECEIPT_PATTERN.matches(value) && value.any { it.isDigit() }) {
-            return TransactionSearch(InputKind.RECEIPT, receiptPattern = escapeLike(value) + "%")
+            return TransactionSearch(InputKind.RECEIPT, receiptPrefix = escapeLike(value) + "%")
         }
         return TransactionSearch(
             InputKind.NAME,

@@ -122,7 +122,7 @@ class RetryViewModel(application: Application) : AndroidViewModel(application) {
                 // deleted meanwhile is skipped.
                 val tx = dao.getById(id)
                 if (tx != null) {
-                    AccessibilityController.handleTransaction(getApplication(), tx)
+                    AccessibilityController.onParsedMessage(getApplication(), tx)
                 }
             } catch (e: Exception) {
                 messageData.value = "Failed to retry: ${e.message}"

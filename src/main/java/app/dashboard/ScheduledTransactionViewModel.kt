@@ -58,9 +58,9 @@ class ScheduledTransactionViewModel(application: Application) : AndroidViewModel
                         parsedMessageDao.updateUssdStatus(
                             id = parsedMsg.id,
                             status = "CANCELLED",
-                            updatedAt = System.currentTimeMillis(),
-                            statusReason = "CANCELLED_BY_USER",
-                            lastResultMessage = "Scheduled transaction cancelled by user",
+                            completedAt = System.currentTimeMillis(),
+                            errorType = "CANCELLED_BY_USER",
+                            errorMessage = "Scheduled transaction cancelled by user",
                             retryCount = parsedMsg.retryCount,
                             null,
                             null

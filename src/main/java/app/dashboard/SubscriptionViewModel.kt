@@ -14,6 +14,7 @@ import com.quabevel.bingwanext.data.local.entity.SubscriptionPlanEntity
 import com.quabevel.bingwanext.server.HttpServerService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -42,7 +43,7 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
     private val _deviceList = MutableLiveData<List<FleetDeviceSubscription>>()
     val deviceList: LiveData<List<FleetDeviceSubscription>> = _deviceList
     // Falls back to the built-in plans while the database holds no active plan
-    val plans = subscriptionPlanDao.getActivePlans()
+    val plans = flow { emit(subscriptionPlanDao.getActivePlans()) }
         .map { list -> if (list.isEmpty()) createDefaultPlans() else list }
         .asLiveData()
     /**
@@ -54,10 +55,10 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
 
     private fun createDefaultPlans(): List<SubscriptionPlanEntity> {
         return listOf(
-            SubscriptionPlanEntity(id = "default-daily", planName = "daily", displayName = "Daily Subscription", pricingType = "time", priceKsh = 30, durationHours = 24, description = "Unlimited use for 24 hours", icon = "clock", color = "#f59e0b", sortOrder = 1),
-            SubscriptionPlanEntity(id = "default-weekly", planName = "weekly", displayName = "1 Week Subscription", pricingType = "time", priceKsh = 200, durationHours = 168, description = "Unlimited use for 7 days", icon = "calendar", color = "#3b82f6", sortOrder = 2, isPopular = true),
-            SubscriptionPlanEntity(id = "default-monthly", planName = "monthly", displayName = "1 Month Subscription", pricingType = "time", priceKsh = 900, durationHours = 720, description = "Unlimited use for 30 days", icon = "calendar-check", color = "#8b5cf6", sortOrder = 3),
-            SubscriptionPlanEntity(id = "default-go-plan", planName = "go_plan", displayName = "Go Plan", pricingType = "tokens", priceKsh = 1, tasksIncluded = 5, durationMinutes = 6, description = "Pay per use: KES 1 = 6 USSD tasks", icon = "zap", color = "#10b981", sortOrder = 4)
+            SubscriptionPlanEntity(id = "default-daily", slug = "daily", name = "Daily Subscription", type = "time", priceKes = 30, durationHours = 24, description = "Unlimited use for 24 hours", icon = "clock", color = "#f59e0b", sortOrder = 1),
+            SubscriptionPlanEntity(id = "default-weekly", slug = "weekly", name = "1 Week Subscription", type = "time", priceKes = 200, durationHours = 168, description = "Unlimited use for 7 days", icon = "calendar", color = "#3b82f6", sortOrder = 2, isFeatured = true),
+            SubscriptionPlanEntity(id = "default-monthly", slug = "monthly", name = "1 Month Subscription", type = "time", priceKes = 900, durationHours = 720, description = "Unlimited use for 30 days", icon = "calendar-check", color = "#8b5cf6", sortOrder = 3),
+            SubscriptionPlanEntity(id = "default-go-plan", slug = "go_plan", name = "Go Plan", type = "tokens", priceKes = 1, minAmount = 5, tasksPerKes = 6, description = "Pay per use: KES 1 = 6 USSD tasks", icon = "zap", color = "#10b981", sortOrder = 4)
         )
     }
 
@@ -69,14 +70,14 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
     private suspend fun buildDeviceList() {
         try {
             val list = mutableListOf<FleetDeviceSubscription>()
-            var subscription = SubscriptionManager2.getActiveSubscription(getApplication<Application>())
+            var subscription = SubscriptionManager2.fetchActiveSubscription(getApplication<Application>())
             // A stored subscription whose endDate is not after TrustedClock.now() counts as
             // EXPIRED; with no subscription at all the status is NONE.
             var status = if (subscription != null && subscription.endDate > TrustedClock.now()) "ACTIVE" else if (subscription != null) "EXPIRED" else "NONE"
             val name = Build.MANUFACTURER + " " + Build.MODEL
             // The server entry always comes first, uses the fixed id "server" and is always
             // reported online.
-            list.add(FleetDeviceSubscription(deviceId = "server", deviceName = name, isServerDevice = true, isOnline = true, planType = subscription?.planType ?: "No Plan", tasksRemaining = if (subscription != null) subscription.remainingTasks else 0, planExpiry = if (subscription != null) subscription.endDate else 0L, status = status))
+            list.add(FleetDeviceSubscription(deviceId = "server", deviceName = name, isServer = true, isOnline = true, planName = subscription?.planType ?: "No Plan", tasksRemaining = if (subscription != null) subscription.remainingTasks else 0, planExpiry = if (subscription != null) subscription.endDate else 0L, subscriptionStatus = status))
             val workers = workerDao.getAllWorkers()
             for (worker in workers) {
                 // A worker counts as active while it has tasks left or its plan has not yet expired
@@ -93,7 +94,7 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
                 }
                 // PAUSED workers still count as online; displayName wins over deviceName when
                 // present.
-                list.add(FleetDeviceSubscription(deviceId = worker.id, deviceName = worker.displayName ?: worker.deviceName, isServerDevice = false, isOnline = worker.status == "ONLINE" || worker.status == "PAUSED", planType = worker.planName, tasksRemaining = worker.tasksRemaining, planExpiry = worker.planExpiry, status = workerStatus))
+                list.add(FleetDeviceSubscription(deviceId = worker.id, deviceName = worker.displayName ?: worker.deviceName, isServer = false, isOnline = worker.status == "ONLINE" || worker.status == "PAUSED", planName = worker.planName, tasksRemaining = worker.tasksRemaining, planExpiry = worker.planExpiry, subscriptionStatus = workerStatus))
             }
             // setValue needs the main thread, which the polling loop provides. If anything above
             // throws, the previous list stays visible.
@@ -116,8 +117,8 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
         viewModelScope.launch(Dispatchers.Main) {
             while (isActive) {
                 try {
-                    cloudClient.connect()
-                    cloudClient.refreshSubscriptions()
+                    cloudClient.syncAppConfig()
+                    cloudClient.syncSubscriptions()
                 } catch (e: Exception) {
                     e.message
                 }
@@ -139,7 +140,7 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
         _loading.postValue(true)
         // loading is cleared here once the payment manager reports a result. The paths below clear
         // it only when no payment is started.
-        purchaseManager.setResultCallback { success, msg ->
+        purchaseManager.resultCallback = { success, msg ->
             viewModelScope.launch {
                 _loading.postValue(false)
                 _message.postValue(msg)
@@ -171,7 +172,7 @@ class SubscriptionViewModel(application: Application) : AndroidViewModel(applica
         _loading.postValue(true)
         viewModelScope.launch(Dispatchers.Main) {
             try {
-                val client = HttpServerService.getActiveCloudClient()
+                val client = HttpServerService.activeCloudClient
                 if (client == null) {
                     _loading.setValue(false)
                     _message.setValue("Cloud server not running")

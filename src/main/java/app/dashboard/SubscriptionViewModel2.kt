@@ -13,6 +13,7 @@ import com.quabevel.bingwanext.data.local.entity.SubscriptionEntity
 import com.quabevel.bingwanext.data.local.entity.SubscriptionPlanEntity
 import com.quabevel.bingwanext.data.local.entity.TransactionWithOffer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -34,25 +35,25 @@ class SubscriptionViewModel2(application: Application) : AndroidViewModel(applic
                 id = st.id,
                 receipt = st.receipt,
                 amountCents = st.amountKes.toLong() * 100,
-                recipient = "Quabevel Account",
-                simSlot = "Subscription Payment",
+                msisdn = "Quabevel Account",
+                customerName = "Subscription Payment",
                 offerName = st.planDetails,
-                timestamp = st.createdAt,
-                createdAt = st.createdAt,
-                startedAt = st.completedAt,
+                raw = st.planDetails,
+                receivedAt = st.createdAt,
+                ussdDialedAt = st.createdAt,
+                ussdCompletedAt = st.completedAt,
                 status = st.status,
                 errorType = st.errorType,
                 errorMessage = st.errorMessage,
                 retryCount = st.retryCount,
+                nextRetryAt = null,
                 offerId = null,
-                inventoryId = 0L,
-                slotId = 1,
-                ussdResponse = st.ussdResponse,
-                isMultiSim = false,
-                taskId = 0L,
-                checkoutReference = null,
-                planDetails = st.planDetails,
-                transactionType = "SUBSCRIPTION"
+                priority = 0,
+                finalUssdResponse = st.ussdResponse,
+                commissionProcessed = false,
+                commissionCents = 0L,
+                mpesaTimestamp = null,
+                offerCategory = "SUBSCRIPTION"
             )
         }
     }.asLiveData()
@@ -71,8 +72,7 @@ class SubscriptionViewModel2(application: Application) : AndroidViewModel(applic
      * empty.
      */
     val plans: LiveData<List<SubscriptionPlanEntity>> = 
-        DatabaseProvider.get(application).subscriptionPlanDao()
-            .getActivePlans()
+        flow { emit(DatabaseProvider.get(application).subscriptionPlanDao().getActivePlans()) }
             .map { list -> if (list.isEmpty()) buildDefaultPlans() else list }
             .asLiveData()
     private val mutableMessage = MutableLiveData<String?>()
@@ -94,7 +94,7 @@ class SubscriptionViewModel2(application: Application) : AndroidViewModel(applic
         pollPendingTransactions()
         // The work runs in viewModelScope, which uses the main dispatcher, so LiveData.value can
         // be set directly whatever thread the callback comes from.
-        subscriptionManager.setResultCallback { success, msg ->
+        subscriptionManager.resultCallback = { success, msg ->
             viewModelScope.launch {
                 mutableLoading.value = false
                 mutableMessage.value = msg
@@ -147,21 +147,16 @@ class SubscriptionViewModel2(application: Application) : AndroidViewModel(applic
                     
                     val now = TrustedClock.now()
                     // The new record starts at the current trusted time rather than at the old
-                    // endDate, so time left on the matched subscription is not added. amountKes is
-                    // the amount stored when the purchase started.
+                    // endDate, so time left on the matched subscription is not added.
                     val extendedSubscription = SubscriptionEntity(
                         planType = subscription.planType,
-                        amountKes = amountKes,
                         startDate = now,
                         endDate = now + durationMs,
-                        status = "ACTIVE",
-                        transactionId = subscription.transactionId,
-                        recipientNumber = subscription.recipientNumber,
                         remainingTasks = subscription.remainingTasks,
                         totalTasks = subscription.totalTasks
                     )
                     val recipients = SubscriptionNotifier(getApplication())
-                        .saveAndSync(extendedSubscription, fleetDeviceIds)
+                        .pushFleetSubscription(extendedSubscription, fleetDeviceIds)
                     // The message appears only when at least one device received the subscription,
                     // and "s" is added for more than one.
                     if (recipients > 0) {
@@ -177,8 +172,8 @@ class SubscriptionViewModel2(application: Application) : AndroidViewModel(applic
                 quantity = 1
                 amountKes = 0
                 selectedPlanType = ""
-                subscriptionManager.setFleetDeviceIds(emptyList())
-                subscriptionManager.setFleetTotalDevices(1)
+                subscriptionManager.fleetDeviceIds = emptyList()
+                subscriptionManager.fleetTotalDevices = 1
             }
         }
     }
@@ -227,7 +222,7 @@ class SubscriptionViewModel2(application: Application) : AndroidViewModel(applic
             }
             try {
                 val notifier = SubscriptionNotifier(getApplication())
-                notifier.startSync()
+                notifier.cancelDeviceSubscriptions()
             } catch (e: Exception) {
                 // A failed sync does not fail the cancellation
                 e.message
@@ -261,8 +256,8 @@ class SubscriptionViewModel2(application: Application) : AndroidViewModel(applic
         this.amountKes = amountKes
         this.selectedPlanType = planType
         
-        subscriptionManager.setFleetDeviceIds(emptyList())
-        subscriptionManager.setFleetTotalDevices(1)
+        subscriptionManager.fleetDeviceIds = emptyList()
+        subscriptionManager.fleetTotalDevices = 1
 
         viewModelScope.launch {
             try {
@@ -284,8 +279,8 @@ class SubscriptionViewModel2(application: Application) : AndroidViewModel(applic
                 quantity = 1
                 this@SubscriptionViewModel2.amountKes = 0
                 selectedPlanType = ""
-                subscriptionManager.setFleetDeviceIds(emptyList())
-                subscriptionManager.setFleetTotalDevices(1)
+                subscriptionManager.fleetDeviceIds = emptyList()
+                subscriptionManager.fleetTotalDevices = 1
             }
         }
     }
@@ -300,7 +295,7 @@ class SubscriptionViewModel2(application: Application) : AndroidViewModel(applic
             while (isActive) {
                 try {
                     notifier.syncSubscriptions()
-                    notifier.sendUpdate()
+                    notifier.syncSubscriptions2()
                 } catch (e: Exception) {
                     e.message
                 }
@@ -317,52 +312,52 @@ class SubscriptionViewModel2(application: Application) : AndroidViewModel(applic
         return listOf(
             SubscriptionPlanEntity(
                 id = "default-daily",
-                planType = "daily",
+                slug = "daily",
                 name = "Daily Subscription",
-                planCategory = "time",
-                amountKes = 30,
+                type = "time",
+                priceKes = 30,
                 durationHours = 24,
                 description = "Unlimited use for 24 hours",
-                iconName = "clock",
-                badgeColor = "#f59e0b",
+                icon = "clock",
+                color = "#f59e0b",
                 sortOrder = 1
             ),
             SubscriptionPlanEntity(
                 id = "default-weekly",
-                planType = "weekly",
+                slug = "weekly",
                 name = "1 Week Subscription",
-                planCategory = "time",
-                amountKes = 200,
+                type = "time",
+                priceKes = 200,
                 durationHours = 168,
                 description = "Unlimited use for 7 days",
-                iconName = "calendar",
-                badgeColor = "#3b82f6",
+                icon = "calendar",
+                color = "#3b82f6",
                 sortOrder = 2,
                 isFeatured = true
             ),
             SubscriptionPlanEntity(
                 id = "default-monthly",
-                planType = "monthly",
+                slug = "monthly",
                 name = "1 Month Subscription",
-                planCategory = "time",
-                amountKes = 900,
+                type = "time",
+                priceKes = 900,
                 durationHours = 720,
                 description = "Unlimited use for 30 days",
-                iconName = "calendar-check",
-                badgeColor = "#8b5cf6",
+                icon = "calendar-check",
+                color = "#8b5cf6",
                 sortOrder = 3
             ),
             SubscriptionPlanEntity(
                 id = "default-go-plan",
-                planType = "go_plan",
+                slug = "go_plan",
                 name = "Go Plan",
-                planCategory = "tokens",
-                amountKes = 1,
-                tokenAmountKes = 5,
-                ussdTokens = 6,
+                type = "tokens",
+                priceKes = 1,
+                minAmount = 5,
+                tasksPerKes = 6,
                 description = "Pay per use: KES 1 = 6 USSD tasks",
-                iconName = "zap",
-                badgeColor = "#10b981",
+                icon = "zap",
+                color = "#10b981",
                 sortOrder = 4
             )
         )

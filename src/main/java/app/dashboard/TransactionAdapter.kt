@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ContactNameResolver
-import app.chat.ShopOrderMatcher
+import app.chat.isShopOrder
 import app.res.AppColors
 import app.res.AppDrawables
-import app.resource.LayoutIds
+import app.res.LayoutIds
 import com.quabevel.bingwanext.data.local.entity.TransactionWithOffer
 import com.quabevel.bingwanext.databinding.ItemTransactionEnhancedBinding
 import java.text.SimpleDateFormat
@@ -133,7 +133,7 @@ class TransactionAdapter(
             // grouping separator taken from the device locale.
             binding.dateText.text = formatAmount(item.amountCents ?: 0L)
 
-            binding.textShopTag.visibility = if (ShopOrderMatcher.isShopOrder(item)) View.VISIBLE else View.GONE
+            binding.textShopTag.visibility = if (item.isShopOrder()) View.VISIBLE else View.GONE
 
             showTimestamp(binding.textTimestamp, item.mpesaTimestamp ?: item.receivedAt)
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.ContactNameResolver
-import app.chat.ShopOrderMatcher
+import app.chat.isShopOrder
 import app.res.AppColors
 import app.res.AppDrawables
 import com.quabevel.bingwanext.data.local.entity.TransactionWithOffer
@@ -184,7 +184,7 @@ class TransactionAdapter2( private val onItemClick: (Long) -> Unit,private val l
             binding.codeText.text = transaction.offerName ?: transaction.receipt ?: "No offer"
             // A null amount is shown as Ksh 0.00.
             binding.dateText.text = formatAmount(transaction.amountCents ?: 0L)
-            val isShopSale = ShopOrderMatcher.isShopOrder(transaction)
+            val isShopSale = transaction.isShopOrder()
             binding.textShopTag.visibility = if (isShopSale) View.VISIBLE else View.GONE
             // The M-Pesa timestamp is preferred, and the received time is used when it is null.
             showTimestamp(binding.textTimestamp, transaction.mpesaTimestamp ?: transaction.receivedAt)

@@ -125,7 +125,7 @@ class TransactionViewModel(application: Application) : AndroidViewModel(applicat
                 _paused.value = true
 
                 // Check flow state
-                val flowPaused = app.settings.AppSettings(getApplication()).getFlowP().first()
+                val flowPaused = app.settings.AppSettings(getApplication()).processingPaused.first()
                 if (flowPaused) {
                     _messages.value = "Cannot start transaction: Processing is paused"
                     _paused.value = false
@@ -155,28 +155,29 @@ class TransactionViewModel(application: Application) : AndroidViewModel(applicat
                     "SERVER" -> {
                         // Create ParsedMessageEntity (PENDING)
                         val dbTransaction = ParsedMessageEntity(
-                            transactionId = transactionId,
-                            phoneNumber = normalizedPhone,
+                            receipt = transactionId,
+                            msisdn = normalizedPhone,
                             status = "PENDING",
                             offerName = offer.name,
                             offerId = offer.id,
                             amountCents = offer.priceCents,
-                            rawMessage = "Quick Sell: ${offer.name}",
+                            raw = "Quick Sell: ${offer.name}",
                             receivedAt = now
                         )
                         parsedMessageDao.insert(dbTransaction)
 
                         val finalDealerId = dealerId
                         val ussdCode =
-                            AppSettings.buildUssdCode(getApplication(), offer.id, offer.ussdTemplate)
-                        serverClient.enqueueTransaction(
+                            AppSettings.resolveUssdTemplate(getApplication(), offer.id, offer.ussdTemplate)
+                        serverClient.enqueueJob(
                             ussdCode = ussdCode,
-                            description = "Quick Sell: ${offer.name}",
+                            rawMessage = "Quick Sell: ${offer.name}",
                             priority = 5,
-                            transactionId = transactionId,
-                            recipient = normalizedPhone,
-                            dealerId = finalDealerId,
-                            amountCents = (offer.priceCents / 100).toInt(),
+                            jobId = transactionId,
+                            receipt = transactionId,
+                            msisdn = normalizedPhone,
+                            targetWorkerId = finalDealerId,
+                            amountKes = (offer.priceCents / 100).toInt(),
                             offerId = offer.id,
                             offerName = offer.name
                         )
@@ -193,13 +194,13 @@ class TransactionViewModel(application: Application) : AndroidViewModel(applicat
                     "WORKER" -> {
                         // Create ParsedMessageEntity (PENDING)
                         val dbTransaction = ParsedMessageEntity(
-                            transactionId = transactionId,
-                            phoneNumber = normalizedPhone,
+                            receipt = transactionId,
+                            msisdn = normalizedPhone,
                             status = "PENDING",
                             offerName = offer.name,
                             offerId = offer.id,
                             amountCents = offer.priceCents,
-                            rawMessage = "Quick Sell: ${offer.name}",
+                            raw = "Quick Sell: ${offer.name}",
                             receivedAt = now
                         )
                         // insert returns the new row id. The executor gets a copy carrying that id
@@ -219,20 +220,19 @@ class TransactionViewModel(application: Application) : AndroidViewModel(applicat
                         val masterIp = prefs.getString("last_server_ip", "") ?: ""
                         if (masterIp.isNotEmpty()) {
                             val masterUrl = "http://$masterIp:8080"
-                            val ussdCode = AppSettings.buildUssdCode(
+                            val ussdCode = AppSettings.resolveUssdTemplate(
                                 getApplication(),
                                 offer.id,
                                 offer.ussdTemplate
                             )
-                            smsSender.submitJob(
-                                masterUrl = masterUrl,
+                            smsSender.createJob(
+                                baseUrl = masterUrl,
                                 ussdCode = ussdCode,
-                                recipient = normalizedPhone,
-                                transactionId = transactionId,
+                                msisdn = normalizedPhone,
+                                receipt = transactionId,
                                 amountCents = offer.priceCents,
                                 offerId = offer.id,
-                                offerName = null,
-                                isWorker = true
+                                workerCompleted = true
                             ) { _, _ -> }
                         }
 
@@ -244,13 +244,13 @@ class TransactionViewModel(application: Application) : AndroidViewModel(applicat
                     "STANDALONE" -> {
                         // Local execution
                         val dbTransaction = ParsedMessageEntity(
-                            transactionId = transactionId,
-                            phoneNumber = normalizedPhone,
+                            receipt = transactionId,
+                            msisdn = normalizedPhone,
                             status = "PENDING",
                             offerName = offer.name,
                             offerId = offer.id,
                             amountCents = offer.priceCents,
-                            rawMessage = "Quick Sell: ${offer.name}",
+                            raw = "Quick Sell: ${offer.name}",
                             receivedAt = now
                         )
                         val localId = parsedMessageDao.insert(dbTransaction)
@@ -264,13 +264,13 @@ class TransactionViewModel(application: Application) : AndroidViewModel(applicat
                     else -> {
                         // Default to Solo execution
                         val dbTransaction = ParsedMessageEntity(
-                            transactionId = transactionId,
-                            phoneNumber = normalizedPhone,
+                            receipt = transactionId,
+                            msisdn = normalizedPhone,
                             status = "PENDING",
                             offerName = offer.name,
                             offerId = offer.id,
                             amountCents = offer.priceCents,
-                            rawMessage = "Quick Sell: ${offer.name}",
+                            raw = "Quick Sell: ${offer.name}",
                             receivedAt = now
                         )
                         val localId = parsedMessageDao.insert(dbTransaction)
@@ -322,18 +322,18 @@ class TransactionViewModel(application: Application) : AndroidViewModel(applicat
                 }
 
                 val scheduledTransaction = ScheduledTransactionEntity(
-                    phoneNumber = normalizedPhone,
+                    phone = normalizedPhone,
                     offerId = offer.id,
                     offerName = offer.name,
-                    amountCents = offer.priceCents,
-                    scheduledTime = scheduledTime,
+                    offerPrice = offer.priceCents,
+                    scheduledAt = scheduledTime,
                     createdAt = System.currentTimeMillis(),
                     status = "SCHEDULED",
                     isRecurring = repeatEnabled,
-                    recurrenceType = repeatType,
-                    recurrenceInterval = repeatInterval,
-                    recurrenceEndDate = repeatEndTime,
-                    maxExecutions = repeatCount
+                    repeatInterval = repeatType,
+                    repeatDays = repeatInterval,
+                    repeatEndDate = repeatEndTime,
+                    repeatCount = repeatCount
                 )
 
                 // Insert the row first, because the generated id is both the alarm's request code

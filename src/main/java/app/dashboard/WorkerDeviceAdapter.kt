@@ -74,7 +74,7 @@ class WorkerDeviceAdapter(
 
             // Battery
             val battery = worker.batteryLevel.coerceIn(0, 100)
-            binding.dateText.text = if (battery >= 0) "$battery" else "--"
+            binding.dateText.text = if (worker.batteryLevel >= 0) "$battery" else "--"
 
             val batteryColorRes = when {
                 battery > 50 -> AppColors.ONLINE

@@ -22,6 +22,7 @@ class NsdDiscoveryManager(private val context: Context) {
     private val discoveredServers = mutableMapOf<String, DiscoveredServer>()
     private var multicastLock: android.net.wifi.WifiManager.MulticastLock? = null
     @Volatile private var discovering = false
+    @Volatile private var announceSocket: DatagramSocket? = null
     val isDiscovering: Boolean get() = discovering && discoveryListener != null
 
     private fun startUdpDiscovery(onServerFound: (DiscoveredServer) -> Unit) {
@@ -38,7 +39,7 @@ class NsdDiscoveryManager(private val context: Context) {
             NetworkHelper.bindSocketToNetwork(context.applicationContext, socket)
 
             val message = "QUABEVEL_DISCOVER".toByteArray(StandardCharsets.UTF_8)
-            val ipAddress: InetAddress = InetAddress.getByName("255.255.255.255")
+            val ipAddress: InetAddress = NetworkHelper.broadcastAddress(context)
             val packet = DatagramPacket(message, message.size, ipAddress, 8888)
 
             socket.send(packet)
@@ -66,9 +67,9 @@ class NsdDiscoveryManager(private val context: Context) {
                             if (!discoveredServers.containsKey(key)) {
                                 val server = DiscoveredServer(
                                     name = id,
-                                    ip = ip,
+                                    host = ip,
                                     port = port,
-                                    contactId = contactId
+                                    email = contactId
                                 )
                                 discoveredServers[key] = server
                                 onServerFound(server)
@@ -89,6 +90,27 @@ class NsdDiscoveryManager(private val context: Context) {
         } finally {
             socket?.close()
         }
+    }
+
+    // The master announces itself to port 8889 as QUABEVEL_SERVER_ANNOUNCE|name|port|ip|contact
+    private fun startAnnouncementListener(onServerFound: (DiscoveredServer) -> Unit) {
+        Thread {
+            try {
+                val socket = DatagramSocket(null).apply { reuseAddress = true; bind(java.net.InetSocketAddress(8889)) }
+                announceSocket = socket
+                val buffer = ByteArray(1024)
+                while (true) {
+                    val packet = DatagramPacket(buffer, buffer.size)
+                    socket.receive(packet)
+                    val parts = String(packet.data, 0, packet.length, StandardCharsets.UTF_8).trim().split("|")
+                    if (parts.size < 5 || parts[0] != "QUABEVEL_SERVER_ANNOUNCE") continue
+                    val server = DiscoveredServer(parts[1], parts[3], parts[2].toIntOrNull() ?: 8080, parts[4].takeIf { it != "none" })
+                    if (discoveredServers.putIfAbsent("${server.host}:${server.port}", server) == null) onServerFound(server)
+                }
+            } catch (e: Exception) {
+                // stopDiscovery closed the socket, or the port could not be bound
+            }
+        }.start()
     }
 
     fun startDiscovery(
@@ -139,9 +161,9 @@ class NsdDiscoveryManager(private val context: Context) {
                         if (!discoveredServers.containsKey(key)) {
                             val server = DiscoveredServer(
                                 name = name,
-                                ip = ip,
+                                host = ip,
                                 port = port,
-                                contactId = contactId
+                                email = contactId
                             )
                             discoveredServers[key] = server
                             onServerFound(server)
@@ -178,8 +200,9 @@ class NsdDiscoveryManager(private val context: Context) {
 
         try {
             nsdManager.discoverServices("_quabevel._tcp", NsdManager.PROTOCOL_DNS_SD, discoveryListener)
-            // Also start the UDP broadcast discovery
+            // Also start the UDP broadcast discovery and hear the master's announcements
             startUdpDiscovery(onServerFound)
+            startAnnouncementListener(onServerFound)
         } catch (t: Exception) {
             AnomalyReporter.reportError(
                 category = com.quabevel.bingwanext.data.local.entity.AnomalyCategory.NETWORK,
@@ -204,6 +227,8 @@ class NsdDiscoveryManager(private val context: Context) {
             discovering = false
         }
 
+        announceSocket?.close()
+        announceSocket = null
         try {
             multicastLock?.release()
             multicastLock = null

@@ -156,7 +156,7 @@ class NsdServerManager(private val context: Context) {
             }
             val out = payload.toByteArray(Charsets.UTF_8)
             // The limited broadcast address reaches only the local network segment.
-            val broadcastAddress = InetAddress.getByName("255.255.255.255")
+            val broadcastAddress = NetworkHelper.broadcastAddress(context)
             // Send three times, half a second apart
             for (attempt in 0 until 3) {
                 broadcastSocket.send(DatagramPacket(out, out.size, broadcastAddress, 8889))

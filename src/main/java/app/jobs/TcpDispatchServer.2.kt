@@ -2,11 +2,11 @@ package app.jobs
 
 import android.content.Context
 import android.content.Intent
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.diagnostics.AppLogger
 import com.quabevel.bingwanext.data.local.dao.TopUpStatusUpdate
 import com.quabevel.bingwanext.data.local.entity.ChatOrderEntity
 import com.quabevel.bingwanext.server.JobQueueManager
+import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.server.TransactionMirror
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -62,7 +62,7 @@ class TcpDispatchServer(
                 putExtra("is_running", true)
                 putExtra("worker_count", workers.size)
             }
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+            context.sendBroadcast(intent.setPackage(context.packageName))
         } catch (_: Exception) {}
     }
 
@@ -274,7 +274,7 @@ class TcpDispatchServer(
         app.diagnostics.EventLogger.log("TCP", app.diagnostics.EventLogger.EventType.WORKER_DISCONNECT, worker.workerId, null, "${workers.size} remaining")
 
         // Update the registry in the background, then broadcast the new count to the UI
-        scope.launch(Dispatchers.IO) { workerRegistry.pingWorker(worker.workerId, jobQueueManager, null) }
+        scope.launch(Dispatchers.IO) { workerRegistry.pingWorker(worker.workerId, jobQueueManager) }
         broadcastStatusUpdate()
     }
 
@@ -388,11 +388,9 @@ class TcpDispatchServer(
         if (now - lastHeavy >= heartbeatThrottleMs) {
             lastHeartbeatAt[worker.workerId] = now
             scope.launch(Dispatchers.IO) {
-                workerRegistry.updateHeartbeat(
-                    workerId = worker.workerId,
-                    stats = stats,
-                    deviceName = worker.deviceName
-                )
+                // Null stats only mark the worker ONLINE
+                if (stats != null) workerRegistry.updateHeartbeat(worker.workerId, stats, if (worker.isPaused) "PAUSED" else "ONLINE")
+                else workerRegistry.upsertWorkerStatus(worker.workerId, "ONLINE")
             }
         }
 
@@ -454,9 +452,7 @@ class TcpDispatchServer(
                     "NETWORK"
                 )
                 val recovered = withContext(Dispatchers.IO) {
-                    TransactionMirror.recoverByReceipt(
-                        receipt = receipt
-                    )
+                    jobQueueManager.attemptAutoPilot(context, receipt)
                 }
                 if (recovered) {
                     dbStatus = UpdateResult.HANDLED_BY_AUTOPILOT
@@ -464,7 +460,7 @@ class TcpDispatchServer(
             }
         }
         withContext(Dispatchers.IO) {
-            jobQueueManager.recordResultStatus(jobId, status, errorMessage)
+            jobQueueManager.recordResultStatus(jobId, status, errorMessage, receipt)
         }
         val dbFinalStatus = if (receipt == null) status else withContext(Dispatchers.IO) {
             jobQueueManager.resolveJobStatus(receipt)
@@ -633,11 +629,11 @@ class TcpDispatchServer(
         // Claim the idle worker under the mutex before querying for a job
         val claimedWorker = mutex.withLock {
             if (!worker.isIdle) return@withLock false
-            if (JobDecisions.shouldSkipForPause(paused, worker.isPaused)) {
+            if (JobDecisions.eitherTrue(paused, worker.isPaused)) {
                 logPauseState(worker.workerId, paused)
                 return@withLock false
             }
-            if (JobDecisions.shouldSkipForNoOffers(worker.hasNoOffers)) return@withLock false
+            if (JobDecisions.passThrough(worker.hasNoOffers)) return@withLock false
             val status = subscriptionStatus
             if (status == SubscriptionStatus.EXPIRED ||
                 status == SubscriptionStatus.NO_TASKS ||
@@ -697,7 +693,7 @@ class TcpDispatchServer(
             if (currentInFlight != null) {
                 val now = System.currentTimeMillis()
                 val age = now - (inFlightSince[worker.workerId] ?: 0L)
-                resetJob = JobDecisions.shouldResetConflictingJob(currentInFlight, jobId, age, staleGuardMs)
+                resetJob = JobDecisions.shouldReplaceJob(currentInFlight, jobId, age, staleGuardMs)
                 AppLogger.debug(
                     "TcpDispatchServer",
                     "Aborting direct-push to ${worker.workerId}: owned by push $currentInFlight (reset=$resetJob age=${age}ms)",
@@ -793,8 +789,8 @@ class TcpDispatchServer(
         }
         val currentInFlight = inFlightByWorker[worker.workerId]
         if (currentInFlight != null && currentInFlight != jobId) return null
-        if (JobDecisions.shouldSkipForPause(paused, worker.isPaused)) return null
-        if (JobDecisions.shouldSkipForNoOffers(worker.hasNoOffers)) return null
+        if (JobDecisions.eitherTrue(paused, worker.isPaused)) return null
+        if (JobDecisions.passThrough(worker.hasNoOffers)) return null
         // Local subscription gate (no network)
         subscriptionStatus?.let { status ->
             if (status == SubscriptionStatus.EXPIRED ||
@@ -913,6 +909,9 @@ class TcpDispatchServer(
     }
 
     // === INTERNAL HELPERS ===
+
+    private suspend fun isJobInServerDb(jobId: String): Boolean =
+        withContext(Dispatchers.IO) { DatabaseProvider.get(context).jobQueueDao().getJobById(jobId) != null }
 
     private fun sendToWorker(worker: WorkerConnection, json: JSONObject): Boolean {
         return try {

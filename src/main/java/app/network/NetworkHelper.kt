@@ -59,6 +59,14 @@ object NetworkHelper {
     }
     
     /**
+     * Where discovery datagrams go: the setting `discovery_broadcast_address` in `app_settings`,
+     * by default the limited broadcast address of the local network.
+     */
+    fun broadcastAddress(context: Context): java.net.InetAddress = java.net.InetAddress.getByName(
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+            .getString("discovery_broadcast_address", null) ?: "255.255.255.255")
+
+    /**
      * Get the SocketFactory for WiFi network.
      * This can be used with OkHttp to force HTTP through WiFi.
      */

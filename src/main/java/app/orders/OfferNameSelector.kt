@@ -4,7 +4,7 @@ package app.orders
  * Only the offer's name is returned, so it can serve wherever an offer-to-CharSequence selector is
  * taken.
  */
-private class OfferNameSelector :
+class OfferNameSelector :
     (com.quabevel.bingwanext.data.local.entity.OfferEntity) -> CharSequence {
     override fun invoke(it: com.quabevel.bingwanext.data.local.entity.OfferEntity): CharSequence =
         it.name

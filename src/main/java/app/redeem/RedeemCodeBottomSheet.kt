@@ -78,7 +78,7 @@ class RedeemCodeBottomSheet : BottomSheetDialogFragment() {
                 if (result.success) {
                     val name = result.promotionName
                     try {
-                        SubscriptionNotifier(context).notifySubscribers()
+                        SubscriptionNotifier(context).syncPromotions2()
                     } catch (notifyError: Exception) {
                         // best effort; a failure here does not undo the redemption
                     }

@@ -19,7 +19,7 @@ data class EffectiveSmsShopSettings(
     val paymentOptionNumber: String,
     val supportContact: String,
     val orderExpiryMinutes: Int,
-    val visibleOfferIds: List<String>
+    val visibleOfferIds: List<Long>
 ) {
     /**
      * A blank number gives an empty label whatever the type, and an unrecognised type also gives
@@ -42,20 +42,20 @@ data class EffectiveSmsShopSettings(
             // Only the exact strings SERVER and WORKER use the cache; any other mode reads local
             // settings.
             if (appMode == "SERVER" || appMode == "WORKER") {
-                // If there is no cache or no shopSettings, even SERVER and WORKER fall through to
+                // If there is no cache or no settings, even SERVER and WORKER fall through to
                 // local settings with isFleetManaged false.
-                ShopSettingsStore.loadCachedSettings(appContext)?.shopSettings?.let { config ->
+                ShopSettingsStore.loadCachedSettings(appContext)?.settings?.let { config ->
                     return EffectiveSmsShopSettings(
                         isFleetManaged = true,
-                        enabled = config.orderingEnabled,
-                        menuKeywordEnabled = config.menuEnabled,
-                        menuKeyword = config.menuKeyword,
-                        directOrderEnabled = config.directOrderEnabled,
-                        paymentOptionType = config.paymentOptionType,
-                        paymentOptionNumber = config.paymentOptionNumber,
+                        enabled = config.enabled,
+                        menuKeywordEnabled = config.offerListVisible,
+                        menuKeyword = config.keyword,
+                        directOrderEnabled = config.flagEnabled,
+                        paymentOptionType = config.paymentType,
+                        paymentOptionNumber = config.paymentTarget,
                         supportContact = config.supportContact,
-                        orderExpiryMinutes = config.orderExpiryMinutes,
-                        visibleOfferIds = config.visibleOfferIds
+                        orderExpiryMinutes = config.expiryMinutes,
+                        visibleOfferIds = config.activeOffers
                     )
                 }
             }

@@ -1,18 +1,29 @@
 package app.update
 
+import android.content.Context
+import com.google.firebase.FirebaseApp
 import java.net.URI
 import java.security.MessageDigest
 
 /**
  * Safety gates for a downloaded update: download URL, sha256, size,
  * package, version, signer, rollout percentage and campaign targets.
- * All checks are pure functions.
+ * All checks are pure functions, apart from reading the trusted-host setting.
  */
 internal object UpdateValidator {
 
-    /** The only hosts an APK may be downloaded from, over HTTPS. */
-    private val trustedHosts =
-        setOf("downloads.example", "storage.example")
+    /**
+     * The only hosts an APK may be downloaded from, over HTTPS: the setting `update_hosts`
+     * (comma-separated) of the app's `app_settings`, by default the app's download hosts.
+     */
+    private val trustedHosts: Set<String>
+        get() = try {
+            FirebaseApp.getInstance().applicationContext
+                .getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("update_hosts", null)
+        } catch (e: IllegalStateException) {
+            null // Firebase not initialised yet: no context to read the setting from
+        }?.split(',')?.map { it.trim().lowercase() }?.toSet()
+            ?: setOf("downloads.example", "storage.example")
 
     /** True only when [url] is an absolute https URL on a trusted host
      * with no userinfo; any path is allowed. */

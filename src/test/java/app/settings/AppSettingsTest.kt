@@ -1,9 +1,7 @@
 package app.settings
 
 import android.content.Context
-import androidx.datastore.preferences.PreferencesProto
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.preferencesDataStoreFile
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -35,9 +33,8 @@ class AppSettingsTest {
         screen.setProcessBonga(true)
         AppSettings.setOrderExpiryMinutes(context, 45)
 
-        val onDisk = context.preferencesDataStoreFile("quabevel_settings").inputStream()
-            .use { PreferencesProto.PreferenceMap.parseFrom(it) }.preferencesMap
-            .mapValues { (_, v) -> if (v.valueCase == PreferencesProto.Value.ValueCase.BOOLEAN) v.boolean else v.integer }
+        // The DataStore is one per process (the app's start opened it already): its stored map.
+        val onDisk = context.dataStore.data.first().asMap().mapKeys { it.key.name }
         assertEquals(
             mapOf("verbose_logs_enabled" to true, "retry_enabled" to true, "sim2_run_ussd" to true,
                 "step_timeout_seconds" to 30, "carrier_max_retries" to 5, "process_bonga" to true),

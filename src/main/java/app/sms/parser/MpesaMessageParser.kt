@@ -251,8 +251,8 @@ object MpesaMessageParser {
             AnomalyReporter.reportError(
                 category = AnomalyCategory.PARSE,
                 message = "Exception in parseGeneric: ${e.message}",
-                exception = e,
-                context = mapOf("message" to body.take(200))
+                throwable = e,
+                metadata = mapOf("message" to body.take(200))
             )
             null
         }
@@ -329,7 +329,7 @@ object MpesaMessageParser {
             AnomalyReporter.reportWarning(
                 category = AnomalyCategory.PARSE,
                 message = "Failed to parse potential M-PESA message",
-                context = mapOf("message" to messageBody.take(500))
+                metadata = mapOf("message" to messageBody.take(500))
             )
         }
         

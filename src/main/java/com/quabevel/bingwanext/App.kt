@@ -1,6 +1,8 @@
 package com.quabevel.bingwanext
 
 import android.app.Application
+import android.content.Intent
+import androidx.core.content.ContextCompat
 import app.autoreply.AutoReplyTemplateRepository
 import app.autoreply.ShopSettingsStore
 import app.cleanup.CleanupManager
@@ -13,8 +15,10 @@ import com.quabevel.bingwanext.cloud.ShopConnectionModeWorker
 import com.quabevel.bingwanext.data.customer.CustomerPhoneMergeWorker
 import com.quabevel.bingwanext.data.customer.CustomerSummaryBootstrapWorker
 import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.server.HttpServerService
 import com.quabevel.bingwanext.ussd.AccessibilityController
 import com.quabevel.bingwanext.worker.ScheduledTransactionWorker
+import com.quabevel.bingwanext.worker.WorkerService
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
@@ -132,7 +136,7 @@ class App : Application() {
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
             try {
                 val appSettings = AppSettings(this@App)
-                val verbose = appSettings.verboseLoggingFlow.first()
+                val verbose = appSettings.verboseLogsEnabled.first()
                 AppLogger.setVerboseEnabled(verbose)
                 if (verbose) {
                     LogcatReader.ContinuousLogger.start(this@App)
@@ -181,8 +185,8 @@ class App : Application() {
                 // Only WORKER mode has retry switched on. Other modes are marked migrated without
                 // any change, so switching to WORKER later does not enable it.
                 if (appMode == "WORKER") {
-                    val currentVal = appSettings.retryEnabledFlow.first()
-                    if (!currentVal) appSettings.setRetryEnabledFlag(true)
+                    val currentVal = appSettings.retryEnabled.first()
+                    if (!currentVal) appSettings.setRetryEnabled(true)
                 }
                 // Set only after the work succeeds. An exception before this line leaves the flag
                 // unset, so the migration runs again on the next launch.
@@ -213,9 +217,11 @@ class App : Application() {
                 val appMode = prefs.getString("app_mode", "STANDALONE") ?: "STANDALONE"
                 // Server services start only in SERVER or WORKER mode.
                 if (appMode != "SERVER" && appMode != "WORKER") return@launch
-                val settings = ShopSettingsStore.fetchRemoteSettings(this@App)
-                // If no remote settings are returned, no server is started.
-                settings?.getServer()?.start()
+                ShopSettingsStore.fetchRemoteSettings(this@App)
+                // The master's server (LAN and cloud) or the worker's service, as the mode asks.
+                val service = if (appMode == "SERVER") Intent(this@App, HttpServerService::class.java).setAction(HttpServerService.ACTION_START)
+                    else Intent(this@App, WorkerService::class.java)
+                ContextCompat.startForegroundService(this@App, service)
             } catch (e: Exception) { }
         }
     }
@@ -224,7 +230,7 @@ class App : Application() {
             try {
                 // toSet drops duplicate offer ids.
                 val offerIds = DatabaseProvider.get(this@App).offerDao().getAll().map { it.id }.toSet()
-                AppSettings.syncOfferIds(this@App, offerIds)
+                AppSettings.removeInactiveOffers(this@App, offerIds)
             } catch (e: Exception) { }
         }
     }
@@ -287,7 +293,7 @@ class App : Application() {
 
     private fun scheduleShopConnectionWorker() {
         try {
-            ShopConnectionModeWorker.schedule(this@App)
+            ShopConnectionModeWorker.enqueueWork(this@App)
         } catch (e: Exception) { }
     }
 
@@ -314,7 +320,7 @@ class App : Application() {
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
             try {
                 val appSettings = AppSettings(this@App)
-                val flowEnabled = appSettings.retryEnabledFlow.first()
+                val flowEnabled = appSettings.retryEnabled.first()
                 getSharedPreferences("quabevel_settings_simple", MODE_PRIVATE)
                     .edit().putBoolean("retry_enabled", flowEnabled).apply()
             } catch (e: Exception) { /* non-fatal */ }

@@ -177,7 +177,7 @@ class OnlineOrderPollerWorker(
 
         private suspend fun processOrders(context: Context, source: String): Int {
             val appSettings = AppSettings(context)
-            if (appSettings.pausedFlow.first()) return 0
+            if (appSettings.processingPaused.first()) return 0
 
             if (!SupabaseClient.isConfigured()) return 0
 

@@ -6,9 +6,10 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import autoreply.CacheNotifier
-import autoreply.JobQueueManager
+import app.autoreply.CacheNotifier
+import com.quabevel.bingwanext.server.JobQueueManager
 import app.autoreply.ShopSettingsStore
+import app.cloud.FcmTokenSyncer
 import app.cloud.SubscriptionNotifier
 import app.res.AppDrawables
 import app.settings.AppSettings
@@ -135,17 +136,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     try {
                         val notifier = SubscriptionNotifier(applicationContext)
                         if (action == "full_sync") {
-                            notifier.fullSync()
+                            notifier.runPeriodicSync()
                             return@launch
                         }
                         if (action == "refresh_promotions" || action == "refresh_all") {
-                            notifier.refreshPromotions()
+                            notifier.syncPromotions2()
                         }
                         if (action == "refresh_plans" || action == "refresh_all") {
-                            notifier.refreshPlans()
+                            notifier.syncSubscriptionPlans()
                         }
                         if (action == "refresh_config" || action == "refresh_all") {
-                            notifier.refreshConfig()
+                            notifier.syncAppConfig()
                             // The job queue is rescheduled only after a config refresh, since the
                             // schedule may depend on the refreshed config.
                             JobQueueManager.scheduleNext()
@@ -183,7 +184,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     }
                     // This runs outside the try, so listeners are notified even when the remote
                     // fetch fails.
-                    CacheNotifier.notifyCacheChanged()
+                    CacheNotifier.notifyChanged()
                 }
             }
 
@@ -191,9 +192,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         val notifier = SubscriptionNotifier(applicationContext)
-                        val activeCount = notifier.activeSubscriptionCount()
-                        // The activation notice is posted only when at least one subscription is
-                        // active. On a failed count it is not posted at all.
+                        val activeCount = notifier.syncSubscriptions()
+                        // The activation notice is posted only when the claim activated at least
+                        // one subscription. On a failed claim it is not posted at all.
                         if (activeCount > 0) {
                             showNotification(
                                 title = "Subscription Activated",
@@ -209,7 +210,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             "ONLINE_ORDER_PAID" -> {
                 // A paid order only triggers a poll and shows no notification here.
-                OnlineOrderPollerWorker.triggerPoll(applicationContext)
+                OnlineOrderPollerWorker.runNow(applicationContext)
             }
 
             "ONLINE_ORDER_SETTLEMENT_FAILED" -> {
@@ -253,7 +254,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                     "force_sync" -> {
                         val notifier = SubscriptionNotifier(applicationContext)
-                        notifier.fullSync()
+                        notifier.runPeriodicSync()
                     }
 
                     "emergency_stop" -> {
@@ -421,7 +422,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 "SIM2 receive payments = ${value.toBoolean()}"
             }
             "processing_mode" -> {
-                settings.saveProcessingMode(AppSettings.ProcessingMode.valueOf(value.uppercase()))
+                settings.setProcessingMode(AppSettings.ProcessingMode.valueOf(value.uppercase()))
                 "Processing mode = $value"
             }
             else -> throw IllegalArgumentException("Unknown setting key: $key")
@@ -502,9 +503,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 InAppNotificationStore.InAppNotification(
                     id = "${System.currentTimeMillis()}_$type",
                     title = title,
-                    body = body,
+                    message = body,
                     type = type,
-                    imageUrl = url,
+                    url = url,
                     version = version,
                     changeLog = changeLog,
                     promotionId = promoId
@@ -581,7 +582,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val notifier = SubscriptionNotifier(applicationContext)
-                notifier.registerToken(token)
+                FcmTokenSyncer.sync(token, notifier)
             } catch (e: Exception) {
             }
         }

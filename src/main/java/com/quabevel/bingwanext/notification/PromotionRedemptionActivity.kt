@@ -122,7 +122,7 @@ class PromotionRedemptionActivity : AppCompatActivity() {
                             // A failed refresh is ignored so it never changes the result already
                             // on screen; the lifecycleScope cancels it if the activity is
                             // destroyed.
-                            try { SubscriptionNotifier(this@PromotionRedemptionActivity).refreshSubscription() }
+                            try { SubscriptionNotifier(this@PromotionRedemptionActivity).syncPromotions2() }
                             catch (_: Exception) { }
                         }
 

@@ -15,14 +15,14 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
-import app.autoreply.OfferRepository
 import app.cloud.CloudConnectivityMonitor
 import app.cloud.CloudDispatchClient
 import app.cloud.DeviceInfoProvider
 import app.diagnostics.AppLogger
 import app.diagnostics.EventLogger
 import app.jobs.NsdServerManager
-import jobs.TcpDispatchServer
+import app.jobs.TcpDispatchServer
+import app.jobs.UpdateResult
 import app.jobs.WorkerRepository
 import nearby.NearbyManager
 import app.res.AppDrawables
@@ -30,7 +30,12 @@ import app.settings.AppSettings
 import com.quabevel.bingwanext.App
 import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.data.local.dao.TopUpStatusUpdate
+import com.quabevel.bingwanext.data.local.entity.ChatOrderEntity
+import com.quabevel.bingwanext.data.local.entity.CustomerEntity
+import com.quabevel.bingwanext.data.local.entity.JobQueueEntity
 import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
+import app.orders.ChatReplyGenerator
+import app.orders.ChatResponse
 import fi.iki.elonen.NanoHTTPD
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,6 +44,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
@@ -191,8 +197,7 @@ class HttpServerService : Service() {
 
                 // Process the SMS with the offer IDs and worker settings
                 val response = runBlocking(Dispatchers.IO) {
-                    SendSmsRequest(
-                        context = this@HttpServerService,
+                    sendSmsRequest(
                         senderMsisdn = sender,
                         smsBody = messageBody,
                         workerId = workerId,
@@ -259,7 +264,7 @@ class HttpServerService : Service() {
                 val orderIdList = List(orderIds.length()) { i -> orderIds.getLong(i) }
                 AppLogger.info("HttpServerService", "Cancelling ${orderIdList.size} chat orders: $orderIdList", "NETWORK")
                 val cancelled = runBlocking(Dispatchers.IO) {
-                    cancelLinkedOrders(this@HttpServerService, orderIdList)
+                    cancelLinkedOrders(orderIdList)
                 }
                 AppLogger.info("HttpServerService", "✓ Cancelled $cancelled orders on server", "NETWORK")
                 newFixedLengthResponse(Response.Status.OK, "application/json",
@@ -280,7 +285,7 @@ class HttpServerService : Service() {
                 val orderIdList = List(orderIds.length()) { i -> orderIds.getLong(i) }
                 AppLogger.info("HttpServerService", "Deleting ${orderIdList.size} chat orders: $orderIdList", "NETWORK")
                 val deleted = runBlocking(Dispatchers.IO) {
-                    deleteLinkedOrders(this@HttpServerService, orderIdList)
+                    deleteLinkedOrders(orderIdList)
                 }
                 AppLogger.info("HttpServerService", "✓ Deleted $deleted orders on server", "NETWORK")
                 newFixedLengthResponse(Response.Status.OK, "application/json",
@@ -307,8 +312,7 @@ class HttpServerService : Service() {
 
                 // Create a reply job
                 val jobId = runBlocking(Dispatchers.IO) {
-                    SendAgentReply(
-                        context = this@HttpServerService,
+                    sendAgentReply(
                         recipient = recipient,
                         message = message,
                         workerId = workerId
@@ -441,7 +445,7 @@ class HttpServerService : Service() {
                         amountCents = transactionJson.getLong("amount_cents"),
                         msisdn = transactionJson.getString("msisdn"),
                         customerName = transactionJson.optString("customer_name", null),
-                        rawMessage = rawMessage ?: "Quick Sell from Worker",
+                        raw = rawMessage ?: "Quick Sell from Worker",
                         receivedAt = transactionJson.getLong("received_at"),
                         status = initialStatus,
                         offerId = transactionJson.getLong("offer_id")
@@ -980,7 +984,7 @@ class HttpServerService : Service() {
                     // Per-offer settings stored locally
                     val topupTargets = AppSettings.getTopupTargets(context, offer.id)
                     val fallbackTargets = AppSettings.getFallbackTargets(context, offer.id)
-                    val alternativeTemplate = AppSettings.getAlternativeTemplate(context, offer.id)
+                    val alternativeTemplate = AppSettings.getAlternativeUssd(context, offer.id)
                     val activeTemplateMode = AppSettings.getActiveUssdOffer(context, offer.id)
                     val keyword = AppSettings.getKeyword(context, offer.id)
                     offersArray.put(JSONObject().apply {
@@ -1025,7 +1029,7 @@ class HttpServerService : Service() {
                         ?.let { put("auto_reschedule_offer_ids", it.joinToString(",")) }
                     put("unmatched_topup_enabled", AppSettings.isUnmatchedTopupEnabled(context))
                     put("unmatched_max_payment_kes", AppSettings.getUnmatchedMaxPaymentAmount(context))
-                    put("unmatched_max_topup_gap_kes", AppSettings.getUnmatchedMaxTopupGapAmount(context))
+                    put("unmatched_max_topup_gap_kes", AppSettings.getUnmatchedMaxTopupGap(context))
                     put("unmatched_max_options", AppSettings.getUnmatchedMaxOptions(context))
                 }
                 val response = JSONObject().apply {
@@ -1063,7 +1067,7 @@ class HttpServerService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val alreadyRunning = httpServer?.isAlive == true || cloudClient?.isRunning == true
+        val alreadyRunning = httpServer?.isAlive == true || cloudClient?.isRunning() == true
         val action = intent?.action ?: "<null-sticky-redelivery>"
 
         AppLogger.info(
@@ -1163,7 +1167,7 @@ class HttpServerService : Service() {
 
     private fun updateRunningState(isRunning: Boolean) {
         coroutineScope.launch {
-            publishServerState(this@HttpServerService, isRunning)
+            broadcastServerStatus(isRunning)
         }
     }
 
@@ -1194,7 +1198,7 @@ class HttpServerService : Service() {
         } catch (e: Exception) {
             // Logged and reported, not rethrown
             AppLogger.warning("HttpServerService", "startForegroundService failed: ${e.message}", null, "NETWORK")
-            App.recordException(e, "server_start_foreground")
+            App.logException(e, "server_start_foreground")
         }
     }
 
@@ -1224,15 +1228,15 @@ class HttpServerService : Service() {
     }
 
     /**
-     * Advertise this server over Nearby as "<agent email>|<local IP>|<port>".
+     * Advertise this server over Nearby as "<local IP>|<agent email>|<port>".
      */
     private fun startNearbyAdvertising(agentEmail: String?) {
         try {
             if (nearbyAdvertiser == null) {
                 nearbyAdvertiser = NearbyManager(applicationContext)
             }
-            val endpointName = "${agentEmail ?: "unknown"}|${getLocalIpAddress()}|$PORT"
-            nearbyAdvertiser?.startAdvertising(endpointName) { }
+            val endpointName = "${getLocalIpAddress()}|${agentEmail ?: "unknown"}|$PORT"
+            nearbyAdvertiser?.startAdvertising(endpointName, NearbyConnectionCallback())
             AppLogger.info("HttpServerService", "✓ Nearby advertising started: $endpointName", "NETWORK")
         } catch (e: Exception) {
             AppLogger.error("HttpServerService", "Failed to start Nearby advertising: ${e.message}", e, "NETWORK")
@@ -1256,15 +1260,9 @@ class HttpServerService : Service() {
     private fun refreshHeartbeatCache() {
         coroutineScope.launch {
             try {
-                val db = DatabaseProvider.get(this@HttpServerService)
-                val offerMaxUpdate = db.offerDao().getMaxUpdatedAt()
-                val chatMaxUpdate = OfferRepository.getLatestOfferUpdate(this@HttpServerService)
-                offersUpdatedAt = maxOf(offerMaxUpdate, chatMaxUpdate)
-
-                val customersMaxLastSeen = db.customerDao().getMaxLastSeen()
-                customersUpdatedAt = customersMaxLastSeen ?: 0L
-
-                settingsUpdatedAt = AppSettings.getSettingsUpdatedAt(this@HttpServerService)
+                offersUpdatedAt = jobQueueManager.offersUpdatedAt()
+                customersUpdatedAt = jobQueueManager.customersUpdatedAt()
+                settingsUpdatedAt = jobQueueManager.settingsUpdatedAt()
 
                 lastCacheRefreshMillis = System.currentTimeMillis()
 
@@ -1273,7 +1271,7 @@ class HttpServerService : Service() {
                 val prunedHeartbeats = workerHeartbeats.filterValues { nowMs - it < 45000L }
                 // Presence map: workerId -> whether the worker has reported no active offers
                 val presenceMap = prunedHeartbeats.mapValues { workersWithoutOffers.contains(it.key) }
-                jobQueueManager.updateWorkerPresence("HTTP", presenceMap)
+                jobQueueManager.syncWorkerOfferStates("HTTP", presenceMap)
             } catch (e: Exception) {
                 AppLogger.warning("HttpServerService", "Heartbeat cache refresh failed: ${e.message}", null, "NETWORK")
             }
@@ -1310,7 +1308,7 @@ class HttpServerService : Service() {
             coroutineScope.launch {
                 try {
                     // 1. Reset ASSIGNED jobs back to PENDING
-                    val resetCount = jobQueueManager.resetOrphanedAssigned(1)
+                    val resetCount = jobQueueManager.resetStaleJobs(minutesThreshold = 1)
                     if (resetCount > 0) {
                         AppLogger.info("HttpServerService", "Startup cleanup: Reset $resetCount orphaned ASSIGNED jobs back to PENDING", "NETWORK")
                     }
@@ -1343,7 +1341,7 @@ class HttpServerService : Service() {
                 client.start(uid, fleetId)
                 AppLogger.info("HttpServerService", "Cloud dispatch client started for fleet: $uid", "NETWORK")
 
-                cloudChannel = CloudConnectivityMonitor(applicationContext, "server") { }.also { it.start() }
+                cloudChannel = CloudConnectivityMonitor(applicationContext, "server", InternetStateListener).also { it.start() }
             } else {
                 // ===== LAN MODE: Standard HTTP server =====
                 httpServer = ApiHttpServer(null, PORT)
@@ -1374,7 +1372,7 @@ class HttpServerService : Service() {
 
             // Job queue callback: launch a check whenever the job queue manager fires it
             JobQueueManager.setCallback {
-                coroutineScope.launch { checkAndSwitchToCloudMode(this@HttpServerService) }
+                coroutineScope.launch { checkAndSwitchToCloudMode() }
             }
 
             // Schedule periodic job cleanup (30-second interval)
@@ -1564,4 +1562,426 @@ class HttpServerService : Service() {
         }
     }
 
+
+    // ==========================================
+    // Request work (run off the HTTP threads)
+    // ==========================================
+
+    /**
+     * A new ChatReplyGenerator is built on every call. All arguments pass through unchanged, and its
+     * result is returned as is.
+     */
+    private suspend fun sendSmsRequest(senderMsisdn: String, smsBody: String, workerId: String?, chatVisibleOfferIds: List<Long>, workerPaymentOption: String, workerExpiryMinutes: Int, workerDirectOrderEnabled: Boolean, workerMenuKeywordEnabled: Boolean, workerSupportContact: String): ChatResponse {
+        val replyGenerator = ChatReplyGenerator(applicationContext)
+        return replyGenerator.processMessage(senderMsisdn, smsBody, workerId, chatVisibleOfferIds, workerPaymentOption, workerExpiryMinutes, workerDirectOrderEnabled, workerMenuKeywordEnabled, workerSupportContact)
+    }
+
+    private suspend fun createSmsReplyJob(
+        sender: String,
+        chatResponse: ChatResponse,
+        targetWorker: String?
+    ) {
+        // Failures are logged and swallowed, so callers never see an error. The sender's number serves
+        // as both receipt and sender number.
+        try {
+            val jobId = jobQueueManager.createJob(
+                receiptNumber = sender,
+                message = chatResponse.smsReply,
+                senderNumber = sender,
+                source = "Shop Chat Reply",
+                targetWorker = targetWorker
+            )
+            AppLogger.info("HttpServerService", "✓ SMS reply job created: $jobId for $sender (targetWorker: $targetWorker)", category = "NETWORK")
+        } catch (e: Exception) {
+            AppLogger.error("HttpServerService", "Failed to create SMS reply job: ${e.message}", e, category = "NETWORK")
+        }
+    }
+
+    private suspend fun cancelLinkedOrders(ids: List<Long>): Int {
+        val db = DatabaseProvider.get(applicationContext)
+        val orders = db.chatOrderDao().getByIds(ids)
+        // Linked transactions are marked CANCELLED before the orders. Orders without a
+        // transactionId are changed only by the final cancelOrders call.
+        orders.forEach { order ->
+            if (order.transactionId != null) {
+                db.parsedMessageDao().updateStatus(order.transactionId, "CANCELLED")
+                AppLogger.info("HttpServerService", "  Also cancelled linked transaction ${order.transactionId}", category = "NETWORK")
+            }
+        }
+        return db.chatOrderDao().cancelOrders(ids)
+    }
+
+    private suspend fun deleteLinkedOrders(ids: List<Long>): Int {
+        val db = DatabaseProvider.get(applicationContext)
+        val orders = db.chatOrderDao().getByIds(ids)
+        // Transactions are cancelled before deleting, because after deleteByIds the orders, and so
+        // their transactionIds, can no longer be read.
+        orders.forEach { order ->
+            if (order.transactionId != null) {
+                db.parsedMessageDao().updateStatus(order.transactionId, "CANCELLED")
+                AppLogger.info("HttpServerService", "  Also cancelled linked transaction ${order.transactionId} before delete", category = "NETWORK")
+            }
+        }
+        return db.chatOrderDao().deleteByIds(ids)
+    }
+
+    private suspend fun sendAgentReply(recipient: String, message: String, workerId: String?): String {
+        val sendSmsGenerator = ChatReplyGenerator(applicationContext)
+        // sendSms is called before the job is created. The recipient fills both receipt and sender
+        // fields, and the job id is returned.
+        sendSmsGenerator.sendSms(recipient, message, workerId)
+        return jobQueueManager.createJob(
+            receiptNumber = recipient,
+            message = message,
+            senderNumber = recipient,
+            source = "Shop Agent Reply",
+            targetWorker = workerId
+        )
+    }
+
+    private suspend fun markCommissionProcessed(receipt: String, commissionAmount: Long) {
+        val db = DatabaseProvider.get(applicationContext)
+        // The amount is divided by 100 with integer division, so 12345 logs as Ksh 123.
+        AppLogger.info("HttpServerService", "✓ Commission report received for $receipt: Ksh ${commissionAmount / 100}", category = "NETWORK")
+        val dao = db.parsedMessageDao()
+        val transaction = dao.getByReceipt(receipt)
+        // An unknown receipt does nothing beyond the log line above.
+        if (transaction != null) {
+            dao.updateCommissionProcessed(transaction.id, true)
+            AppLogger.info("HttpServerService", "✓ Transaction ${transaction.id} marked as commissioned", category = "NETWORK")
+        }
+    }
+
+    private suspend fun insertParsedMessage(parsedMessage: ParsedMessageEntity): Long {
+        val db = DatabaseProvider.get(applicationContext)
+        // Returns the DAO insert result unchanged, using a database handle fetched per call.
+        return db.parsedMessageDao().insert(parsedMessage)
+    }
+
+    /**
+     * A job the worker already ran, kept as COMPLETED for tracking. The stored amount is
+     * amount_cents divided by 100, truncated, so 2550 becomes 25.
+     */
+    private suspend fun saveCompletedJob(payload: JSONObject?, jobId: String, ussdCode: String, msisdn: String, receipt: String, rawMessage: String?) {
+        val db = DatabaseProvider.get(applicationContext)
+        val now = System.currentTimeMillis()
+        db.jobQueueDao().insertJob(JobQueueEntity(
+            id = jobId, type = "USSD", status = "COMPLETED", createdAt = now, completedAt = now,
+            payload = JSONObject().put("job_id", jobId).put("ussd_code", ussdCode).put("receipt", receipt)
+                .put("msisdn", msisdn).put("amount", payload?.let { (it.optLong("amount_cents") / 100).toInt() } ?: 0).toString(),
+            receipt = receipt.ifBlank { null }, offerId = payload?.optLong("offer_id"),
+            customerName = payload?.optString("customer_name"), rawMessage = rawMessage))
+    }
+
+    /** Queues a job created by a worker: an empty code with a transaction becomes an M-PESA job. */
+    private suspend fun dispatchApiJob(
+        ussdCode: String, transactionJson: JSONObject?, jobId: String, msisdn: String, receipt: String,
+        customerName: String?, rawMessage: String?, isRetry: Boolean, offerId: Long?, senderMsisdn: String?, amountCents: Long?
+    ): String {
+        val mpesa = ussdCode.isEmpty() && transactionJson != null
+        if (mpesa) {
+            AppLogger.info("HttpServerService", "  → USSD code empty, using M-PESA job type for smart matching", "NETWORK")
+        }
+        // amountCents is turned into whole units by integer division, so 2599 gives 25 and null gives 0.
+        return jobQueueManager.enqueueJob(
+            ussdCode = ussdCode, jobType = if (mpesa) "MPESA" else "USSD", receipt = receipt, msisdn = msisdn,
+            amountKes = ((amountCents ?: 0L) / 100).toInt(), offerId = offerId, customerName = customerName,
+            rawMessage = rawMessage ?: "API Job: $receipt${if (isRetry) " (retry)" else ""}"
+        )
+    }
+
+    private suspend fun dispatchPushNotification(jobId: String) {
+        // Returns silently when the active path's client or server is null. Exceptions are only logged
+        // as warnings and never rethrown.
+        try {
+            val dispatched = if (cloudMode) {
+                val client = cloudClient ?: return
+                client.dispatchToIdleWorker()
+            } else {
+                val tcpServer = tcpDispatchServer ?: return
+                tcpServer.hasIdleWorker()
+            }
+            if (dispatched) {
+                val path = if (cloudMode) "Cloud" else "TCP"
+                AppLogger.info("HttpServerService", "  Job $jobId dispatched instantly via $path push", "NETWORK")
+            }
+        } catch (e: Exception) {
+            AppLogger.warning("HttpServerService", "Dispatch attempt failed: ${e.message}", null, "NETWORK")
+        }
+    }
+
+    private suspend fun registerWorker(id: String, name: String, ip: String, items: List<String>) = withContext(Dispatchers.IO) {
+        workerRegistry.registerWorker(id, name, ip, items)
+        // This is sent after registering, so the new worker is already recorded.
+        broadcastServerStatus(true)
+    }
+
+    private suspend fun loadSyncUpdates(deviceId: String): Triple<JSONObject?, List<ChatOrderEntity>, List<TopUpStatusUpdate>> =
+        withContext(Dispatchers.IO) {
+            // Jobs are fetched without a guard, so a failure there propagates; each database query
+            // below fails on its own to an empty list.
+            Triple(
+                jobQueueManager.nextJobFor(deviceId),
+                try {
+                    val db = DatabaseProvider.get(applicationContext)
+                    // 86,400,000 ms, so only updates from the last day are returned.
+                    val oneDayMs = 24 * 60 * 60 * 1000L
+                    val threshold = System.currentTimeMillis() - oneDayMs
+                    db.chatOrderDao().getUpdatedOrdersForWorker(deviceId, threshold)
+                } catch (e: Exception) {
+                    AppLogger.warning("HttpServerService", "Error querying chat order updates: ${e.message}", null, "NETWORK")
+                    emptyList()
+                },
+                try {
+                    val db = DatabaseProvider.get(applicationContext)
+                    val oneDayMs = 24 * 60 * 60 * 1000L
+                    val threshold = System.currentTimeMillis() - oneDayMs
+                    db.parsedMessageDao().getResolvedTopUpsByWorker(deviceId, threshold)
+                } catch (e: Exception) {
+                    AppLogger.warning("HttpServerService", "Error querying top-up status updates: ${e.message}", null, "NETWORK")
+                    emptyList()
+                }
+            )
+        }
+
+    /** The returned job goes back to PENDING for another worker. */
+    private suspend fun setJobStatusForReturn(jobId: String, workerId: String) = withContext(Dispatchers.IO) {
+        jobQueueManager.handleRejectedJob(jobId, "worker_no_offers", workerId.ifBlank { null })
+    }
+
+    private suspend fun postJobUpdate(id: String, status: String, result: JSONObject?) = withContext(Dispatchers.IO) {
+        // The result may be null and is forwarded unchanged.
+        jobQueueManager.applyStatus(id, status, result, null)
+    }
+
+    private suspend fun queryUpdatedCustomers(cursor: String?, limitParam: String?, updatedSince: Long): List<CustomerEntity> {
+        // A cursor takes precedence over a bare limit, and with neither every match is returned. Limits
+        // default to 500 and clamp to 1..1000, so "5000" gives 1000.
+        val useKeyset = cursor != null
+        if (useKeyset) {
+            return DatabaseProvider.get(this).customerDao().getUpdatedSinceKeyset(
+                sinceTs = updatedSince, sincePhone = cursor!!,
+                limit = (limitParam?.toIntOrNull() ?: 500).coerceIn(1, 1000))
+        }
+        if (limitParam != null) {
+            return DatabaseProvider.get(this).customerDao().getUpdatedSincePaged(
+                since = updatedSince,
+                limit = (limitParam.toIntOrNull() ?: 500).coerceIn(1, 1000))
+        }
+        return DatabaseProvider.get(this).customerDao().getUpdatedSince(updatedSince)
+    }
+
+    private suspend fun resetDisconnectedWorkerJobs(workerId: String) {
+        val resetCount = workerRegistry.pingWorker(workerId, jobQueueManager)
+        if (resetCount > 0) {
+            AppLogger.info("HttpServerService", "  ✓ Reset $resetCount jobs for disconnected worker $workerId", "NETWORK")
+        }
+        // Applied even when no jobs were reset. The log line appears only when some were.
+        broadcastServerStatus(true)
+    }
+
+    private suspend fun buildWorkerStatusReport(): JSONObject {
+        return JSONObject().apply {
+            // status is always OK, and timestamp is epoch milliseconds when the report is built.
+            put("status", "OK")
+            put("timestamp", System.currentTimeMillis())
+            put("active_workers", workerRegistry.countActiveWorkers())
+        }
+    }
+
+    private suspend fun updateWorkerHeartbeat(workerId: String, stats: JSONObject) {
+        try {
+            // A missing is_paused reports ONLINE.
+            val status = if (stats.optBoolean("is_paused", false)) "PAUSED" else "ONLINE"
+            workerRegistry.updateHeartbeat(workerId, stats, status)
+            AppLogger.debug("HttpServerService", "  ✓ Heartbeat DB update complete for $workerId, status=$status", "NETWORK")
+        } catch (e: Exception) {
+            AppLogger.error("HttpServerService", "  ✗ Heartbeat DB update failed for $workerId: ${e.message}", null, "NETWORK")
+        }
+    }
+
+    /**
+     * Marks the worker as ONLINE after a heartbeat.
+     */
+    private suspend fun heartbeatStatusUpdate(workerId: String) {
+        // A failure is logged here and not rethrown, so the caller's heartbeat handling goes on
+        // regardless.
+        try {
+            workerRegistry.upsertWorkerStatus(workerId, "ONLINE")
+            AppLogger.debug("HttpServerService", "  ✓ Heartbeat status update complete for $workerId", "NETWORK")
+        } catch (e: Exception) {
+            AppLogger.error("HttpServerService", "  ✗ Heartbeat status update failed: ${e.message}", null, "NETWORK")
+        }
+    }
+
+    /**
+     * Loads the worker's resolved top-ups of the last 24 hours into the pending status updates.
+     */
+    private suspend fun loadResolvedTopUps(workerId: String) {
+        val statusUpdatesMap = pendingStatusUpdates
+        try {
+            val db = DatabaseProvider.get(this)
+            // The window is 24 × 60 × 60 × 1000 = 86,400,000 ms, which fits in Int without overflow.
+            val twentyFourHoursAgo = System.currentTimeMillis() - (24 * 60 * 60 * 1000)
+            val resolved = db.parsedMessageDao().getResolvedTopUpsByWorker(workerId, twentyFourHoursAgo)
+            // This replaces any earlier list for this worker. On failure, the old entry stays.
+            statusUpdatesMap[workerId] = resolved
+        } catch (e: Exception) { /* ignored */ }
+    }
+
+    /**
+     * Cancels the queued job and marks the transaction with the given receipt as cancelled.
+     */
+    private suspend fun cancelTransactionJob(jobId: String?, receipt: String?, source: String) =
+        jobQueueManager.cancelJob(jobId, receipt, source)
+
+    /** Writes a reported result to the job and its payment; returns the payment's final status. */
+    private suspend fun completeJobRecord(
+        jobId: String, status: String, errorType: String?, errorMessage: String?, commission: Double,
+        receipt: String?, workerId: String?, inferredOfferId: Long?
+    ): String {
+        val error = if (status == "FAILED" && errorType != null) JSONObject().put("error_type", errorType).put("message", errorMessage ?: "Worker job failed") else null
+        val result = jobQueueManager.updateJobStatus(jobId = jobId, status = status, error = error, workerId = workerId, mpesaReceipt = receipt)
+        AppLogger.debug("HttpServerService", "  Job $jobId recorded ($result, commission=$commission, offer=$inferredOfferId)", "NETWORK")
+        val txReceipt = receipt ?: DatabaseProvider.get(this).jobQueueDao().getJobById(jobId)?.receipt
+        return txReceipt?.let { jobQueueManager.resolveJobStatus(it) } ?: status
+    }
+
+    /**
+     * Deferred work after a job-complete report: chat order update, worker stats,
+     * commission flag, customer record, originalWorkerId stamp and status push.
+     */
+    private suspend fun jobCompletionReport(jobId: String, status: String, reason: String?, receipt: String?, commission: Double, fallbackWorkerId: String?) {
+        jobQueueManager.recordResultStatus(jobId, status, reason, receipt)
+        jobQueueManager.markCompleted(
+            jobId = jobId, commission = commission, matchedOfferId = null, keywordDiscoveredOfferId = null,
+            keywordDiscoveredTemplate = null, receipt = receipt, updateResult = UpdateResult.WRITE_THROUGH,
+            originalStatus = status, finalStatus = status, errorType = null, errorMessage = reason, workerId = fallbackWorkerId
+        )
+    }
+
+    /**
+     * There is no dispatcher switch here, so this runs on the caller's context.
+     */
+    private suspend fun loadActiveOffers(context: Context) =
+        DatabaseProvider.get(context).offerDao().getActive()
+
+    /** STATUS_UPDATE for the dashboards: running state and worker count. */
+    private suspend fun broadcastServerStatus(isRunning: Boolean) = withContext(Dispatchers.Main) {
+        // A stopped server reports zero workers without reading the registry.
+        val count = if (isRunning) workerRegistry.countActiveWorkers() else 0
+        val intent = Intent("com.quabevel.bingwanext.server.STATUS_UPDATE").apply {
+            putExtra("is_running", isRunning)
+            putExtra("worker_count", count)
+            // Limiting delivery to this package keeps the broadcast within the app.
+            setPackage(this@HttpServerService.packageName)
+        }
+        sendBroadcast(intent)
+    }
+
+    /**
+     * Runs on every enqueue: in cloud mode, dispatch jobs to idle relay workers.
+     * In LAN mode, push the job to an idle worker over TCP.
+     */
+    private suspend fun checkAndSwitchToCloudMode() {
+        // Exceptions are dropped without logging, so a failing check never stops the periodic loop.
+        try {
+            // Check in cloud mode: dispatch jobs to relay worker immediately
+            if (cloudMode) {
+                // No cloud client means nothing to dispatch to; the pass ends quietly.
+                val cloud = cloudClient ?: return
+                cloud.dispatchToIdleWorker()
+            } else {
+                tcpDispatchServer?.hasIdleWorker() ?: return
+            }
+        } catch (e: Exception) {
+            // Never crash the check loop
+        }
+    }
+
+    /**
+     * Periodic coroutine that cleans up stale data:
+     * - Dead worker job reassignment (heartbeat timeout)
+     * - Stale jobs → PENDING
+     * - Expired AWAITING_TOPUP transactions and UNMATCHED jobs
+     * - Old RETRYING items (>24h)
+     * - Expired chat sessions/orders
+     * - Worker affinity cleanup for offline/deleted workers
+     * - Retention purge (every hour)
+     */
+    private suspend fun jobCleanupCoroutine() {
+        // One try covers every step, so an exception in any step skips the rest of this pass,
+        // retention purge included, and is only logged.
+        try {
+            // Dead worker job reassignment using a 45s heartbeat threshold.
+            val reassignedCount = jobQueueManager.reassignStaleWorkerJobs(
+                thresholdMs = 45_000L
+            )
+            if (reassignedCount > 0) {
+                AppLogger.info("HttpServerService", "⚡ Heartbeat cleanup: Reassigned $reassignedCount jobs from stale workers", "NETWORK")
+                // Called only when at least one job was reassigned; a pass with nothing reassigned
+                // leaves the running state untouched.
+                broadcastServerStatus(true)
+            }
+
+            // Stale job cleanup: reset old jobs back to PENDING
+            val stalePendingCount = jobQueueManager.resetStaleJobs(minutesThreshold = 3)
+            if (stalePendingCount > 0) {
+                AppLogger.info("HttpServerService", "🧹 Stale job cleanup: Reset $stalePendingCount old jobs back to PENDING", "NETWORK")
+            }
+
+            // Expire unpaid orders using the configured timeout
+            val cleanupTimeoutMs = AppSettings.getTopupExpiryMillis(this@HttpServerService)
+            val now = System.currentTimeMillis()
+            // AWAITING_TOPUP rows and UNMATCHED jobs share this one cutoff: anything older than now
+            // minus the configured timeout expires.
+            val cutoff = now - cleanupTimeoutMs
+            val db = DatabaseProvider.get(this@HttpServerService)
+            val expiredAwaiting = db.parsedMessageDao().expireAwaitingTopUps(cutoff)
+            val expiredUnmatched = jobQueueManager.expireUnmatchedJobs(cutoff)
+            if (expiredAwaiting > 0 || expiredUnmatched > 0) {
+                AppLogger.info("HttpServerService", "⏰ Expired $expiredAwaiting AWAITING_TOPUP transactions, $expiredUnmatched UNMATCHED jobs", "NETWORK")
+            }
+
+            // Clean up old RETRYING items (older than 24 hours)
+            val retryingCutoff = System.currentTimeMillis() - (24 * 60 * 60 * 1000)
+            // The cutoff above is 86,400,000 ms (24h), which still fits in Int before being subtracted
+            // from the Long timestamp.
+            val oldRetryingCount = jobQueueManager.expireStaleRetrying(retryingCutoff)
+            if (oldRetryingCount > 0) {
+                AppLogger.info("HttpServerService", "⏰ Cleaned up $oldRetryingCount stale RETRYING items (>24h old)", "NETWORK")
+            }
+
+            // Expire old chat sessions and orders
+            val chatNow = System.currentTimeMillis()
+            val expiredSessions = db.chatSessionDao().expireStaleSessions(chatNow)
+            val expiredOrders = db.chatOrderDao().expireStaleOrders(chatNow)
+            if (expiredSessions > 0 || expiredOrders > 0) {
+                AppLogger.info("HttpServerService", "🛒 Expired $expiredSessions chat sessions, $expiredOrders chat orders", "NETWORK")
+            }
+
+            // Worker affinity cleanup: Release jobs from offline or deleted workers
+            val offlineWorkerCutoff = System.currentTimeMillis() - 120000 // 2 minutes offline threshold
+            val releasedFromOffline = db.jobQueueDao().clearTargetWorkerForOfflineWorkers(offlineWorkerCutoff)
+            val releasedFromDeleted = db.jobQueueDao().clearTargetWorkerForDeletedWorkers()
+            if (releasedFromOffline > 0 || releasedFromDeleted > 0) {
+                AppLogger.info("HttpServerService", "🎯 Worker Affinity Cleanup: Released $releasedFromOffline jobs from offline workers, $releasedFromDeleted jobs from deleted workers", "NETWORK")
+            }
+
+            val nowMs = System.currentTimeMillis()
+            // Only the retention purge is throttled; every step above runs on each pass. 3,600,000 ms
+            // is one hour.
+            if (nowMs - lastNetworkChangeMillis < 3_600_000L) return  // run max once per hour
+
+            // Stamped before purging, so a purge that throws still waits a full hour before it is
+            // tried again.
+            lastNetworkChangeMillis = nowMs
+
+            // Purge terminal jobs older than 48 hours
+            val purged = jobQueueManager.purgeTerminalJobs(nowMs - 48 * 60 * 60 * 1000L)
+            if (purged > 0) AppLogger.info("HttpServerService", "🗑️ Retention purge: removed $purged terminal jobs older than 48h", "NETWORK")
+        } catch (e: Exception) {
+            AppLogger.error("HttpServerService", "Error in job cleanup: ${e.message}", e, "NETWORK")
+        }
+    }
 }

@@ -192,7 +192,7 @@ class SmsProcessingService : Service() {
                     context.startService(intent)
                 }
             } catch (e: Exception) {
-                App.recordError(e, "start_foreground_service")
+                App.logException(e, "start_foreground_service")
             }
         }
     }

@@ -12,5 +12,5 @@ private suspend fun OfferEditorActivity.clearBaselines(offerId: Long) {
     }
     // Runs only after the IO block has finished, so the refresh sees the cleared state.
     Snackbar.make(binding.root, "Baselines cleared — next run will re-learn", Snackbar.LENGTH_SHORT).show()
-    refreshUssdIntelligence(offerId)
+    loadUssdIntelligence(offerId)
 }

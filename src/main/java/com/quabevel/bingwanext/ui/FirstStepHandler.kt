@@ -5,7 +5,7 @@ private class FirstStepHandler(private val activity: OfferEditorActivity) : (Int
      * Stores the picked value as the window start, then redraws the labels.
      */
     override fun invoke(value: Int) {
-        activity.setWindowStart(value)
-        activity.refreshWindowLabels()
+        activity.windowStart = value
+        activity.updateWindowLabels()
     }
 }

@@ -5,7 +5,7 @@ private class FourthStepHandler(private val activity: OfferEditorActivity) : (In
      * Same as ThirdStepHandler: sets the window end, then refreshes the labels.
      */
     override fun invoke(value: Int) {
-        activity.setWindowEnd(value)
-        activity.refreshWindowLabels()
+        activity.windowEnd = value
+        activity.updateWindowLabels()
     }
 }

@@ -11,8 +11,7 @@ private class LambdaObserver(private val fn: (Any?) -> Unit) : Observer<Any?>, F
         fn(value)
     }
 
-    override val functionDelegate: Function<*>
-        get() = fn
+    override fun getFunctionDelegate(): Function<*> = fn
 
     /**
      * Equal to any FunctionAdapter observer wrapping the same lambda, so removeObserver matches an
@@ -20,7 +19,7 @@ private class LambdaObserver(private val fn: (Any?) -> Unit) : Observer<Any?>, F
      */
     override fun equals(other: Any?): Boolean {
         if (other is Observer<*> && other is FunctionAdapter) {
-            return functionDelegate == other.functionDelegate
+            return getFunctionDelegate() == other.getFunctionDelegate()
         }
         return false
     }
@@ -28,5 +27,5 @@ private class LambdaObserver(private val fn: (Any?) -> Unit) : Observer<Any?>, F
     /**
      * Hashes the lambda to stay consistent with equals.
      */
-    override fun hashCode(): Int = functionDelegate.hashCode()
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 }

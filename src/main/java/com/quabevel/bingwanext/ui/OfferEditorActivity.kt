@@ -1,5 +1,6 @@
 package com.quabevel.bingwanext.ui
 
+import com.quabevel.bingwanext.data.local.DatabaseProvider
 import android.app.TimePickerDialog
 import android.graphics.Typeface
 import android.os.Bundle
@@ -20,7 +21,7 @@ import com.quabevel.bingwanext.data.local.entity.OfferMenuBaselineEntity
 import com.quabevel.bingwanext.databinding.ActivityOfferEditorBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
-import dashboard.OfferEditorViewModel
+import app.dashboard.OfferViewModel2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,15 +33,15 @@ import java.util.Locale
 
 class OfferEditorActivity : AppCompatActivity() {
 
-    private val viewModel: OfferEditorViewModel by viewModels()
-    private lateinit var binding: ActivityOfferEditorBinding
+    private val viewModel: OfferViewModel2 by viewModels()
+    internal lateinit var binding: ActivityOfferEditorBinding
 
     private var editing = false
     private var offerId: Long? = null
     /** Window start (minutes from midnight), or null when unset. */
-    private var windowStart: Int? = null
+    internal var windowStart: Int? = null
     /** Window end (minutes from midnight), or null when unset. */
-    private var windowEnd: Int? = null
+    internal var windowEnd: Int? = null
 
     // ── Top-up state ──
     private var higherPricedOffers: List<OfferEntity> = emptyList()
@@ -152,7 +153,7 @@ class OfferEditorActivity : AppCompatActivity() {
     // ── ViewModel observers ──
 
     private fun observeViewModel() {
-        viewModel.formStateLive.observe(this) { state ->
+        viewModel.formState.observe(this) { state ->
             binding.inputName.setText(state.name)
             binding.inputUssdTemplate.setText(state.ussdTemplate)
             binding.inputPrice.setText(state.price)
@@ -180,7 +181,7 @@ class OfferEditorActivity : AppCompatActivity() {
             // Automation settings for an existing offer
             val id = offerId
             if (id != null && id > 0) {
-                val altTemplate = AppSettings.getAlternativeTemplate(this, id)
+                val altTemplate = AppSettings.getAlternativeUssd(this, id)
                 binding.inputAlternativeTemplate.setText(altTemplate ?: "")
                 updateActiveTemplate()
                 val keyword = AppSettings.getKeyword(this, id)
@@ -195,9 +196,8 @@ class OfferEditorActivity : AppCompatActivity() {
                     binding.textKeywordDiscovered.visibility = View.GONE
                 }
 
-                // A price that does not parse as a whole number counts as 0, so every offer priced
-                // above 0 becomes a top-up candidate.
-                loadTopUpOptions(id, state.price.toLongOrNull() ?: 0L)
+                // The form shows the price in shillings ("50.0"); the top-up list compares cents.
+                loadTopUpOptions(id, state.price.toDoubleOrNull()?.let { Math.round(it * 100) } ?: 0L)
 
                 loadFallbackOptions(id)
 
@@ -217,17 +217,17 @@ class OfferEditorActivity : AppCompatActivity() {
             invalidateOptionsMenu()
         }
 
-        viewModel.loadingLive.observe(this) {
+        viewModel.loading.observe(this) {
             // Create/Update stays disabled while the view model is loading, which blocks double
             // submits.
             binding.buttonCreate.isEnabled = !it
         }
 
-        viewModel.messageLive.observe(this) {
+        viewModel.message.observe(this) {
             // All view-model messages appear as the USSD template field's error.
             binding.layoutUssdTemplate.error = it
         }
-        viewModel.toggleDoneLive.observe(this) { done ->
+        viewModel.saved.observe(this) { done ->
             if (done == true) finish()
         }
     }
@@ -239,7 +239,7 @@ class OfferEditorActivity : AppCompatActivity() {
         // the click listeners.
         lifecycleScope.launch {
             val all = withContext(Dispatchers.IO) {
-                AppDatabase.get(this@OfferEditorActivity).offerDao().getActiveOffers()
+                DatabaseProvider.get(this@OfferEditorActivity).offerDao().getActive()
             }
             // Only strictly higher prices qualify, and the offer itself is excluded. The list is
             // sorted cheapest first, so the smallest upgrade leads.
@@ -261,7 +261,7 @@ class OfferEditorActivity : AppCompatActivity() {
     private fun loadFallbackOptions(id: Long) {
         lifecycleScope.launch {
             val all = withContext(Dispatchers.IO) {
-                AppDatabase.get(this@OfferEditorActivity).offerDao().getActiveOffers()
+                DatabaseProvider.get(this@OfferEditorActivity).offerDao().getActive()
             }
             // Fallback candidates run from most to least expensive, and the offer itself is
             // excluded.
@@ -381,10 +381,10 @@ class OfferEditorActivity : AppCompatActivity() {
      * Load baselines and recovery events, update confidence chip,
      * step trail, recovery history, and auto-repair suggestion.
      */
-    private fun loadUssdIntelligence(id: Long) {
+    internal fun loadUssdIntelligence(id: Long) {
         lifecycleScope.launch {
             val baselines = withContext(Dispatchers.IO) {
-                AppDatabase.get(this@OfferEditorActivity).offerMenuBaselineDao().getByOffer(id)
+                DatabaseProvider.get(this@OfferEditorActivity).offerMenuBaselineDao().getBaselinesForOffer(id)
             }
             this@OfferEditorActivity.baselines = baselines
 
@@ -534,8 +534,8 @@ class OfferEditorActivity : AppCompatActivity() {
                         // Baselines are deleted before the reload. If there are also no recovery
                         // events, the reload hides the whole card.
                         withContext(Dispatchers.IO) {
-                            AppDatabase.get(this@OfferEditorActivity)
-                                .offerMenuBaselineDao().deleteByOffer(offerId)
+                            DatabaseProvider.get(this@OfferEditorActivity)
+                                .offerMenuBaselineDao().deleteBaselinesForOffer(offerId)
                         }
                         loadUssdIntelligence(offerId)
                     }
@@ -544,7 +544,7 @@ class OfferEditorActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateRecoveryEvents(events: List<AppSettings.Companion.RecoveryEvent>) {
+    private fun updateRecoveryEvents(events: List<AppSettings.SettingsStore.RecoveryEvent>) {
         var historyExpanded = false
         binding.headerRecoveryLog.setOnClickListener {
             historyExpanded = !historyExpanded
@@ -666,9 +666,9 @@ class OfferEditorActivity : AppCompatActivity() {
         val topupSelected = recoveryStrategy == AppSettings.RecoveryStrategy.TOPUP
 
         // Visibility depends on the fleet master switch and the current selection
-        binding.radioRecoveryReschedule.visibility = if (AppSettings.isRecoveryOptionVisible(rescheduleMaster, rescheduleSelected)) View.VISIBLE else View.GONE
-        binding.radioRecoveryFallback.visibility = if (AppSettings.isRecoveryOptionVisible(fallbackMaster, fallbackSelected)) View.VISIBLE else View.GONE
-        binding.radioRecoveryTopUp.visibility = if (AppSettings.isRecoveryOptionVisible(topupMaster, topupSelected)) View.VISIBLE else View.GONE
+        binding.radioRecoveryReschedule.visibility = if (AppSettings.anyOf(rescheduleMaster, rescheduleSelected)) View.VISIBLE else View.GONE
+        binding.radioRecoveryFallback.visibility = if (AppSettings.anyOf(fallbackMaster, fallbackSelected)) View.VISIBLE else View.GONE
+        binding.radioRecoveryTopUp.visibility = if (AppSettings.anyOf(topupMaster, topupSelected)) View.VISIBLE else View.GONE
 
         // The "(fleet master off)" suffix appears only when this strategy is selected while its
         // master switch is off.
@@ -732,7 +732,7 @@ class OfferEditorActivity : AppCompatActivity() {
             val id = offerId ?: return@setOnClickListener
             // Without a stored offer id there is nothing to reset, so the tap does nothing.
             if (id > 0) {
-                AppSettings.resetToPrimary(this, id)
+                AppSettings.resetActiveUssdOffer(this, id)
                 updateActiveTemplate()
                 Snackbar.make(binding.root, "Reset to primary USSD template", Snackbar.LENGTH_SHORT).show()
             }
@@ -743,7 +743,7 @@ class OfferEditorActivity : AppCompatActivity() {
         val id = offerId ?: return
         if (id <= 0) return
 
-        val altTemplate = AppSettings.getAlternativeTemplate(this, id)
+        val altTemplate = AppSettings.getAlternativeUssd(this, id)
         if (altTemplate.isNullOrBlank()) {
             binding.layoutActiveTemplate.visibility = View.GONE
             return
@@ -779,7 +779,7 @@ class OfferEditorActivity : AppCompatActivity() {
     }
 
     /** Shows the current window times (empty when unset). */
-    private fun updateWindowLabels() {
+    internal fun updateWindowLabels() {
         val start = windowStart
         val end = windowEnd
         binding.inputWindowStart.setText(start?.let { OfferWindowValidator.formatTime(it) } ?: "")
@@ -795,7 +795,7 @@ class OfferEditorActivity : AppCompatActivity() {
             .setMessage("Are you sure you want to delete this offer?")
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Delete") { _, _ ->
-                offerId?.let { viewModel.toggleActive(it) }
+                offerId?.let { viewModel.deleteOffer(it) }
             }
             .show()
     }
@@ -850,19 +850,19 @@ class OfferEditorActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val candidates = withContext(Dispatchers.IO) {
-                AppDatabase.get(this@OfferEditorActivity).offerDao()
-                    .getActiveOffersByPrice(priceCents)
+                DatabaseProvider.get(this@OfferEditorActivity).offerDao()
+                    .getActiveByPriceCents(priceCents)
             }
             val result = OfferWindowValidator.checkConflicts(
-                proposed = OfferWindowValidator.OfferSpec(
+                candidate = OfferWindowValidator.Spec(
                     id = offerId ?: 0L,
                     name = binding.inputName.text.toString(),
                     priceCents = priceCents,
                     windowStartMinutes = windowStart,
                     windowEndMinutes = windowEnd
                 ),
-                candidates = candidates.map {
-                    OfferWindowValidator.OfferSpec(
+                samePriceOffers = candidates.map {
+                    OfferWindowValidator.Spec(
                         id = it.id,
                         name = it.name,
                         priceCents = it.priceCents,
@@ -874,7 +874,7 @@ class OfferEditorActivity : AppCompatActivity() {
 
             // Invalid and Conflict results both stop the save and only show their message.
             when (result) {
-                is OfferWindowValidator.ValidationResult.Valid -> saveOffer()
+                is OfferWindowValidator.ValidationResult.ValidResult -> saveOffer()
                 is OfferWindowValidator.ValidationResult.Invalid -> showMessage(result.message)
                 is OfferWindowValidator.ValidationResult.Conflict -> showMessage(result.message)
             }
@@ -898,10 +898,10 @@ class OfferEditorActivity : AppCompatActivity() {
         // offer stores none of them here.
         if (id != null && id > 0) {
             // A blank field is stored as null rather than as an empty template.
-            AppSettings.setAlternativeTemplate(this, id, altTemplate.ifEmpty { null })
+            AppSettings.setAlternativeUssd(this, id, altTemplate.ifEmpty { null })
             // Every save resets the active-template choice, whether or not the alternative
             // changed.
-            AppSettings.resetActiveTemplate(this, id)
+            AppSettings.resetActiveUssdOffer(this, id)
             val keywordText = binding.inputKeyword.text.toString().trim()
             AppSettings.setKeyword(this, id, keywordText.ifEmpty { null })
             // These lists are saved as they stand, including any ids the dialogs could not show.
@@ -914,17 +914,17 @@ class OfferEditorActivity : AppCompatActivity() {
             AppSettings.setOfferRescheduled(this, id, focusRescheduleEnabled)
         }
 
-        viewModel.saveOffer(
+        viewModel.save(
             name = binding.inputName.text.toString(),
             ussdTemplate = binding.inputUssdTemplate.text.toString(),
             price = binding.inputPrice.text.toString(),
             safPrice = binding.inputSafPrice.text.toString(),
-            categoryText = binding.inputCategory.text.toString(),
-            deliveryMethodText = binding.inputDeliveryMethod.text.toString(),
+            category = binding.inputCategory.text.toString(),
+            deliveryMethod = binding.inputDeliveryMethod.text.toString(),
             commission = binding.inputCommission.text.toString(),
             isActive = binding.switchActive.isChecked,
-            windowStartMinutes = windowStart,
-            windowEndMinutes = windowEnd
+            activeWindowStartMinutes = windowStart,
+            activeWindowEndMinutes = windowEnd
         )
     }
 

@@ -60,11 +60,11 @@ class RetryQueueActivity : AppCompatActivity() {
 
     private fun setupClickListeners() {
         binding.clearButton.setOnClickListener {
-            showRetryAllDialog()
+            showCancelAllDialog()
         }
 
         binding.retryButton.setOnClickListener {
-            showCancelAllDialog()
+            showRetryAllDialog()
         }
     }
 

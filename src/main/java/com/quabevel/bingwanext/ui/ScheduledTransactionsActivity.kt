@@ -97,7 +97,7 @@ class ScheduledTransactionsActivity : AppCompatActivity() {
         // Both flows are collected the whole time. Each collector drops emissions while its tab is
         // not selected, so the two lists never overwrite each other.
         lifecycleScope.launch {
-            viewModel.getActiveTransactions().collectLatest { list ->
+            viewModel.activeTransactions.collectLatest { list ->
                 if (showActive) {
                     // The adapter gets a new list instance, never the one the flow emitted.
                     adapter.submitList(list.toList())
@@ -107,7 +107,7 @@ class ScheduledTransactionsActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            viewModel.getHistoryTransactions().collectLatest { list ->
+            viewModel.historyTransactions.collectLatest { list ->
                 if (!showActive) {
                     adapter.submitList(list.toList())
                     updateEmptyState(list.isEmpty())
@@ -115,12 +115,12 @@ class ScheduledTransactionsActivity : AppCompatActivity() {
             }
         }
 
-        viewModel.getBusyState().observe(this) { isBusy ->
+        viewModel.busy.observe(this) { isBusy ->
             binding.progressBar.visibility = if (isBusy) View.VISIBLE else View.GONE
         }
 
         // A null message means nothing is pending.
-        viewModel.getMessages().observe(this) { message ->
+        viewModel.message.observe(this) { message ->
             message?.let {
                 Toast.makeText(this, it, Toast.LENGTH_SHORT).show()
                 // LiveData hands its last value to a new observer, for example after recreation.
@@ -134,11 +134,11 @@ class ScheduledTransactionsActivity : AppCompatActivity() {
         lifecycleScope.launch {
             if (showActive) {
                 // This reads the latest value directly instead of waiting for the next emission.
-                val list = viewModel.getActiveTransactions().value
+                val list = viewModel.activeTransactions.value
                 adapter.submitList(list.toList())
                 updateEmptyState(list.isEmpty())
             } else {
-                val list = viewModel.getHistoryTransactions().value
+                val list = viewModel.historyTransactions.value
                 adapter.submitList(list.toList())
                 updateEmptyState(list.isEmpty())
             }

@@ -5,7 +5,7 @@ private class SecondStepHandler(private val activity: OfferEditorActivity) : (In
      * Also sets the window start, and refreshes the labels after the value changes.
      */
     override fun invoke(value: Int) {
-        activity.setWindowStart(value)
-        activity.refreshWindowLabels()
+        activity.windowStart = value
+        activity.updateWindowLabels()
     }
 }

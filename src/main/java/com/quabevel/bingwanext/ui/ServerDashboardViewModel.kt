@@ -134,12 +134,12 @@ class ServerDashboardViewModel(application: Application) : AndroidViewModel(appl
             try {
                 // Two requests in the same millisecond get the same reference id.
                 val refId = "BAL-${System.currentTimeMillis()}"
-                dispatcher.enqueue(
-                    type = "INTERNAL_CMD_REFRESH_BALANCE",
-                    title = "Manual Balance Check",
+                dispatcher.enqueueJob(
+                    ussdCode = "",
+                    jobType = "INTERNAL_CMD_REFRESH_BALANCE",
+                    rawMessage = "Manual Balance Check",
                     priority = 10,
-                    referenceId = refId,
-                    simSlot = "",
+                    receipt = refId,
                     targetWorkerId = workerId
                 )
             } catch (e: IllegalStateException) {

@@ -5,7 +5,7 @@ private class ThirdStepHandler(private val activity: OfferEditorActivity) : (Int
      * Stores the value as the window end before the labels are redrawn.
      */
     override fun invoke(value: Int) {
-        activity.setWindowEnd(value)
-        activity.refreshWindowLabels()
+        activity.windowEnd = value
+        activity.updateWindowLabels()
     }
 }

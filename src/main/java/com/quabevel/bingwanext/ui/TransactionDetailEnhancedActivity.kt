@@ -329,7 +329,7 @@ class TransactionDetailEnhancedActivity : AppCompatActivity() {
         val hasContent = ussd.isNotBlank()
         // Mark-success needs a known offer with a positive id, besides an uncertain status and
         // non-blank text.
-        val isLikelySuccess = transaction.offerId != null && transaction.offerId > 0
+        val isLikelySuccess = (transaction.offerId ?: 0L) > 0
 
         if (isUncertainStatus && hasContent && isLikelySuccess) {
             binding.buttonMarkSuccess.visibility = View.VISIBLE

@@ -90,7 +90,7 @@ class WorkerDetailSheet : BottomSheetDialogFragment() {
         val workerId = arguments?.getString("worker_id")
             ?: return dismiss()
 
-        txnAdapter = TransactionAdapter3(onClick = { txn ->
+        txnAdapter = TransactionAdapter3(onItemClick = { txn ->
             val intent = Intent(requireContext(), TransactionDetailEnhancedActivity::class.java)
             intent.putExtra("transaction_id", txn.id)
             startActivity(intent)
@@ -175,9 +175,10 @@ class WorkerDetailSheet : BottomSheetDialogFragment() {
 
             lifecycleScope.launch {
                 try {
-                    jobManager.enqueue(
-                        offerName = "INTERNAL_CMD_REFRESH_BALANCE",
-                        phoneNumber = "Manual Balance Check",
+                    jobManager.enqueueJob(
+                        ussdCode = "",
+                        jobType = "INTERNAL_CMD_REFRESH_BALANCE",
+                        rawMessage = "Manual Balance Check",
                         targetWorkerId = worker.id
                     )
                     Toast.makeText(requireContext(), "Checking balance...", Toast.LENGTH_SHORT).show()
@@ -199,7 +200,7 @@ class WorkerDetailSheet : BottomSheetDialogFragment() {
         var isPaused = worker.status == "PAUSED"
         updatePauseButton(isPaused)
         binding.fourthLayout.setOnClickListener {
-            val cloudClient = HttpServerService.getActiveCloudClient()
+            val cloudClient = HttpServerService.activeCloudClient
             if (cloudClient == null) {
                 Toast.makeText(requireContext(), "Cloud dispatch not running", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener

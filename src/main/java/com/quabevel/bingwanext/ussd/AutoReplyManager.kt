@@ -57,7 +57,7 @@ class AutoReplyManager(private val context: Context) {
         // reach only the log.
         scope.launch {
             // ── Kill switch: Flow D (success message) ──
-            val flowEnabled = simSettings.getFlowD().first()
+            val flowEnabled = simSettings.autoReplyEnabled.first()
             if (!flowEnabled) {
                 Log.i(tag, "Flow D disabled — skipping success SMS for ${transaction.receipt}")
                 return@launch
@@ -112,7 +112,7 @@ class AutoReplyManager(private val context: Context) {
     ) {
         scope.launch {
             // ── Kill switch: Flow D ──
-            val flowEnabled = simSettings.getFlowD().first()
+            val flowEnabled = simSettings.autoReplyEnabled.first()
             if (!flowEnabled) {
                 Log.i(tag, "Flow D disabled — skipping failure SMS for ${transaction.receipt}")
                 return@launch
@@ -165,7 +165,7 @@ class AutoReplyManager(private val context: Context) {
     ) {
         scope.launch {
             // ── Kill switch: Flow D ──
-            val flowEnabled = simSettings.getFlowD().first()
+            val flowEnabled = simSettings.autoReplyEnabled.first()
             if (!flowEnabled) {
                 return@launch
             }
@@ -213,7 +213,7 @@ class AutoReplyManager(private val context: Context) {
     ) {
         scope.launch {
             // ── Kill switch: Flow D ──
-            val flowEnabled = simSettings.getFlowD().first()
+            val flowEnabled = simSettings.autoReplyEnabled.first()
             if (!flowEnabled) {
                 Log.i(tag, "Flow D disabled — skipping fallback notification SMS for ${transaction.receipt}")
                 return@launch
@@ -262,7 +262,7 @@ class AutoReplyManager(private val context: Context) {
     ) {
         scope.launch {
             // ── Kill switch: Flow E (reschedule message) ──
-            val flowEnabled = simSettings.getFlowE().first()
+            val flowEnabled = simSettings.retryEnabled.first()
             if (!flowEnabled) {
                 Log.i(tag, "Flow E disabled — skipping reschedule SMS for $receipt")
                 return@launch
@@ -315,14 +315,14 @@ class AutoReplyManager(private val context: Context) {
     ) {
         scope.launch {
             // ── Kill switch: Flow F (reschedule executed message) ──
-            val flowEnabled = simSettings.getFlowF().first()
+            val flowEnabled = simSettings.autoReplyPartial.first()
             if (!flowEnabled) {
                 Log.i(tag, "Flow F disabled — skipping reschedule executed SMS for $receipt")
                 return@launch
             }
 
             try {
-                val template = findTemplateMessage(TemplateType.RESCHEDULE_EXECUTED, null) ?: return@launch
+                val template = findTemplateMessage(TemplateType.RESCHEDULE_SUCCESS, null) ?: return@launch
                 // For example, 1050 cents gives 10.5, shown as "10.50".
                 val amount = amountCents / 100.0
 
@@ -393,7 +393,7 @@ class AutoReplyManager(private val context: Context) {
     ) {
         scope.launch {
             // ── Kill switch: Flow C (unmatched bundle — suggest closest) ──
-            val flowEnabled = simSettings.getFlowC().first()
+            val flowEnabled = simSettings.ussdAutomationEnabled.first()
             if (!flowEnabled) {
                 Log.i(tag, "Flow C disabled — skipping top-up suggestion SMS for ${transaction.receipt}")
                 return@launch
@@ -460,7 +460,7 @@ class AutoReplyManager(private val context: Context) {
     fun sendAlreadyRecommendedNotification(transaction: ParsedMessageEntity) {
         scope.launch {
             // ── Kill switch: Flow D (success message — already recommended) ──
-            val flowEnabled = simSettings.getFlowD().first()
+            val flowEnabled = simSettings.autoReplyEnabled.first()
             if (!flowEnabled) {
                 Log.i(tag, "Flow D disabled — skipping already-recommended SMS for ${transaction.receipt}")
                 return@launch
@@ -509,7 +509,7 @@ class AutoReplyManager(private val context: Context) {
     ) {
         scope.launch {
             // ── Kill switch: Flow C (unmatched bundle — suggest paybill top-up) ──
-            val flowEnabled = simSettings.getFlowC().first()
+            val flowEnabled = simSettings.ussdAutomationEnabled.first()
             if (!flowEnabled) {
                 Log.i(tag, "Flow C disabled — skipping unmatched bundle SMS for ${transaction.receipt}")
                 return@launch
@@ -747,8 +747,8 @@ class AutoReplyManager(private val context: Context) {
      * If the target SIM's subscription is not found → sends from the default SIM.
      */
     private suspend fun resolveSmsManager(): SmsManager {
-        val m2Selected = simSettings.getFlowM2().first()
-        val n2Selected = simSettings.getFlowN2().first()
+        val m2Selected = simSettings.sim1AutoReply.first()
+        val n2Selected = simSettings.sim2AutoReply.first()
 
         // Determine the target subscription; null means the default SIM is used
         val subscriptionId: Int? = when {
@@ -851,6 +851,39 @@ class AutoReplyManager(private val context: Context) {
         }
         return result
     }
+
+    internal suspend fun sendAutoReply(
+        entity: ParsedMessageEntity,
+        matchedOffers: List<Pair<String, String>>
+    ) {
+        // Any exception is logged and swallowed, so a failed send never reaches the caller.
+        try {
+            val msisdn = entity.msisdn?.takeIf { !it.isBlank() } ?: run {
+                Log.d(tag, "skipped send isBlank=true receipt=${entity.receipt}")
+                return
+            }
+
+            // A null reply means the policy declined to answer this receipt, so nothing is sent.
+            val replyMessage = buildUnmatchedTopUpReply(entity, matchedOffers) ?: run {
+                Log.d(tag, "skipped send reason=policy receipt=${entity.receipt}")
+                return
+            }
+            Log.d(tag, "sending autoreply msisdn=$msisdn length=${replyMessage.length}")
+            val smsManager = resolveSmsManager()
+            sendMessageBridge(smsManager, msisdn, replyMessage)
+            Log.d(tag, "autoreply dispatch requested msisdn=$msisdn")
+        } catch (error: Exception) {
+            Log.e(tag, "autoreply send failed: ${error.message}")
+        }
+    }
+
+    // Entry points for the senders written beside this class (the *Continuation files).
+    internal suspend fun findTemplateMessageBridge(type: TemplateType, offerId: Long?) = findTemplateMessage(type, offerId)
+    internal suspend fun buildPlaceholdersBridge(transaction: ParsedMessageEntity) = buildPlaceholders(transaction, null, null, 0)
+    internal fun fillTemplateBridge(template: String, values: Map<String, String>) = fillTemplate(template, values)
+    internal suspend fun resolveSmsManagerBridge() = resolveSmsManager()
+    internal fun sendMessageBridge(smsManager: SmsManager, phone: String, message: String) = sendMessage(smsManager, phone, message)
+    internal suspend fun resolveCustomerNameBridge(receipt: String) = resolveCustomerName(receipt)
 
     /**
      * Send [message] to [phone], sending it as a multipart SMS when

@@ -214,7 +214,7 @@ class OfferMenuBaselineTracker(private val context: Context) {
             }
 
             Log.d(TAG, "Saving ${recordedBaselines.size} baselines to database")
-            val confirmedBaselines = recordedBaselines.map { it.copy(confirmed = true) }
+            val confirmedBaselines = recordedBaselines.map { it.copy(isConfirmed = true) }
             daoLazy.insertAll(confirmedBaselines)
             recordedBaselines.clear()
         }
@@ -234,11 +234,11 @@ class OfferMenuBaselineTracker(private val context: Context) {
         recordedBaselines.add(
             OfferMenuBaselineEntity(
                 offerId = offerId,
-                optionIndex = optionIndex,
+                stepIndex = optionIndex,
                 optionLabel = actualLabel ?: "unknown",
                 optionSent = optionSent,
-                menuText = menuSnippet,
-                confirmed = false
+                menuSnapshot = menuSnippet,
+                isConfirmed = false
             )
         )
     }

@@ -5,7 +5,7 @@ import com.quabevel.bingwanext.data.local.entity.TemplateType
 /**
  * Sends SMS to customer when final execution fails after all reschedule attempts.
  */
-private suspend fun rescheduleFinalFailure(
+internal suspend fun rescheduleFinalFailure(
     manager: AutoReplyManager,
     msisdn: String,
     mpesaCode: String,

@@ -22,7 +22,7 @@ class RetryManager(private val context: Context) {
         return try {
             // runBlocking blocks the calling thread until the first settings value arrives, and
             // this runs on every shouldRetry call.
-            runBlocking { AppSettings(context).maxRetryCountFlow().first() }.toInt()
+            runBlocking { AppSettings(context).maxRetryCount.first() }.toInt()
         } catch (e: Exception) {
             3
         }
@@ -33,7 +33,7 @@ class RetryManager(private val context: Context) {
         val prefs = context.getSharedPreferences("quabevel_settings_simple", Context.MODE_PRIVATE)
         // A missing key falls back to the "normal" preset.
         val preset = prefs.getString("retry_delay_preset", "normal") ?: "normal"
-        return AppSettings.delayForPreset(preset, attemptNumber)
+        return AppSettings.getRetryDelayMillis(preset, attemptNumber)
     }
 
     fun scheduleRetry(

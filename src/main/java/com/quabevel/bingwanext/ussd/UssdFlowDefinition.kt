@@ -1,14 +1,15 @@
 package com.quabevel.bingwanext.ussd
 
 /**
- * A data-driven USSD conversation: the menu-navigation steps, the steps for success, the
- * handlers for each kind of failure, and a timeout.
+ * A data-driven USSD conversation: the code to dial, the menu-navigation steps, the phrases of a
+ * successful reply, the phrases of each kind of failure, a step budget and a session timeout.
  */
 data class UssdFlowDefinition(
-    val id: String,
-    val root: String,
-    val steps: List<UssdFlowStep>,
-    val success: List<UssdFlowStep>,
-    val fail: Map<UssdFailureKind, List<UssdFlowStep>>,
-    val timeout: Int = 35
+    val templateName: String,
+    val rootCode: String,
+    val steps: List<UssdStep>,
+    val successKeywords: List<String>,
+    val failurePatterns: Map<String, List<String>>,
+    val maxSteps: Int = 35,
+    val timeoutSeconds: Int = 35
 )

@@ -190,7 +190,7 @@ object UssdFlowResolver {
             val settings = AppSettings(context)
             // runBlocking blocks the calling thread until the settings flow emits its first value.
             // The result is clamped to 1..30 seconds per step.
-            val stepTimeout = kotlinx.coroutines.runBlocking { settings.stepTimeoutFlow().first() }.toInt().coerceIn(1, 30)
+            val stepTimeout = kotlinx.coroutines.runBlocking { settings.stepTimeoutSeconds.first() }.toInt().coerceIn(1, 30)
             // Clamped to 5..30, so a dynamic flow never gets the 35 or 40 step budgets given to
             // the static bundle flows.
             val maxSteps = kotlinx.coroutines.runBlocking { settings.maxStepsFlow().first() }.toInt().coerceIn(5, 30)
@@ -298,7 +298,7 @@ object UssdFlowResolver {
         }
 
         // Resolve dynamically any other template code
-        val ph = request.metadata["msisdn"] ?: ""
+        val ph = request.metadata["msisdn"]?.toString() ?: ""
         return buildDynamicFlow(fullCode, ph, context)
     }
 }

@@ -1,8 +1,8 @@
 package com.quabevel.bingwanext.ussd
 
 import android.content.Context
-import app.diagnostics2.AutoTimeChecker
-import app.diagnostics2.AutoTimeResult
+import app.diagnostics.AutoTimeChecker
+import app.diagnostics.AutoTimeResult
 import app.settings.AppSettings
 import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.data.local.dao.ParsedMessageDao
@@ -146,10 +146,10 @@ class UssdTransactionQueue(context: Context) {
      */
     fun enqueue(transaction: ParsedMessageEntity) {
         scope.launch {
-            val activationEnabled = notifier.activationEnabledFlow().first()
+            val activationEnabled = notifier.ussdAutomationEnabled.first()
             if (!activationEnabled) return@launch
             pendingCount.value = messageDao.countQueued()
-            if (!notifier.pausedFlow().first()) {
+            if (!notifier.processingPaused.first()) {
                 drainQueue()
             }
         }
@@ -266,12 +266,12 @@ class UssdTransactionQueue(context: Context) {
     fun startLoop() {
         // Only the first call starts the executor and the loop; repeat calls do nothing.
         if (running.compareAndSet(false, true)) {
-            ussdExecutor.start()
+            ussdExecutor.startMaintenance()
             loopJob.value = scope.launch {
                 while (running.get()) {
                     try {
-                        val activationEnabled = notifier.activationEnabledFlow().first()
-                        val paused = notifier.pausedFlow().first()
+                        val activationEnabled = notifier.ussdAutomationEnabled.first()
+                        val paused = notifier.processingPaused.first()
                         // Paused, inactive, or a disabled service only refreshes the count;
                         // transactions wait for a later pass.
                         if (paused) {
@@ -301,9 +301,9 @@ class UssdTransactionQueue(context: Context) {
     fun refreshQueue() {
         scope.launch {
             // Pause is checked before activation, so a paused queue never drains from here.
-            val paused = notifier.pausedFlow().first()
+            val paused = notifier.processingPaused.first()
             if (paused) return@launch
-            val activationEnabled = notifier.activationEnabledFlow().first()
+            val activationEnabled = notifier.ussdAutomationEnabled.first()
             if (activationEnabled) {
                 drainQueue()
             }

@@ -45,8 +45,8 @@ object UssdUtils {
 
     // Returns the subscription id of the SIM chosen in settings, or null when neither or both are chosen
     suspend fun chooseSimSlot(context: Context, settings: AppSettings): Int? {
-        val useSim1 = settings.useSim1Flow.first()
-        val useSim2 = settings.useSim2Flow.first()
+        val useSim1 = settings.sim1RunUssd.first()
+        val useSim2 = settings.sim2RunUssd.first()
         return when {
             // Slot indexes are 0-based: SIM1 is slot 0 and SIM2 is slot 1.
             useSim1 && !useSim2 -> getSubscriptionIdForSlot(context, 0)

@@ -225,7 +225,7 @@ class ScheduledTransactionWorker(
 
             // A recurring row gets its next time stored before the alarm is armed, so a backup
             // check sees the same time the alarm uses.
-            if (transaction.isRecurring() && !transaction.shouldStopRecurring()) {
+            if (transaction.isRecurring && !transaction.shouldStopRecurring()) {
                 val nextExecutionTime = transaction.calculateNextExecutionTime()
                 scheduledDao.updateForNextExecution(
                     id = transactionId,
@@ -254,7 +254,7 @@ class ScheduledTransactionWorker(
                 )
                 AppLogger.info(
                     "ScheduledTxWorker",
-                    "B8_WORKER scheduledId=$transactionId branch=markExecuted armedNext=false linkedTxId=${transaction.linkedTransactionId} isRecurring=${transaction.isRecurring()} (next-day re-arm is server-side)",
+                    "B8_WORKER scheduledId=$transactionId branch=markExecuted armedNext=false linkedTxId=${transaction.linkedTransactionId} isRecurring=${transaction.isRecurring} (next-day re-arm is server-side)",
                     "B8_RESCHEDULE"
                 )
                 showNotification(
@@ -301,14 +301,12 @@ class ScheduledTransactionWorker(
         jobQueueManager.enqueueJob(
             ussdCode = ussdCode,
             offerName = "Scheduled: ${transaction.offerName}",
-            tid = linkedParsedMessage?.receipt,
-            customerPhone = transaction.phone,
-            amountKsh = (transaction.offerPrice / 100).toInt(),
+            receipt = linkedParsedMessage?.receipt,
+            msisdn = transaction.phone,
+            amountKes = (transaction.offerPrice / 100).toInt(),
             offerId = transaction.offerId,
-            catalogOfferName = transaction.offerName,
             customerName = linkedParsedMessage?.customerName,
-            smsBody = linkedParsedMessage?.raw,
-            isScheduled = true
+            rawMessage = linkedParsedMessage?.raw
         )
 
         return linkedParsedMessage?.id
@@ -321,15 +319,14 @@ class ScheduledTransactionWorker(
         val now = System.currentTimeMillis()
         
         val parsedMessage = ParsedMessageEntity(
-            jobId = jobId,
+            receipt = jobId,
             amountCents = transaction.offerPrice,
-            recipientMsisdn = transaction.phone,
-            rawSms = "Scheduled: ${transaction.offerName}",
+            msisdn = transaction.phone,
+            raw = "Scheduled: ${transaction.offerName}",
             receivedAt = now,
-            simSlot = null,
-            commandStatus = "PENDING",
+            status = "PENDING",
             offerId = transaction.offerId,
-            purchasedOfferName = transaction.offerName
+            offerName = transaction.offerName
         )
         
         // The row is inserted before dialing so the executor receives an entity carrying its
@@ -349,15 +346,14 @@ class ScheduledTransactionWorker(
         
         // Create local record for tracking
         val parsedMessage = ParsedMessageEntity(
-            jobId = jobId,
+            receipt = jobId,
             amountCents = transaction.offerPrice,
-            recipientMsisdn = transaction.phone,
-            rawSms = "Scheduled: ${transaction.offerName}",
+            msisdn = transaction.phone,
+            raw = "Scheduled: ${transaction.offerName}",
             receivedAt = now,
-            simSlot = null,
-            commandStatus = "PENDING",
+            status = "PENDING",
             offerId = transaction.offerId,
-            purchasedOfferName = transaction.offerName
+            offerName = transaction.offerName
         )
         
         val insertedId = parsedDao.insert(parsedMessage)
@@ -377,7 +373,7 @@ class ScheduledTransactionWorker(
             // Use WorkerService to report the result
             val reportIntent = Intent(context, com.quabevel.bingwanext.worker.WorkerService::class.java).apply {
                 action = "ACTION_REPORT_CLOUD_RESULT"
-                putExtra("job_id", "SCHED_$jobId")
+                putExtra("job_id", jobId)
                 putExtra("status", "SUCCESS")
                 putExtra("receipt", jobId)
             }
@@ -408,15 +404,14 @@ class ScheduledTransactionWorker(
                     .replace("{phone}", transaction.phone)
                 
                 val apiClient = ApiClient(context)
-                apiClient.sendUssdJob(
+                apiClient.createJob(
                     baseUrl = baseUrl,
                     ussdCode = ussdCode,
-                    phone = transaction.phone,
-                    jobId = jobId, // Reuse jobId for tracking
-                    amountKsh = transaction.offerPrice,
+                    msisdn = transaction.phone,
+                    receipt = jobId, // Reuse jobId for tracking
+                    amountCents = transaction.offerPrice,
                     offerId = transaction.offerId,
-                    catalogOfferName = null,
-                    verifyHeaderTid = true
+                    workerCompleted = true
                 ) { success, response ->
                 }
             }

@@ -39,15 +39,15 @@ class SmsConfirmationTimeoutWorker(
                 }
 
                 val now = System.currentTimeMillis()
-                // Keeps retryCount and finalUssdResponse and clears executionStartTimestamp.
+                // Keeps retryCount and finalUssdResponse and clears nextRetryAt.
                 dao.updateUssdStatus(
                     id = transactionId,
                     status = "FAILED",
-                    updatedAt = now,
-                    ussdFailureCode = "TIMEOUT_AFTER_CONFIRM",
-                    ussdFailureMessage = "No Safaricom SMS confirmation received within verification window",
+                    completedAt = now,
+                    errorType = "TIMEOUT_AFTER_CONFIRM",
+                    errorMessage = "No Safaricom SMS confirmation received within verification window",
                     retryCount = transaction.retryCount,
-                    executionStartTimestamp = null,
+                    nextRetryAt = null,
                     finalUssdResponse = transaction.finalUssdResponse
                 )
 

@@ -1,5 +1,6 @@
 package com.quabevel.bingwanext.data
 
+import android.app.Application
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
@@ -14,12 +15,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The app's database as DatabaseProvider opens it: new, and upgraded from version 2 through the
  * migration chain; Room checks the schema against the entities on open.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class) // a plain application: the app's start would open the database first
 class DatabaseProviderTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 

@@ -95,7 +95,7 @@ class ProfileSetupActivity : AppCompatActivity() {
                     bankDetails = secondPhone,
                     fcmToken = fcmToken,
                     updatedAt = System.currentTimeMillis(),
-                    profileCompleted = false
+                    profileCompleted = true
                 )
                 // If the upload throws, the catch clears loading and stays here; token sync and
                 // navigation run only after a successful upload.

@@ -99,6 +99,10 @@ interface ParsedMessageDao {
     @Query("UPDATE parsed_messages SET status = 'FAILED', ussdCompletedAt = :now WHERE id = :id AND status = 'PROCESSING' AND ussdDialedAt < :threshold")
     suspend fun forceFailAbandonedProcessing(id: Long, threshold: Long, now: Long): Int
 
+    /** At start every PROCESSING row is left over from before; returns how many went back to PENDING. */
+    @Query("UPDATE parsed_messages SET status = 'PENDING' WHERE status = 'PROCESSING'")
+    suspend fun resetStaleProcessing(): Int
+
     @Query("UPDATE parsed_messages SET status = 'EXPIRED' WHERE status = 'AWAITING_TOPUP' AND receivedAt < :cutoff")
     suspend fun expireAwaitingTopUps(cutoff: Long): Int
 
@@ -137,6 +141,10 @@ interface ParsedMessageDao {
 
     @Query("$WITH_OFFER WHERE pm.receivedAt >= :since ORDER BY pm.receivedAt DESC LIMIT 5")
     suspend fun recentFive(since: Long): List<TransactionWithOffer>
+
+    /** The transaction list's filtered, keyset-paged query (ui.LogQueryBuilder). */
+    @androidx.room.RawQuery
+    suspend fun queryTransactions(query: androidx.sqlite.db.SupportSQLiteQuery): List<TransactionWithOffer>
 
     @Query("$WITH_OFFER WHERE pm.receivedAt >= :dayStart ORDER BY pm.receivedAt DESC LIMIT :limit")
     fun observeRecentTransactionsSince(dayStart: Long, limit: Int): Flow<List<TransactionWithOffer>>

@@ -27,6 +27,9 @@ interface WorkerDao {
     @Query("UPDATE worker_devices SET device_name = :name WHERE id = :id")
     suspend fun updateDeviceName(id: String, name: String)
 
+    @Query("UPDATE worker_devices SET assignment_mode = :mode, display_name = :displayName WHERE id = :id")
+    suspend fun updateAssignment(id: String, mode: String, displayName: String?)
+
     @Query("""
         UPDATE worker_devices SET last_seen = :timestamp, battery_level = :battery, is_charging = :isCharging,
             last_known_balance = :lastKnownBalance, today_airtime = :airtimeUsedToday,

@@ -1,0 +1,4 @@
+package app.dashboard
+
+/** Category filter of the offers list. */
+enum class OfferFilter { ALL, DATA, MINUTES, SMS }

@@ -1,0 +1,8 @@
+package com.quabevel.bingwanext.ussd
+
+/** What a USSD reply says, as [UssdUtils.classify] reads it; the names are the error codes. */
+enum class UssdResult {
+    INSUFFICIENT_AIRTIME, INSUFFICIENT_BALANCE, CONNECTION_PROBLEM, SERVICE_UNAVAILABLE, TRY_AGAIN_LATER,
+    OKOA_JAHAZI_FAILURE, ALREADY_RECOMMENDED, RECOMMENDATION_FAILED, EXCESSIVE_SQLS, APPLICATION_ERROR,
+    PRIVACY_CONSENT_REQUIRED, SUCCESS, UNKNOWN
+}

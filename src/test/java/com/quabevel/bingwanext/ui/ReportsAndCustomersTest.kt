@@ -1,0 +1,102 @@
+package com.quabevel.bingwanext.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.autoreply.OfferRepository
+import app.autoreply.StatisticsRepository
+import app.autoreply.TransactionRepository
+import com.github.mikephil.charting.charts.HorizontalBarChart
+import com.github.mikephil.charting.charts.LineChart
+import com.quabevel.bingwanext.R
+import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.data.local.entity.DeliveryMethod
+import com.quabevel.bingwanext.data.local.entity.OfferCategory
+import com.quabevel.bingwanext.data.local.entity.OfferEntity
+import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ReportsAndCustomersTest {
+    private val transactions = TransactionRepository(appContext)
+    private val now = System.currentTimeMillis()
+
+    @After
+    fun reset() = forgetDatabase()
+
+    private fun offer(name: String, category: OfferCategory) = runBlocking {
+        OfferRepository(appContext).upsert(OfferEntity(name = name, ussdTemplate = "*180#", priceCents = 5000, category = category,
+            deliveryMethod = DeliveryMethod.EXPRESS))
+    }
+
+    private fun sale(receipt: String, kes: Long, status: String, offerId: Long?, at: Long = now - 60_000, phone: String = "254722000000", name: String? = null) =
+        runBlocking {
+            transactions.saveMessage(ParsedMessageEntity(receipt = receipt, amountCents = kes * 100, msisdn = phone, customerName = name,
+                raw = "$receipt Confirmed.", receivedAt = at, status = status, offerId = offerId, ussdDialedAt = at, ussdCompletedAt = at + 4000))
+        }
+
+    // The report lines fill summaryText1..17, whose ids are summary_text1 and summary_text10..25.
+    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun reportsSumTheWeeksSalesByDayAndCategory() {
+        val data = offer("Daily 1GB", OfferCategory.DATA)
+        val sms = offer("Weekly SMS", OfferCategory.SMS)
+        sale("R1", 50, "SUCCESS", data)
+        sale("R2", 10, "SUCCESS", sms)
+        sale("R3", 20, "FAILED", data)
+        sale("R4", 99, "SUCCESS", data, at = now - 9 * 86_400_000L)
+        runBlocking { StatisticsRepository(appContext).recordAirtimeUsage(45.5) }
+        val activity = Robolectric.buildActivity(ReportsActivity::class.java).setup().get()
+        waitFor("the report") { activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals("Volume: Ksh 60", text(activity, R.id.summary_text1))
+        assertEquals("Success rate: 66.7%", text(activity, R.id.summary_text10))
+        assertEquals("Average time: 4s", text(activity, R.id.summary_text11))
+        assertEquals("Airtime today: Ksh 45", text(activity, R.id.summary_text12))
+        assertEquals("Volume vs last week: -39.4%", text(activity, R.id.summary_text20))
+        assertEquals("Lifetime sales: Ksh 159 · 75.0% successful", text(activity, R.id.summary_text24))
+        val volume = activity.findViewById<LineChart>(R.id.lineChart1).data!!.dataSets.single().values
+        assertEquals(listOf(0f, 0f, 0f, 0f, 0f, 0f, 60f), volume.map { it.y })
+        val byCategory = activity.findViewById<HorizontalBarChart>(R.id.barChart).data!!.dataSets.single().values
+        assertEquals(listOf(1f, 0f, 1f), byCategory.map { it.y })
+    }
+
+    @Test
+    fun customersFromSalesAndImportedContactsAreListedAndCanBeBlocked() {
+        sale("R1", 50, "SUCCESS", null, phone = "254722000111", name = "JANE WANJIKU")
+        val list = Robolectric.buildActivity(CustomerManagementActivity::class.java).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.rvCustomers)
+        waitFor("the customer from the sale") { rows.adapter!!.itemCount == 1 }
+
+        val csv = File(appContext.cacheDir, "contacts.csv").apply { writeText("Name,Mobile\nPeter Otieno,0733444555\nNo Phone,\n") }
+        shadowOf(list).clickMenuItem(CustomerManagementActivity.MENU_IMPORT)
+        shadowOf(list).receiveResult(shadowOf(list).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
+        pressDialogButton()
+        waitFor("the imported contact") { rows.adapter!!.itemCount == 2 }
+        assertEquals("Peter Otieno", runBlocking { DatabaseProvider.get(appContext).importedCustomerDao().getByPhone("254733444555") }!!.name)
+        list.findViewById<TextView>(R.id.etSearch).text = "Jane"
+        waitFor("the search") { rows.adapter!!.itemCount == 1 }
+        rows.row(0).performClick()
+
+        val open = shadowOf(list).nextStartedActivity
+        val detail = Robolectric.buildActivity(CustomerDetailActivity::class.java, open).setup().get()
+        val transactionsShown = detail.findViewById<RecyclerView>(R.id.rvTransactions)
+        waitFor("the customer's sales") { transactionsShown.adapter!!.itemCount == 1 }
+        assertEquals("JANE WANJIKU", text(detail, R.id.headerFirstLabel))
+        detail.findViewById<View>(R.id.headerFirstButton).performClick()
+        pressDialogButton()
+        waitFor("the block") { text(detail, R.id.headerFirstButton) == "Unblock customer" }
+        assertEquals(true, runBlocking { DatabaseProvider.get(appContext).blockedCustomerDao().isBlocked("254722000111") })
+    }
+}
