@@ -18,10 +18,10 @@ import kotlinx.coroutines.launch
  */
 object UpdateChecker {
 
-    private var startedActivities = 0
-
     fun registerLifecycle(app: Application) {
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            private var startedActivities = 0
+
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) check(app)
             }

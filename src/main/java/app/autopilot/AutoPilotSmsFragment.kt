@@ -171,7 +171,7 @@ class AutoPilotSmsFragment : Fragment() {
             .setPositiveButton("Reset") { _, _ ->
                 viewLifecycleOwner.lifecycleScope.launch {
                     try {
-                        repository.resetUnmodifiedDefaults()
+                        repository.resetTemplateToDefault(template)
                         Toast.makeText(requireContext(), "Template reset", Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                         // Failures are silently ignored here
