@@ -21,7 +21,6 @@ import com.quabevel.bingwanext.data.local.entity.TransactionLogEntity
 import com.quabevel.bingwanext.ui.LogViewerActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +33,6 @@ import java.io.File
 class DiagnosticReporterTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    @Before
     @After
     fun forgetSingletons() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

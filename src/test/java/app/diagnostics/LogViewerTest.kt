@@ -16,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +27,6 @@ import java.io.File
 class LogViewerTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    @Before
     @After
     fun forgetSingletons() {
         AppLogger::class.java.getDeclaredField("writer").apply { isAccessible = true }.set(AppLogger, null)
