@@ -8,28 +8,27 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager2.widget.ViewPager2
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.autoreply.ShopSettingsStore
-import app.dashboard.HomeDashboardFragment
 import app.obvenix.shop.ObveNixShopFragment
 import app.orders.ChatReplyGenerator
 import app.orders.SimSms
 import app.orders.SmsTemplates
 import app.res.ResourceIds
-import app.security.PinManager
 import app.settings.AppSettings
 import app.settings.EffectiveSmsShopSettings
-import cloud.AuthModeStore
 import com.google.android.material.textfield.TextInputEditText
 import com.quabevel.bingwanext.MainActivity
 import com.quabevel.bingwanext.R
 import com.quabevel.bingwanext.data.local.AppDatabase
 import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.ui.mainScreen
+import com.quabevel.bingwanext.ui.row
+import com.quabevel.bingwanext.ui.waitFor
 import com.quabevel.bingwanext.data.local.entity.DeliveryMethod
 import com.quabevel.bingwanext.data.local.entity.OfferCategory
 import com.quabevel.bingwanext.data.local.entity.OfferEntity
@@ -45,7 +44,6 @@ import com.quabevel.bingwanext.databinding.FragmentShopSmsSettingsBinding
 import com.quabevel.bingwanext.databinding.FragmentShopTransactionsBinding
 import com.quabevel.bingwanext.databinding.ItemShopSmsTemplateBinding
 import com.quabevel.bingwanext.ui.ShopContainerFragment
-import com.quabevel.bingwanext.ui.auth.SplashActivity
 import com.quabevel.bingwanext.ui.shop.ShopOrderDetailActivity
 import com.quabevel.bingwanext.ui.shop.ShopOrdersFragment
 import kotlinx.coroutines.runBlocking
@@ -89,22 +87,9 @@ class ShopScreensTest {
         context.deleteDatabase("quabevel_next.db")
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** The shop as the main screen opens it (its menu's "Shop"), on tab [index], after the start route. */
     private inline fun <reified T : Fragment> shopTab(index: Int): T {
-        context.getSharedPreferences(SplashActivity.AUTH_STATE, Context.MODE_PRIVATE).edit().putBoolean("onboarding_done", true).commit()
-        AuthModeStore.setAuthMode("pin")
-        PinManager(context).savePin("1357")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("the home screen") { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is HomeDashboardFragment }
+        activity = mainScreen()
         activity.openScreen(MainActivity.SHOP)
         shadowOf(Looper.getMainLooper()).idle()
         val shop = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as ShopContainerFragment
@@ -121,12 +106,6 @@ class ShopScreensTest {
     /** The settings tab at [index] of the shop's settings. */
     private inline fun <reified T : Fragment> settingsTab(index: Int): T =
         shopTab<ShopSettingsContainerFragment>(3).let { page(it, FragmentShopSettingsContainerBinding.bind(it.requireView()).pager, index) }
-
-    private fun RecyclerView.row(position: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
 
     private fun offer(name: String) = runBlocking {
         db.offerDao().upsert(OfferEntity(name = name, ussdTemplate = "*544*1*{{msisdn}}*1#", priceCents = 9900, category = OfferCategory.DATA, deliveryMethod = DeliveryMethod.ADVANCED))
