@@ -1,23 +1,28 @@
 package app.cloud
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
-import app.jobs.WorkerRepository
+import app.autoreply.TransactionRepository
 import app.settings.AppSettings
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import com.quabevel.bingwanext.data.local.AppDatabase
 import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
 import com.quabevel.bingwanext.data.local.entity.SubscriptionEntity
+import com.quabevel.bingwanext.server.HttpServerService
 import com.quabevel.bingwanext.server.JobQueueManager
-import com.quabevel.bingwanext.worker.WorkerClient
+import com.quabevel.bingwanext.ussd.AccessibilityController
+import com.quabevel.bingwanext.worker.WorkerService
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,82 +31,107 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import stubs.hosts.BackOffice
 import stubs.hosts.Relay
+import stubs.hosts.UssdNetwork
 
-/** A master (CloudDispatchClient) and a worker (CloudWorkerClient) in cloud mode, through the relay stand-in. */
+/** A master (HttpServerService) and a worker (WorkerService) in cloud mode, as the app starts them, through the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [UssdNetwork.Telecom::class, UssdNetwork.Telephony::class])
 class CloudModeTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val db by lazy { DatabaseProvider.get(context) }
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val db: AppDatabase get() = DatabaseProvider.get(context)
     private lateinit var backOffice: BackOffice
     private lateinit var relay: Relay
-    private lateinit var master: CloudDispatchClient
-    private lateinit var worker: CloudWorkerClient
-    private val fleet = "fleet-1"
-    private val jobs = CompletableDeferred<JSONObject>()
-    private val ready = CompletableDeferred<Unit>()
-
-    private val listener = object : WorkerClient.Listener {
-        override fun onReadyAllowedChanged(allowed: Boolean) {
-            if (allowed) ready.complete(Unit)
-        }
-        override fun onJob(job: JSONObject) { jobs.complete(job) }
-        override fun onPong(offersUpdatedAt: Long, customersUpdatedAt: Long) {}
-        override fun onChatOrderUpdates(updates: JSONArray) {}
-        override fun onAck(jobId: String, finalStatus: String, receipt: String) {}
-        override fun onDisconnected() {}
-        override fun onRegistered() {}
-        override fun onShopSettingsUpdated(version: Long) {}
-        override fun onTxStatusUpdates(updates: JSONArray) {}
-    }
+    private var master: ServiceController<HttpServerService>? = null
+    private var worker: ServiceController<WorkerService>? = null
+    private val network = UssdNetwork(mapOf(
+        "*544#" to "Bingwa Sokoni\n1: Data Deals\n2: SMS Deals",
+        "*544#>1" to "Enter phone number",
+        "*544#>1>0722111333" to "Buy Daily 1GB @ Ksh 99 for 0722111333?\n1: Confirm\n2: Cancel",
+        "*544#>1>0722111333>1" to "You have successfully purchased Daily 1GB for 0722111333.",
+        "*544#>2" to "Enter phone number",
+        "*544#>2>0733444555" to "Buy 200 SMS @ Ksh 20 for 0733444555?\n1: Confirm\n2: Cancel",
+        "*544#>2>0733444555>1" to "You have successfully purchased 200 SMS for 0733444555.",
+    ))
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp() {
+        shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE)
         backOffice = BackOffice("test-key").startFor(context)
         relay = Relay("test-key").start()
-        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("relay_url", relay.url).commit()
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+            .putString("relay_url", relay.url).putString("fleet_connection_mode", "cloud").putString("app_mode", "WORKER").commit()
+        // The phone that dials is the worker. Cloud mode's fleet is the signed-in user's account.
+        val claims = JSONObject().put("sub", "uid-1").put("email", "agent@shop.ke").toString().toByteArray()
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("e30." + Base64.encodeToString(claims, Base64.URL_SAFE or Base64.NO_WRAP) + ".sig", null))
         // The master holds a subscription, as a purchase records one.
         val now = System.currentTimeMillis()
-        db.subscriptionDao().insert(SubscriptionEntity(planType = "Monthly", startDate = now - 3_600_000L, endDate = now + 30 * 86_400_000L, lastValidatedAt = now))
-        master = CloudDispatchClient(context, JobQueueManager(context), WorkerRepository(db)).apply { start(fleet, DeviceInfoProvider.hmacFleetId(fleet)) }
-        worker = CloudWorkerClient(context, "worker-1", "Shop phone 2", listener).apply { start(fleet, DeviceInfoProvider.hmacFleetId(fleet)) }
-        withTimeout(10_000) { ready.await() }
+        runBlocking { db.subscriptionDao().insert(SubscriptionEntity(planType = "Monthly", startDate = now - 3_600_000L, endDate = now + 30 * 86_400_000L, lastValidatedAt = now)) }
+        network.connect(context)
+        AccessibilityController::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(AccessibilityController, context)
+        master = Robolectric.buildService(HttpServerService::class.java, Intent(HttpServerService.ACTION_START)).create().startCommand(0, 1)
+        worker = Robolectric.buildService(WorkerService::class.java).create().startCommand(0, 1)
+        // One process plays both phones: the master phone never ran a worker, so it holds no worker id of its own.
+        context.getSharedPreferences("worker_prefs", Context.MODE_PRIVATE).edit().remove("worker_id").commit()
+        waitUntil("the worker online on the master") { runBlocking { db.workerDao().getWorkerById(workerId()) }?.takeIf { it.status == "ONLINE" } }
     }
 
     @After
     fun tearDown() {
-        worker.stop()
-        master.stop()
+        worker?.destroy()
+        master?.destroy()
         relay.stop()
         backOffice.stop()
+        UssdNetwork.current = null
+        AccessibilityController::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(AccessibilityController, null)
         db.close()
         DatabaseProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(DatabaseProvider, null)
-        context.deleteDatabase("quabevel_next.db")
+    }
+
+    private fun workerId() = DeviceInfoProvider.getAndroidId(context)
+
+    private fun <T> waitUntil(what: String, probe: () -> T?): T {
+        val end = System.currentTimeMillis() + 40_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** A payment stored on the master and queued for the fleet, as the master's SMS intake does. */
+    private fun pay(receipt: String, kes: Int, msisdn: String, ussdCode: String): String = runBlocking {
+        TransactionRepository(context).saveMessage(ParsedMessageEntity(receipt = receipt, amountCents = kes * 100L, msisdn = msisdn,
+            raw = "$receipt Confirmed. Ksh$kes.00 received from $msisdn"))
+        JobQueueManager(db, context).enqueueJob(ussdCode = ussdCode, receipt = receipt, msisdn = msisdn, amountKes = kes)
     }
 
     @Test
-    fun aQueuedSaleGoesToTheCloudWorkerAndItsResultCompletesItOnTheMaster() = runBlocking {
-        db.parsedMessageDao().insert(ParsedMessageEntity(receipt = "TLA1B2C3D4", amountCents = 5000, msisdn = "254712345678", raw = "TLA1B2C3D4 Confirmed. Ksh50.00 received"))
-        val jobId = JobQueueManager(context).enqueueJob(ussdCode = "*180*5*2*0712345678*1*1#", receipt = "TLA1B2C3D4", msisdn = "254712345678", amountKes = 50)
-        worker.requestReady()
+    fun theCloudWorkerAsksForWorkItselfAndSellsEachQueuedSale() {
+        val first = pay("TLA1B2C3D4", 99, "254722111333", "*544*1*0722111333*1#")
+        val second = pay("TLA1B2C3D5", 20, "254733444555", "*544*2*0733444555*1#")
 
-        val job = withTimeout(10_000) { jobs.await() }.getJSONObject("job")
-        assertEquals(jobId, job.getString("job_id"))
-        assertEquals("*180*5*2*0712345678*1*1#", job.getString("ussd_code"))
-        assertEquals("SUCCESS", worker.sendJobResult(jobId, "SUCCESS", receiptId = "TLA1B2C3D4"))
-
-        withTimeout(10_000) {
-            while (db.jobQueueDao().getJobById(jobId)?.status != "COMPLETED" || db.parsedMessageDao().getByReceipt("TLA1B2C3D4")?.status != "SUCCESS") delay(50)
+        for ((job, receipt) in listOf(first to "TLA1B2C3D4", second to "TLA1B2C3D5")) {
+            waitUntil("$receipt sold") {
+                runBlocking { db.jobQueueDao().getJobById(job)?.status == "COMPLETED" && db.parsedMessageDao().getByReceipt(receipt)?.status == "SUCCESS" }
+                    .takeIf { it }
+            }
         }
+        assertEquals(listOf("*544#", "1", "0722111333", "1", "*544#", "2", "0733444555", "1"), network.log)
     }
 
     @Test
     fun theMastersRemoteSettingsPauseTheWorkerAndMoveUssdToTheOtherSim() = runBlocking {
         suspend fun update(key: String, value: String): Boolean {
             val answer = CompletableDeferred<Boolean>()
-            master.updateSetting("worker-1", key, value) { success, _ -> answer.complete(success) }
+            HttpServerService.activeCloudClient!!.updateSetting(workerId(), key, value) { success, _ -> answer.complete(success) }
             return withTimeout(10_000) { answer.await() }
         }
         val settings = AppSettings(context)

@@ -112,7 +112,9 @@ class WorkerService : Service(), WorkerClient.Listener {
         if (cloud) {
             // Cloud mode needs a signed-in user: the fleet is the user's account
             val uid = DeviceInfoProvider.getCurrentUid() ?: return AppLogger.error(LOG_TAG, "Cloud mode needs a signed-in user", null, "NETWORK")
-            cloudClient = CloudWorkerClient(this, workerId, deviceName, this).also { it.start(uid, DeviceInfoProvider.hmacFleetId(uid)) }
+            // Held before it starts: its first "registered" asks this service for work
+            cloudClient = CloudWorkerClient(this, workerId, deviceName, this)
+            cloudClient?.start(uid, DeviceInfoProvider.hmacFleetId(uid))
             return
         }
         // LAN: the master of this agent's fleet is the one announcing the same contact id
@@ -171,8 +173,10 @@ class WorkerService : Service(), WorkerClient.Listener {
         AppLogger.warning(LOG_TAG, "Push link to master lost", null, "NETWORK")
     }
 
+    /** The cloud client leaves asking for work to its listener: registered or reconnected, an idle phone asks. */
     override fun onReadyAllowedChanged(allowed: Boolean) {
         AppLogger.info(LOG_TAG, "Ready allowed: $allowed", "NETWORK")
+        if (allowed && jobId == null) cloudClient?.requestReady()
     }
 
     override fun onPong(offersUpdatedAt: Long, customersUpdatedAt: Long) {
