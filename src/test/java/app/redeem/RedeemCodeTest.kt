@@ -85,7 +85,11 @@ class RedeemCodeTest {
     }
 
     @Test
-    fun onlyPromoLinksGiveACodeAndCodesAreNormalised() {
+    fun eachPromoLinkFormOpensTheSubscriptionScreenAndOnlyPromoLinksGiveACode() {
+        for (link in listOf("promoapp://promo?code=AB-12", "https://promoapp.example/redeem?code=AB-12", "https://promoapp.example/redeem/x?code=AB-12")) {
+            val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+            assertEquals(link, SubscriptionActivity::class.java.name, context.packageManager.resolveActivity(view, 0)?.activityInfo?.name)
+        }
         assertEquals("AB-12", DeepLinkCodeParser.parseUri(Uri.parse("https://promoapp.example/redeem/x?code=%20ab-12%20")))
         assertNull(DeepLinkCodeParser.parseUri(Uri.parse("https://promoapp.example/redeemed?code=AB-12")))
         assertNull(DeepLinkCodeParser.parseUri(Uri.parse("https://other.example/redeem?code=AB-12")))
