@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import app.autoreply.UserProfileRepository
 import app.dashboard.TransactionAdapter2
 import app.security.PinManager
 import cloud.AuthModeStore
@@ -78,14 +79,23 @@ class StartRouteTest {
 
         val profile = launch(nextStarted(auth).opens(ProfileSetupActivity::class.java))
         ActivityProfileSetupBinding.bind(root(profile)).apply {
-            lastNameInput.setText("Jane Wanjiku")
-            emailInput.setText("712345678")
+            // A new user types each value into the field whose label names it.
+            fun type(label: String, text: String) = listOf(firstNameLayout, lastNameLayout, emailLayout, phoneLayout)
+                .single { it.hint.toString().startsWith(label) }.editText!!.setText(text)
+            type("Full name", "Jane Wanjiku")
+            type("Phone number", "712345678")
+            type("Second phone number", "0733444555")
+            type("Bank details", "Equity 0123456")
             saveButton.performClick()
         }
 
         val main = launch(nextStarted(profile).opens(MainActivity::class.java))
+        val stored = runBlocking { UserProfileRepository(context).fetchProfile(FirebaseAuth.getInstance().currentUser!!.uid) }!!
+        assertEquals(listOf("Jane Wanjiku", "+254712345678", "0733444555", "Equity 0123456"),
+            listOf(stored.lastName, stored.phoneNumber, stored.secondPhoneNumber, stored.bankDetails))
         val pinSetup = launch(nextStarted(main).opens(PinSetupActivity::class.java))
         val pins = ActivityPinSetupBinding.bind(root(pinSetup))
+        assertEquals("Enter your PIN", pins.titleText.text.toString())
         repeat(2) {
             listOf(pins.pinDigit1, pins.pinDigit2, pins.pinDigit3, pins.pinDigit4).forEachIndexed { i, digit -> digit.setText("2468"[i].toString()) }
             pins.confirmButton.performClick()
