@@ -15,6 +15,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessaging
 import com.quabevel.bingwanext.App
 import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.data.local.dao.CustomerLifetimeExtra
 import com.quabevel.bingwanext.data.local.entity.AnomalyCategory
 import com.quabevel.bingwanext.data.local.entity.AppConfigEntity
 import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
@@ -709,42 +710,7 @@ class SubscriptionNotifier(private val context: Context) {
 
                 // Look up both the normalized and the local form of each phone.
                 val summaries = JSONArray()
-                // Extras are looked up under both phone forms because stored rows may use either.
-                // Only phones that normalize contribute.
-                val lookupPhones = customers
-                    .flatMap { listOfNotNull(
-                        PhoneNormalizer.normalize(it.phone),
-                        PhoneNormalizer.normalize(it.phone)?.let { normalized ->
-                            PhoneNormalizer.toLocalForm(normalized)
-                        }
-                    ) }
-                    .distinct()
-
-                // Merge lifetime extras whose phones normalize to the same number.
-                val lifetimeExtrasByPhone = if (lookupPhones.isEmpty()) {
-                    emptyMap()
-                } else {
-                    // Extras are re-keyed by normalized phone and merged: earliest first purchase,
-                    // latest last purchase, summed counts. For example, 3 and 2 purchases under
-                    // two forms of one number give 5.
-                    database.parsedMessageDao()
-                        .getSyncLifetimeExtras(lookupPhones)
-                        .mapNotNull { extra ->
-                            PhoneNormalizer.normalize(extra.phone)?.let { extra.copy(phone = it) }
-                        }
-                        .groupBy { it.phone }
-                        .mapValues { (_, extras) ->
-                            extras.reduce { acc, extra ->
-                                acc.copy(
-                                    firstPurchase = minOf(acc.firstPurchase, extra.firstPurchase),
-                                    lastPurchase = maxOf(acc.lastPurchase, extra.lastPurchase),
-                                    totalPurchases = acc.totalPurchases + extra.totalPurchases,
-                                    successfulPurchases = acc.successfulPurchases + extra.successfulPurchases,
-                                    totalSpentCents = acc.totalSpentCents + extra.totalSpentCents
-                                )
-                            }
-                        }
-                }
+                val lifetimeExtrasByPhone = CustomerLifetimeExtra.byPhone(database.parsedMessageDao(), customers.map { it.phone })
 
                 customers.forEach { customer ->
                     val normalizedPhone = PhoneNormalizer.normalize(customer.phone) ?: return@forEach

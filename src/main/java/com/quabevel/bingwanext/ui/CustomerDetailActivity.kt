@@ -15,6 +15,7 @@ import app.res.LayoutIds
 import app.res.ResourceIds
 import com.google.android.material.textfield.TextInputEditText
 import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.data.local.dao.CustomerLifetimeExtra
 import com.quabevel.bingwanext.data.local.entity.BlockedCustomerEntity
 import com.quabevel.bingwanext.databinding.ActivityCustomerDetailBinding
 import com.quabevel.bingwanext.databinding.ItemCustomerDetailHeaderBinding
@@ -60,8 +61,9 @@ class CustomerDetailActivity : AppCompatActivity() {
             supportActionBar?.title = name ?: phone
             header.firstLabel.text = name ?: "Unknown name"
             header.secondLabel.text = phone
-            header.thirdLabel.text = "Spent: Ksh ${(customer?.totalSpentCents ?: imported?.totalSpentCents ?: 0L) / 100}"
-            header.fourthLabel.text = "Purchases: ${customer?.transactionCount ?: imported?.transactionCount ?: 0}"
+            val sales = CustomerLifetimeExtra.byPhone(db.parsedMessageDao(), listOf(phone)).values.firstOrNull()
+            header.thirdLabel.text = "Spent: Ksh ${(sales?.totalSpentCents ?: customer?.totalSpentCents ?: imported?.totalSpentCents ?: 0L) / 100}"
+            header.fourthLabel.text = "Purchases: ${sales?.totalPurchases ?: customer?.transactionCount ?: imported?.transactionCount ?: 0}"
             header.fifthLabel.text = customer?.let { "Last seen: ${DateFormat.getDateTimeInstance().format(Date(it.lastSeen))}" } ?: ""
             header.sixthLabel.text = customer?.source ?: if (imported != null) "IMPORTED" else ""
             header.seventhLabel.text = blocked?.reason?.let { "Block reason: $it" } ?: ""

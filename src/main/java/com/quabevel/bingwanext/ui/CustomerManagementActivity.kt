@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.res.LayoutIds
 import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.data.local.dao.CustomerLifetimeExtra
 import com.quabevel.bingwanext.data.local.entity.ImportedCustomerEntity
 import com.quabevel.bingwanext.databinding.ActivityCustomerManagementBinding
 import com.quabevel.bingwanext.databinding.DialogCsvColumnPickerBinding
@@ -85,8 +86,12 @@ class CustomerManagementActivity : AppCompatActivity() {
             }
             val imported = db.importedCustomerDao().getImportedOnlyCustomers(query.ifEmpty { null }, LIMIT, 0)
             val known = customers.map { it.phone }.toSet()
-            val list = customers.map { Row(it.phone, it.name, it.totalSpentCents, it.transactionCount, it.lastSeen, false) } +
-                imported.filter { it.phone !in known }.map { Row(it.phone, it.name, it.totalSpentCents, it.transactionCount, it.lastSeen, true) }
+            // Figures come from each phone's sales, as the back office's customer summary counts them
+            val sales = CustomerLifetimeExtra.byPhone(db.parsedMessageDao(), customers.map { it.phone } + imported.map { it.phone })
+            fun spent(phone: String, stored: Long) = sales[PhoneNormalizer.normalize(phone)]?.totalSpentCents ?: stored
+            fun purchases(phone: String, stored: Int) = sales[PhoneNormalizer.normalize(phone)]?.totalPurchases ?: stored
+            val list = customers.map { Row(it.phone, it.name, spent(it.phone, it.totalSpentCents), purchases(it.phone, it.transactionCount), it.lastSeen, false) } +
+                imported.filter { it.phone !in known }.map { Row(it.phone, it.name, spent(it.phone, it.totalSpentCents), purchases(it.phone, it.transactionCount), it.lastSeen, true) }
             if (query != binding.etSearch.text?.toString()?.trim().orEmpty()) return@launch
             rows = list
             binding.rvCustomers.adapter?.notifyDataSetChanged()

@@ -48,6 +48,7 @@ class ReportsAndCustomersTest {
 
     // The report lines fill summaryText1..17, whose ids are summary_text1 and summary_text10..25.
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun reportsSumTheWeeksSalesByDayAndCategory() {
@@ -73,18 +74,23 @@ class ReportsAndCustomersTest {
     }
 
     @Test
-    fun customersFromSalesAndImportedContactsAreListedAndCanBeBlocked() {
+    fun customersFromSalesAndImportedContactsAreListedWithTheirFiguresAndCanBeBlocked() {
         sale("R1", 50, "SUCCESS", null, phone = "254722000111", name = "JANE WANJIKU")
+        sale("R2", 100, "SUCCESS", null, phone = "254722000111", name = "JANE WANJIKU")
+        sale("R3", 50, "FAILED", null, phone = "254722000111", name = "JANE WANJIKU")
+        sale("R4", 100, "SUCCESS", null, phone = "254733444555", name = "PETER OTIENO")
         val list = Robolectric.buildActivity(CustomerManagementActivity::class.java).setup().get()
         val rows = list.findViewById<RecyclerView>(R.id.rvCustomers)
-        waitFor("the customer from the sale") { rows.adapter!!.itemCount == 1 }
+        waitFor("the customers from the sales") { rows.adapter!!.itemCount == 2 }
+        val figures = (0 until 2).associate { rows.row(it).run { text(R.id.customer_first_text_view) to text(R.id.customer_third_text_view) } }
+        assertEquals(mapOf("JANE WANJIKU" to "3 purchases · Ksh 150", "PETER OTIENO" to "1 purchases · Ksh 100"), figures)
 
-        val csv = File(appContext.cacheDir, "contacts.csv").apply { writeText("Name,Mobile\nPeter Otieno,0733444555\nNo Phone,\n") }
+        val csv = File(appContext.cacheDir, "contacts.csv").apply { writeText("Name,Mobile\nMary Akinyi,0711222333\nNo Phone,\n") }
         shadowOf(list).clickMenuItem(CustomerManagementActivity.MENU_IMPORT)
         shadowOf(list).receiveResult(shadowOf(list).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(csv)))
         pressDialogButton()
-        waitFor("the imported contact") { rows.adapter!!.itemCount == 2 }
-        assertEquals("Peter Otieno", runBlocking { DatabaseProvider.get(appContext).importedCustomerDao().getByPhone("254733444555") }!!.name)
+        waitFor("the imported contact") { rows.adapter!!.itemCount == 3 }
+        assertEquals("Mary Akinyi", runBlocking { DatabaseProvider.get(appContext).importedCustomerDao().getByPhone("254711222333") }!!.name)
         list.findViewById<TextView>(R.id.etSearch).text = "Jane"
         waitFor("the search") { rows.adapter!!.itemCount == 1 }
         rows.row(0).performClick()
@@ -92,8 +98,9 @@ class ReportsAndCustomersTest {
         val open = shadowOf(list).nextStartedActivity
         val detail = Robolectric.buildActivity(CustomerDetailActivity::class.java, open).setup().get()
         val transactionsShown = detail.findViewById<RecyclerView>(R.id.rvTransactions)
-        waitFor("the customer's sales") { transactionsShown.adapter!!.itemCount == 1 }
+        waitFor("the customer's sales") { transactionsShown.adapter!!.itemCount == 3 }
         assertEquals("JANE WANJIKU", text(detail, R.id.headerFirstLabel))
+        assertEquals("Spent: Ksh 150" to "Purchases: 3", text(detail, R.id.headerThirdLabel) to text(detail, R.id.headerFourthLabel))
         detail.findViewById<View>(R.id.headerFirstButton).performClick()
         pressDialogButton()
         waitFor("the block") { text(detail, R.id.headerFirstButton) == "Unblock customer" }
