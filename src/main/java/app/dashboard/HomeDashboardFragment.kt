@@ -50,7 +50,7 @@ class HomeDashboardFragment : Fragment() {
         val adapter = TransactionAdapter2({ id -> main.openScreen(MainActivity.TRANSACTION_DETAIL, "transaction_id" to id) }, lockedMode)
         binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
         binding.recyclerView.adapter = adapter
-        binding.swipeRefreshLayout.setOnRefreshListener { viewModel.load() }
+        binding.swipeRefreshLayout.setOnRefreshListener { viewModel.load(); viewModel.refreshBalance() }
         binding.button.text = "Menu"
         binding.button.setOnClickListener { main.showScreens(it) }
         binding.fab.setOnClickListener { main.openScreen(MainActivity.QUICK_SELL) }
@@ -61,7 +61,7 @@ class HomeDashboardFragment : Fragment() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.uiState.collect { state ->
                     binding.progressBar.isVisible = !state.isDataLoaded
-                    binding.swipeRefreshLayout.isRefreshing = false
+                    binding.swipeRefreshLayout.isRefreshing = state.isRefreshingBalance
                     binding.textView1.text = "${state.greeting}, ${state.userName}"
                     binding.textView2.text = "Commission this week: ${ksh(state.weeklyCommissionCents)} (${if (state.commissionChangePercent >= 0) "+" else ""}${state.commissionChangePercent}%)"
                     binding.textView3.text = "Airtime used today: ${ksh(state.airtimeUsedCents)} · Balance: Ksh ${state.airtimeBalance}" +

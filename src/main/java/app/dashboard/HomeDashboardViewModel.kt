@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.autoreply.BalanceRepository
 import app.autoreply.UserProfileRepository
 import app.diagnostics.TimedCall
 import app.settings.AppSettings
@@ -18,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import subscription.SubscriptionManager2
@@ -29,6 +31,7 @@ class HomeDashboardViewModel(application: Application) : AndroidViewModel(applic
     private val DAY_MILLIS = 24 * 60 * 60 * 1000L
     private val parsedDao = DatabaseProvider.get(application).parsedMessageDao()
     private val balanceSource = AppSettings(application)
+    private val balanceRepository = BalanceRepository(application)
     private var homeJob: Job? = null
 
     /**
@@ -45,6 +48,20 @@ class HomeDashboardViewModel(application: Application) : AndroidViewModel(applic
     fun load() {
         homeJob?.cancel()
         homeJob = viewModelScope.launch { homeLoad(getApplication()) }
+    }
+
+    /**
+     * Asks the network for the airtime balance by silent USSD, as a worker does on its master's
+     * command. A reply with no balance keeps the last figure and shows why.
+     */
+    fun refreshBalance() {
+        if (_uiState.value.isRefreshingBalance) return
+        _uiState.update { it.copy(isRefreshingBalance = true, balanceRefreshError = null) }
+        viewModelScope.launch {
+            val error = try { balanceRepository.refreshBalance(); null } catch (e: Exception) { e.message ?: "Balance refresh failed" }
+            val balance = balanceSource.getFlowByKey("airtime_balance").first() ?: "0.00"
+            _uiState.update { it.copy(airtimeBalance = balance, isRefreshingBalance = false, balanceRefreshError = error) }
+        }
     }
 
     fun loadRange(from: Long, to: Long) {
@@ -122,6 +139,8 @@ class HomeDashboardViewModel(application: Application) : AndroidViewModel(applic
             modeName = when (appMode) { "SERVER" -> "Server Mode"; "WORKER" -> "Worker Mode"; else -> "Solo Mode" },
             modeStatus = if (online) "Online" else "Offline",
             isModeOnline = online,
+            isRefreshingBalance = _uiState.value.isRefreshingBalance,
+            balanceRefreshError = _uiState.value.balanceRefreshError,
             isDataLoaded = true
         )
     }

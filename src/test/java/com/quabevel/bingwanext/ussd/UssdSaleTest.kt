@@ -8,17 +8,22 @@ import android.provider.Settings
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import android.widget.TextView
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.autoreply.AutoReplyTemplateRepository
-import app.autoreply.BalanceRepository
 import app.autoreply.TransactionRepository
+import app.dashboard.HomeDashboardFragment
+import app.dashboard.HomeDashboardViewModel
 import app.settings.AppSettings
 import app.settings.dataStore
+import com.quabevel.bingwanext.R
 import com.quabevel.bingwanext.data.local.AppDatabase
 import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.data.local.entity.DeliveryMethod
@@ -28,14 +33,14 @@ import com.quabevel.bingwanext.data.local.entity.OfferMenuBaselineEntity
 import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
 import com.quabevel.bingwanext.data.local.entity.SubscriptionEntity
 import com.quabevel.bingwanext.data.local.entity.TemplateType
+import com.quabevel.bingwanext.ui.mainScreen
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -307,10 +312,25 @@ class UssdSaleTest {
     }
 
     @Test
-    fun theAirtimeBalanceIsReadBySilentUssd() {
-        val network = UssdNetwork(mapOf("*144#" to "Bal: 1,234.50 Ksh. Valid until 31-12-2026"))
-        val refresh = CoroutineScope(Dispatchers.IO).async { BalanceRepository(context).refreshBalance() }
-        assertEquals("1234.50", waitUntil("the balance") { if (refresh.isCompleted) runBlocking { refresh.await() } else null })
+    fun pullingTheHomeToRefreshReadsTheAirtimeBalanceBySilentUssd() {
+        var network = UssdNetwork(mapOf("*144#" to "Bal: 1,234.50 Ksh. Valid until 31-12-2026"))
+        val home = mainScreen().supportFragmentManager.findFragmentById(R.id.fragmentContainer) as HomeDashboardFragment
+        val state = ViewModelProvider(home)[HomeDashboardViewModel::class.java].uiState
+        val swipe = home.requireView().findViewById<SwipeRefreshLayout>(R.id.homeDashboardSwipeRefreshLayout)
+        val figures = home.requireView().findViewById<TextView>(R.id.homeDashboardTextView3)
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+
+        pull.onRefresh()
+        assertTrue(state.value.isRefreshingBalance)
+        waitUntil("the new balance") { figures.text.toString().takeIf { it.endsWith("Balance: Ksh 1234.50") } }
+        assertEquals(listOf("*144#"), network.log)
+        assertFalse(swipe.isRefreshing)
+
+        // A reply with no balance keeps the last figure and says why.
+        network = UssdNetwork(mapOf("*144#" to "Sorry, the balance service is unavailable right now."))
+        pull.onRefresh()
+        val shown = waitUntil("the refresh error") { figures.text.toString().takeIf { it.contains("Sorry, the balance service is unavailable right now.") } }
+        assertTrue(shown, shown.contains("Balance: Ksh 1234.50 ("))
         assertEquals(listOf("*144#"), network.log)
     }
 
