@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import app.autoreply.TransactionRepository
@@ -17,6 +16,7 @@ import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
 import com.quabevel.bingwanext.data.local.entity.SubscriptionEntity
 import com.quabevel.bingwanext.server.HttpServerService
 import com.quabevel.bingwanext.server.JobQueueManager
+import com.quabevel.bingwanext.ui.waitUntil
 import com.quabevel.bingwanext.ussd.AccessibilityController
 import com.quabevel.bingwanext.worker.WorkerService
 import kotlinx.coroutines.CompletableDeferred
@@ -95,16 +95,6 @@ class CloudModeTest {
     }
 
     private fun workerId() = DeviceInfoProvider.getAndroidId(context)
-
-    private fun <T> waitUntil(what: String, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 40_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     /** A payment stored on the master and queued for the fleet, as the master's SMS intake does. */
     private fun pay(receipt: String, kes: Int, msisdn: String, ussdCode: String): String = runBlocking {

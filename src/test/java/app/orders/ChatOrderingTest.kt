@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import android.provider.Telephony
 import android.telephony.SmsManager
@@ -28,6 +27,7 @@ import com.quabevel.bingwanext.data.local.entity.OfferEntity
 import com.quabevel.bingwanext.data.local.entity.SubscriptionEntity
 import com.quabevel.bingwanext.data.local.entity.WorkerDeviceEntity
 import com.quabevel.bingwanext.server.JobQueueManager
+import com.quabevel.bingwanext.ui.waitUntil
 import com.quabevel.bingwanext.ussd.AccessibilityController
 import com.quabevel.bingwanext.ussd.UssdTransactionQueue
 import java.io.ByteArrayOutputStream
@@ -103,16 +103,6 @@ class ChatOrderingTest {
         "*544#>1>$recipient" to "Buy Daily 1GB for $recipient?\n1: Confirm",
         "*544#>1>$recipient>1" to "You have successfully purchased Daily 1GB for $recipient.",
     )).also { it.connect(context); AccessibilityController.initialize(context) }
-
-    private fun <T> waitUntil(what: String, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 40_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     /** The SMS as the radio delivers it to the app's receiver: one GSM SMS-DELIVER PDU in UCS-2. */
     private fun receive(sender: String, body: String) {

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.autoreply.TransactionRepository
 import app.discovery.DiscoveredServer
@@ -17,6 +16,7 @@ import com.quabevel.bingwanext.data.local.entity.OfferCategory
 import com.quabevel.bingwanext.data.local.entity.OfferEntity
 import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
 import com.quabevel.bingwanext.data.local.entity.SubscriptionEntity
+import com.quabevel.bingwanext.ui.waitUntil
 import com.quabevel.bingwanext.ussd.AccessibilityController
 import com.quabevel.bingwanext.worker.WorkerService
 import kotlinx.coroutines.runBlocking
@@ -99,16 +99,6 @@ class FleetTest {
 
     private fun startWorker() {
         worker = Robolectric.buildService(WorkerService::class.java).create().startCommand(0, 1)
-    }
-
-    private fun <T> waitUntil(what: String, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 40_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 
     private fun payment(id: Long) = runBlocking { db.parsedMessageDao().getById(id)!! }

@@ -33,6 +33,7 @@ import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
 import com.quabevel.bingwanext.data.local.entity.SubscriptionEntity
 import com.quabevel.bingwanext.data.local.entity.SubscriptionTransactionEntity
 import com.quabevel.bingwanext.data.local.entity.WorkerDeviceEntity
+import com.quabevel.bingwanext.ui.waitUntil
 import com.quabevel.bingwanext.ussd.AccessibilityController
 import com.quabevel.bingwanext.ussd.UssdExecutor
 import com.quabevel.bingwanext.ussd.UssdTransactionQueue
@@ -153,16 +154,6 @@ class SmsIntakeTest {
     }.toByteArray()
 
     private fun row(receipt: String) = runBlocking { db.parsedMessageDao().getByReceipt(receipt) }
-
-    private fun <T> waitUntil(what: String, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 40_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun lastSms(containing: String) =
         waitUntil("an SMS with \"$containing\"") { shadowOf(SmsManager.getSmsManagerForSubscriptionId(SIM1)).lastSentTextMessageParams?.takeIf { it.text.contains(containing) } }

@@ -33,6 +33,17 @@ fun waitFor(what: String, done: () -> Boolean) {
     }
 }
 
+/** Runs the main looper until [probe] gives a value (sales run over loopback and on other threads), at most 40 s. */
+fun <T> waitUntil(what: String, probe: () -> T?): T {
+    val end = System.currentTimeMillis() + 40_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        probe()?.let { return it }
+        Thread.sleep(25)
+    }
+    throw AssertionError("timed out waiting for $what")
+}
+
 /** Presses a button of the dialog shown last. */
 fun pressDialogButton(which: Int = DialogInterface.BUTTON_POSITIVE) {
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()

@@ -34,6 +34,7 @@ import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
 import com.quabevel.bingwanext.data.local.entity.SubscriptionEntity
 import com.quabevel.bingwanext.data.local.entity.TemplateType
 import com.quabevel.bingwanext.ui.mainScreen
+import com.quabevel.bingwanext.ui.waitUntil
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -132,16 +133,6 @@ class UssdSaleTest {
 
     private fun lastSms(containing: String) =
         waitUntil("an SMS with \"$containing\"") { shadowOf(SmsManager.getSmsManagerForSubscriptionId(SIM1)).lastSentTextMessageParams?.takeIf { it.text.contains(containing) } }
-
-    private fun <T> waitUntil(what: String, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 40_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     @Test
     fun storedPaymentIsBoughtByUssdAndTheCustomerIsTold() {
