@@ -25,6 +25,7 @@ import app.settings.AppSettings
 import app.settings.dataStore
 import com.quabevel.bingwanext.data.local.AppDatabase
 import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.data.local.entity.AppConfigEntity
 import com.quabevel.bingwanext.data.local.entity.ChatOrderEntity
 import com.quabevel.bingwanext.data.local.entity.DeliveryMethod
 import com.quabevel.bingwanext.data.local.entity.OfferCategory
@@ -290,7 +291,7 @@ class SmsIntakeTest {
 
     @Test
     fun aSubscriptionPaymentConfirmationResolvesThePendingPurchase() = runBlocking<Unit> {
-        db.appConfigDao().setValue("mpesa_business_name", "QUABEVEL LTD")
+        db.appConfigDao().setValue(AppConfigEntity("mpesa_business_name", "QUABEVEL LTD"))
         val tx = db.subscriptionTransactionDao().insert(SubscriptionTransactionEntity(receipt = "ref-1", amountKes = 500, planType = "Monthly",
             planDetails = "1 Month Subscription", status = "AWAITING_SMS"))
 

@@ -15,6 +15,7 @@ import com.quabevel.bingwanext.MainActivity
 import com.quabevel.bingwanext.R
 import com.quabevel.bingwanext.data.local.AppDatabase
 import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.data.local.entity.AppConfigEntity
 import com.quabevel.bingwanext.ui.auth.SplashActivity
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -68,7 +69,8 @@ fun forgetDatabase() {
 /** The main screen with its home dashboard, once the start route is done (onboarding, PIN). */
 fun mainScreen(): MainActivity {
     appContext.getSharedPreferences(SplashActivity.AUTH_STATE, Context.MODE_PRIVATE).edit().putBoolean("onboarding_done", true).commit()
-    runBlocking { DatabaseProvider.get(appContext).appConfigDao().setValue("auth_mode", "pin") }
+    // Stored as a row (the key/value overload only updates an existing one): the app's start reads it back
+    runBlocking { DatabaseProvider.get(appContext).appConfigDao().setValue(AppConfigEntity("auth_mode", "pin")) }
     AuthModeStore.setAuthMode("pin")
     app.security.PinManager(appContext).savePin("1357")
     shadowOf(appContext as Application).grantPermissions(*appContext.packageManager
