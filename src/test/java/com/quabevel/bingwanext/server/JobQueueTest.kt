@@ -72,15 +72,7 @@ class JobQueueTest {
         return JSONObject(result.get(10, TimeUnit.SECONDS) ?: error("request failed"))
     }
 
-    private fun <T> waitUntil(what: String, probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            probe()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun <T> waitUntil(what: String, probe: () -> T?): T = com.quabevel.bingwanext.ui.waitUntil(what, 20_000, probe)
 
     private fun register(workerId: String) {
         http { api.registerDevice(base, workerId, "Pixel 7", it) }

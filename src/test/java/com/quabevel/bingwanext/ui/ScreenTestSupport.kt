@@ -34,9 +34,9 @@ fun waitFor(what: String, done: () -> Boolean) {
     }
 }
 
-/** Runs the main looper until [probe] gives a value (sales run over loopback and on other threads), at most 40 s. */
-fun <T> waitUntil(what: String, probe: () -> T?): T {
-    val end = System.currentTimeMillis() + 40_000
+/** Runs the main looper until [probe] gives a value (sales run over loopback and on other threads), at most [withinMs]. */
+fun <T> waitUntil(what: String, withinMs: Long = 40_000, probe: () -> T?): T {
+    val end = System.currentTimeMillis() + withinMs
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         probe()?.let { return it }
