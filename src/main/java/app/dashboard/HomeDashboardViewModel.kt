@@ -59,8 +59,9 @@ class HomeDashboardViewModel(application: Application) : AndroidViewModel(applic
         _uiState.update { it.copy(isRefreshingBalance = true, balanceRefreshError = null) }
         viewModelScope.launch {
             val error = try { balanceRepository.refreshBalance(); null } catch (e: Exception) { e.message ?: "Balance refresh failed" }
-            val balance = balanceSource.getFlowByKey("airtime_balance").first() ?: "0.00"
-            _uiState.update { it.copy(airtimeBalance = balance, isRefreshingBalance = false, balanceRefreshError = error) }
+            _uiState.update { it.copy(isRefreshingBalance = false, balanceRefreshError = error) }
+            // A rebuild that read the balance before this refresh saved it would otherwise put the old figure back.
+            load()
         }
     }
 
