@@ -189,6 +189,14 @@ class AutoPilotSmsFragment : Fragment() {
             .setPositiveButton("Restore") { _, _ ->
                 viewLifecycleOwner.lifecycleScope.launch {
                     try {
+                        val recoveryTypes = setOf(
+                            TemplateType.TOPUP_SUGGESTION, TemplateType.UNMATCHED_TOPUP_SUGGESTION,
+                            TemplateType.FALLBACK_NOTIFICATION, TemplateType.RESCHEDULE_NOTIFICATION,
+                            TemplateType.RESCHEDULE_SUCCESS, TemplateType.RESCHEDULE_FINAL_FAILURE
+                        )
+                        repository.observeTemplates().first()
+                            .filter { it.isUserModified && it.type in recoveryTypes }
+                            .forEach { repository.resetTemplateToDefault(it) }
                         repository.resetUnmodifiedDefaults()
                         Toast.makeText(requireContext(), "All templates restored", Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
