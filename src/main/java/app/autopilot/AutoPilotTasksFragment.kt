@@ -515,6 +515,7 @@ class AutoPilotTasksFragment : Fragment() {
             val ids = offers.map { it.id }
             // Pre-ticks only offers whose ids are in the current in-memory selection.
             val checked = BooleanArray(offers.size) { selectedOfferIds.contains(ids[it]) }
+            val pending = selectedOfferIds.toMutableList()
 
             MaterialAlertDialogBuilder(ctx)
                 .setTitle("Select Offers for Auto-Reschedule")
@@ -522,12 +523,13 @@ class AutoPilotTasksFragment : Fragment() {
                     val offerId = ids[which]
                     if (isChecked) {
                         // The contains check keeps ids unique if the same row is ticked again.
-                        if (!selectedOfferIds.contains(offerId)) selectedOfferIds.add(offerId)
+                        if (!pending.contains(offerId)) pending.add(offerId)
                     } else {
-                        selectedOfferIds.remove(offerId)
+                        pending.remove(offerId)
                     }
                 }
                 .setPositiveButton("Save") { _, _ ->
+                    selectedOfferIds = pending
                     AppSettings.setRescheduleOfferIds(ctx, selectedOfferIds)
                     updateOffersSummary()
                 }
