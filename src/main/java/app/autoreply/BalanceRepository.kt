@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
-import java.util.concurrent.TimeoutException
+import kotlinx.coroutines.TimeoutCancellationException
 
 class BalanceRepository(private val context: Context) {
     private val TAG = "BalanceRepository"
@@ -195,7 +195,7 @@ class BalanceRepository(private val context: Context) {
                 // unchanged.
                 throw Exception(result.errorMessage ?: "USSD request failed")
             }
-        } catch (e: TimeoutException) {
+        } catch (e: TimeoutCancellationException) {
             AppLogger.error(TAG, "Balance refresh timed out", e, "USSD")
             throw e
         } catch (e: Exception) {
