@@ -111,6 +111,8 @@ class BackupManager(private val context: Context) {
                         put("priceCents", o.priceCents)
                         put("ussdTemplate", o.ussdTemplate)
                         put("isActive", o.isActive)
+                        put("isChatVisible", o.isChatVisible)
+                        put("isOnlineVisible", o.isOnlineVisible)
                         // Enums are stored by name, so renaming a constant makes older files fail
                         // to restore that row.
                         put("category", o.category.name)
@@ -313,6 +315,7 @@ class BackupManager(private val context: Context) {
             val offerDao = database.offerDao()
 
             var transactionsCount = 0
+            var offersCount = 0
 
             // Offers go first and keep their exported ids, so the offerId values in transactions
             // and templates restored later point at those same ids.
@@ -341,6 +344,7 @@ class BackupManager(private val context: Context) {
                         // Each row has its own try/catch, so a malformed entry is dropped silently
                         // without stopping the rest of the restore.
                         offerDao.upsert(offer)
+                        offersCount++
                     } catch (e: Exception) {
                     }
                 }
@@ -445,9 +449,8 @@ class BackupManager(private val context: Context) {
                 }
             }
 
-            // The offer figure is the array length, including any rows that were skipped. The
-            // other figures count only successful writes.
-            true to "Restored $transactionsCount transactions, ${offersArray?.length() ?: 0} offers, $templatesCount templates, $customersCount customers."
+            // Each figure counts only successful writes.
+            true to "Restored $transactionsCount transactions, $offersCount offers, $templatesCount templates, $customersCount customers."
         } catch (e: Exception) {
             // Any failure outside the per-row catches lands here. That covers unreadable input and
             // malformed JSON.
