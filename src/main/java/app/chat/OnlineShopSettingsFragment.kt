@@ -301,7 +301,14 @@ class OnlineShopSettingsFragment : Fragment() {
                     }
                     fetchAgentConfig(agentId)
                 }
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
+                Log.w("OnlineShopSettings", "Failed to load online shop settings: ${e.message}")
+                val ctx = context
+                if (binding != null && ctx != null) {
+                    Toast.makeText(ctx, "Failed to load: ${e.message}", Toast.LENGTH_SHORT).show()
+                }
+            }
         }
     }
 
