@@ -104,7 +104,7 @@ class ShopChatDetailFragment : Fragment() {
           // The scroll runs in the commit callback, after the diff is applied, so the last
           // position exists. An empty list has no last position to scroll to.
           if (messages.isNotEmpty()) {
-            requireBinding.itemList.scrollToPosition(messages.size - 1)
+            binding?.itemList?.scrollToPosition(messages.size - 1)
           }
         }
       }
