@@ -103,7 +103,7 @@ class ShopSettingsFragment : Fragment() {
         }
     }
 
-    // Fleet-managed settings are shown read-only; otherwise nothing is rendered here
+    // Fleet-managed settings are shown read-only; otherwise local values are restored after a fleet render
     private fun renderSettings() {
         val settings = EffectiveSmsShopSettings.load(requireContext())
         val isDisplayMode = settings.isFleetManaged
@@ -111,9 +111,11 @@ class ShopSettingsFragment : Fragment() {
         binding.secondCard.isVisible = isDisplayMode
 
         if (!isDisplayMode) {
+            if (adapterBound) restoreLocalSettings()
             return
         }
 
+        suppressListeners = true
         binding.switchEnabled.isChecked = settings.enabled
         binding.switchMenuKeyword.isChecked = settings.menuKeywordEnabled
         binding.labelText.text = settings.menuKeyword
@@ -143,6 +145,7 @@ class ShopSettingsFragment : Fragment() {
                 binding.secondInputLayout.isVisible = false
             }
         }
+        suppressListeners = false
 
         setPaymentViewsVisible(settings.enabled)
         // Every editable control is disabled so fleet values cannot be changed from this screen.
@@ -176,12 +179,56 @@ class ShopSettingsFragment : Fragment() {
         adapter.submitChatVisibleIds(settings.visibleOfferIds.toSet())
     }
 
+    private fun restoreLocalSettings() {
+        listOf(
+            binding.switchEnabled,
+            binding.switchMenuKeyword,
+            binding.switchDirectOrder,
+            binding.switchBuyGoods,
+            binding.switchMpesaPhone,
+            binding.editBuyGoodsNumber,
+            binding.editMpesaPhoneNumber,
+            binding.editSupportContact,
+            binding.keywordEditIcon,
+            binding.expiryCard,
+        ).forEach { view ->
+            view.isEnabled = true
+            view.isClickable = true
+        }
+        suppressListeners = true
+        binding.switchBuyGoods.isChecked = false
+        binding.switchMpesaPhone.isChecked = false
+        binding.firstInputLayout.isVisible = false
+        binding.secondInputLayout.isVisible = false
+        binding.editBuyGoodsNumber.setText("")
+        binding.editMpesaPhoneNumber.setText("")
+        setupSmsShopSwitch()
+        setupMenuKeywordSwitch()
+        setupDirectOrderSwitch()
+        suppressListeners = false
+        setupPaymentOptions()
+        setupSupportContact()
+        setupExpiry()
+        binding.recycler.isEnabled = true
+        val offers = adapter.currentList
+        adapter = OfferAdapter(false) { offer, visible ->
+            viewLifecycleOwner.lifecycleScope.launch {
+                val db = DatabaseProvider.get(requireContext())
+                db.offerDao().setChatVisibility(offer.id, visible)
+            }
+        }
+        binding.recycler.adapter = adapter
+        adapter.submitList(offers)
+        adapterBound = false
+    }
+
     private fun setupSmsShopSwitch() {
         val enabled = AppSettings.isChatOrderingEnabled(requireContext())
         binding.switchEnabled.isChecked = enabled
         setPaymentViewsVisible(enabled)
 
         binding.switchEnabled.setOnCheckedChangeListener { _, isChecked ->
+            if (suppressListeners) return@setOnCheckedChangeListener
             if (isChecked) {
                 // Save any unsaved payment/contact fields before validating
                 savePaymentNumber()
@@ -216,6 +263,7 @@ class ShopSettingsFragment : Fragment() {
         binding.rowLayout.isVisible = enabled
 
         binding.switchMenuKeyword.setOnCheckedChangeListener { _, isChecked ->
+            if (suppressListeners) return@setOnCheckedChangeListener
             AppSettings.setMenuKeywordEnabled(requireContext(), isChecked)
             binding.rowLayout.isVisible = isChecked
             val msg = if (isChecked) "Menu keyword enabled" else "Menu keyword disabled"
@@ -230,6 +278,7 @@ class ShopSettingsFragment : Fragment() {
         binding.switchDirectOrder.isChecked = enabled
 
         binding.switchDirectOrder.setOnCheckedChangeListener { _, isChecked ->
+            if (suppressListeners) return@setOnCheckedChangeListener
             AppSettings.setDirectOrderEnabled(requireContext(), isChecked)
             val msg = if (isChecked) "Direct orders enabled" else "Direct orders disabled"
             Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
