@@ -166,7 +166,7 @@ internal class CloudConnectivityMonitor(
 
             override fun onLost(network: Network) {
                 handler.post {
-                    if (online) {
+                    if (started && online) {
                         online = false
                         AppLogger.warning(
                             "CloudConnectivityMonitor",
