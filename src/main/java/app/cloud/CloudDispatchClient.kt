@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -170,6 +171,23 @@ class CloudDispatchClient(
             val sent = sendToWorker(workerId, msg)
             AppLogger.info("CloudDispatchClient", "Catch-up: pushed ${catchUpArray.length()} chat_order_updates to $workerId (sent=$sent)", "NETWORK")
         }
+
+        if (txUpdates.isNotEmpty()) {
+            val txArray = org.json.JSONArray()
+            txUpdates.forEach { tx ->
+                txArray.put(org.json.JSONObject().apply {
+                    put("receipt", tx.receipt ?: "")
+                    put("status", tx.status ?: "")
+                    put("offer_name", tx.offerName ?: "")
+                })
+            }
+            val txMsg = org.json.JSONObject().apply {
+                put("type", "tx_status_update")
+                put("updates", txArray)
+            }
+            val txSent = sendToWorker(workerId, txMsg)
+            AppLogger.info("CloudDispatchClient", "Catch-up: pushed ${txArray.length()} tx_status_updates to $workerId (sent=$txSent)", "NETWORK")
+        }
     }
 
     fun pushChatOrderUpdate(workerId: String, order: ChatOrderEntity): Boolean {
@@ -267,7 +285,7 @@ class CloudDispatchClient(
         workerJobs.clear()
         workerChannels.values.forEach { it.cancel() }
         workerChannels.clear()
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         AppLogger.info("CloudDispatchClient", "Cloud Dispatch Client stopped", category = "NETWORK")
     }
 
@@ -838,9 +856,9 @@ class CloudDispatchClient(
                     val nextJob = findPiggybackJob(worker, jobId)
                     if (nextJob != null) {
                         ack.put("next_job", nextJob)
-                        // When the payload has no "job" object, the guard is stored under the
+                        // When no job id is found in the payload, the guard is stored under the
                         // literal "?".
-                        val nextId = nextJob.optJSONObject("job")?.optString("job_id") ?: "?"
+                        val nextId = (nextJob.optJSONObject("job")?.optString("job_id") ?: nextJob.optString("job_id")).ifEmpty { "?" }
                         nextJobId = nextId
                         markPushGuard(workerId, nextId, nextJob)
                         worker.isIdle = false
