@@ -443,7 +443,10 @@ class AutoReplySettingsFragment : Fragment() {
                 val message = replacePlaceholders(template.message)
                 // No sent or delivery intents are passed, so the toast below only means the
                 // message was handed to SmsManager.
-                SmsManager.getDefault().sendTextMessage(phone, null, message, null, null)
+                val smsManager = SmsManager.getDefault()
+                val parts = smsManager.divideMessage(message)
+                if (parts.size > 1) smsManager.sendMultipartTextMessage(phone, null, parts, null, null)
+                else smsManager.sendTextMessage(phone, null, message, null, null)
                 Toast.makeText(requireContext(), "Test SMS sent to $phone", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Toast.makeText(requireContext(), "Failed to send SMS: ${e.message}", Toast.LENGTH_LONG).show()
