@@ -380,7 +380,10 @@ class FragmentMode : Fragment() {
         shopMessage: String?,
         shownStatus: ShopConnectionState?
     ) {
-        if (currentMode == "SERVER") {
+        // The stored mode is read again, since it may have changed while the report was pending.
+        val mode = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+            .getString("app_mode", "STANDALONE") ?: currentMode
+        if (mode == "SERVER") {
             AppLogger.info(
                 "FragmentMode",
                 "LIFECYCLE-CALLER FragmentMode.connectionModeToggle($oldConnMode -> $newConnMode) " +
@@ -391,7 +394,7 @@ class FragmentMode : Fragment() {
             app.startService(Intent(app, HttpServerService::class.java).apply {
                 action = "com.quabevel.bingwanext.server.STOP"
             })
-        } else if (currentMode == "WORKER") {
+        } else if (mode == "WORKER") {
             app.startService(Intent(app, WorkerService::class.java).apply {
                 action = "com.quabevel.bingwanext.worker.STOP"
             })
@@ -422,7 +425,7 @@ class FragmentMode : Fragment() {
             if (shownStatus != null) recordShopStatus(shownStatus)
             refreshShopStatus()
             // Replaces the mode dashboard with a new instance after the service was stopped above.
-            showModeFragment(currentMode)
+            showModeFragment(mode)
         }
     }
 
@@ -513,13 +516,13 @@ class FragmentMode : Fragment() {
             // That call replaces any child fragment the manager restored.
             childFragmentManager.beginTransaction()
                 .replace(ResourceIds.modeFragmentContainer, modeFragment)
-                .commit()
+                .commitAllowingStateLoss()
             binding.frameLayout.visibility = View.VISIBLE
         } else {
             // STANDALONE has no dashboard, so any existing child is removed and the frame is
             // hidden.
             childFragmentManager.findFragmentById(ResourceIds.modeFragmentContainer)?.let {
-                childFragmentManager.beginTransaction().remove(it).commit()
+                childFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
             }
             binding.frameLayout.visibility = View.GONE
         }
