@@ -33,6 +33,7 @@ class HomeDashboardViewModel(application: Application) : AndroidViewModel(applic
     private val balanceSource = AppSettings(application)
     private val balanceRepository = BalanceRepository(application)
     private var homeJob: Job? = null
+    private var customRange: Pair<Long, Long>? = null
 
     /**
      * Only this class writes the state; observers get the read-only view.
@@ -46,6 +47,7 @@ class HomeDashboardViewModel(application: Application) : AndroidViewModel(applic
 
     /** Today's figures, kept up to date while the screen lives. */
     fun load() {
+        customRange = null
         homeJob?.cancel()
         homeJob = viewModelScope.launch { homeLoad(getApplication()) }
     }
@@ -61,28 +63,33 @@ class HomeDashboardViewModel(application: Application) : AndroidViewModel(applic
             val error = try { balanceRepository.refreshBalance(); null } catch (e: Exception) { e.message ?: "Balance refresh failed" }
             _uiState.update { it.copy(isRefreshingBalance = false, balanceRefreshError = error) }
             // A rebuild that read the balance before this refresh saved it would otherwise put the old figure back.
-            load()
+            customRange?.let { loadRange(it.first, it.second) } ?: load()
         }
     }
 
     fun loadRange(from: Long, to: Long) {
-        viewModelScope.launch { _uiState.value = buildState(getApplication(), from, to) }
+        customRange = from to to
+        homeJob?.cancel()
+        homeJob = viewModelScope.launch { _uiState.value = buildState(getApplication(), from, to) }
     }
 
     /**
      * Polls the ledger every UPDATE_INTERVAL_MILLIS and rebuilds the UI state only when the change
-     * marker differs from the last one seen, so an idle ledger costs one marker query per tick.
+     * marker differs from the last one seen or the day has turned, so an idle ledger costs one marker query per tick.
      */
     private suspend fun CoroutineScope.homeLoad(app: Application) {
         var lastMarker: LedgerChangeMarker? = null
+        var lastDayStart = 0L
         while (isActive) {
             try {
                 val marker = parsedDao.ledgerChangeMarker()
-                if (marker != lastMarker) {
+                val now = System.currentTimeMillis()
+                val dayStart = startOfDay(now)
+                if (marker != lastMarker || dayStart != lastDayStart) {
                     // Recorded before loading: a failed load is not retried until the ledger changes again
                     lastMarker = marker
-                    val now = System.currentTimeMillis()
-                    _uiState.value = buildState(app, startOfDay(now), now)
+                    lastDayStart = dayStart
+                    _uiState.value = buildState(app, dayStart, now)
                 }
             } catch (e: Exception) {
                 android.util.Log.e(TAG, "Failed to update UI state: ${e.message}")
