@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import app.autoreply.LogRepository
 import app.diagnostics.LogExporter
 import com.quabevel.bingwanext.data.local.entity.LogEntryEntity
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
@@ -40,6 +41,8 @@ class LogViewModel(
     // Initial filter values - empty means show all
     private var currentFilters: List<String> = emptyList()
 
+    private var loadJob: Job? = null
+
     init {
         loadLogs()
     }
@@ -48,7 +51,8 @@ class LogViewModel(
      * Load logs from the repository
      */
     private fun loadLogs() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             repository.observeLogs().collect { logEntities ->
                 val logEntries = logEntities.map { it.toLogEntry() }
