@@ -166,7 +166,7 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
                                 if (offer.isActive) "1" else "0",
                                 offer.successCount,
                                 offer.failureCount
-                            ).joinToString(",")
+                            ).joinToString(",") { csvField(it.toString()) }
                             writer.append(row).append('\n')
                         }
                     }
@@ -213,7 +213,7 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
     private fun parseOfferLine(row: String): OfferEntity? {
         return try {
             // Columns are read by position, in the order exportOffers writes them.
-            val parts = row.split(",")
+            val parts = splitCsvRow(row)
             val name = parts.getOrNull(0) ?: return null
             val ussd = parts.getOrNull(1) ?: return null
             // The price is required. A missing or non-numeric price drops the row.
@@ -258,5 +258,27 @@ class OfferViewModel(application: Application) : AndroidViewModel(application) {
         // associateBy keeps the last row for each key, at the position where that key first
         // appeared.
         return offers.associateBy { offerKey(it) }.values.toList()
+    }
+
+    private fun csvField(value: String): String =
+        if (value.contains(',') || value.contains('"')) "\"" + value.replace("\"", "\"\"") + "\"" else value
+
+    private fun splitCsvRow(row: String): List<String> {
+        val parts = mutableListOf<String>()
+        val current = StringBuilder()
+        var quoted = false
+        var i = 0
+        while (i < row.length) {
+            val c = row[i]
+            when {
+                quoted && c == '"' && i + 1 < row.length && row[i + 1] == '"' -> { current.append('"'); i++ }
+                c == '"' && (quoted || current.isEmpty()) -> quoted = !quoted
+                c == ',' && !quoted -> { parts.add(current.toString()); current.setLength(0) }
+                else -> current.append(c)
+            }
+            i++
+        }
+        parts.add(current.toString())
+        return parts
     }
 }
