@@ -11,6 +11,7 @@ import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
 import com.google.android.material.button.MaterialButton
 import app.res.LayoutIds
 import app.res.ResourceIds
+import java.util.Locale
 
 class ParsedMessageAdapter(
     private val onRetryClick: (ParsedMessageEntity) -> Unit,
@@ -37,7 +38,7 @@ class ParsedMessageAdapter(
             customerNameView.text = transaction.customerName ?: "Unknown"
             // A null msisdn shows empty text, unlike the name, which shows "Unknown".
             msisdnView.text = transaction.msisdn ?: ""
-            amountView.text = "Ksh ${(transaction.amountCents ?: 0) / 100}"
+            amountView.text = "Ksh ${"%.2f".format(Locale.US, (transaction.amountCents ?: 0) / 100.0)}"
             receiptView.text = transaction.receipt ?: ""
             transactionIdView.text = "Transaction ${transaction.id}"
             retryCountView.text = "Attempt ${transaction.retryCount}/3"
