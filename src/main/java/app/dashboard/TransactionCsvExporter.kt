@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.util.Log
 import androidx.core.content.FileProvider
 import app.autoreply.UserProfileRepository
 import app.cloud.DeviceInfoProvider
@@ -111,7 +112,7 @@ object TransactionCsvExporter {
 
                 ExportResult(uri, transactions.size, exportFile.name)
             } catch (e: Exception) {
-                e.message
+                Log.e("TransactionCsvExporter", "Transaction export failed", e)
                 null
             }
         }
