@@ -349,13 +349,13 @@ class TransactionViewModel(application: Application) : AndroidViewModel(applicat
                 val timeStr = sdf.format(Date(scheduledTime))
 
                 // A type is only shown when repeating is enabled. CUSTOM reads the interval as
-                // days, so a null interval shows as "every null days".
+                // days, and a missing interval as 1 day, as the schedule itself does.
                 val recurrenceMsg = if (repeatEnabled && repeatType != null) {
                     when (repeatType) {
                         "DAILY" -> " (repeats daily)"
                         "WEEKLY" -> " (repeats weekly)"
                         "MONTHLY" -> " (repeats monthly)"
-                        "CUSTOM" -> " (repeats every $repeatInterval days)"
+                        "CUSTOM" -> " (repeats every ${repeatInterval ?: 1} days)"
                         else -> ""
                     }
                 } else {
