@@ -94,7 +94,7 @@ object AnomalyReporter {
             try {
                 if (severity == AnomalySeverity.ERROR) {
                     if (throwable != null) {
-                        App.logException(throwable as Exception, message)
+                        App.logException(throwable as? Exception ?: Exception(throwable), message)
                     }
                     syncCloud()
                 }
