@@ -177,7 +177,7 @@ class DiagnosticReporter(
             sb.appendLine("*** MODE:       $mode ***")
             sb.appendLine()
             sb.appendLine("App Version:    ${info["app_version"]} (code: ${info["app_version_code"]})")
-            sb.appendLine("Build Type:     release")
+            sb.appendLine("Build Type:     ${if ((context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) "debug" else "release"}")
             sb.appendLine("Package:        ${context.packageName}")
             sb.appendLine("Android:        ${info["android_version"]}")
             sb.appendLine("Device:         ${info["device_manufacturer"]} ${info["device_model"]}")
