@@ -22,7 +22,7 @@ object LogExporter {
         FileWriter(file).use { writer ->
             writer.appendLine(csvHeader)
             for (entry in entries) {
-                // Commas in the message and stack trace become spaces so every row keeps seven
+                // Commas and line breaks in the message and stack trace become spaces so every row keeps seven
                 // columns. A null stack trace gives an empty last field.
                 writer.appendLine(
                     listOf(
@@ -31,8 +31,8 @@ object LogExporter {
                         entry.tag,
                         entry.category,
                         entry.source,
-                        entry.message.replace(",", " "),
-                        entry.stackTrace?.replace(",", " ") ?: ""
+                        entry.message.replace(Regex("[,\r\n]"), " "),
+                        entry.stackTrace?.replace(Regex("[,\r\n]"), " ") ?: ""
                     ).joinToString(",")
                 )
             }
