@@ -235,19 +235,19 @@ object LogcatReader {
                 val files = readLogFiles(context)
                 if (files.isEmpty()) return ""
                 val combined = StringBuilder()
-                for (f in files) {
+                for (f in files.asReversed()) {
                     try {
-                        // Whole files are appended while they fit. For example, with 1,500,000
-                        // chars already combined and a 2,400,000-byte file, the last 500,000 chars
-                        // are kept and later files are skipped.
+                        // Whole files are prepended, newest first, while they fit. For example,
+                        // with 1,500,000 chars already combined and a 2,400,000-byte file, the last
+                        // 500,000 chars are kept and older files are skipped.
                         if (combined.length + f.length() <= MAX_OUTPUT_BYTES) {
-                            combined.append(f.readText())
+                            combined.insert(0, f.readText())
                         } else {
                             val remaining = MAX_OUTPUT_BYTES - combined.length
                             if (remaining > 0) {
                                 val text = f.readText()
                                 val excess = text.length - remaining
-                                combined.append(text.substring(maxOf(0, excess)))
+                                combined.insert(0, text.substring(maxOf(0, excess)))
                             }
                             break
                         }
