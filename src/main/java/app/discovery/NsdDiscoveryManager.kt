@@ -18,8 +18,8 @@ class NsdDiscoveryManager(private val context: Context) {
 
     private val tag = "NsdDiscoveryManager"
     private val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
-    private var discoveryListener: NsdManager.DiscoveryListener? = null
-    private val discoveredServers = mutableMapOf<String, DiscoveredServer>()
+    @Volatile private var discoveryListener: NsdManager.DiscoveryListener? = null
+    private val discoveredServers = java.util.concurrent.ConcurrentHashMap<String, DiscoveredServer>()
     private var multicastLock: android.net.wifi.WifiManager.MulticastLock? = null
     @Volatile private var discovering = false
     @Volatile private var announceSocket: DatagramSocket? = null
@@ -71,7 +71,7 @@ class NsdDiscoveryManager(private val context: Context) {
                                     port = port,
                                     email = contactId
                                 )
-                                discoveredServers[key] = server
+                                if (discoveredServers.putIfAbsent(key, server) != null) continue
                                 onServerFound(server)
 
                                 // Auto-stop early if the matching agent contact_id is discovered
@@ -94,10 +94,12 @@ class NsdDiscoveryManager(private val context: Context) {
 
     // The master announces itself to port 8889 as QUABEVEL_SERVER_ANNOUNCE|name|port|ip|contact
     private fun startAnnouncementListener(onServerFound: (DiscoveredServer) -> Unit) {
+        val listener = discoveryListener
         Thread {
             try {
                 val socket = DatagramSocket(null).apply { reuseAddress = true; bind(java.net.InetSocketAddress(8889)) }
                 announceSocket = socket
+                if (discoveryListener !== listener) socket.close()
                 val buffer = ByteArray(1024)
                 while (true) {
                     val packet = DatagramPacket(buffer, buffer.size)
@@ -165,8 +167,7 @@ class NsdDiscoveryManager(private val context: Context) {
                                 port = port,
                                 email = contactId
                             )
-                            discoveredServers[key] = server
-                            onServerFound(server)
+                            if (discoveredServers.putIfAbsent(key, server) == null) onServerFound(server)
                         }
                     }
                 })
