@@ -21,9 +21,11 @@ class NsdServerManager(private val context: Context) {
     private var socket: DatagramSocket? = null
     @Volatile private var running = false
     private var extraInfo: String? = null
+    private var servicePort = 0
 
     fun start2(port: Int, extraInfo: String?) {
         this.extraInfo = extraInfo
+        this.servicePort = port
         // Example: manufacturer "Acme", model "X 1" gives "Acme_X_1".
         val serviceName = (Build.MANUFACTURER + "_" + Build.MODEL).replace(" ", "_")
         // Startup errors are swallowed; the caller gets no sign the listener failed.
@@ -60,6 +62,7 @@ class NsdServerManager(private val context: Context) {
     }
 
     private fun listenForDiscovery(serviceName: String, port: Int) {
+        var ownSocket: DatagramSocket? = null
         try {
             socket = try {
                 DatagramSocket(null).apply {
@@ -68,9 +71,10 @@ class NsdServerManager(private val context: Context) {
                     // reuseAddress must be set before bind to take effect.
                     bind(InetSocketAddress(8888))
                     broadcast = true
+                    ownSocket = this
                 }
             } catch (e: Exception) {
-                // A failed bind ends the thread without any report.
+                // A failed bind ends the responder; announce() keeps using its own socket.
                 return
             }
             // Best-effort: bind the socket through NetworkHelper
@@ -128,8 +132,8 @@ class NsdServerManager(private val context: Context) {
         } catch (e: Exception) {
             // Any other error ends the listener
         } finally {
-            // Runs on every exit path, including a bind failure and a break.
-            socket?.close()
+            // Runs on every exit path, including a bind failure and a break; closes only this thread's socket.
+            ownSocket?.close()
         }
     }
 
@@ -144,10 +148,10 @@ class NsdServerManager(private val context: Context) {
         try {
             val serviceName = (Build.MANUFACTURER + "_" + Build.MODEL).replace(" ", "_")
             val ip = localIpv4Address() ?: return
-            // The port is fixed at 8080 here, unlike the discovery reply, which uses the port
-            // passed to start2.
-            val payload = "QUABEVEL_SERVER_ANNOUNCE|${serviceName}|8080|${ip}|${extraInfo ?: "none"}"
+            // The port is the one passed to start2, as in the discovery reply.
+            val payload = "QUABEVEL_SERVER_ANNOUNCE|${serviceName}|${servicePort}|${ip}|${extraInfo ?: "none"}"
             val broadcastSocket = DatagramSocket()
+            try {
             broadcastSocket.broadcast = true
             try {
                 NetworkHelper.bindSocketToNetwork(context.applicationContext, broadcastSocket)
@@ -164,7 +168,9 @@ class NsdServerManager(private val context: Context) {
                     Thread.sleep(500L)
                 }
             }
-            broadcastSocket.close()
+            } finally {
+                broadcastSocket.close()
+            }
         } catch (e: Exception) {
             e.message
         }
