@@ -122,7 +122,13 @@ class TcpDispatchServer(
         if (running) return
         running = true
         scope.launch {
-            serverSocket = ServerSocket(port)
+            try {
+                serverSocket = ServerSocket(port)
+            } catch (e: Exception) {
+                AppLogger.error("TcpDispatchServer", "Failed to open server socket on port $port: ${e.message}", e, "NETWORK")
+                running = false
+                return@launch
+            }
             launch { acceptLoop() }
             launch { runDispatchLoop() }
             launch { runPingLoop() }
@@ -200,7 +206,7 @@ class TcpDispatchServer(
         try {
             socket.tcpNoDelay = true
             socket.keepAlive = true
-            socket.soTimeout = 0
+            socket.soTimeout = 10000
             val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
             val writer = BufferedWriter(OutputStreamWriter(socket.getOutputStream(), Charsets.UTF_8))
 
@@ -211,6 +217,7 @@ class TcpDispatchServer(
                 socket.close()
                 return
             }
+            socket.soTimeout = 0
             val json = JSONObject(line)
             if (json.optString("type") != "register") {
                 AppLogger.warning("TcpDispatchServer", "Expected register message, got: ${json.optString("type")}", null, "NETWORK")
@@ -265,7 +272,10 @@ class TcpDispatchServer(
     // === PRIVATE WORKER HANDLING ===
 
     private suspend fun disconnectWorker(worker: WorkerConnection) {
-        workers.remove(worker.workerId)
+        if (!workers.remove(worker.workerId, worker)) {
+            try { worker.socket.close() } catch (_: Exception) {}
+            return
+        }
         lastHeartbeatAt.remove(worker.workerId)
         clearJobGuard(worker.workerId)
         try { worker.socket.close() } catch (_: Exception) {}
