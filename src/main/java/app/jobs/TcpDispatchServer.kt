@@ -22,15 +22,21 @@ class TcpDispatchServer(
     }
 
     suspend fun phaseTwoAbort(candidateJobId: String) {
-        try { jobQueue.recordCompletion(candidateJobId, "TCP", "phase2-recently-completed") } catch (_: Exception) {}
+        try { jobQueue.recordCompletion(candidateJobId, "TCP", "phase2-recently-completed") } catch (e: Exception) {
+            AppLogger.warning(TAG, "recordCompletion failed for $candidateJobId: ${e.message}", category = "NETWORK")
+        }
     }
 
     suspend fun phaseThreeAbort(candidateJobId: String) {
-        try { jobQueue.recordCompletion(candidateJobId, "TCP", "phase3-abort") } catch (_: Exception) {}
+        try { jobQueue.recordCompletion(candidateJobId, "TCP", "phase3-abort") } catch (e: Exception) {
+            AppLogger.warning(TAG, "recordCompletion failed for $candidateJobId: ${e.message}", category = "NETWORK")
+        }
     }
 
     suspend fun piggybackRecentlyCompleted(candidateJobId: String) {
-        try { jobQueue.recordCompletion(candidateJobId, "TCP", "piggyback-recently-completed") } catch (_: Exception) {}
+        try { jobQueue.recordCompletion(candidateJobId, "TCP", "piggyback-recently-completed") } catch (e: Exception) {
+            AppLogger.warning(TAG, "recordCompletion failed for $candidateJobId: ${e.message}", category = "NETWORK")
+        }
     }
 
     suspend fun resolveJobStatus(jobId: String, status: String, reason: String) {
@@ -39,7 +45,9 @@ class TcpDispatchServer(
             // different casing, resolves as not completed.
             val completed = status == "SUCCESS" || status == "COMPLETED"
             ChatReplyGenerator(context).resolveStatus(jobId, completed, reason, status)
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            AppLogger.warning(TAG, "resolveStatus failed for $jobId: ${e.message}", category = "NETWORK")
+        }
     }
 
     /** worker_id → job_id currently assigned and uncompleted. */
@@ -66,10 +74,17 @@ class TcpDispatchServer(
             val since = System.currentTimeMillis() - 24 * 60 * 60 * 1000L
             // Each query falls back to an empty list on its own, so one failing DAO still lets the
             // other's rows through.
-            val ordersRaw  = try { db.chatOrderDao().getUpdatedOrdersForWorker(worker.workerId, since) } catch (_: Exception) { emptyList() }
-            val resolved   = try { db.parsedMessageDao().getResolvedTopUpsByWorker(worker.workerId, since) } catch (_: Exception) { emptyList() }
+            val ordersRaw  = try { db.chatOrderDao().getUpdatedOrdersForWorker(worker.workerId, since) } catch (e: Exception) {
+                AppLogger.warning(TAG, "Updated orders query failed for ${worker.workerId}: ${e.message}", category = "NETWORK")
+                emptyList()
+            }
+            val resolved   = try { db.parsedMessageDao().getResolvedTopUpsByWorker(worker.workerId, since) } catch (e: Exception) {
+                AppLogger.warning(TAG, "Resolved top-ups query failed for ${worker.workerId}: ${e.message}", category = "NETWORK")
+                emptyList()
+            }
             Pair(ordersRaw, resolved)
         } catch (e: Exception) {
+            AppLogger.warning(TAG, "Loading updated orders failed for ${worker.workerId}: ${e.message}", category = "NETWORK")
             Pair(emptyList<Any>(), emptyList<Any>())
         }
     }
