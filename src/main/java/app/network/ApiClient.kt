@@ -592,26 +592,29 @@ class ApiClient(context: Context?) {
         request: Request,
         callback: (success: Boolean, response: String?) -> Unit
     ) {
+        var reported = false
         try {
             // use closes the response, so the body has to be read inside this block.
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     // A successful response can still pass a null body to the callback.
                     val body = response.body?.string()
+                    reported = true
                     callback(true, body)
                 } else {
                     // Non-2xx responses report only the status code, e.g. "Error: 404"; the body
                     // is not read.
+                    reported = true
                     callback(false, "Error: ${response.code}")
                 }
             }
         } catch (e: IOException) {
             // The exception message may be null, so callers can receive (false, null).
-            callback(false, e.message)
+            if (!reported) callback(false, e.message)
         } catch (e: Throwable) {
-            // Anything else, including runtime exceptions, is still reported as a failure rather
-            // than ending the thread uncaught.
-            callback(false, "Unexpected error: ${e.message}")
+            // Anything else, including runtime exceptions, is reported as a failure if no result
+            // was delivered yet, rather than ending the thread uncaught.
+            if (!reported) callback(false, "Unexpected error: ${e.message}")
         }
     }
     
