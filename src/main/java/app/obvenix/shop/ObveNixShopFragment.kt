@@ -20,6 +20,7 @@ import com.quabevel.bingwanext.data.local.DatabaseProvider
 import com.quabevel.bingwanext.data.local.entity.OfferEntity
 import com.quabevel.bingwanext.databinding.FragmentObveNixShopBinding
 import com.quabevel.bingwanext.databinding.ItemOfferVisibilityBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -207,7 +208,12 @@ class ObveNixShopFragment : Fragment() {
         settings = settings.copy(
             paymentTarget  = autoTarget,
             supportContact = binding.editText3.text?.toString()?.trim().orEmpty(),
-            activeOffers   = offerStates.filter { it.value }.keys.toList()  // Save which offers user enabled
+            // Until the offers list is set up, the map is empty, so the stored list is kept.
+            activeOffers   = if (::offersAdapter.isInitialized) {
+                offerStates.filter { it.value }.keys.toList()  // Save which offers user enabled
+            } else {
+                settings.activeOffers
+            }
         )
 
         // Validate only when shop is enabled
@@ -272,12 +278,15 @@ class ObveNixShopFragment : Fragment() {
                     showToast("Saved (v$version). Workers will pick this up on next sync.")
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 showToast("Save failed: ${e.message}")
             } finally {
                 // Runs after success, failure or an exception, so the overlay is always hidden and
-                // saving is possible again.
-                binding.frameLayout.visibility = View.GONE
-                binding.fab.isEnabled = true
+                // saving is possible again while the view still exists.
+                _binding?.let {
+                    it.frameLayout.visibility = View.GONE
+                    it.fab.isEnabled = true
+                }
             }
         }
     }
