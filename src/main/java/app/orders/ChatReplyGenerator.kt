@@ -2,6 +2,7 @@ package app.orders
 
 import android.content.Context
 import android.telephony.SmsManager
+import android.util.Log
 import app.autoreply.TransactionRepository
 import app.cloud.SupabaseClient
 import app.diagnostics.AnomalyReporter
@@ -59,7 +60,7 @@ class ChatReplyGenerator(
          * separated by commas or whitespace.
          */
         private val PHONE_PRICE_PATTERN = Regex(
-            "^(?:(?<phone1>(?:\\+?254|0)[17]\\d{8})[,\\s]+(?<price1>\\d+))|(?:(?<price2>\\d+)[,\\s]+(?<phone2>(?:\\+?254|0)[17]\\d{8}))$",
+            "^(?:(?:(?<phone1>(?:\\+?254|0)[17]\\d{8})[,\\s]+(?<price1>\\d+))|(?:(?<price2>\\d+)[,\\s]+(?<phone2>(?:\\+?254|0)[17]\\d{8})))$",
             RegexOption.IGNORE_CASE
         )
 
@@ -68,6 +69,9 @@ class ChatReplyGenerator(
 
         // One mutex per order id so the same order is never processed concurrently.
         private val activeOrders = ConcurrentHashMap<Long, Mutex>()
+
+        // Callers holding or waiting on each order's mutex; only changed inside activeOrders.compute.
+        private val orderWaiters = ConcurrentHashMap<Long, Int>()
 
         private val FINAL_STATUSES = setOf("SUCCESS", "COMPLETED", "FAILED", "CANCELLED")
         private val ACTIVE_STATUSES = setOf("PENDING", "PROCESSING", "RETRYING", "RESCHEDULED", "AWAITING_TOPUP")
@@ -223,12 +227,21 @@ class ChatReplyGenerator(
     ) {
         // The mutex is looked up or created per order id, so a second call for the same order
         // waits here until the first finishes instead of running alongside it.
-        activeOrders.getOrPut(order.id) { Mutex() }.withLock {
-            processOrder(order, autoAssignOnly, incomingText)
+        val mutex = activeOrders.compute(order.id) { _, existing ->
+            orderWaiters.merge(order.id, 1) { a, b -> a + b }
+            existing ?: Mutex()
+        }!!
+        try {
+            mutex.withLock {
+                processOrder(order, autoAssignOnly, incomingText)
+            }
+        } finally {
+            // The entry is dropped once no caller holds or waits on it, so the map does not keep
+            // one mutex for every order ever processed.
+            activeOrders.computeIfPresent(order.id) { _, existing ->
+                if (orderWaiters.merge(order.id, -1) { a, b -> (a + b).takeIf { it > 0 } } == null) null else existing
+            }
         }
-        // The entry is dropped after the locked call returns so the map does not keep one mutex
-        // for every order ever processed.
-        activeOrders.remove(order.id)
     }
 
     private suspend fun processOrder(
@@ -310,7 +323,7 @@ class ChatReplyGenerator(
                         smsManager.sendTextMessage(customerPhone, null, message, null, null)
                     }
                 } catch (e: Exception) {
-                    e.message
+                    Log.w("ChatReplyGenerator", "Order ${order.id} result SMS not sent: ${e.message}", e)
                 }
                 // Orders that are not ONLINE end here and never reach the online status update or
                 // the worker forward.
@@ -404,7 +417,7 @@ class ChatReplyGenerator(
 
             HttpServerService.activeCloudClient?.pushChatOrderUpdate(workerId, order)
         } catch (e: Exception) {
-            e.message
+            Log.w("ChatReplyGenerator", "Order $orderId update not pushed to worker: ${e.message}", e)
         }
     }
 
