@@ -126,7 +126,7 @@ class RedeemCodeBottomSheet : BottomSheetDialogFragment() {
                 val redemption = parsed.optJSONObject("redemption")
                 RedeemResult(
                     success = true,
-                    promotionName = redemption?.optString("promotionName"),
+                    promotionName = redemption?.optString("promotionName")?.takeIf { it.isNotBlank() },
                     message = parsed.optString("message"),
                 )
             } else {
