@@ -116,8 +116,8 @@ object MpesaMessageParser {
     private fun buildKshMessage(matcher: java.util.regex.Matcher, rawMessage: String): ParsedMessage {
         val receipt = matcher.group(1) ?: "UNKNOWN"
         val ksh = (matcher.group(2)?.replace(",", "") ?: "0.00").toDouble()
-        // For example, "1,250.50" becomes 1250.5, then 125050. toInt() truncates toward zero.
-        val amountCents = (ksh * 100).toInt()
+        // For example, "1,250.50" becomes 1250.5, then 125050. The product is rounded to the nearest cent.
+        val amountCents = Math.round(ksh * 100).toInt()
         val customerName = matcher.group(3)?.trim()
         val msisdnRaw = matcher.group(4) ?: ""
         
@@ -199,7 +199,7 @@ object MpesaMessageParser {
             if (!amountMatcher.find()) return null
             val amountStr = amountMatcher.group(1)?.replace(",", "") ?: "0.00"
             val ksh = amountStr.toDouble()
-            val amountCents = (ksh * 100).toInt()
+            val amountCents = Math.round(ksh * 100).toInt()
             // Zero amounts are rejected here, since the pattern itself cannot produce a negative
             // value.
             if (amountCents <= 0) return null
