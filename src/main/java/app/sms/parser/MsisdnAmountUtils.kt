@@ -1,5 +1,7 @@
 package app.sms.parser
 
+import kotlin.math.roundToInt
+
 /**
  * Shared utilities for MSISDN normalization and amount parsing
  * across all message parsers.
@@ -72,7 +74,7 @@ object MsisdnAmountUtils {
             amountStr
                 .replace(",", "") // Remove thousand separators
                 .toDoubleOrNull()
-                ?.let { (it * 100).toInt() } // Convert to cents
+                ?.let { (it * 100).roundToInt() } // Convert to cents
                 ?.takeIf { it > 0 } // Must be positive amount
         } catch (e: Exception) {
             null
