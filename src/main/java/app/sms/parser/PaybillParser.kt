@@ -40,9 +40,9 @@ class PaybillParser : MessageParser {
             val receipt = matcher.group(1) ?: return null
             val amount = matcher.group(2)?.replace(",", "") ?: return null
             val customerName = matcher.group(3)?.trim()
-            // \S+ stops only at whitespace, so a period right after the account number stays in
-            // the capture. It then counts as a mask character below.
-            val accountRef = matcher.group(5)?.trim() ?: return null
+            // \S+ stops only at whitespace, so a period right after the account number is in
+            // the capture. It is trimmed off here.
+            val accountRef = matcher.group(5)?.trim()?.trimEnd('.') ?: return null
 
             val amountCents = MsisdnAmountUtils.parseAmountCents(amount)
                 ?: return null
@@ -69,7 +69,7 @@ class PaybillParser : MessageParser {
             val businessName = matcher.group(3)?.trim()
             // The account reference is used as given, without normalization, so "0712345678" stays
             // in its 0 form here.
-            val accountRef = matcher.group(4)?.trim() ?: ""
+            val accountRef = matcher.group(4)?.trim()?.trimEnd('.') ?: ""
 
             // Zero, negative or unparseable amounts reject the message; the primary pattern is not
             // retried.
