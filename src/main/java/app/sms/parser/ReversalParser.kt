@@ -47,7 +47,7 @@ object ReversalParser {
         val cleaned = s.replace(",", "").trim()
         val parts = cleaned.split(".")
         val whole = parts[0].toLongOrNull() ?: return null
-        val dec = if (parts.size >= 2) parts[1].padStart(2, '0').takeLast(2).toLongOrNull() ?: return null else 0L
+        val dec = if (parts.size >= 2) parts[1].padEnd(2, '0').take(2).toLongOrNull() ?: return null else 0L
         return whole * 100 + dec
     }
 
