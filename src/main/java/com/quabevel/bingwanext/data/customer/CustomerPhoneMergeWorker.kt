@@ -48,8 +48,10 @@ class CustomerPhoneMergeWorker(appContext: Context, params: WorkerParameters) : 
                         CustomerMerger.Row(row.phone, row.name, row.lastSeen, row.source),
                         existing?.let { CustomerMerger.Row(it.phone, it.name, it.lastSeen, it.source) },
                     )
-                    // Totals come from the existing row, or 0 when there is none.
-                    db.customerDao().upsert(CustomerEntity(merged.keep.phone, merged.keep.name, PhoneNormalizer.toLocalForm(merged.keep.phone), existing?.totalSpentCents ?: 0, existing?.transactionCount ?: 0, merged.keep.lastSeen, merged.keep.source))
+                    // Totals are the legacy row's plus the existing row's, counted once when both are
+                    // the same row.
+                    val other = if (existing != null && existing.phone != row.phone) existing else null
+                    db.customerDao().upsert(CustomerEntity(merged.keep.phone, merged.keep.name, PhoneNormalizer.toLocalForm(merged.keep.phone), row.totalSpentCents + (other?.totalSpentCents ?: 0), row.transactionCount + (other?.transactionCount ?: 0), merged.keep.lastSeen, merged.keep.source))
                     // Skip the delete when both phones are equal, or it would remove the row just
                     // upserted.
                     if (merged.deletePhone != merged.keep.phone) db.customerDao().deleteByPhone(merged.deletePhone)
