@@ -362,20 +362,19 @@ abstract class AppDatabase : RoomDatabase() {
             // because creating a unique index over duplicate values fails and aborts the
             // migration. For each non-empty receipt, rows are ranked by createdAt, newest first,
             // and only rank 1 survives. For example, three jobs with receipt X created at 100, 200
-            // and 300 leave only the one at 300. When createdAt values are equal, which row
-            // survives is not fixed by the query. Rows with a NULL or empty receipt are never
+            // and 300 leave only the one at 300. When createdAt values are equal, the row with
+            // the highest id survives. Rows with a NULL or empty receipt are never
             // deleted.
             override fun migrate(database: SupportSQLiteDatabase) {
                 // Clean up any duplicate receipts before adding the unique constraint.
                 // Keep the newest job per receipt, delete older duplicates.
                 database.execSQL(
                     """
-                    DELETE FROM job_queue WHERE id NOT IN (
-                        SELECT id FROM (
-                            SELECT id, ROW_NUMBER() OVER (PARTITION BY receipt ORDER BY createdAt DESC) AS rn
-                            FROM job_queue WHERE receipt IS NOT NULL AND receipt != ''
-                        ) WHERE rn = 1
-                    ) AND receipt IS NOT NULL AND receipt != ''
+                    DELETE FROM job_queue WHERE receipt IS NOT NULL AND receipt != '' AND id != (
+                        SELECT j2.id FROM job_queue AS j2
+                        WHERE j2.receipt = job_queue.receipt
+                        ORDER BY j2.createdAt DESC, j2.id DESC LIMIT 1
+                    )
                 """
                 )
                 // SQLite treats NULLs as distinct in a unique index, so many jobs may still have a
