@@ -27,7 +27,7 @@ interface AutoReplyTemplateDao {
     @Query("SELECT * FROM auto_reply_templates WHERE type = :type AND isActive = 1 ORDER BY isDefault DESC, id DESC")
     suspend fun getActiveTemplatesByType(type: TemplateType): List<AutoReplyTemplateEntity>
 
-    @Query("SELECT * FROM auto_reply_templates WHERE type = :type AND isActive = 1 ORDER BY isDefault DESC, id DESC")
+    @Query("SELECT * FROM auto_reply_templates WHERE type = :type ORDER BY isDefault DESC, id DESC")
     suspend fun getAllTemplatesByType(type: TemplateType): List<AutoReplyTemplateEntity>
 
     @Query("SELECT * FROM auto_reply_templates WHERE offerId = :offerId AND isActive = 1 ORDER BY type, isDefault DESC, id DESC")
