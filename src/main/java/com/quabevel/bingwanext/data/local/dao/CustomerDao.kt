@@ -116,7 +116,7 @@ interface CustomerDao {
                     OR (
                         lastSeen = :afterLastSeen
                         AND CASE WHEN CAST(:isPhone AS INTEGER) = 1
-                                 THEN phone <= :afterPhone
+                                 THEN phone < :afterPhone
                                  ELSE phone < :afterPhone
                         END
                     )
@@ -135,7 +135,7 @@ interface CustomerDao {
     /**
      * Results rank intlPrefix matches before localPrefix matches for phone searches, and exact
      * names before prefix matches for name searches, then newest lastSeen first. The cursor admits
-     * rows with older lastSeen, or equal lastSeen and a phone at or below afterPhone.
+     * rows with older lastSeen, or equal lastSeen and a phone below afterPhone.
      */
     suspend fun searchKeyset(
         searchQuery: String,
