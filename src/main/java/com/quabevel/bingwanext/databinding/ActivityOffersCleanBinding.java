@@ -95,6 +95,11 @@ public final class ActivityOffersCleanBinding {
   }
 
   @NonNull
+  public CoordinatorLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static ActivityOffersCleanBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
