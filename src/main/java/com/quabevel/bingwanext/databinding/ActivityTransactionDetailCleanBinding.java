@@ -118,6 +118,11 @@ public final class ActivityTransactionDetailCleanBinding {
   }
 
   @NonNull
+  public CoordinatorLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static ActivityTransactionDetailCleanBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
