@@ -61,6 +61,11 @@ public final class DialogEditTemplateBinding {
   }
 
   @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static DialogEditTemplateBinding inflate(@NonNull LayoutInflater inflater) {
     // Inflates without a parent, so the root gets no layout params from a container until a caller
     // adds it somewhere.
