@@ -40,6 +40,11 @@ public final class DialogShopSmsTemplateBinding {
   }
 
   @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static DialogShopSmsTemplateBinding inflate(@NonNull LayoutInflater inflater) {
     // The root is created detached, with no container layout params.
     return inflate(inflater, null, false);
