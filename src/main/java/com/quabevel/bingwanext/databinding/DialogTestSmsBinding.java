@@ -43,6 +43,11 @@ public final class DialogTestSmsBinding {
   }
 
   @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static DialogTestSmsBinding inflate(@NonNull LayoutInflater inflater) {
     // The root stays detached and takes no layout params from a container.
     return inflate(inflater, null, false);
