@@ -23,6 +23,10 @@ import app.res.LayoutIds;
 public final class FragmentHomeDashboardCleanBinding {
     private final NestedScrollView rootView;
 
+    public NestedScrollView getRoot() {
+        return rootView;
+    }
+
     public final LinearLayout firstLayout;
 
     public final LinearLayout secondLayout;
