@@ -22,9 +22,13 @@ import app.res.ResourceIds;
  */
 public final class FragmentSettingsDashboardBinding {
     /**
-     * Set by the constructor but never returned, since this class has no getRoot().
+     * Set by the constructor and returned by getRoot().
      */
     private final ScrollView rootScrollView;
+
+    public ScrollView getRoot() {
+        return rootScrollView;
+    }
 
     /**
      * Filled from ResourceIds.settingsHeaderImage, a different id from the server dashboard's
