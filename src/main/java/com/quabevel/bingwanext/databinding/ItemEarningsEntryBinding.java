@@ -32,6 +32,10 @@ public final class ItemEarningsEntryBinding {
     this.thirdText = thirdText;
   }
 
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
   public static ItemEarningsEntryBinding inflate(LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
