@@ -32,6 +32,10 @@ public final class ItemFailureReasonBinding {
     this.thirdText = thirdText;
   }
 
+  public MaterialCardView getRoot() {
+    return rootView;
+  }
+
   public static ItemFailureReasonBinding inflate(LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
