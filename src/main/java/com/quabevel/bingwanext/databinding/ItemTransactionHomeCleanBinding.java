@@ -66,6 +66,11 @@ public final class ItemTransactionHomeCleanBinding {
   }
 
   @NonNull
+  public MaterialCardView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static ItemTransactionHomeCleanBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
