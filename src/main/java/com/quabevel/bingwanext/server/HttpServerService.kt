@@ -952,7 +952,7 @@ class HttpServerService : Service() {
                 }
 
                 coroutineScope.launch {
-                    jobCompletionReport(jobId, status, errorMessage, receipt, commission, workerId)
+                    jobCompletionReport(jobId, status, errorMessage, receipt, commission, workerId, matchedOfferId)
                 }
 
                 val response = JSONObject().apply {
@@ -1851,10 +1851,10 @@ class HttpServerService : Service() {
      * Deferred work after a job-complete report: chat order update, worker stats,
      * commission flag, customer record, originalWorkerId stamp and status push.
      */
-    private suspend fun jobCompletionReport(jobId: String, status: String, reason: String?, receipt: String?, commission: Double, fallbackWorkerId: String?) {
+    private suspend fun jobCompletionReport(jobId: String, status: String, reason: String?, receipt: String?, commission: Double, fallbackWorkerId: String?, matchedOfferId: Long?) {
         jobQueueManager.recordResultStatus(jobId, status, reason, receipt)
         jobQueueManager.markCompleted(
-            jobId = jobId, commission = commission, matchedOfferId = null, keywordDiscoveredOfferId = null,
+            jobId = jobId, commission = commission, matchedOfferId = matchedOfferId, keywordDiscoveredOfferId = null,
             keywordDiscoveredTemplate = null, receipt = receipt, updateResult = UpdateResult.WRITE_THROUGH,
             originalStatus = status, finalStatus = status, errorType = null, errorMessage = reason, workerId = fallbackWorkerId
         )
