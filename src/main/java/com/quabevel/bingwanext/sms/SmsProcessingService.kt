@@ -56,6 +56,7 @@ class SmsProcessingService : Service() {
             }
         } catch (e: Exception) {
             // The service keeps running even if it cannot enter the foreground
+            App.logException(e, "start_foreground_on_create")
         }
         startObservingCounts()
     }
@@ -84,6 +85,7 @@ class SmsProcessingService : Service() {
                 }
             } catch (e: Exception) {
                 // The service keeps running even if it cannot enter the foreground
+                App.logException(e, "start_foreground_on_start_command")
             }
         }
         // Null, ACTION_START_SERVICE and unknown actions all just keep the service running.
