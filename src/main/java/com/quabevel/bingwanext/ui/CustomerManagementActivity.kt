@@ -105,7 +105,7 @@ class CustomerManagementActivity : AppCompatActivity() {
     /** Asks which CSV columns hold the name and the phone, then imports every row with a phone. */
     private fun pickColumns(uri: Uri) {
         val lines = contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readLines() }.orEmpty().filter { it.isNotBlank() }
-        val header = lines.firstOrNull()?.split(",")?.map { it.trim() } ?: return
+        val header = lines.firstOrNull()?.let { splitCsv(it) } ?: return
         val view = layoutInflater.inflate(LayoutIds.dialogCsvColumnPicker, null)
         val picker = DialogCsvColumnPickerBinding.bind(view)
         picker.firstLabel.text = "Name column"
@@ -118,7 +118,7 @@ class CustomerManagementActivity : AppCompatActivity() {
                 val nameColumn = picker.firstSpinner.selectedItemPosition
                 val phoneColumn = picker.secondSpinner.selectedItemPosition
                 val contacts = lines.drop(1).mapNotNull { line ->
-                    val cells = line.split(",").map { it.trim() }
+                    val cells = splitCsv(line)
                     PhoneNormalizer.normalize(cells.getOrNull(phoneColumn))
                         ?.let { ImportedCustomerEntity(phone = it, name = cells.getOrNull(nameColumn)?.ifBlank { null }) }
                 }.distinctBy { it.phone }
@@ -129,6 +129,26 @@ class CustomerManagementActivity : AppCompatActivity() {
                 }
             }
             .setNegativeButton("Cancel", null).show()
+    }
+
+    /** Splits one CSV line into trimmed cells, honouring quoted fields and doubled quotes. */
+    private fun splitCsv(line: String): List<String> {
+        val cells = mutableListOf<String>()
+        val cell = StringBuilder()
+        var quoted = false
+        var i = 0
+        while (i < line.length) {
+            val c = line[i]
+            when {
+                quoted && c == '"' && i + 1 < line.length && line[i + 1] == '"' -> { cell.append('"'); i++ }
+                c == '"' -> quoted = !quoted
+                c == ',' && !quoted -> { cells.add(cell.toString().trim()); cell.setLength(0) }
+                else -> cell.append(c)
+            }
+            i++
+        }
+        cells.add(cell.toString().trim())
+        return cells
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
