@@ -46,7 +46,7 @@ class OfferEditorActivity : AppCompatActivity() {
     // ── Top-up state ──
     private var higherPricedOffers: List<OfferEntity> = emptyList()
     /**
-     * Ticking boxes in the top-up dialog changes this list in place, and it is persisted only by
+     * The top-up dialog replaces this list when OK is pressed, and it is persisted only by
      * saveOffer.
      */
     private var topUpIds: MutableList<Long> = mutableListOf()
@@ -332,19 +332,21 @@ class OfferEditorActivity : AppCompatActivity() {
         }.toTypedArray()
 
         val checkedItems = BooleanArray(higherPricedOffers.size) { higherPricedOffers[it].id in topUpIds }
+        val pendingIds = topUpIds.toMutableList()
 
         MaterialAlertDialogBuilder(this)
             .setTitle("Select Top-Up Offers")
             .setMultiChoiceItems(items, checkedItems) { _, which, isChecked ->
                 val offer = higherPricedOffers[which]
                 if (isChecked) {
-                    // This guard keeps topUpIds free of duplicate ids.
-                    if (offer.id !in topUpIds) topUpIds.add(offer.id)
+                    // This guard keeps the pending list free of duplicate ids.
+                    if (offer.id !in pendingIds) pendingIds.add(offer.id)
                 } else {
-                    topUpIds.remove(offer.id)
+                    pendingIds.remove(offer.id)
                 }
             }
             .setPositiveButton("OK") { _, _ ->
+                topUpIds = pendingIds
                 updateTopUpInfo(currentPriceCents)
             }
             .setNeutralButton("Clear All") { _, _ ->
@@ -838,10 +840,10 @@ class OfferEditorActivity : AppCompatActivity() {
             return
         }
 
-        // The price is parsed as decimal currency and truncated to cents: "50" becomes 5000 and
+        // The price is parsed as decimal currency and rounded to cents: "50" becomes 5000 and
         // "12.5" becomes 1250.
         val priceCents = binding.inputPrice.text.toString().toDoubleOrNull()
-            ?.let { (it * 100).toLong() }
+            ?.let { Math.round(it * 100) }
         if (priceCents == null) {
             // No parseable price: skip the conflict check and save directly.
             saveOffer()
