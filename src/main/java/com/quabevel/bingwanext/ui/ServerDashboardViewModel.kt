@@ -129,6 +129,15 @@ class ServerDashboardViewModel(application: Application) : AndroidViewModel(appl
         } catch (_: Exception) {}
     }
 
+    private fun showBalanceCheckFailure(e: Exception) {
+        android.util.Log.e("ServerDashboardVM", "Balance check enqueue failed", e)
+        android.widget.Toast.makeText(
+            getApplication(),
+            "Balance check could not be queued: ${e.message ?: e.javaClass.simpleName}",
+            android.widget.Toast.LENGTH_SHORT
+        ).show()
+    }
+
     fun requestBalanceCheck(workerId: String) {
         viewModelScope.launch {
             try {
@@ -143,9 +152,11 @@ class ServerDashboardViewModel(application: Application) : AndroidViewModel(appl
                     targetWorkerId = workerId
                 )
             } catch (e: IllegalStateException) {
-                e.message
-            } catch (_: Exception) {
-                // Enqueue failures are ignored
+                showBalanceCheckFailure(e)
+            } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
+                // Enqueue failures are logged and shown to the user
+                showBalanceCheckFailure(e)
             }
         }
     }
