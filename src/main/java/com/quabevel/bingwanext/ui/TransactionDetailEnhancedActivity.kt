@@ -275,7 +275,7 @@ class TransactionDetailEnhancedActivity : AppCompatActivity() {
 
         // Duration is whole seconds rounded down. For example, dialled at 1000 ms and completed at
         // 13500 ms gives "12s".
-        val duration = if (ussdDialed != null && ussdCompleted != null) {
+        val duration = if (ussdDialed != null && ussdDialed > 0 && ussdCompleted != null && ussdCompleted > 0) {
             "${(ussdCompleted - ussdDialed) / 1000}s"
         } else "N/A"
         binding.textDuration.text = duration
