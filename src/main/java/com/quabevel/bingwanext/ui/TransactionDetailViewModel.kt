@@ -89,7 +89,7 @@ class TransactionDetailViewModel(application: Application) : AndroidViewModel(ap
     fun blockCustomer(reason: String?) {
         val row = parsedMessage.value
         val msisdn = row?.msisdn
-        if (msisdn.isNullOrBlank()) {
+        if (row == null || msisdn.isNullOrBlank()) {
             actionData.value = ActionResult.Failed("No phone number to block")
             return
         }
