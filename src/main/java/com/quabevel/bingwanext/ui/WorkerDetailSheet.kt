@@ -181,12 +181,12 @@ class WorkerDetailSheet : BottomSheetDialogFragment() {
                         rawMessage = "Manual Balance Check",
                         targetWorkerId = worker.id
                     )
-                    Toast.makeText(requireContext(), "Checking balance...", Toast.LENGTH_SHORT).show()
+                    context?.let { Toast.makeText(it, "Checking balance...", Toast.LENGTH_SHORT).show() }
                 } catch (e: Exception) {
                     // Undo the indicator when the enqueue throws, since no refresh will arrive.
                     balanceChecking = false
-                    binding.textBalanceChecking.visibility = View.GONE
-                    Toast.makeText(requireContext(), "Failed to check balance", Toast.LENGTH_SHORT).show()
+                    _binding?.textBalanceChecking?.visibility = View.GONE
+                    context?.let { Toast.makeText(it, "Failed to check balance", Toast.LENGTH_SHORT).show() }
                 }
             }
         }
@@ -207,7 +207,8 @@ class WorkerDetailSheet : BottomSheetDialogFragment() {
             }
             val workerName = worker.displayName ?: worker.deviceName
             // The state flips locally right after sending. The button is also redrawn from
-            // worker.status on each emission.
+            // worker.status on each emission, so the action follows what the button shows.
+            isPaused = binding.eleventhLabel.text?.toString() == "Resume"
             if (isPaused) {
                 // RESUME
                 cloudClient.sendToWorker(worker.id, JSONObject().apply {
