@@ -630,10 +630,11 @@ class AutoReplyManager(private val context: Context) {
     ): String? {
         // Priority 1: Offer-specific template — ONLY when THIS offer has one
         if (offerId != null) {
-            // The first active template tied to this offer wins, in the order the repository
-            // returns them. It takes precedence over every type-based tier below.
+            // The first active template tied to this offer wins if it is of this type, or an
+            // offer-specific one for a success, in the order the repository returns them. It
+            // takes precedence over every type-based tier below.
             val offerSpecific = templateRepository.getTemplatesByOfferId(offerId)
-                .filter { it.isActive }
+                .filter { it.isActive && (it.type == type || (type == TemplateType.SUCCESS && it.type == TemplateType.OFFER_SPECIFIC)) }
                 .firstOrNull()
             if (offerSpecific != null) {
                 Log.d(tag, "[TEMPLATE_PRIORITY] Using OFFER-SPECIFIC template for offer $offerId")
