@@ -1,6 +1,7 @@
 package com.quabevel.bingwanext.ussd
 
 import com.quabevel.bingwanext.data.local.entity.TemplateType
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends SMS to customer when final execution fails after all reschedule attempts.
@@ -38,6 +39,8 @@ internal suspend fun rescheduleFinalFailure(
         val message = manager.fillTemplateBridge(tpl, placeholders)
         val smsManager = manager.resolveSmsManagerBridge()
         manager.sendMessageBridge(smsManager, msisdn, message)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Notification failures are not propagated
     }
