@@ -1,6 +1,7 @@
 package com.quabevel.bingwanext.ussd
 
 import android.content.Context
+import android.util.Log
 import kotlinx.coroutines.flow.first
 import app.settings.AppSettings
 
@@ -265,7 +266,7 @@ object UssdFlowResolver {
                 maxSteps = maxSteps
             )
         } catch (e: Exception) {
-            e.message
+            Log.e("UssdFlowResolver", "Failed to build dynamic flow for $rootCode", e)
             // Any failure while reading settings or building steps yields null, the same result as
             // an unparseable code.
             return null
