@@ -225,7 +225,7 @@ class UssdTransactionQueue(context: Context) {
 
             val queuedTransactions = messageDao.getQueuedTransactions()
                 .filter { entity ->
-                    val alreadyInFlight = inFlightIds.contains(entity.id)
+                    val alreadyInFlight = synchronized(inFlightIds) { inFlightIds.contains(entity.id) }
                     val pendingReady = entity.status == "PENDING"
                     // A PROCESSING row dialed more than 60000 ms ago is retried. For example, one
                     // dialed at now - 90000 qualifies.
