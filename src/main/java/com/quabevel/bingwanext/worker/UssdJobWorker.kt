@@ -580,7 +580,7 @@ class UssdJobWorker(private val context: Context, private val jobId: String?) : 
                 // The normalized number is passed in, but placeholder values in the template
                 // itself supply the "input" steps.
                 val steps = parseUssdTemplate(ussdTemplate, normalizePhoneNumber(sms_phone_number))
-                if (steps.isEmpty()) {
+                if (ussdTemplate.isBlank() || steps.isEmpty()) {
                     AppLogger.e(logTag, "Job $jobId ($jobType) has no usable USSD template", null, "JOB")
                     callback(false, "Invalid USSD template", "TEMPLATE_PARSE_ERROR", false)
                     return@launch
