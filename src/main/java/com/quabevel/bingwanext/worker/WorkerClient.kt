@@ -201,9 +201,11 @@ class WorkerClient(
             // silence, closes the socket and schedules another attempt.
             sendJson(register)
 
+            newSocket.soTimeout = 5000
             val response = withTimeoutOrNull(5000) {
                 withContext(Dispatchers.IO) { reader?.readLine() }
             }
+            newSocket.soTimeout = 0
             if (response == null) {
                 closeConnection()
                 scheduleReconnect(serverIp, port)
@@ -317,6 +319,7 @@ class WorkerClient(
                     val envelope = payload.getJSONObject("data")
                     val job = envelope.optJSONObject("job")
                     job?.optString("job_id")
+                    readyRequested = false
                     // Any piggybacked updates reach the listener before the job itself.
                     if (payload.has("chat_order_updates")) {
                         listener.onChatOrderUpdates(payload.getJSONArray("chat_order_updates"))
