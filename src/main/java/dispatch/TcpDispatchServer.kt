@@ -146,9 +146,10 @@ internal class TcpDispatchServer private constructor() {
                 if (receipt != null) {
                     val check = DatabaseProvider.get(getContext()).parsedMessageDao().getByReceipt(receipt)
                     val actualStatus = if (check != null) check.status else null
-                    // Compare the database status with the status recorded before this report. If
-                    // they differ, send an ack carrying the stored status marked as corrected.
-                    if (actualStatus != null && !actualStatus.equals(lastStatus)) {
+                    // Compare the database status with the status this worker reported, after the
+                    // COMPLETED to SUCCESS mapping. If they differ, send an ack carrying the stored
+                    // status marked as corrected.
+                    if (actualStatus != null && !actualStatus.equals(if (status == "COMPLETED") "SUCCESS" else status)) {
                         val finMsg = JSONObject().apply {
                             put("type", "ack")
                             put("job_id", jobId)
@@ -196,7 +197,10 @@ internal class TcpDispatchServer private constructor() {
                             CustomerRecorder.record(getContext(), parsedMsg.customerName, parsedMsg.msisdn)
                         }
                     }
-                } catch (_: Exception) { }
+                } catch (e: Exception) {
+                    AppLogger.warning("TcpDispatchServer", "Stats/commission/customer recording failed for job "
+                        + jobId + ": " + e.message, null, "NETWORK")
+                }
 
                 // Only entries whose value is a Pair with a Long second element older than one
                 // second are removed. All other values are kept.
