@@ -182,7 +182,7 @@ class NearbyManager(private val context: Context) {
                 val localName = "${Build.MANUFACTURER} ${Build.MODEL}"
                 connectionsClient.requestConnection(localName, endpointId, lifecycleCallback)
                     .addOnSuccessListener { }
-                    .addOnFailureListener { }
+                    .addOnFailureListener { callback.onError(it) }
             }
         }
 
