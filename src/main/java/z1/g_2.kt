@@ -12,5 +12,6 @@ open class g_2(private val program: SQLiteProgram) : SupportSQLiteProgram {
     override fun bindDouble(index: Int, value: Double) = program.bindDouble(index, value)
     override fun bindString(index: Int, value: String) = program.bindString(index, value)
     override fun bindBlob(index: Int, value: ByteArray) = program.bindBlob(index, value)
+    override fun clearBindings() = program.clearBindings()
     override fun close() = program.close()
 }
