@@ -15,4 +15,12 @@ class h_2(private val statement: SQLiteStatement) : g_2(
      * Returns the new row ID, or -1 if the insert failed.
      */
     override fun executeInsert(): Long = statement.executeInsert()
+
+    override fun execute() {
+        statement.execute()
+    }
+
+    override fun simpleQueryForLong(): Long = statement.simpleQueryForLong()
+
+    override fun simpleQueryForString(): String? = statement.simpleQueryForString()
 }
