@@ -80,7 +80,7 @@ class ScheduledTransactionAdapter(
                     "DAILY" -> "Repeats daily"
                     "WEEKLY" -> "Repeats weekly"
                     "MONTHLY" -> "Repeats monthly"
-                    "CUSTOM" -> "Every ${transaction.repeatDays} days"
+                    "CUSTOM" -> "Every ${transaction.repeatDays ?: 1} days"
                     else -> "Recurring"
                 }
                 binding.repeatText.text = repeatText
