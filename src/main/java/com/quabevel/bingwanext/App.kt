@@ -122,7 +122,7 @@ class App : Application() {
 
             crashlytics.setCrashlyticsCollectionEnabled(true)
             crashlytics.setCustomKey("app_version", "4.0.25")
-            crashlytics.setCustomKey("build_type", "release")
+            crashlytics.setCustomKey("build_type", if ((applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) "debug" else "release")
         } catch (e: Exception) {
             e.message
         }
