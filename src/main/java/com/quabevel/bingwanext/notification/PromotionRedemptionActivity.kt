@@ -70,7 +70,7 @@ class PromotionRedemptionActivity : AppCompatActivity() {
                         // With no redemption object the message reads "You received 0 USSD
                         // Tokens!"; any type other than "tokens" is labelled Free Minutes.
                         val value = redemption?.optInt("value") ?: 0
-                        val type = redemption?.optString("type") ?: "tokens"
+                        val type = redemption?.optString("type")?.takeIf { it.isNotBlank() } ?: "tokens"
                         val unitLabel = if (type == "tokens") "USSD Tokens" else "Free Minutes"
                         RedeemResult(true, "You received $value $unitLabel!")
                     }
