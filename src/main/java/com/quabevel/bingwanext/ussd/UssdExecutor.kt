@@ -167,7 +167,7 @@ class UssdExecutor(private val context: Context) : UssdCallback {
             // Example: "*544*{{msisdn}}*1#" gives parts ["544", "{{msisdn}}", "1"], then ("*544#",
             // root), (msisdn, input), ("1", send).
             val parts = rawUssdCode.trim().removePrefix("*").removeSuffix("#").split("*")
-            if (parts.isEmpty()) return emptyList()
+            if (rawUssdCode.isBlank() || parts.isEmpty()) return emptyList()
 
             val out = mutableListOf<Pair<String, String>>()
             // Root
@@ -926,8 +926,10 @@ class UssdExecutor(private val context: Context) : UssdCallback {
             Log.d(tag, "Scheduled retry for tx ${tx.id}")
 
             return true
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception in the steps above ends here with false, and the exception message is
+            // Any other exception in the steps above ends here with false, and the exception message is
             // not logged.
             Log.e(tag, "Failed to schedule retry for tx ${tx.id}")
             return false
