@@ -35,6 +35,10 @@ public final class ActivityNotificationsBinding {
         this.notificationList = notificationList;
     }
 
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
     /**
      * Looks up the four required views in order and stops at the first missing one. That view's id
      * is then named in the exception.

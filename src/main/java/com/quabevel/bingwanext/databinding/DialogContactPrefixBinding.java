@@ -62,6 +62,11 @@ public final class DialogContactPrefixBinding {
   }
 
   @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static DialogContactPrefixBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }

@@ -37,6 +37,11 @@ public final class DialogCreateJobBinding {
   }
 
   @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static DialogCreateJobBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }

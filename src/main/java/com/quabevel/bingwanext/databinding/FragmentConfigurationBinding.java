@@ -194,6 +194,11 @@ public final class FragmentConfigurationBinding {
   }
 
   @NonNull
+  public ScrollView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static FragmentConfigurationBinding inflate(@NonNull LayoutInflater inflater) {
     // Passing no parent drops the root's layout_* attributes, since there is no parent to resolve
     // them against.

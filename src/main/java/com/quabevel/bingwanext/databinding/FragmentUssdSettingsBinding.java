@@ -161,6 +161,11 @@ public final class FragmentUssdSettingsBinding {
     this.buttonToggleGroup = buttonToggleGroup;
   }
 
+  @NonNull
+  public ScrollView getRoot() {
+    return rootView;
+  }
+
   /**
    * With no parent, the root gets no layout parameters from a container and is attached nowhere.
    */

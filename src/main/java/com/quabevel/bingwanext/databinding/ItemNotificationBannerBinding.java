@@ -46,6 +46,10 @@ public final class ItemNotificationBannerBinding {
     this.thirdText = thirdText;
   }
 
+  public MaterialCardView getRoot() {
+    return rootView;
+  }
+
   /**
    * With no parent, the root's layout_ attributes are not applied until the caller adds the view
    * to a container.

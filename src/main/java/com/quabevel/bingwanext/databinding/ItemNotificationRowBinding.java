@@ -42,6 +42,10 @@ public final class ItemNotificationRowBinding {
     this.thirdText = thirdText;
   }
 
+  public MaterialCardView getRoot() {
+    return rootView;
+  }
+
   public static ItemNotificationRowBinding inflate(LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }

@@ -42,6 +42,10 @@ public final class ItemOfferCleanBinding {
     this.thirdText = thirdText;
   }
 
+  public MaterialCardView getRoot() {
+    return rootView;
+  }
+
   public static ItemOfferCleanBinding inflate(LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }

@@ -35,6 +35,10 @@ public final class ItemOnboardingPageBinding {
         this.pageDescriptionText = pageDescriptionText;
     }
 
+    public ConstraintLayout getRoot() {
+        return rootView;
+    }
+
     public static ItemOnboardingPageBinding inflate(LayoutInflater inflater) {
         return inflate(inflater, null, false);
     }

@@ -42,6 +42,10 @@ public final class ItemOnlineOfferToggleBinding {
         this.onlineSwitch = onlineSwitch;
     }
 
+    public MaterialCardView getRoot() {
+        return rootView;
+    }
+
     public static ItemOnlineOfferToggleBinding inflate(LayoutInflater inflater) {
         return inflate(inflater, null, false);
     }

@@ -43,6 +43,10 @@ public final class ItemParsedMessageBinding {
         this.statusText = statusText;
     }
 
+    public CardView getRoot() {
+        return rootView;
+    }
+
     public static ItemParsedMessageBinding inflate(LayoutInflater inflater) {
         return inflate(inflater, null, false);
     }

@@ -61,6 +61,10 @@ public final class ItemRetryTransactionBinding {
         this.timeText = timeText;
     }
 
+    public MaterialCardView getRoot() {
+        return rootView;
+    }
+
     public static ItemRetryTransactionBinding inflate(LayoutInflater inflater) {
         return inflate(inflater, null, false);
     }
