@@ -92,7 +92,7 @@ class SettingsScreensTest {
     fun backupTabRestoresTheOffersAndTransactionsItBackedUp() {
         val offers = OfferRepository(appContext)
         val offerId = runBlocking { offers.upsert(OfferEntity(name = "Daily 1GB", ussdTemplate = "*180#", priceCents = 5000,
-            category = OfferCategory.DATA, deliveryMethod = DeliveryMethod.EXPRESS)) }
+            category = OfferCategory.DATA, deliveryMethod = DeliveryMethod.EXPRESS, isChatVisible = true, isOnlineVisible = true)) }
         runBlocking {
             val transactions = TransactionRepository(appContext)
             transactions.saveMessage(ParsedMessageEntity(receipt = "RCP1", amountCents = 5000, msisdn = "254722000000", raw = "RCP1 Confirmed.", offerId = offerId))
@@ -116,6 +116,6 @@ class SettingsScreensTest {
         assertEquals("Restored 1 transactions, 1 offers", message.text.split(", ").take(2).joinToString(", "))
         val restored = runBlocking { DatabaseProvider.get(appContext).parsedMessageDao().getAllTransactions(10, 0) }
         assertEquals(listOf("RCP1"), restored.map { it.receipt })
-        assertEquals(listOf("Daily 1GB"), runBlocking { OfferRepository(appContext).getAll().map { it.name } })
+        assertEquals(listOf(Triple("Daily 1GB", true, true)), runBlocking { OfferRepository(appContext).getAll().map { Triple(it.name, it.isChatVisible, it.isOnlineVisible) } })
     }
 }

@@ -155,6 +155,9 @@ class ChatOrderingTest {
     fun aDirectOrderSkipsTheMenuAndAnUnknownPriceListsThePrices() = runBlocking<Unit> {
         assertEquals("No offer costs KES 75. Available prices: 99", reply("0722000111 75").smsReply)
         assertEquals(0, db.chatOrderDao().count())
+        // Only a whole message of number and price is an order, not one that starts with them.
+        assertFalse(reply("0722000111 99 asante").wasHandled)
+        assertEquals(0, db.chatOrderDao().count())
 
         val placed = reply("99, 0722000111")
         val order = order(placed.orderId!!)

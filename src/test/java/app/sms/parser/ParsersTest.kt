@@ -2,6 +2,7 @@ package app.sms.parser
 
 import com.quabevel.bingwanext.sms.TransactionType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +39,19 @@ class ParsersTest {
         assertEquals(25000, p.amountCents)
         assertEquals("254733444555", p.msisdn)
         assertEquals("JANE WANJIKU", p.customerName)
+        // A period right after the account number ends the sentence; it is not part of the number.
+        val q = parse("TK12ABC3DJ Confirmed. Ksh250.00 received from JANE WANJIKU 254722000111. Account Number 0733444555. New Utility balance is Ksh5,000.00",
+            TransactionType.MPESA_PAYBILL)!!
+        assertEquals("254733444555", q.msisdn)
+        assertFalse(q.isMsisdnMasked)
+    }
+
+    @Test
+    fun amountsKeepEveryCent() {
+        assertEquals(29, MpesaMessageParser.parseMessage("TK12ABC3DK Confirmed.You have received Ksh0.29 from JOHN DOE 0712345678 on 17/12/25 at 6:21 PM New M-PESA balance is Ksh3,000.00.")!!.amountCents)
+        assertEquals(1999, parse("TK12ABC3DL Confirmed.You have received Ksh19.99 from JOHN DOE 0712345678 on 17/12/25 at 6:21 PM New M-PESA balance is Ksh3,000.00.",
+            TransactionType.MPESA_RECEIVED)!!.amountCents)
+        assertEquals(5050L, ReversalParser.parse("A reversal transaction has been initiated by Organization SHOP A for receipt number TK12ABC3DM. Amount KSH.50.5 will be sent back to JANE WANJIKU. Please await confirmation.")!!.amountCents)
     }
 
     @Test

@@ -147,6 +147,13 @@ class JobQueueTest {
     @Test
     fun resultsAndReturnsLandInTheRightFields() = runBlocking<Unit> {
         register("w4")
+        // A sale the worker matched to an offer gives the payment that offer
+        val paid = db.parsedMessageDao().insert(ParsedMessageEntity(receipt = "TJK1SL0003", amountCents = 9900, msisdn = "254712345678", raw = "paid", status = "PROCESSING"))
+        val matched = queue.enqueueJob(ussdCode = "*544*1*0712345678*1#", receipt = "TJK1SL0003", msisdn = "254712345678", amountKes = 99)
+        assertEquals(matched, poll("w4").getJSONObject("job").getString("job_id"))
+        http { api.completeJob(base, matched, "SUCCESS", receipt = "TJK1SL0003", matchedOfferId = 7L, workerId = "w4", callback = it) }
+        assertEquals(7L, waitUntil("the matched offer stored") { runBlocking { db.parsedMessageDao().getById(paid) }?.takeIf { it.offerId != null } }.offerId)
+
         // A sale the worker already ran is kept as a COMPLETED tracking job with its own fields
         val tracked = http { api.createJob(base, "*544*1*0712345678*1#", "0712345678", "TJK1SL0001", 9900, 1L, "JANE", rawMessage = "Quick sell", workerCompleted = true, callback = it) }
         val tracking = job(tracked.getString("job_id"))

@@ -66,7 +66,8 @@ class OfferScreensTest {
 
     @Test
     fun offersGoOutToCsvAndComeBackAfterClearAll() {
-        store("Daily 1GB", 50)
+        // A comma in a name stays in its column.
+        store("Daily 1GB, 24h", 50)
         store("Weekly SMS", 30, OfferCategory.SMS)
         val activity = Robolectric.buildActivity(OffersActivity::class.java).setup().get()
         val file = File(appContext.cacheDir, "offers.csv")
@@ -82,7 +83,7 @@ class OfferScreensTest {
 
         shadowOf(activity).clickMenuItem(OffersActivity.MENU_IMPORT)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitFor("the import") { names() == listOf("Daily 1GB", "Weekly SMS") }
+        waitFor("the import") { names() == listOf("Daily 1GB, 24h", "Weekly SMS") }
     }
 
     @Test

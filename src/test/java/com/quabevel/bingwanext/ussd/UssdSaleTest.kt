@@ -26,6 +26,7 @@ import app.settings.dataStore
 import com.quabevel.bingwanext.R
 import com.quabevel.bingwanext.data.local.AppDatabase
 import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.data.local.entity.AutoReplyTemplateEntity
 import com.quabevel.bingwanext.data.local.entity.DeliveryMethod
 import com.quabevel.bingwanext.data.local.entity.OfferCategory
 import com.quabevel.bingwanext.data.local.entity.OfferEntity
@@ -112,6 +113,11 @@ class UssdSaleTest {
         db.offerDao().upsert(OfferEntity(name = name, ussdTemplate = template, priceCents = priceCents, category = OfferCategory.DATA, deliveryMethod = delivery))
     }
 
+    private fun offerOwnText(offerId: Long) = runBlocking {
+        AutoReplyTemplateRepository(context).saveTemplate(AutoReplyTemplateEntity(type = TemplateType.OFFER_SPECIFIC, title = "Mama Mboga",
+            message = "Your <offerName> bundle has been processed successfully, from Mama Mboga.", isUserModified = true, offerId = offerId))
+    }
+
     private fun pay(receipt: String, amountCents: Long = 9900) = runBlocking {
         TransactionRepository(context).saveMessage(ParsedMessageEntity(receipt = receipt, amountCents = amountCents, msisdn = "254712345678",
             customerName = "JANE WANJIRU", raw = "$receipt Confirmed. Ksh${amountCents / 100}.00 received from JANE WANJIRU 254712345678"))
@@ -153,11 +159,14 @@ class UssdSaleTest {
     @Test
     fun anExpressOfferIsDialledWholeAndItsOneReplyRead() {
         val network = UssdNetwork(sokoni("You have successfully purchased Daily 1GB for 0712345678."))
-        offer("Daily 1GB", "*544*1*{{msisdn}}*1#", 9900, DeliveryMethod.EXPRESS)
+        val offerId = offer("Daily 1GB", "*544*1*{{msisdn}}*1#", 9900, DeliveryMethod.EXPRESS)
+        offerOwnText(offerId)
         val id = pay("TJK1AB2CE4")
         start(network)
 
         sold(id)
+        // The offer's own text is its success message.
+        lastSms("from Mama Mboga")
         assertEquals(listOf("*544*1*0712345678*1#"), network.log)
     }
 
@@ -267,7 +276,8 @@ class UssdSaleTest {
 
     @Test
     fun insufficientAirtimeFailsWithoutRetryAndTheCustomerIsTold() {
-        offer("Daily 1GB", "*544*1*{{msisdn}}*1#", 9900)
+        // The offer's own success text is not used for a failure.
+        offerOwnText(offer("Daily 1GB", "*544*1*{{msisdn}}*1#", 9900))
         val id = pay("TJK1AB2CE2")
         start(UssdNetwork(sokoni("Sorry, you do not have sufficient airtime to complete this request.")))
 

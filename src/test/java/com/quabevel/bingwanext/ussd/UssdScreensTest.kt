@@ -12,8 +12,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import app.autopilot.AutoPilotSmsFragment
 import app.autopilot.AutoPilotTasksFragment
+import app.autoreply.AutoReplyTemplateRepository
 import app.dashboard.AutoReplySettingsFragment
+import app.orders.SimSms
 import app.settings.AppSettings
 import app.settings.dataStore
 import androidx.datastore.preferences.core.edit
@@ -21,7 +24,9 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import com.quabevel.bingwanext.R
 import com.quabevel.bingwanext.data.local.AppDatabase
 import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.data.local.entity.AutoReplyTemplateEntity
 import com.quabevel.bingwanext.data.local.entity.ParsedMessageEntity
+import com.quabevel.bingwanext.data.local.entity.TemplateType
 import com.quabevel.bingwanext.ui.RetryQueueActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,11 +38,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** The retry queue, auto-reply templates and auto-pilot screens, opened and used. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SimSms::class])
 class UssdScreensTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val dao get() = DatabaseProvider.get(context).parsedMessageDao()
@@ -113,9 +121,32 @@ class UssdScreensTest {
         waitUntil("the test dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
             .findViewById<EditText>(R.id.etTestPhoneNumber)!!.setText("254700111222")
         confirm()
-        val sms = waitUntil("the test SMS") { shadowOf(SmsManager.getDefault()).lastSentTextMessageParams }
+        // The filled template is longer than one SMS, so it goes as one multipart message.
+        val sms = waitUntil("the test SMS") { shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams }
         assertEquals("254700111222", sms.destinationAddress)
-        assertFalse(sms.text.contains("<firstName>"))
+        assertFalse(sms.parts.joinToString("").contains("<firstName>"))
+    }
+
+    @Test
+    fun recoveryTemplatesStayOffAtTheNextStartAndRestoreAllResetsOnlyTheirEdits() = runBlocking<Unit> {
+        val repository = AutoReplyTemplateRepository(context)
+        val templates = DatabaseProvider.get(context).autoReplyTemplateDao()
+        // The app's start seeds the recovery templates, the fallback one last.
+        waitUntil("the seeded templates") { runBlocking { templates.getAllTemplatesByType(TemplateType.FALLBACK_NOTIFICATION) }.takeIf { it.isNotEmpty() } }
+        repository.setTemplateActive(templates.getAllTemplatesByType(TemplateType.RESCHEDULE_SUCCESS).single(), false)
+        // The next start seeds no second template over one the user switched off.
+        repository.ensureTemplatesExist()
+        assertEquals(listOf(false), templates.getAllTemplatesByType(TemplateType.RESCHEDULE_SUCCESS).map { it.isActive })
+
+        val topUp = templates.getAllTemplatesByType(TemplateType.TOPUP_SUGGESTION).single()
+        repository.saveTemplate(topUp.copy(message = "Top up, <firstName>!", isUserModified = true))
+        repository.saveTemplate(AutoReplyTemplateEntity(type = TemplateType.SUCCESS, title = "Mine", message = "My text", isUserModified = true))
+        host(AutoPilotSmsFragment()).findViewById<Button>(R.id.resourceId2131230982).performClick()
+        confirm()
+        waitUntil("the restore") { ShadowToast.getTextOfLatestToast()?.takeIf { it == "All templates restored" } }
+        assertEquals(listOf(false), templates.getAllTemplatesByType(TemplateType.TOPUP_SUGGESTION).map { it.isUserModified })
+        // A success text is not a recovery SMS; it keeps its edit.
+        assertEquals(listOf("My text"), templates.getAllTemplatesByType(TemplateType.SUCCESS).filter { it.isUserModified }.map { it.message })
     }
 
     @Test
