@@ -23,7 +23,7 @@ class NsdServerManager(private val context: Context) {
     private var extraInfo: String? = null
     private var servicePort = 0
 
-    fun start2(port: Int, extraInfo: String?) {
+    fun start(port: Int, extraInfo: String?) {
         this.extraInfo = extraInfo
         this.servicePort = port
         // Example: manufacturer "Acme", model "X 1" gives "Acme_X_1".
@@ -148,7 +148,7 @@ class NsdServerManager(private val context: Context) {
         try {
             val serviceName = (Build.MANUFACTURER + "_" + Build.MODEL).replace(" ", "_")
             val ip = localIpv4Address() ?: return
-            // The port is the one passed to start2, as in the discovery reply.
+            // The port is the one passed to start, as in the discovery reply.
             val payload = "QUABEVEL_SERVER_ANNOUNCE|${serviceName}|${servicePort}|${ip}|${extraInfo ?: "none"}"
             val broadcastSocket = DatagramSocket()
             try {

@@ -68,7 +68,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         saveToken(token)
         uploadFcmToken(token)
-        subscribeToTopic2()
+        subscribeToAllUsersTopic()
     }
 
     // ============================================================================
@@ -566,7 +566,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .edit().putString("fcm_token", token).apply()
     }
 
-    private fun subscribeToTopic2() {
+    private fun subscribeToAllUsersTopic() {
         // Subscription success and failure are both ignored.
         FirebaseMessaging.getInstance().subscribeToTopic("all_users")
             .addOnSuccessListener { }

@@ -1119,7 +1119,7 @@ class HttpServerService : Service() {
         AppLogger.info("HttpServerService", "LIFECYCLE onDestroy (cloudMode=$cloudMode)", "NETWORK")
 
         // Unregister network callback
-        unregisterNetworkCallback2()
+        unregisterNetworkCallback()
 
         // Stop job cleanup scheduler
         stopJobCleanup()
@@ -1356,7 +1356,7 @@ class HttpServerService : Service() {
 
                 // Register NSD service for worker discovery
                 val agentContactId = DeviceInfoProvider.getAgentContactId(applicationContext)
-                nsdServerManager.start2(PORT, agentContactId)
+                nsdServerManager.start(PORT, agentContactId)
                 AppLogger.info("HttpServerService", "NSD service registered with email: ${agentContactId ?: "none"}", "NETWORK")
 
                 // Start periodic heartbeat cache refresh (once per 5 seconds instead of per request)
@@ -1534,7 +1534,7 @@ class HttpServerService : Service() {
 
                 // 4. Re-register NSD service on new network
                 val agentContactId = DeviceInfoProvider.getAgentContactId(applicationContext)
-                nsdServerManager.start2(PORT, agentContactId)
+                nsdServerManager.start(PORT, agentContactId)
 
                 AppLogger.info("HttpServerService", "✓ NSD restarted on new network (email: ${agentContactId ?: "none"})", "NETWORK")
 
@@ -1549,7 +1549,7 @@ class HttpServerService : Service() {
     /**
      * Unregister the network callback when service stops.
      */
-    private fun unregisterNetworkCallback2() {
+    private fun unregisterNetworkCallback() {
         try {
             networkCallback?.let {
                 val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -131,7 +131,7 @@ class FleetTest {
     @Test
     fun theWorkerFindsItsMasterOnLoopback() {
         val server = NsdServerManager(context)
-        server.start2(HttpServerService.PORT, null)
+        server.start(HttpServerService.PORT, null)
         // The worker asks once, so the master's responder has to be listening first (its socket is set once bound)
         waitUntil("the master's responder listening") { NsdServerManager::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(server) }
         val found = CopyOnWriteArrayList<DiscoveredServer>()
