@@ -47,7 +47,7 @@ class HomeDashboardFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val main = requireActivity() as MainActivity
         val lockedMode = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("app_mode", "STANDALONE") == "WORKER"
-        val adapter = TransactionAdapter2({ id -> main.openScreen(MainActivity.TRANSACTION_DETAIL, "transaction_id" to id) }, lockedMode)
+        val adapter = HomeTransactionAdapter({ id -> main.openScreen(MainActivity.TRANSACTION_DETAIL, "transaction_id" to id) }, lockedMode)
         binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
         binding.recyclerView.adapter = adapter
         binding.swipeRefreshLayout.setOnRefreshListener { viewModel.load(); viewModel.refreshBalance() }

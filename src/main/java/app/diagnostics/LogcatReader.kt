@@ -96,7 +96,7 @@ object LogcatReader {
         /** Continuously reads logcat lines and appends them to the log file. */
         private fun writeLoop() {
             val logDir = File(appContext.filesDir, "logs").apply { mkdirs() }
-            var logFile = File(logDir, NEXTLOG_1)
+            var logFile = File(logDir, CONTINUOUS_LOG_1)
             var backoffDelayMs = 0L
 
             while (running) {
@@ -136,13 +136,13 @@ object LogcatReader {
                             outputStream.flush()
                             outputStream.close()
 
-                            if (logFile.name == NEXTLOG_1) {
-                                val bak = File(logDir, NEXTLOG_2)
+                            if (logFile.name == CONTINUOUS_LOG_1) {
+                                val bak = File(logDir, CONTINUOUS_LOG_2)
                                 if (bak.exists()) bak.delete()
                                 logFile.renameTo(bak)
-                                logFile = File(logDir, NEXTLOG_1)
+                                logFile = File(logDir, CONTINUOUS_LOG_1)
                             } else {
-                                logFile = File(logDir, NEXTLOG_1)
+                                logFile = File(logDir, CONTINUOUS_LOG_1)
                             }
                             // Rotation truncates the file to start it fresh.
                             outputStream = FileOutputStream(logFile, false)
@@ -211,7 +211,7 @@ object LogcatReader {
                 val dir = File(context.filesDir, "logs")
                 if (!dir.exists()) return emptyList<File>()
                 // Older file first, so the concatenation is chronological.
-                val files = listOf(File(dir, NEXTLOG_2), File(dir, NEXTLOG_1))
+                val files = listOf(File(dir, CONTINUOUS_LOG_2), File(dir, CONTINUOUS_LOG_1))
                 return files.filter { it.exists() && it.length() > 0 }
             }
 
@@ -256,8 +256,8 @@ object LogcatReader {
                 return combined.toString()
             }
 
-            private const val NEXTLOG_1 = "continuous_1.log"
-            private const val NEXTLOG_2 = "continuous_2.log"
+            private const val CONTINUOUS_LOG_1 = "continuous_1.log"
+            private const val CONTINUOUS_LOG_2 = "continuous_2.log"
 
             /** Max characters returned by readLogTail(). */
             private const val MAX_OUTPUT_BYTES = 2_000_000

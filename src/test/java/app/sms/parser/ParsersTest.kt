@@ -15,7 +15,7 @@ class ParsersTest {
         assertEquals(expectedType, type)
         return when (type) {
             TransactionType.MPESA_RECEIVED -> MpesaReceivedParser()
-            TransactionType.MPESA_TILL -> MpesaMessageParser2()
+            TransactionType.MPESA_TILL -> MpesaTillParser()
             TransactionType.MPESA_PAYBILL -> PaybillParser()
             TransactionType.BONGA_POINTS -> BongaPointsParser()
             else -> error("no parser for $type")

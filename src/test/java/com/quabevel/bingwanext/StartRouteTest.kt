@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.autoreply.UserProfileRepository
-import app.dashboard.TransactionAdapter2
+import app.dashboard.HomeTransactionAdapter
 import app.security.PinManager
 import cloud.AuthModeStore
 import com.google.firebase.auth.FirebaseAuth
@@ -107,7 +107,7 @@ class StartRouteTest {
             if ((home.findViewById<RecyclerView>(R.id.homeDashboardRecyclerView)?.adapter?.itemCount ?: 0) > 0) break
             Thread.sleep(20)
         }
-        val recent = home.findViewById<RecyclerView>(R.id.homeDashboardRecyclerView).adapter as TransactionAdapter2
+        val recent = home.findViewById<RecyclerView>(R.id.homeDashboardRecyclerView).adapter as HomeTransactionAdapter
         assertEquals("TLA1B2C3D4", recent.currentList.single().receipt)
         val screen = AppStart.screen(home)
         assertTrue(screen, screen.contains("Successful today: 1"))

@@ -3,7 +3,7 @@ package com.quabevel.bingwanext.sms
 import app.sms.parser.BongaPointsParser
 import app.sms.parser.MessageParser
 import app.sms.parser.MpesaMessageParser
-import app.sms.parser.MpesaMessageParser2
+import app.sms.parser.MpesaTillParser
 import app.sms.parser.MpesaReceivedParser
 import app.sms.parser.ParsedMessage
 import app.sms.parser.PaybillParser
@@ -11,7 +11,7 @@ import app.sms.parser.PaybillParser
 object SmsParserRouter {
     private val PARSERS: Map<TransactionType, MessageParser> = mapOf(
         TransactionType.MPESA_RECEIVED to MpesaReceivedParser(),
-        TransactionType.MPESA_TILL     to MpesaMessageParser2(),
+        TransactionType.MPESA_TILL     to MpesaTillParser(),
         TransactionType.MPESA_PAYBILL  to PaybillParser(),
         TransactionType.BONGA_POINTS   to BongaPointsParser()
     )

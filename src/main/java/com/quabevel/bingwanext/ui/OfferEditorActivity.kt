@@ -21,7 +21,7 @@ import com.quabevel.bingwanext.data.local.entity.OfferMenuBaselineEntity
 import com.quabevel.bingwanext.databinding.ActivityOfferEditorBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
-import app.dashboard.OfferViewModel2
+import app.dashboard.OfferEditorViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,7 +33,7 @@ import java.util.Locale
 
 class OfferEditorActivity : AppCompatActivity() {
 
-    private val viewModel: OfferViewModel2 by viewModels()
+    private val viewModel: OfferEditorViewModel by viewModels()
     internal lateinit var binding: ActivityOfferEditorBinding
 
     private var editing = false

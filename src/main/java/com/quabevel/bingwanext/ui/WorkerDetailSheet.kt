@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.dashboard.TransactionAdapter3
+import app.dashboard.WorkerTransactionAdapter
 import app.res.AppColors
 import app.res.AppDrawables
 import com.quabevel.bingwanext.data.local.AppDatabase
@@ -45,7 +45,7 @@ class WorkerDetailSheet : BottomSheetDialogFragment() {
      */
     private val binding get() = _binding!!
 
-    private lateinit var txnAdapter: TransactionAdapter3
+    private lateinit var txnAdapter: WorkerTransactionAdapter
     private var animator: ValueAnimator? = null
 
     private var balanceChecking = false
@@ -90,7 +90,7 @@ class WorkerDetailSheet : BottomSheetDialogFragment() {
         val workerId = arguments?.getString("worker_id")
             ?: return dismiss()
 
-        txnAdapter = TransactionAdapter3(onItemClick = { txn ->
+        txnAdapter = WorkerTransactionAdapter(onItemClick = { txn ->
             val intent = Intent(requireContext(), TransactionDetailEnhancedActivity::class.java)
             intent.putExtra("transaction_id", txn.id)
             startActivity(intent)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class OfferViewModel2(application: Application) : AndroidViewModel(application) {
+class OfferEditorViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = OfferRepository(application)
 
     private val formStateLive = MutableLiveData(OfferFormState())

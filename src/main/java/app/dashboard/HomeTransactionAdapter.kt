@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class TransactionAdapter2( private val onItemClick: (Long) -> Unit,private val lockedMode: Boolean = false): ListAdapter<TransactionWithOffer, TransactionAdapter2.TransactionViewHolder>(diffCallback) {
+class HomeTransactionAdapter( private val onItemClick: (Long) -> Unit,private val lockedMode: Boolean = false): ListAdapter<TransactionWithOffer, HomeTransactionAdapter.TransactionViewHolder>(diffCallback) {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TransactionViewHolder {
         val binding = ItemTransactionHomeBinding.inflate(
             LayoutInflater.from(parent.context),

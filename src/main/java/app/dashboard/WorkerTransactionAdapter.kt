@@ -17,9 +17,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class TransactionAdapter3(
+class WorkerTransactionAdapter(
     private val onItemClick: (TransactionWithOffer) -> Unit
-) : ListAdapter<TransactionWithOffer, TransactionAdapter3.TransactionViewHolder>(
+) : ListAdapter<TransactionWithOffer, WorkerTransactionAdapter.TransactionViewHolder>(
     TransactionDiffCallback()
 ) {
 

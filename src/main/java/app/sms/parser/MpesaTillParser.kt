@@ -7,7 +7,7 @@ import java.util.regex.Pattern
  * Patterns are tried from most to least specific, and the first match decides the result. The
  * transfer fallback also matches "received from" bodies, so it has to stay last.
  */
-class MpesaMessageParser2 : MessageParser {
+class MpesaTillParser : MessageParser {
     private val provider = TransactionType.MPESA_TILL
 
     // Received payment: receipt, "Confirmed.", amount, then "received from"
