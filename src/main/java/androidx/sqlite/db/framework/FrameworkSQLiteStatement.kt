@@ -1,9 +1,9 @@
-package z1
+package androidx.sqlite.db.framework
 
 import android.database.sqlite.SQLiteStatement
 import androidx.sqlite.db.SupportSQLiteStatement
 
-class h_2(private val statement: SQLiteStatement) : g_2(
+class FrameworkSQLiteStatement(private val statement: SQLiteStatement) : FrameworkSQLiteProgram(
         statement
 ), SupportSQLiteStatement {
     /**
