@@ -67,7 +67,7 @@ class AppSettings(private val context: Context) {
     val autoReplyPartial: Flow<Boolean> = context.dataStore.data.map { prefs ->
         prefs[AUTO_REPLY_PARTIAL] ?: false
     }
-    val workManagerEnabled: Flow<Boolean> = TrueDefaultFilterFlowB(context.dataStore.data)
+    val workManagerEnabled: Flow<Boolean> = WorkManagerEnabledFlow(context.dataStore.data)
     val workManagerUnmeteredOnly: Flow<Boolean> = context.dataStore.data.map { prefs ->
         prefs[WORKMANAGER_UNMETERED_ONLY] ?: false
     }
@@ -91,7 +91,7 @@ class AppSettings(private val context: Context) {
         prefs[SESSION_TIMEOUT_SECONDS] ?: 0
     }
 
-    val stepTimeoutSeconds: Flow<Int> = MappedIntFlow(context.dataStore.data)
+    val stepTimeoutSeconds: Flow<Int> = StepTimeoutSecondsFlow(context.dataStore.data)
     val maxRetryCount: Flow<Int> = context.dataStore.data.map { prefs -> prefs[MAX_RETRY_COUNT] ?: 0 }
     val processingPaused: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[PROCESSING_PAUSED] ?: false }
     val darkModeEnabled: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[DARK_MODE_ENABLED] ?: false }
@@ -115,9 +115,9 @@ class AppSettings(private val context: Context) {
     val processPaybill: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[PROCESS_PAYBILL] ?: true }
     val processBuyGoods: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[PROCESS_BUY_GOODS] ?: false }
     val processBonga: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[PROCESS_BONGA] ?: false }
-    val sim1ReceivePayments: Flow<Boolean> = TrueDefaultFilterFlow2(context.dataStore.data)
+    val sim1ReceivePayments: Flow<Boolean> = Sim1ReceivePaymentsFlow(context.dataStore.data)
     val sim2ReceivePayments: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[SIM2_RECEIVE_PAYMENTS] ?: false }
-    val sim1RunUssd: Flow<Boolean> = TrueDefaultFilterFlowC(context.dataStore.data)
+    val sim1RunUssd: Flow<Boolean> = Sim1RunUssdFlow(context.dataStore.data)
     val sim2RunUssd: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[SIM2_RUN_USSD] ?: false }
     val sim1AutoReply: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[SIM1_AUTO_REPLY] ?: false }
     val sim2AutoReply: Flow<Boolean> = context.dataStore.data.map { prefs -> prefs[SIM2_AUTO_REPLY] ?: false }

@@ -4,9 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class TrueDefaultFilterFlowB(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class WorkManagerEnabledFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Maps each upstream Preferences to workmanagerEnabled, defaulting to true.
-        upstream.collect(TrueDefaultFilterCollectorB(collector))
+        upstream.collect(WorkManagerEnabledCollector(collector))
     }
 }

@@ -4,9 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class TrueDefaultFilterFlow2(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class Sim1ReceivePaymentsFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collect call wraps its own collector, so nothing is shared between collectors.
-        upstream.collect(TrueDefaultFilterCollector(collector))
+        upstream.collect(Sim1ReceivePaymentsCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package app.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class TrueDefaultFilterCollectorB(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+class WorkManagerEnabledCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing workmanagerEnabled key reads as true.
         downstream.emit(value[AppSettings.WORKMANAGER_ENABLED] ?: true)

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each Preferences snapshot from the wrapped flow becomes one stepTimeoutSeconds value.
  */
-class MappedIntFlow(private val flow: Flow<Preferences>) : Flow<Int> {
+class StepTimeoutSecondsFlow(private val flow: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        flow.collect(MappedIntCollector(collector))
+        flow.collect(StepTimeoutSecondsCollector(collector))
     }
 }
