@@ -149,21 +149,7 @@ class ShopSettingsFragment : Fragment() {
 
         setPaymentViewsVisible(settings.enabled)
         // Every editable control is disabled so fleet values cannot be changed from this screen.
-        listOf(
-            binding.switchEnabled,
-            binding.switchMenuKeyword,
-            binding.switchDirectOrder,
-            binding.switchBuyGoods,
-            binding.switchMpesaPhone,
-            binding.editBuyGoodsNumber,
-            binding.editMpesaPhoneNumber,
-            binding.editSupportContact,
-            binding.keywordEditIcon,
-            binding.expiryCard,
-        ).forEach { view ->
-            view.isEnabled = false
-            view.isClickable = false
-        }
+        setControlsEditable(false)
         // The first fleet render swaps the editable adapter for a read-only one with a no-op
         // callback and starts observing offers for it. The flag keeps this swap to one, so later
         // renders only refresh the visible ids.
@@ -179,7 +165,7 @@ class ShopSettingsFragment : Fragment() {
         adapter.submitChatVisibleIds(settings.visibleOfferIds.toSet())
     }
 
-    private fun restoreLocalSettings() {
+    private fun setControlsEditable(editable: Boolean) {
         listOf(
             binding.switchEnabled,
             binding.switchMenuKeyword,
@@ -192,9 +178,13 @@ class ShopSettingsFragment : Fragment() {
             binding.keywordEditIcon,
             binding.expiryCard,
         ).forEach { view ->
-            view.isEnabled = true
-            view.isClickable = true
+            view.isEnabled = editable
+            view.isClickable = editable
         }
+    }
+
+    private fun restoreLocalSettings() {
+        setControlsEditable(true)
         suppressListeners = true
         binding.switchBuyGoods.isChecked = false
         binding.switchMpesaPhone.isChecked = false

@@ -173,14 +173,7 @@ class CloudDispatchClient(
         }
 
         if (txUpdates.isNotEmpty()) {
-            val txArray = org.json.JSONArray()
-            txUpdates.forEach { tx ->
-                txArray.put(org.json.JSONObject().apply {
-                    put("receipt", tx.receipt ?: "")
-                    put("status", tx.status ?: "")
-                    put("offer_name", tx.offerName ?: "")
-                })
-            }
+            val txArray = txStatusUpdatesToJson(txUpdates)
             val txMsg = org.json.JSONObject().apply {
                 put("type", "tx_status_update")
                 put("updates", txArray)
@@ -459,15 +452,7 @@ class CloudDispatchClient(
                 put("chat_order_updates", arr)
             }
             if (txs.isNotEmpty()) {
-                val arr = org.json.JSONArray()
-                txs.forEach { tx ->
-                    arr.put(org.json.JSONObject().apply {
-                        put("receipt", tx.receipt ?: "")
-                        put("status", tx.status ?: "")
-                        put("offer_name", tx.offerName ?: "")
-                    })
-                }
-                put("tx_status_updates", arr)
+                put("tx_status_updates", txStatusUpdatesToJson(txs))
             }
         }
         val sent = sendToWorker(worker.workerId, jobMsg)
@@ -1892,6 +1877,18 @@ class CloudDispatchClient(
     /**
      * Missing optional fields are sent as "" or 0, so every key is present for the worker.
      */
+    private fun txStatusUpdatesToJson(updates: List<TopUpStatusUpdate>): org.json.JSONArray {
+        val arr = org.json.JSONArray()
+        updates.forEach { tx ->
+            arr.put(org.json.JSONObject().apply {
+                put("receipt", tx.receipt ?: "")
+                put("status", tx.status ?: "")
+                put("offer_name", tx.offerName ?: "")
+            })
+        }
+        return arr
+    }
+
     private fun chatOrderToJson(order: ChatOrderEntity): org.json.JSONObject {
         return org.json.JSONObject().apply {
             put("id", order.id)
