@@ -61,7 +61,8 @@ object UpdateDownloader {
         }
 
         val actualHash = computeFileSha256(pendingApk)
-        // With requireHash false, a manifest without a hash passes on size alone.
+        // With requireHash false, a manifest without a hash passes here on size alone; it is
+        // refused after the package checks below.
         val hashProblem = UpdateValidator.checkDownloadedFile(
             expectedSha256 = expectedSha256,
             actualSha256 = actualHash,
@@ -99,7 +100,10 @@ object UpdateDownloader {
             return@withContext Checked(null, packageAndSignerProblem)
         }
 
-        UpdateValidator.isNullOrBlank(expectedSha256)
+        if (UpdateValidator.isNullOrBlank(expectedSha256)) {
+            pendingApk.delete()
+            return@withContext Checked(null, "missing_hash")
+        }
 
         // Deleted first because File.renameTo may fail when the target exists. The copy below is
         // the fallback when the rename still fails.

@@ -132,4 +132,22 @@ class CloudModeTest {
         assertTrue(settings.sim2RunUssd.first())
         assertFalse(settings.sim1RunUssd.first())
     }
+
+    @Test
+    fun aJobTheWorkerCannotSendIsReportedFailedAndAJobPushedWhileItIsBusyIsHeldForIt() {
+        // This phone has no SMS service (no SimSms here), so sending the shop's reply throws.
+        val reply = runBlocking { JobQueueManager(db, context).createJob("", "Asante", "254722111333", "Shop Chat Reply", null) }
+        waitUntil("the reply reported failed") { runBlocking { db.jobQueueDao().getJobById(reply)?.status }?.takeIf { it == "FAILED" } }
+
+        // The worker is still running another job when the next sale is pushed to it.
+        val running = WorkerService::class.java.getDeclaredField("jobId").apply { isAccessible = true }
+        running.set(worker!!.get(), "another-job")
+        val sale = pay("TLA1B2C3D6", 99, "254722111333", "*544*1*0722111333*1#")
+        val busyAnswers = CloudDispatchClient::class.java.getDeclaredField("busyRejectedAt").apply { isAccessible = true }
+            .get(HttpServerService.activeCloudClient) as Map<*, *>
+        waitUntil("the worker's busy answer on the master") { busyAnswers[workerId()] }
+        running.set(worker!!.get(), null)
+        worker!!.get().onReadyAllowedChanged(true)
+        waitUntil("the held sale sold") { runBlocking { db.jobQueueDao().getJobById(sale)?.status }?.takeIf { it == "COMPLETED" } }
+    }
 }

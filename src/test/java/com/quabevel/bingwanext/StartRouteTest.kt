@@ -96,9 +96,11 @@ class StartRouteTest {
         val pinSetup = launch(nextStarted(main).opens(PinSetupActivity::class.java))
         val pins = ActivityPinSetupBinding.bind(root(pinSetup))
         assertEquals("Enter your PIN", pins.titleText.text.toString())
-        repeat(2) {
-            listOf(pins.pinDigit1, pins.pinDigit2, pins.pinDigit3, pins.pinDigit4).forEachIndexed { i, digit -> digit.setText("2468"[i].toString()) }
+        for (pin in listOf("2468", "1357", "2468", "2468")) {
+            listOf(pins.pinDigit1, pins.pinDigit2, pins.pinDigit3, pins.pinDigit4).forEachIndexed { i, digit -> digit.setText(pin[i].toString()) }
             pins.confirmButton.performClick()
+            // A confirmation that differs says so and starts over.
+            if (pin == "1357") assertEquals("PINs don't match. Try again." to View.VISIBLE, pins.errorText.text.toString() to pins.errorText.visibility)
         }
 
         val home = launch(nextStarted(pinSetup).opens(MainActivity::class.java))

@@ -165,7 +165,7 @@ public final class ActivityOffersCleanBinding {
         break missingId;
       }
 
-      id = ResourceIds.footerLayout;
+      id = ResourceIds.panelLayout;
       LinearLayout panelLayout = ViewBindings.findChildViewById(rootView, id);
       if (panelLayout == null) {
         break missingId;

@@ -81,8 +81,8 @@ class CustomerManagementActivity : AppCompatActivity() {
             val customers = when {
                 query.isEmpty() -> db.customerDao().getAll(LIMIT)
                 prefixes.isPhone -> db.customerDao().searchKeyset(PhoneNormalizer.normalize(query) ?: query, 1,
-                    prefixes.intlPrefix + "%", prefixes.localPrefix + "%", Long.MAX_VALUE, null, LIMIT)
-                else -> db.customerDao().searchKeyset("%$query%", 0, null, null, Long.MAX_VALUE, null, LIMIT)
+                    prefixes.intlPrefix + "%", prefixes.localPrefix + "%", 0, Long.MAX_VALUE, null, LIMIT)
+                else -> db.customerDao().searchKeyset("%$query%", 0, null, null, 0, Long.MAX_VALUE, null, LIMIT)
             }
             val imported = db.importedCustomerDao().getImportedOnlyCustomers(query.ifEmpty { null }, LIMIT, 0)
             val known = customers.map { it.phone }.toSet()

@@ -218,10 +218,12 @@ class WorkerService : Service(), WorkerClient.Listener {
         if (jobId != null && jobId != id) {
             // One job at a time: the master holds this one until the next READY
             workerClient?.sendStatus(id, "REJECTED", JSONObject().put("reason", "worker_busy"))
+            cloudClient?.sendStatus(id, "REJECTED", JSONObject().put("reason", "worker_busy"))
             return
         }
         jobId = id
         workerClient?.cancelReadyRequest()
+        cloudClient?.clearReadyRequest()
         serviceScope.launch { runJob(data) }
     }
 
@@ -234,9 +236,14 @@ class WorkerService : Service(), WorkerClient.Listener {
         when (job.optString("job_type", "USSD")) {
             "SMS" -> {
                 val message = job.optString("raw_message")
-                UssdJobWorker(this, id).resolveShopSmsManager(this).sendMultipartTextMessage(job.optString("msisdn"), null,
-                    android.telephony.SmsManager.getDefault().divideMessage(message), null, null)
-                finishJob(id, JobResult(true, "SMS sent", null, message), receipt, null)
+                val failure = try {
+                    UssdJobWorker(this, id).resolveShopSmsManager(this).sendMultipartTextMessage(job.optString("msisdn"), null,
+                        android.telephony.SmsManager.getDefault().divideMessage(message), null, null)
+                    null
+                } catch (e: Exception) {
+                    "SMS not sent: ${e.message}"
+                }
+                finishJob(id, JobResult(failure == null, failure ?: "SMS sent", null, failure ?: message), receipt, null)
             }
             "INTERNAL_CMD_REFRESH_BALANCE" -> {
                 val balance = try { BalanceRepository(this).refreshBalance() } catch (e: Exception) { null }

@@ -112,6 +112,13 @@ class UpdateTest {
         assertEquals("Update refused: hash_mismatch", message.text.toString())
 
         files.put("/bingwa-4.0.26.apk", apk)
+        val published = backOffice.rows("app_versions").single()
+        val sha256 = published.getString("sha256")
+        published.put("sha256", "")
+        tapUpdate(screen)
+        waitFor { message.text.toString() == "Update refused: missing_hash" }
+        published.put("sha256", sha256)
+
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signedBy(9)
         tapUpdate(screen)
         waitFor { message.text.toString() == "Update refused: wrong_signer" }

@@ -13,6 +13,7 @@ import com.github.mikephil.charting.charts.HorizontalBarChart
 import com.github.mikephil.charting.charts.LineChart
 import com.quabevel.bingwanext.R
 import com.quabevel.bingwanext.data.local.DatabaseProvider
+import com.quabevel.bingwanext.data.local.entity.CustomerEntity
 import com.quabevel.bingwanext.data.local.entity.DeliveryMethod
 import com.quabevel.bingwanext.data.local.entity.OfferCategory
 import com.quabevel.bingwanext.data.local.entity.OfferEntity
@@ -105,5 +106,15 @@ class ReportsAndCustomersTest {
         pressDialogButton()
         waitFor("the block") { text(detail, R.id.headerFirstButton) == "Unblock customer" }
         assertEquals(true, runBlocking { DatabaseProvider.get(appContext).blockedCustomerDao().isBlocked("254722000111") })
+    }
+
+    @Test
+    fun aNameSearchPagesThroughEachMatchInRankOrder() = runBlocking<Unit> {
+        val customers = DatabaseProvider.get(appContext).customerDao()
+        // The exact name was seen longest ago; the match in other case is newer.
+        customers.upsertAll(listOf(CustomerEntity("254722000001", "Jane", lastSeen = 1_000), CustomerEntity("254722000002", "JANE", lastSeen = 3_000)))
+        val first = customers.searchKeyset("Jane", 0, null, null, 0, Long.MAX_VALUE, null, 1).single()
+        val next = customers.searchKeyset("Jane", 0, null, null, 0, first.lastSeen, first.phone, 1)
+        assertEquals(listOf("Jane", "JANE"), listOf(first.name) + next.map { it.name })
     }
 }

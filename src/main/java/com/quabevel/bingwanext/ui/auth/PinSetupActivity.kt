@@ -114,13 +114,14 @@ class PinSetupActivity : AppCompatActivity() {
                     // here.
                     finish()
                 } else {
-                    showError("PINs don't match. Try again.")
                     // A mismatch drops the first entry, so both entries must be made again.
                     isConfirming = false
                     firstPin = ""
                     binding.titleText.text = "Enter your PIN"
                     binding.confirmButton.text = "Set PIN"
                     clearPinFields()
+                    // Shown after the fields are cleared, whose watchers hide the error text.
+                    showError("PINs don't match. Try again.")
                 }
             }
         }

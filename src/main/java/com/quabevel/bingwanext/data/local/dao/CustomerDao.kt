@@ -111,7 +111,16 @@ interface CustomerDao {
             END
             AND (
                 :afterLastSeen IS NULL
+                OR CASE WHEN CAST(:isPhone AS INTEGER) = 1
+                        THEN CASE WHEN phone LIKE :intlPrefix THEN 0 WHEN phone LIKE :localPrefix THEN 1 ELSE 2 END
+                        ELSE CASE WHEN name = :searchQuery THEN 0 WHEN name LIKE :searchQuery || '%' THEN 1 ELSE 2 END
+                   END > :afterRank
                 OR (
+                    CASE WHEN CAST(:isPhone AS INTEGER) = 1
+                         THEN CASE WHEN phone LIKE :intlPrefix THEN 0 WHEN phone LIKE :localPrefix THEN 1 ELSE 2 END
+                         ELSE CASE WHEN name = :searchQuery THEN 0 WHEN name LIKE :searchQuery || '%' THEN 1 ELSE 2 END
+                    END = :afterRank
+                    AND (
                     lastSeen < :afterLastSeen
                     OR (
                         lastSeen = :afterLastSeen
@@ -119,7 +128,7 @@ interface CustomerDao {
                                  THEN phone < :afterPhone
                                  ELSE phone < :afterPhone
                         END
-                    )
+                    ))
                 )
             )
         ORDER BY
@@ -135,13 +144,15 @@ interface CustomerDao {
     /**
      * Results rank intlPrefix matches before localPrefix matches for phone searches, and exact
      * names before prefix matches for name searches, then newest lastSeen first. The cursor admits
-     * rows with older lastSeen, or equal lastSeen and a phone below afterPhone.
+     * rows of a later rank than afterRank (the last row's rank, 0 for the first page), or of the
+     * same rank with older lastSeen, or equal lastSeen and a phone below afterPhone.
      */
     suspend fun searchKeyset(
         searchQuery: String,
         isPhone: Int,
         intlPrefix: String?,
         localPrefix: String?,
+        afterRank: Int,
         afterLastSeen: Long,
         afterPhone: String?,
         limit: Int,
